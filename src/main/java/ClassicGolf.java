@@ -1,0 +1,152 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The static fields hold the user settings and per-session state; resetState restores them to the
+ * same values as these initialisers.
+ */
+public class ClassicGolf extends MIDlet {
+
+    public static boolean loaded        = false;
+    public static ClassicGolf instance  = null;
+    public GolfCanvas canvas            = null;
+    public static boolean firstRun      = true;
+    public static boolean soundOn       = false;
+    public static boolean paused        = false;
+    public static boolean[] settingFlags = {false, false};
+    public static String courseName     = "default";
+    public static String hint           = "";
+    public static String emailID        = "212-5551212";
+    public static String name           = "";
+    public static boolean bg            = false;
+    public static boolean ads           = false;
+    public static String version        = "";
+
+    public static String gameId         = null;
+    public static String adLocale       = null;
+    public static String defaultCourse  = null;
+
+    public static String SERVER_HOST    = "www.golfserver.example";
+    public static String SERVER_PORT    = "80";
+    public static String SERVER_PATH    = "/MGSWebAppDEV/SRVC";
+
+    public static boolean adsLoaded     = false;
+    public static String invalidId      = null;
+    public static String invalidLocale  = null;
+    public static int selectedIndex     = -1;
+    public static String[] courseNames  = {"","",""};
+    public static byte selectedHole     = (byte) -1;
+    public static String playerName     = "";
+    public static String playerCode     = "";
+    public static String registrationStatus = "";
+    public static String statusText     = "";
+    public static int defaultCount      = 5;
+
+    public ClassicGolf() {
+        // resetState reads the MIDlet version through this reference, so it must not run before
+        // the MIDlet has been constructed.
+        instance = this;
+    }
+
+    public final void destroyApp(boolean param) {
+        try {
+            GolfCanvas.noSound();
+            GolfCanvas.busy = false;
+            // Sound is stopped and the busy flag cleared before the display is released. Any
+            // exception is swallowed, and a throw before notifyDestroyed skips that call.
+            Display.getDisplay(this).setCurrent(null);
+            this.notifyDestroyed();
+        } catch (Exception e) {
+        } // swallow any errors
+    }
+
+    public final void pauseApp() {
+    }
+
+    public final void startApp() {
+        // startApp may run again after pauseApp; the null check makes the setup below happen only
+        // once.
+        if (canvas == null) {
+            this.gameId        = getAppProperty("MauiGames-GameId");
+            this.adLocale      = getAppProperty("MauiGames-AdLocale");
+            this.defaultCourse = getAppProperty("MauiGames-DefaultCourse");
+            // A missing game id replaces all three properties with built-in values, even if the
+            // locale or course property was present.
+            if(this.gameId == null) {
+                this.gameId = "HGC";
+                this.adLocale = "US";
+                this.defaultCourse = "Kaanapalii North";
+            }
+
+            RecordStoreManager.loadUserSettings();
+
+            String version = ClassicGolf.this.getAppProperty("MIDlet-Version");
+            // The local version shadows the static field, so this.version is the value loaded from
+            // the settings. On a mismatch the ad stores and all other stores are wiped, defaults
+            // restored and settings reloaded.
+            if(!version.equals(this.version)) {
+                AdResource.clearAll();
+                RecordStoreManager.deleteAllStores();
+                this.resetState();
+                RecordStoreManager.loadUserSettings();
+            }
+            
+            canvas = new GolfCanvas();
+            // The canvas gets the MIDlet reference before it is made current and before startGame
+            // runs.
+            GolfCanvas.midlet = ClassicGolf.this;
+            Display.getDisplay(this).setCurrent(canvas);
+            ((Canvas) canvas).setFullScreenMode(false);
+            ((Canvas) canvas).setFullScreenMode(true);
+            canvas.startGame();
+        }
+    }
+
+    /**
+     * Replaces courseNames with a fresh array of three empty strings, and the three high-score
+     * tables with six placeholder entries each.
+     */
+    public static void resetState() {
+        firstRun         = true;
+        soundOn          = false;
+        paused           = false;
+        settingFlags[0]  = false;
+        settingFlags[1]  = false;
+
+        courseName       = "default";
+        hint             = "";
+
+        emailID          = "212-5551212";
+
+        bg               = false;
+        ads              = false;
+
+        // Recording the running MIDlet version here stops startApp from seeing a version mismatch
+        // again after the reset.
+        version          = instance.getAppProperty("MIDlet-Version");
+
+        invalidId        = null;
+        invalidLocale    = null;
+        selectedIndex    = -1;
+        courseNames      = new String[3];
+        for(int i = 0; i < courseNames.length; i++) {
+            courseNames[i] = "";
+        }
+        selectedHole     = (byte) -1;
+        name             = "";
+        playerName       = "";
+        playerCode       = "";
+        registrationStatus = "";
+
+        GolfCanvas.highScoreNames   = new String[6];
+        GolfCanvas.highScores       = new int[6];
+        GolfCanvas.highScoreCourses = new String[6];
+        for(int i = 0; i < 6; i++) {
+            GolfCanvas.highScoreNames[i]   = "none";
+            GolfCanvas.highScores[i]       = 0;
+            GolfCanvas.highScoreCourses[i] = "course";
+        }
+    }
+
+}

@@ -1,0 +1,89 @@
+import java.util.Random;
+
+/**
+* class contains methods for operation with 16.16 fixed-point numbers
+*/
+public final class FixedPoint
+{
+	public static Random random = new Random(System.currentTimeMillis());
+
+
+	// precalculated tables, not used
+	static
+	{
+		int[] halvingTable =
+		{
+			26573, 14624, 7719, 3973, 2017, 1016, 510, 256,
+			128, 64, 32, 16, 8, 4, 2, 1,
+			0, 0, 0
+		};
+		int[] linearTable =
+		{
+			0, 45426, 90852, 136278, 181704, 227130, 272557, 317983,
+			363409, 408835, 454261, 499687, 545113, 590539, 635965, 681391, 726817
+		};
+	}
+
+
+	private static int toFixed(int i)
+	{
+	return i << 16;
+	}
+
+
+	/* int a, int b - a is the whole part and b the fractional part
+	* of the number, given as ten-thousandths
+	*/
+	public static int fixedFromParts(int a, int b)
+	{
+	// fixedFromParts(1, 5000) is 65536 + 32768 = 98304, i.e. 1.5.
+	return (a << 16) + ((b << 16) / 10000);
+	}
+
+
+	public static int parseFixed(String s)
+	{
+	if (s.indexOf(".") > -1)
+		{
+		String[] sa = GolfCanvas.splitString(s, ".");
+		int a = Integer.parseInt(sa[0]);
+		// The fraction is read as ten-thousandths, so "1.5" gives 1.0005 and "1.5000" gives 1.5.
+		int b = Integer.parseInt(sa[1]);
+		return FixedPoint.fixedFromParts(a, b);
+		}
+	return FixedPoint.toFixed(Integer.parseInt(s));
+	}
+
+
+	public static int randomUpTo(int k)
+	{
+	// The result lies in 0..k. For k = 5 the remainder is -5..5 before abs.
+	return Math.abs(FixedPoint.random.nextInt() % (k + 1));
+	}
+
+
+	/**
+	*  Finds product of two fixed-point quantities.
+	*  @param x one quantity;
+	*  @param y another quantity;
+	*  @return the product x*y.
+	*/
+	public static int multiplyFixed(int x, int y)
+	{
+	// The long product avoids overflow: 98304 * 131072 >> 16 = 196608, so 1.5 * 2.0 = 3.0.
+	return (int)(((long)x * (long)y) >> 16);
+	}
+
+
+    /**
+     *  Finds quotient of two fixed-point quantities.
+     *  @param x a quantity to be divided;
+     *  @param y the divisor;
+     *  @return the quotient x/y.
+     */
+	public static int divideFixed(int x, int y)
+	{
+	// Shifting by 32 before dividing keeps the fraction bits. A zero y throws ArithmeticException.
+	return (int)((((long)x << 32) / y) >> 16);
+	}
+}

@@ -1,0 +1,213 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Each position is kept twice: xPos/yPos in whole pixels and xPos2/yPos2 in 16.16 fixed point.
+ * Type 1 is sized from its image and types 3 and 6 from their text. Type 6 moves on each update,
+ * type 7 is an arrow beside the active item, type 11 tracks the active item and is never painted,
+ * and type 5 paints a meter.
+ */
+public final class Sprite {
+    public final void setPosition(int x, int y) {
+        // Shifting by 16 gives 16.16 fixed point, e.g. x=10 becomes 655360. Coordinates beyond
+        // ±32767 overflow.
+        xPos2 = (x << 16);
+        yPos2 = (y << 16);
+        xPos = x;
+        yPos = y;
+    }
+
+    public final String toString() {
+        return "ID=" + itemId + " Type=" + type + " text='" + text + "'";
+    }
+
+    public final void updateSize() {
+        // Set size
+        if (type == 1 && image != null) {
+            width = image.getWidth();
+            height = image.getHeight();
+            if (anchor == -1) {
+                // Only an unset anchor is replaced. Value 3 sets bits 1 and 2, which alignX and
+                // alignY treat as already centred.
+                anchor = 3;
+            }
+        } else if (type == 3 || type == 6) {
+            if (text != null) {
+                // Null text gives zero width but still keeps one line of font height.
+                width = GolfCanvas.fonts[fontIndex].measureWidth(text);
+                height = GolfCanvas.fonts[fontIndex].getFontHeight();
+            } else {
+                width = 0;
+                height = GolfCanvas.fonts[fontIndex].getFontHeight();
+            }
+        }
+    }
+
+    // converts an anchored x position to the horizontal centre
+    private static int alignX(int posX, int width, int anchor) {
+        if ((anchor & 4) == 4) {
+            posX += width / 2;
+        } else if ((anchor & 1) == 1) {
+            // already centred
+        } else if ((anchor & 8) == 8) {
+            posX -= width / 2;
+        }
+        return posX;
+    }
+
+    // converts an anchored y position to the vertical centre
+    private static int alignY(int posY, int height, int anchor) {
+        if ((anchor & 16) == 16) {
+            return posY + height / 2;
+        }
+        if ((anchor & 2) == 2) {
+            return posY;
+        }
+        if ((anchor & 32) == 32) {
+            return posY - height / 2;
+        }
+        return 0;
+    }
+
+    public final void update() {
+        if (type == 11) {
+            // Shifting right then left drops the fraction, snapping to a whole pixel. activeItem
+            // is not null-checked on this path.
+            xPos2 = (GolfCanvas.activeItem.xPos2 >> 16) << 16;
+            yPos2 = (GolfCanvas.activeItem.yPos2 >> 16) << 16;
+        } else if (type == 7) {
+            if (GolfCanvas.activeItem != null) {
+                if (animated) { // pulse the arrow back and forth
+                    // From its start at 2, animFrame climbs to 5, falls to 1, then climbs again,
+                    // so it stays within 1..5.
+                    if (animDir == 1) {
+                        animFrame++;
+                        if (animFrame > 4) {
+                            animDir = 2;
+                        }
+                    } else if (animDir == 2) {
+                        animFrame--;
+                        if (animFrame < 2) {
+                            animDir = 1;
+                        }
+                    }
+                }
+                int refWidth = GolfCanvas.activeItem.width;
+                int refHeight = GolfCanvas.activeItem.height;
+                int refX = GolfCanvas.activeItem.xPos2 >> 16;
+                int refY = GolfCanvas.activeItem.yPos2 >> 16;
+                // keep the arrow in line with the active sprite
+                int centerX = alignX(refX, refWidth, GolfCanvas.activeItem.anchor);
+                int leftX = centerX - refWidth / 2;
+                int rightX = centerX + refWidth / 2;
+                int y = alignY(refY, refHeight, GolfCanvas.activeItem.anchor) - 1;
+                int x = 0;
+                // item 8 sits left of the sprite, item 9 right of it
+                if (itemId == 8) {
+                    // The arrow keeps a 4 pixel gap plus animFrame, so it sits 5 to 9 pixels
+                    // outside the sprite's edge.
+                    x = leftX - 4 - animFrame;
+                }
+                if (itemId == 9) {
+                    x = rightX + 4 + animFrame;
+                }
+                // Only the fixed-point position changes here; xPos and yPos keep their old values.
+                xPos2 = x << 16;
+                yPos2 = y << 16;
+            }
+        } else if (type == 6) {
+            move();
+        }
+    }
+
+    private void move() {
+        // Speeds are in 16.16 units, so 65536 moves one pixel per update.
+        if (xSpeed != 0 || ySpeed != 0) {
+            xPos2 += xSpeed;
+            yPos2 += ySpeed;
+        }
+    }
+
+    public byte animDir = 1;
+    public int animFrame = 2;
+    public boolean animated = true;
+    public byte type = -1;
+    public byte itemId = -1;
+    public Image image = null;
+    public String text = null;
+    public Vector items = null;
+    public byte align = -1;
+    public int width = -1;
+    public int height = -1;
+    public int anchor = -1;
+
+    public int fontIndex = 1;
+
+    public boolean scrollable = false;
+    public int xPos = -1;
+    public int yPos = -1;
+    public int xPos2 = 0;
+    public int yPos2 = 0;
+    public int xSpeed = 0;
+    public int ySpeed = 0;
+
+    public AdResource adResource = null;
+    
+    public Sprite(byte p_SpriteId, byte p_SpriteType) {
+        itemId = p_SpriteId;
+        type = p_SpriteType;
+    }
+
+    public final void paint() {
+        if(type == 11) return;
+        
+        if (type == 5) {
+            if (GolfCanvas.ballState == 1) {
+                // Taking the smaller value caps the ratio at 1.0, so the fill never exceeds the
+                // meter width. For example, 30 of 60 on a 40 pixel meter fills 20 pixels.
+                short pct = GolfCanvas.cursorX3 < GolfCanvas.cursorY3 ? GolfCanvas.cursorX3
+                        : GolfCanvas.cursorY3;
+                // ratio of the current value to its maximum, applied
+                // to the width of the power meter
+                int ratio = FixedPoint.divideFixed(pct << 16, GolfCanvas.cursorY3 << 16);
+                // fixed width of the meter
+                int FWORM = GolfCanvas.cursorWidth << 16;
+                FWORM = FixedPoint.multiplyFixed(FWORM, ratio);
+                // xPos/yPos are treated as the centre, so half the size is subtracted to get the
+                // top-left corner.
+                GolfCanvas.currentState = xPos - width / 2;
+                GolfCanvas.cursorColumn = yPos - height / 2;
+                GolfCanvas.graphics.setColor(0x808080);
+                // The grey background is drawn first across the full width, and the yellow fill is
+                // painted over it.
+                GolfCanvas.graphics.fillRect(GolfCanvas.currentState,
+                        GolfCanvas.cursorColumn, GolfCanvas.cursorWidth, GolfCanvas.currentCourseIndex);
+                GolfCanvas.graphics.setColor(0xFFFF01);
+                GolfCanvas.graphics.fillRect(GolfCanvas.currentState,
+                        GolfCanvas.cursorColumn, FWORM >> 16, GolfCanvas.currentCourseIndex);
+            } else {
+                int FWU = FixedPoint.fixedFromParts(0, 1000);
+                // fixed width of the meter
+                int FWORM = GolfCanvas.cursorWidth << 16;
+                int xm2Width = FixedPoint.multiplyFixed(FWORM, FWU);
+                // get the graphical width of the cursor
+                int mpixWidth = xm2Width >> 16;
+                // number of cursor positions across the meter
+                int numObjects = GolfCanvas.cursorWidth / mpixWidth;
+                // The cursor is one cell of mpixWidth pixels at cell index courseWidth mod
+                // numObjects. It steps across the meter and wraps. For example, width 40 with 4
+                // pixel cells gives 10 cells, and courseWidth 23 puts it in cell 3, 12 pixels in.
+                int startX = GolfCanvas.courseWidth % numObjects;
+                GolfCanvas.currentState = xPos - width / 2;
+                GolfCanvas.cursorColumn = yPos - height / 2;
+                GolfCanvas.graphics.setColor(0x808080);
+                GolfCanvas.graphics.fillRect(GolfCanvas.currentState,
+                        GolfCanvas.cursorColumn, GolfCanvas.cursorWidth, GolfCanvas.currentCourseIndex);
+                GolfCanvas.graphics.setColor(0xFFFF01);
+                GolfCanvas.graphics.fillRect(GolfCanvas.currentState + mpixWidth * startX,
+                        GolfCanvas.cursorColumn, mpixWidth, GolfCanvas.currentCourseIndex);
+            }
+        }
+    }
+}

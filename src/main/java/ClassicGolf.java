@@ -51,7 +51,7 @@ public class ClassicGolf extends MIDlet {
 
     public final void destroyApp(boolean param) {
         try {
-            GolfCanvas.noSound();
+            GolfCanvas.stopAllSounds();
             GolfCanvas.busy = false;
             // Sound is stopped and the busy flag cleared before the display is released. Any
             // exception is swallowed, and a throw before notifyDestroyed skips that call.
@@ -79,7 +79,7 @@ public class ClassicGolf extends MIDlet {
                 this.defaultCourse = "Kaanapalii North";
             }
 
-            RecordStoreManager.loadUserSettings();
+            RecordStoreManager.loadSettings();
 
             String version = ClassicGolf.this.getAppProperty("MIDlet-Version");
             // The local version shadows the static field, so this.version is the value loaded from
@@ -89,7 +89,7 @@ public class ClassicGolf extends MIDlet {
                 AdResource.clearAll();
                 RecordStoreManager.deleteAllStores();
                 this.resetState();
-                RecordStoreManager.loadUserSettings();
+                RecordStoreManager.loadSettings();
             }
             
             canvas = new GolfCanvas();
@@ -139,13 +139,13 @@ public class ClassicGolf extends MIDlet {
         playerCode       = "";
         registrationStatus = "";
 
-        GolfCanvas.highScoreNames   = new String[6];
+        GolfCanvas.clubNames   = new String[6];
         GolfCanvas.highScores       = new int[6];
-        GolfCanvas.highScoreCourses = new String[6];
+        GolfCanvas.highScoreDates = new String[6];
         for(int i = 0; i < 6; i++) {
-            GolfCanvas.highScoreNames[i]   = "none";
+            GolfCanvas.clubNames[i]   = "none";
             GolfCanvas.highScores[i]       = 0;
-            GolfCanvas.highScoreCourses[i] = "course";
+            GolfCanvas.highScoreDates[i] = "course";
         }
     }
 

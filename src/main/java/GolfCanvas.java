@@ -1,12 +1,27 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
-
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GolfCanvas extends GameCanvas implements Runnable,
 	CommandListener {
@@ -20,9 +35,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      */
     public static long frameIntervalMillis = 20L;
     public static int frameCount = 0;
-    public static GameImage currentItem = null;
-    public static GameImage ballSprite = null;
-    public static GameImage ballSprite2 = null;
+    public static Sprite currentItem = null;
+    public static Sprite ballSprite = null;
+    public static Sprite ballSprite2 = null;
     public static Image backBuffer = null;
     public static Graphics graphics = null;
     public static int pressedKeyCode = -1;
@@ -33,8 +48,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     public static int clipH = -1;
     public static Vector eventQueue = new Vector();
     public static Vector renderQueue = new Vector();
-    public static GameImage[] gameImages = null;
-    public static GameImage[] menuImages = null;
+    public static Sprite[] gameImages = null;
+    public static Sprite[] menuImages = null;
     public static boolean inputEnabled = true;
     public static TextRenderer[] textRenderers = null;
     public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -52,7 +67,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     public static byte nextState;
     public static int frame;
     public static String[] labels;
-    public static GameImage activeItem;
+    public static Sprite activeItem;
     public static byte lastParsedValue;
     public static int centerX2;
     public static int menuY2;
@@ -98,7 +113,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     public static int buttonY;
     public static int buttonBottomY;
     public static AdResource currentRecord;
-    public static GameImage activeOverlay;
+    public static Sprite activeOverlay;
     public static String playerName;
     public static String courseName;
     public static int[] holeScores;
@@ -450,7 +465,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	case 1:
 	case 2:
 	case 3:
-	    drawScreen();
+	    drawPlayfield();
 	    return;
 	default:
 	    break;
@@ -576,7 +591,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    int variant = balls[i].right;
 	    int objX = balls[i].left;
 	    int objY = balls[i].top;
-	    switch (balls[i].btm) {
+	    switch (balls[i].bottom) {
 	    case 2:
 		drawBallSprite();
 		break;
@@ -795,4 +810,6273 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	drawTextWidth(graphics, "Next Course", screenWidth, screenHeight,
 		Graphics.RIGHT | Graphics.BOTTOM);
     }
-}
+
+    private void drawHoleInfo() {
+        // In MIDP Graphics anchors, 3 is HCENTER|VCENTER, 17 is TOP|HCENTER, 20 is TOP|LEFT and 36
+        // is BOTTOM|LEFT.
+        graphics.drawImage(bgImage, centerX3, animFrame, 3);
+        graphics.drawImage(arrowIcon, centerX3, titleY, 3);
+        int rowHeight = textRenderers[1].getFontHeight();
+        int centerX = centerX3;
+        int top = infoY;
+        Object placeholder = null;
+        // currentHoleIndex counts from 0, so the displayed number is one higher.
+        String holeText = new StringBuffer().append("Hole: ").append(currentHoleIndex + 1).toString();
+        drawTextWidth(graphics, holeText, centerX, top, 17);
+        int second = top + rowHeight;
+        String parText = new StringBuffer().append("Par: ").append(holePar[currentHoleIndex]).toString();
+        drawTextWidth(graphics, parText, centerX, second, 17);
+        int third = second + rowHeight;
+        String yardsText = new StringBuffer().append("Yards: ").append(holeY2[currentHoleIndex]).toString();
+        drawTextWidth(graphics, yardsText, centerX, third, 17);
+        // The overlay goes 2 px below the third row, plus 8 more.
+        int fourth = third + rowHeight + 2;
+        if (activeOverlay != null) {
+            graphics.drawImage(activeOverlay.image, centerX3, fourth + 8, 17);
+        }
+    }
+
+    /**
+     * This draws a scorecard grid 22 px per row. The first four rows hold hole numbers, holeX,
+     * holeY2 and par. The next four rows hold the players' scores, and 7 columns start at
+     * currentHoleStart. The column at inIndex shows "In" totals and the columns after it show
+     * "Out".
+     */
+    private void drawScorecard() {
+        int startX = graphics.getTranslateX();
+        int startY = graphics.getTranslateY();
+        int tileWidth = cursorImage.getWidth();
+        int tileHeight = cursorImage.getHeight();
+        int innerW = tileWidth - 2;
+        int innerH = tileHeight - 4;
+        int advance = 0;
+        int lineHeight2t = 22;
+        // This local copy shadows the static field for the rest of the method.
+        int inIndex = GolfCanvas.inIndex;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (activeOverlay != null) {
+            graphics.drawImage(activeOverlay.image, viewWidth / 2, 1, 17);
+            // Content starts 30 px down whether or not an overlay is drawn, so the grid does not
+            // move.
+            graphics.translate(0, 30);
+        } else {
+            graphics.translate(0, 30);
+        }
+        int baseX = graphics.getTranslateX();
+        int baseY = graphics.getTranslateY();
+        // The clip is saved here because the tile background narrows it, and it is restored before
+        // the text is drawn.
+        clipX = graphics.getClipX();
+        clipY = graphics.getClipY();
+        clipW = graphics.getClipWidth();
+        clipH = graphics.getClipHeight();
+        int pad = 0;
+        // background tiles: two full tiles, then a half-shifted one
+        for (int k = 0; k < 2; k++) {
+            // The clip trims 1 px from the tile's sides and 2 px from its top and bottom. Tiles
+            // spaced innerW apart then meet without the trimmed edges.
+            graphics.setClip(pad + 1, 2, innerW, innerH);
+            graphics.drawImage(cursorImage, 0, 0, 20);
+            if (k < 1) {
+                graphics.translate(innerW, 0);
+            }
+        }
+        graphics.translate(innerW / 2, 0);
+        graphics.setClip(pad + 1, 2, innerW, innerH);
+        graphics.drawImage(cursorImage, 0, 0, 20);
+        // This undoes the half-tile shift when placing the value columns.
+        int offsetX = -(innerW / 2);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        for (int n = 0; n < 7; n++) {
+            graphics.translate(tileWidth, 0);
+            graphics.drawImage(cursorImage, 0, 0, 20);
+        }
+        // translate is cumulative, so this returns the origin to the base saved after the 30 px
+        // shift.
+        graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        for (int n = 0; n < 4; n++) {
+            drawTextFont(graphics, GameStrings.modeNames[n], 4, 5, 20, 4);
+            graphics.translate(0, lineHeight2t);
+        }
+        for (int n = 0; n < ballCount2; n++) {
+            drawTextFont(graphics, cellTexts[n], 4, 5, 20, 4);
+            graphics.translate(0, lineHeight2t);
+        }
+        graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
+        // This is the first value column's x; anchor 17 centers the text on it. With tileWidth 30,
+        // innerW is 28, offsetX is -14 and x is 87.
+        graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, 0);
+        for (int n = 0; n < 7; n++) {
+            int col = n + currentHoleStart;
+            if (n < inIndex) {
+                drawTextFont(graphics, String.valueOf(col + 1), 0, 5, 17, 4);
+            } else if (n == inIndex) {
+                drawTextFont(graphics, "In", 0, 5, 17, 4);
+            } else {
+                drawTextFont(graphics, "Out", 0, 5, 17, 4);
+            }
+            graphics.translate(tileWidth, 0);
+        }
+        graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
+        graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, lineHeight2t);
+        for (int n = 0; n < 7; n++) {
+            int col = n + currentHoleStart;
+            if (n < inIndex) {
+                drawTextFont(graphics, new StringBuffer().append(holeX[col]).append("").toString(), 0, 5, 17, 4);
+            }
+            graphics.translate(tileWidth, 0);
+        }
+        graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
+        graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, lineHeight2t * 2);
+        for (int n = 0; n < 7; n++) {
+            int col = n + currentHoleStart;
+            if (n < inIndex) {
+                drawTextFont(graphics, new StringBuffer().append(holeY2[col]).append("").toString(), 0, 5, 17, 4);
+            }
+            graphics.translate(tileWidth, 0);
+        }
+        graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
+        graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, lineHeight2t * 3);
+        for (int n = 0; n < 7; n++) {
+            int col = n + currentHoleStart;
+            if (n < inIndex) {
+                drawTextFont(graphics, new StringBuffer().append(holePar[col]).append("").toString(), 0, 5, 17, 4);
+            } else if (n == inIndex) {
+                drawTextFont(graphics, String.valueOf(frontNineScore[0]), 0, 5, 17, 4);
+            } else {
+                drawTextFont(graphics, String.valueOf(frontNineScore[1]), 0, 5, 17, 4);
+            }
+            graphics.translate(tileWidth, 0);
+        }
+        graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
+        // Player score rows are 4..7. The origin is reset after each row, so every row starts from
+        // the base.
+        for (int n = 0; n < 4; n++) {
+            graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, lineHeight2t * (4 + n));
+            for (int col = 0; col < 7; col++) {
+                int colIdx = col + currentHoleStart;
+                if (col < inIndex) {
+                    drawTextFont(graphics, new StringBuffer().append(holeScores2[n][colIdx]).append("").toString(), 0, 5, 17, 4);
+                } else if (col == inIndex) {
+                    drawTextFont(graphics, String.valueOf(holeTotals[n][0]), 0, 5, 17, 4);
+                } else {
+                    drawTextFont(graphics, String.valueOf(holeTotals[n][1]), 0, 5, 17, 4);
+                }
+                graphics.translate(tileWidth, 0);
+            }
+            graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
+        }
+        // This restores the translation the method started with, so the caller's origin is
+        // unchanged. The clip is set to the full screen, not to the saved clip.
+        graphics.translate(-(graphics.getTranslateX() - startX), -(graphics.getTranslateY() - startY));
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawStateOverlay() {
+        if (paused) {
+            drawCourseView();
+            return;
+        }
+        switch (screenMode) {
+            case 1:
+                drawCourseView();
+                // This sets the meter step used by stages 3 and 4: a step of 16 moves the marker 8
+                // px per frame.
+                ball.right = 1;
+                animStep = 16;
+                return;
+            case 2:
+                drawCourseView();
+                return;
+            case 3:
+                // ballMoving2 makes the full course redraw happen once. After that only the meter
+                // strip is repainted, and the rest of the screen keeps the pixels from earlier
+                // frames.
+                if (ballMoving2) {
+                    drawCourseView();
+                    ballMoving2 = false;
+                }
+                graphics.setClip(12, 74, 10, 60);
+                graphics.drawImage(titleImage, 12, 74, 20);
+                // The tab's y is 129 - aimTimer/2, so aimTimer 100 puts it at 79. The bounce below
+                // keeps aimTimer/2 roughly within 5..54, inside the 74..134 clip.
+                graphics.setClip(12, 49 - aimTimer / 2 + 80, 10, 5);
+                graphics.drawImage(logoImage, 12, 49 - aimTimer / 2 + 80, 20);
+                if (activeOverlay != null) {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(activeOverlay.image, centerX3, animFrame, 3);
+                }
+                // The step is flipped after adding, so the value may already be one step past a
+                // limit when it turns.
+                aimTimer += animStep;
+                // the meter marker bounces back at either end
+                if (aimTimer / 2 >= 54 || aimTimer / 2 <= 5) {
+                    animStep = -animStep;
+                    return;
+                }
+                return;
+            case 4:
+                if (ballMoving2) {
+                    drawCourseView();
+                    ballMoving2 = false;
+                }
+                graphics.setClip(58, 190, 60, 10);
+                graphics.drawImage(menuImage, 58, 190, 20);
+                // The knob's x is 85 + progressB/2. The bounce below holds progressB/2 near
+                // -25..25, which is about x 60..110 inside the bar at 58..118.
+                graphics.setClip(swingPower / 2 + 85, 190, 5, 10);
+                graphics.drawImage(powerImage, swingPower / 2 + 85, 190, 20);
+                if (activeOverlay != null) {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(activeOverlay.image, centerX3, animFrame, 3);
+                }
+                swingPower += animStep;
+                if (swingPower / 2 >= 25 || swingPower / 2 <= -25) {
+                    animStep = -animStep;
+                    return;
+                }
+                return;
+            case 5:
+                drawCourseView();
+                ballMoving2 = false;
+                return;
+            case 6:
+                drawCourseView();
+                return;
+            case 7:
+                drawHeader();
+                drawFlagMarker();
+                break;
+            case 8:
+            case 9:
+                drawCourseView();
+                if (lastState == 8) {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    drawTextFont(graphics, "Hit Tree", centerX3, animFrame, 3, 1);
+                    return;
+                } else {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    drawTextFont(graphics, "Hit Tree", centerX3, animFrame, 3, 1);
+                    return;
+                }
+            case 10:
+                drawHeader();
+                drawFlagMarker();
+                // diff is the stored count plus one minus par, so a stored 3 on a par 4 gives 0
+                // and shows the par message; the stored count is one below the strokes taken.
+                int diff = holeScores2[activeBallIndex][currentHoleIndex] + 1 - holePar[currentHoleIndex];
+                System.out.println(new StringBuffer().append("issue ").append(diff).append(" score=").append(holeScores2[activeBallIndex][currentHoleIndex]).append(" par=").append(holePar[currentHoleIndex]).toString());
+                graphics.setColor(16777215);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                int baseY = animFrame + 16;
+                String title = null;
+                String subtitle = null;
+                switch (diff) {
+                    case -3:
+                        title = GameStrings.albatrossMessages[0];
+                        subtitle = GameStrings.albatrossMessages[1];
+                        break;
+                    case -2:
+                        title = GameStrings.eagleMessages[0];
+                        subtitle = GameStrings.eagleMessages[1];
+                        break;
+                    case -1:
+                        title = GameStrings.birdieMessages[0];
+                        subtitle = GameStrings.birdieMessages[1];
+                        break;
+                    case 0:
+                        title = GameStrings.parMessages[0];
+                        subtitle = GameStrings.parMessages[1];
+                        break;
+                    case 1:
+                        title = GameStrings.bogeyMessages[0];
+                        subtitle = GameStrings.bogeyMessages[1];
+                        break;
+                    case 2:
+                        title = GameStrings.doubleBogeyMessages[0];
+                        subtitle = GameStrings.doubleBogeyMessages[1];
+                        break;
+                    case 3:
+                        title = GameStrings.tripleBogeyMessages[0];
+                        subtitle = GameStrings.tripleBogeyMessages[1];
+                        break;
+                    default:
+                        if (diff > 0) {
+                            title = "Not so good.";
+                            subtitle = "Keep practicing.";
+                        } else {
+                            title = "Excellent";
+                            subtitle = "";
+                        }
+                        // This only runs in the default branch, so "Hole in One" appears only when
+                        // diff is outside -3..3, for example a stored 0 on a par 5 gives diff -4.
+                        if (holeScores2[activeBallIndex][currentHoleIndex] == 0) {
+                            title = "Hole in One";
+                            subtitle = "";
+                            break;
+                        }
+                        break;
+                }
+                drawTextFont(graphics, title, centerX3, baseY, 3, 1);
+                drawTextFont(graphics, subtitle, centerX3, baseY + 14, 3, 1);
+                return;
+            case 11:
+                drawCourseView();
+                drawTextFont(graphics, "Hit Rough", centerX3, animFrame, 3, 1);
+                return;
+            case 12:
+                drawCourseView();
+                int estimate;
+                // the high word of the packed result is the distance to the hole
+                if ((estimate = (int) ((distanceAndAngle(ball.left, ball.top, hole.left, hole.top) >> 32 & ~0L) * 2L) / 3) <= 45) {
+                    drawTextFont(graphics, "Hit Green", centerX3, animFrame, 3, 1);
+                } else {
+                    drawTextFont(graphics, "Hit Fairway", centerX3, animFrame, 3, 1);
+                }
+                stepCounter--;
+                return;
+            case 13:
+                drawCourseView();
+                drawTextFont(graphics, "Hit Bunker", centerX3, animFrame, 3, 1);
+                return;
+            case 14:
+                drawCourseView();
+                drawTextFont(graphics, "Water Hazard", centerX3, animFrame, 3, 1);
+                return;
+            case 15:
+                drawCourseView();
+                drawTextFont(graphics, GameStrings.badShotMessages[0], centerX3, animFrame, 3, 1);
+                drawTextFont(graphics, GameStrings.badShotMessages[1], centerX3, animFrame + 14, 3, 1);
+                return;
+            case 16:
+                drawScorecard();
+                return;
+            case 17:
+                drawHoleInfo();
+                return;
+            case 18:
+                drawRoundSummary();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawPlayfield() {
+        // This shows a single white frame, then moves straight to state 20.
+        if (drawMode == 19) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            setGameState((byte) 20);
+            return;
+        }
+        // Mode 50 saves the clip first, because the overlay drawing changes the clip.
+        if (drawMode == 50) {
+            clipX = graphics.getClipX();
+            clipY = graphics.getClipY();
+            clipW = graphics.getClipWidth();
+            clipH = graphics.getClipHeight();
+            drawStateOverlay();
+            return;
+        }
+        if (drawMode == 26 || nextState == 99 || nextState == 101 || nextState == 111) {
+            if (nextState != 116) {
+                graphics.setColor(7498328);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(arrowIconFlipped, 1, 10, 20);
+                graphics.setColor(15515686);
+                graphics.fillRect(5, 12, 1, screenHeight - 24);
+                graphics.drawImage(bottomImage, 1, screenHeight - 10, 36);
+            } else {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if (activeOverlay != null) {
+                    pressedKeyCode = activeOverlay.xPos;
+                    releasedKeyCode = activeOverlay.yPos;
+                    graphics.drawImage(activeOverlay.image, pressedKeyCode, releasedKeyCode, activeOverlay.anchor);
+                }
+            }
+        } else {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        clipX = graphics.getClipX();
+        clipY = graphics.getClipY();
+        clipW = graphics.getClipWidth();
+        clipH = graphics.getClipHeight();
+        if (menuImages != null) {
+            for (int i = 0; i < menuImages.length; i++) {
+                // Each sprite starts from the clip saved above, so a clip set while drawing one
+                // sprite does not cut the next.
+                graphics.setClip(clipX, clipY, clipW, clipH);
+                ballSprite2 = menuImages[i];
+                if (ballSprite2.scrollable) {
+                    pressedKeyCode = ballSprite2.xPos;
+                    releasedKeyCode = ballSprite2.yPos;
+                    if (ballSprite2.type == 1) {
+                        graphics.drawImage(ballSprite2.image, pressedKeyCode, releasedKeyCode, ballSprite2.anchor);
+                    } else if (ballSprite2.type == 3 || ballSprite2.type == 6) {
+                        textRenderers[ballSprite2.fontIndex].drawText(ballSprite2.text, pressedKeyCode, releasedKeyCode, ballSprite2.anchor, graphics, textRenderers[ballSprite2.fontIndex].color, textRenderers[ballSprite2.fontIndex].spacing);
+                    } else if (ballSprite2.type == 4) {
+                        if (ballSprite2.items != null) {
+                            graphics.translate(marginX, marginY);
+                            String item = null;
+                            int count = keyHeldCount;
+                            // Clamp the visible rows so they stop at lineCount. With lineCount 10,
+                            // lineStart 8 and keyHeldCount 5, only 2 rows are drawn. If lineStart
+                            // is past lineCount the count goes negative and nothing is drawn.
+                            if (lineStart + count > lineCount) {
+                                count = lineCount - lineStart;
+                            }
+                            for (int row = 0; row < count; row++) {
+                                item = ballSprite2.items.elementAt(row + lineStart).toString();
+                                textRenderers[ballSprite2.fontIndex].drawText(item, pressedKeyCode, releasedKeyCode, ballSprite2.anchor, graphics, textRenderers[ballSprite2.fontIndex].color, textRenderers[ballSprite2.fontIndex].spacing);
+                                // cursorColumn is a shared static and is moved down one lineHeight
+                                // per row, so it ends below the last row drawn.
+                                releasedKeyCode += lineHeight;
+                            }
+                            graphics.translate(-marginX, -marginY);
+                        }
+                    } else if (ballSprite2.type == 7) {
+                        graphics.drawImage(ballSprite2.image, pressedKeyCode, releasedKeyCode, ballSprite2.anchor);
+                    } else if (ballSprite2.type == 5) {
+                        ballSprite2.paint();
+                    } else if (ballSprite2.type == 11) {
+                        graphics.setColor(0);
+                        // The 15x17 black box is drawn 2 px higher than the sprite's center, and
+                        // the translation is restored right after.
+                        graphics.translate(0, -2);
+                        graphics.fillRect(pressedKeyCode - 7, releasedKeyCode - 7, 15, 17);
+                        graphics.translate(0, 2);
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawErrorScreen() {
+        graphics.setFont(font);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, getWidth(), getHeight());
+        graphics.setColor(16711680);
+        graphics.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
+        graphics.drawString("GameError", 1, 1, 20);
+        if (error != null) {
+            graphics.drawString(error.toString(), 1, 12, 20);
+        } else {
+            graphics.drawString("Unexpected Condition", 1, 12, 20);
+        }
+        graphics.drawString(new StringBuffer().append("Message ").append(errorMessage).toString(), 1, 24, 20);
+        graphics.drawString(new StringBuffer().append("AppState ").append(appState).toString(), 1, 36, 20);
+        graphics.drawString(new StringBuffer().append("GameState ").append(cameraOffsetY).toString(), 1, 48, 20);
+        graphics.drawString("Press OK to continue.", getWidth() / 2, 120, 17);
+    }
+
+    private static void loadGameData() {
+        try {
+            showPrompt(0, 3, "Initializing", "Installing Matrix");
+            AdResource.loadMetaData();
+            // nothing installed yet: import the bundled default package
+            if (AdResource.adCount < 0) {
+                byte[] bs = readResource("defaultPackage-US.dat");
+                stepProgress();
+                AdResource.importData(bs);
+                stepProgress();
+                AdResource.loadMetaData();
+            } else {
+                // Both branches call tickAnimation three times, so the progress display advances
+                // the same amount either way.
+                stepProgress();
+                stepProgress();
+            }
+            stepProgress();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private void tickGame() throws Exception {
+        // A delayed action fires on the first tick at or after its deadline. Both fields are reset
+        // so it fires only once, and the rest of that tick is skipped.
+        if (actionDeadline > 0L && System.currentTimeMillis() >= actionDeadline) {
+            setGameState(delayedAction);
+            delayedAction = -1;
+            actionDeadline = -1L;
+            return;
+        }
+        // -999 marks input handling as off. It keeps running only while inputEnabled is set again
+        // between ticks; a tick without it switches handling off.
+        if (delay != -999) {
+            handleInput();
+            if (firstPaint) {
+                firstPaint = false;
+            } else {
+                delay = -999;
+                firstPaint = false;
+            }
+        }
+        switch (appState2) {
+            case 0:
+                runLoadingStates();
+                break;
+            case 1:
+            case 2:
+                runAppStates();
+                break;
+            case 3:
+                runGameStates();
+                break;
+            default:
+                break;
+        }
+        if (menuImages != null) {
+            for (int i = 0; i < menuImages.length; i++) {
+                menuImages[i].update();
+                // positions are kept as 16.16 fixed point
+                if (menuImages[i].type == 8) {
+                    // Shifting right by 16 drops the fraction, so 327680 gives 5. The shift is
+                    // arithmetic, so a negative fraction rounds down to -1. Types 8 and 9 are
+                    // placed relative to centerX3 and animFrame; other types use absolute screen
+                    // positions.
+                    menuImages[i].xPos = (menuImages[i].xPos2 >> 16) + centerX3;
+                    menuImages[i].yPos = (menuImages[i].yPos2 >> 16) + (animFrame + 60);
+                } else if (menuImages[i].type == 9) {
+                    menuImages[i].xPos = (menuImages[i].xPos2 >> 16) + centerX3;
+                    menuImages[i].yPos = (menuImages[i].yPos2 >> 16) + animFrame;
+                } else {
+                    menuImages[i].xPos = menuImages[i].xPos2 >> 16;
+                    menuImages[i].yPos = menuImages[i].yPos2 >> 16;
+                }
+            }
+        }
+        // Per-tick references are cleared at the end of every tick.
+        currentItem = null;
+        ballSprite2 = null;
+        backBuffer = null;
+        frameCount++;
+        // frameCount wraps back to 0 after 10000, so it stays in 0..10000.
+        if (frameCount > 10000) {
+            frameCount = 0;
+        }
+    }
+
+    /**
+     * Loads a course and runs the in-play steps of the current hole.
+     */
+    private void runGameStates() throws Exception {
+        switch (drawMode) {
+            case 41:
+            case 45:
+                stopSound(2);
+                currentItem = findSpriteByType(renderQueue, (byte) 5);
+                ballSprite = findSpriteByType(renderQueue, (byte) 73);
+
+                clearSprites();
+
+                // Reinsert sprites for transition
+                deferSprite(currentItem);
+                deferSprite(ballSprite);
+                addItem(currentItem);
+                addItem(ballSprite);
+
+                // Statics are cleared so they do not keep the sprites referenced after the step.
+                currentItem = null;
+                ballSprite = null;
+
+                initMenuItems();
+                showPrompt(0, 10, "Starting", "Loading Course Assets");
+
+                nextState = 108;
+                addMenuSprite();
+                commitScreen(true);
+
+                // 45 and 46 resume a saved game (loadSettings), while 41 and 42 start a new one
+                // (saveSettings).
+                if (drawMode == 45) {
+                    setGameState((byte) 46);
+                    return;
+                }
+
+                setGameState((byte) 42);
+                return;
+
+            case 42:
+            case 46:
+                initGame();
+                if (drawMode == 46) {
+                    RecordStoreManager.loadGame(this, holeStrokes);
+                    // holeStrokes must be at least 1, because it indexes flags from 1.
+                    ClassicGolf.settingFlags[holeStrokes - 1] = true;
+
+                    int inPlay = 0;
+                    for (int j = 0; j < ballCount2; j++) {
+                        if (holeCompleted[j]) {
+                            inPlay++;
+                        }
+                    }
+
+                    // When every ball is still flagged in play, play moves on to the next hole.
+                    // Otherwise the current hole state is rebuilt and play continues on it.
+                    if (inPlay == ballCount2) {
+                        setGameState((byte) 50);
+                        setPlayState(17);
+                        nextHole();
+                    } else {
+                        refreshHoleState();
+                        setGameState((byte) 50);
+                        setPlayState(17);
+                    }
+                    return;
+                }
+
+                RecordStoreManager.saveGame(this, holeStrokes);
+                ClassicGolf.settingFlags[holeStrokes - 1] = true;
+                RecordStoreManager.saveSettings();
+
+                currentHoleIndex = -1;
+                nextHole();
+                setGameState((byte) 50);
+                setPlayState(17);
+                return;
+
+            case 50:
+                if (paused) {
+                    return;
+                }
+
+                updateView();
+
+                // Step 6 moves the ball itself, so stepSequence is skipped there.
+                if (screenMode != 6) {
+                    advanceSequence();
+                }
+
+                if (screenMode == 5) {
+                    int i;
+                    // The ball launches only while clubFrame / 3 is odd and between 1 and 7, that
+                    // is for clubFrame 3–5, 9–11, 15–17 or 21–23. For example, clubFrame 4 gives 1
+                    // and launches, while clubFrame 7 gives 2 and waits.
+                    if ((i = clubFrame / 3) == 1 || i == 3 || i == 5 || i == 7) {
+                        setPlayState(6);
+                        ballMoving2 = true;
+                        // The ball's position at launch is kept in aiShotIndex and tileOffsetY.
+                        ball.right = 0;
+                        golferX = ball.left;
+                        golferY = ball.top;
+                        moveBall();
+                    }
+
+                    // The view target centers the ball. With a 240x320 view and the ball at (500,
+                    // 400), the target is (380, 240).
+                    setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+                    return;
+                }
+
+                if (screenMode == 6) {
+                    moveBall();
+                    stepCounter++;
+
+                    // Terrain and hazard checks wait until the ball has moved for more than five
+                    // ticks. Terrain is handled only once the ball is back on the ground (height 0
+                    // or less).
+                    if (stepCounter > 5) {
+                        if (ballHeight <= 0 && !ballHidden) {
+                            handleTerrain();
+                        }
+                        checkHazards();
+                    }
+                    // Proximity to the hole is checked every third tick, and never while the ball
+                    // is hidden.
+                    if (stepCounter % 3 == 0 && !ballHidden) {
+                        checkHoleProximity();
+                        return;
+                    }
+                    break;
+                }
+
+                // Steps 8 and 9 fall through to the plain movement code at the end.
+                if (screenMode != 9 && screenMode != 8) {
+                    if (screenMode == 10) {
+                        stepCounter--;
+                        // lastSaveTime works as a deadline, and -1 means none is pending. It is
+                        // set back to -1 on expiry, so the block below runs once per deadline.
+                        if (lastSaveTime > -1L && System.currentTimeMillis() > lastSaveTime) {
+                            lastSaveTime = -1L;
+
+                            // Increment score
+                            holeScores2[activeBallIndex][currentHoleIndex]++;
+                            computeTotals();
+
+                            setPlayState(1);
+                            ballMoving2 = true;
+
+                            rollWindAngle();
+
+                            // Scroll index for the current hole: four per hole plus four, with an
+                            // extra four from hole index 9 on. Hole index 9 gives 36 + 4 + 4 = 44.
+                            // It is capped at 92 - viewWidth / 8, so a 240-wide view caps it at
+                            // 62, and hole index 0 always gets 0.
+                            scrollOffset = currentHoleIndex * 4 + (currentHoleIndex > 8 ? 4 : 0) + 4;
+                            if (scrollOffset > 92 - viewWidth / 8) {
+                                scrollOffset = 92 - viewWidth / 8;
+                            }
+
+                            if (currentHoleIndex == 0) {
+                                scrollOffset = 0;
+                            }
+
+                            if (!selectNextPath()) {
+                                // Stays between 0 and 15: the hole before the current one, or hole
+                                // 0 when on the first hole.
+                                currentHoleStart = currentHoleIndex - 1;
+                                if (currentHoleStart < 0) {
+                                    currentHoleStart = 0;
+                                }
+                                if (currentHoleStart >= 16) {
+                                    currentHoleStart = 15;
+                                }
+                                setPlayState(16);
+                                return;
+                            }
+                        }
+                        break;
+                    }
+
+                    if (screenMode == 14) {
+                        ballXs[activeBallIndex] = aimX;
+                        ballYs[activeBallIndex] = aimY;
+
+                        stepCounter--;
+                        // Until the deadline passes, the stored position of the active ball is
+                        // pinned to the aim point every tick. On expiry the ball itself moves
+                        // there and two strokes are added.
+                        if (lastSaveTime > -1L && System.currentTimeMillis() > lastSaveTime) {
+                            ball.left = aimX;
+                            ball.top = aimY;
+
+                            setPlayState(1);
+                            ballMoving2 = true;
+                            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+
+                            // Two-stroke penalty
+                            holeScores2[activeBallIndex][currentHoleIndex] += 2;
+                            shotTypes[activeBallIndex] = currentPlayer;
+                            selectClub();
+                            return;
+                        }
+                        break;
+                    }
+
+                    if (screenMode == 11) {
+                        stepCounter--;
+                        if (lastSaveTime > -1L && System.currentTimeMillis() > lastSaveTime) {
+                            // Steps 11, 12 and 13 store their own number as the shot type. Each
+                            // then counts one stroke and picks the next path.
+                            shotTypes[activeBallIndex] = 11;
+                            currentPlayer = 11;
+                            classifyShot();
+
+                            holeScores2[activeBallIndex][currentHoleIndex]++;
+                            selectNextPath();
+
+                            setPlayState(1);
+                            ballMoving2 = true;
+                            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+                            selectClub();
+                            return;
+                        }
+                        break;
+                    }
+
+                    if (screenMode == 12) {
+                        stepCounter--;
+                        if (lastSaveTime > -1L && System.currentTimeMillis() > lastSaveTime) {
+                            shotTypes[activeBallIndex] = 12;
+                            currentPlayer = 12;
+                            classifyShot();
+
+                            holeScores2[activeBallIndex][currentHoleIndex]++;
+                            selectNextPath();
+
+                            setPlayState(1);
+                            ballMoving2 = true;
+                            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+                            selectClub();
+                            return;
+                        }
+                        break;
+                    }
+
+                    if (screenMode == 13) {
+                        stepCounter--;
+                        if (lastSaveTime > -1L && System.currentTimeMillis() > lastSaveTime) {
+                            shotTypes[activeBallIndex] = 13;
+                            currentPlayer = 13;
+                            classifyShot();
+
+                            holeScores2[activeBallIndex][currentHoleIndex]++;
+                            selectNextPath();
+
+                            setPlayState(1);
+                            ballMoving2 = true;
+                            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+                            selectClub();
+                            return;
+                        }
+                        break;
+                    }
+
+                    if (screenMode == 15) {
+                        ballXs[activeBallIndex] = aimX;
+                        ballYs[activeBallIndex] = aimY;
+                        stepCounter--;
+
+                        if (lastSaveTime > -1L && System.currentTimeMillis() > lastSaveTime) {
+                            ball.left = aimX;
+                            ball.top = aimY;
+
+                            ballMoving2 = true;
+                            setPlayState(1);
+                            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+
+                            // Two-stroke penalty
+                            holeScores2[activeBallIndex][currentHoleIndex] += 2;
+                            shotTypes[activeBallIndex] = currentPlayer;
+                            selectClub();
+                            return;
+                        }
+                        break;
+                    }
+
+                    if (screenMode == 7) {
+                        if (stepCounter % 3 == 0) {
+                            checkHoleProximity();
+                        }
+                        moveBall();
+                        checkHazards();
+                        if (ballHeight <= 0) {
+                            handleTerrain();
+                        }
+                    }
+                    break;
+                }
+
+                moveBall();
+                checkHazards();
+                if (ballHeight <= 0) {
+                    handleTerrain();
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Main menu, reset, course update and text entry steps.
+     */
+    private void runAppStates() throws Exception {
+        switch (drawMode) {
+            case 30:
+            // Handle Main Menu
+            {
+                Object spareA = null;
+                Object spareB = null;
+
+                selectedIndex = -1;
+
+                String title;
+                String status;
+
+                // On first entry (redrawNeeded) both the splash and the club logo are kept, and
+                // the sound question follows. Otherwise only the splash is kept, and memory is
+                // reclaimed before the menu loads.
+                if (redrawNeeded) {
+                    currentItem = findSpriteOrPending((byte) 5, true);
+                    ballSprite = findSpriteOrPending((byte) 126, true);
+                    clearSprites();
+
+                    title = "Initializing";
+                    status = "Loading Menus";
+
+                    deferSprite(currentItem);
+                    addItem(currentItem);
+                    deferSprite(ballSprite);
+                    addItem(ballSprite);
+                    ballSprite = null;
+                } else {
+                    currentItem = findSpriteOrPending((byte) 5, true);
+                    clearSprites();
+                    // Runtime.gc only requests collection, but it runs here after the old screen's
+                    // sprites have been released.
+                    Runtime.getRuntime().gc();
+
+                    title = "Exiting";
+                    status = "Loading Menus";
+
+                    deferSprite(currentItem);
+                    addItem(currentItem);
+                }
+
+                initMenuItems();
+
+                showPrompt(0, 15, title, status);
+
+                // The menu sprite is added only when leaving screen 109.
+                if (nextState == 109) {
+                    addMenuSprite();
+                }
+                commitScreen(true);
+
+                buildMainMenu();
+                stepProgress();
+
+                // redrawNeeded is cleared before the sound question, so the question is built only
+                // on this first pass.
+                if (redrawNeeded) {
+                    redrawNeeded = false;
+
+                    showDialog(97);
+                    return;
+                }
+
+                // A paused game returns to screen 60 when holeStrokes is 2 and to screen 14
+                // otherwise. An unpaused game goes to screen 13.
+                if (isPaused) {
+                    redrawNeeded = false;
+
+                    if (holeStrokes == 2) {
+                        nextState = 60;
+                    } else {
+                        nextState = 14;
+                    }
+
+                    setAppState((byte) 2);
+                    changeScreen(nextState);
+                    setGameState((byte) 34);
+                    playSound(2, true);
+                    return;
+                }
+
+                redrawNeeded = false;
+                nextState = 13;
+                setAppState((byte) 2);
+                changeScreen(nextState);
+                setGameState((byte) 34);
+                playSound(2, true);
+                return;
+            }
+
+            // Reset order: ads are cleared, stores deleted and state reset first. Defaults are
+            // saved next, and course and game data are reloaded last. The tickAnimation calls
+            // between the slow steps keep the loading screen moving.
+            case 33: // reset game
+                currentItem = findSpriteOrPending((byte) 5, true);
+                addItem(currentItem);
+                showPrompt(0, 3, "", "Resetting");
+                commitScreen(true);
+
+                stepProgress();
+
+                AdResource.clearAll();
+                RecordStoreManager.deleteAllStores();
+                ClassicGolf.resetState();
+                stepProgress();
+
+                RecordStoreManager.saveSettings();
+                stepProgress();
+
+                loadCourse(true);
+                stepProgress();
+                loadGameData();
+                setGameState((byte) 30);
+                return;
+
+            case 38:
+                // While ballState is 2, courseWidth grows by one every fifth frame. Otherwise
+                // cursorX3 takes bytesRead, truncated to a short.
+                if (ballState == 2 && frameCount % 5 == 0) {
+                    courseWidth++;
+                    return;
+                }
+                cursorX3 = (short) bytesRead;
+                return;
+
+            case 39:
+                RecordStoreManager.saveSettings();
+                // Each remaining entry of resourceData is processed in turn: lastIndex advances
+                // and the next update starts. The code below runs only after the last entry.
+                if (resourceData != null && lastIndex + 1 < resourceData.length) {
+                    lastIndex++;
+                    beginUpdate();
+                    return;
+                }
+
+                if (ballMoving) {
+                    showOptionList((byte) 13, courseNames);
+                    setGameState((byte) 34);
+                    return;
+                }
+
+                // Entry code 7 installs the downloaded course from the response body. The cached
+                // texts are then cleared so they are rebuilt from the new data.
+                if (resourceData[lastIndex] == 7) {
+                    setStage(1, 0, 16);
+                    showMessageAndRepaint("Updating", "Installing Course", true);
+                    stepProgress();
+                    RecordStoreManager.installCourse(downloadTask.responseBody);
+                    stepProgress();
+                    RecordStoreManager.loadCourseIndex();
+                    stepProgress();
+                    helpText = null;
+                    infoText = null;
+                    playerName = null;
+                    courseName = null;
+                    setStage(3, 0, 0);
+                }
+
+                // Clears the update state; lastIndex -1 means no entry has been taken yet.
+                resourceData = null;
+                lastIndex = -1;
+                downloadTask = null;
+
+                // musicTrack chooses the return screen: 1 goes to screen 101, 5 to option list 32,
+                // 2 to screen 63, and 3 or 4 to screen 67. Any other value goes back to course
+                // list 13.
+                if (musicTrack == 1) {
+                    changeScreen((byte) 101);
+                    setGameState((byte) 34);
+                    return;
+                }
+
+                if (musicTrack == 5) {
+                    showOptionList((byte) 32, courseNames);
+                    setGameState((byte) 34);
+                    return;
+                }
+
+                if (musicTrack == 2) {
+                    changeScreen((byte) 63);
+                    setGameState((byte) 34);
+                    return;
+                }
+
+                if (musicTrack != 3 && musicTrack != 4) {
+                    showOptionList((byte) 13, courseNames);
+                    setGameState((byte) 34);
+                    break;
+                }
+
+                changeScreen((byte) 67);
+                setGameState((byte) 34);
+                return;
+
+            case 40:
+                RecordStoreManager.saveSettings();
+                if (ClassicGolf.bg && !ClassicGolf.ads) {
+                    settingsChanged = false;
+                }
+                inputField = null;
+                changeScreen((byte) 111);
+                setGameState((byte) 34);
+                // Text entry used another displayable, so the canvas is made current again here.
+                Display.getDisplay(midlet).setCurrent(this);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Load in assets and configurations.
+     */
+    private void runLoadingStates() throws Exception {
+        // After a quit request, no loading step runs.
+        if (quitRequested) {
+            return;
+        }
+
+        switch (drawMode) {
+            case 20:
+                // Get information about platform
+                layoutScreen();
+                menuImages = new Sprite[0];
+                font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                textRenderers = new TextRenderer[8];
+                loadSpriteImages(0);
+                resourceTable = new Object[5];
+                setGameState((byte) 21);
+                break;
+
+            case 21:
+                currentItem = new Sprite((byte) 4, (byte) 1);
+
+                // Load intro logo
+                backBuffer = loadImageFromPak("maui-logo.png");
+                currentItem.image = backBuffer;
+                currentItem.setPosition(centerX3, 0);
+                currentItem.align = 0;
+                currentItem.scrollable = true;
+                currentItem.updateSize();
+
+                addItem(currentItem);
+                commitScreen(false);
+
+                setGameState((byte) 25);
+                break;
+
+            case 22:
+                clearSprites();
+                initMenuItems();
+                showPrompt(0, 1, "Initializing", "Loading Game Assets");
+
+                currentItem = new Sprite((byte) 5, (byte) 1);
+
+                // Load splash image
+                backBuffer = loadImageFromPak("course-splash.png");
+                currentItem.image = backBuffer;
+                currentItem.setPosition(centerX3, animFrame);
+                currentItem.align = 0;
+                currentItem.scrollable = true;
+                currentItem.anchor = 3;
+                currentItem.updateSize();
+
+                addItem(currentItem);
+
+                // Load club logo
+                currentItem = new Sprite((byte) 126, (byte) 1);
+                backBuffer = loadImageFromPak("hgc_logo.png");
+                currentItem.image = backBuffer;
+                currentItem.setPosition(centerX3, menuY);
+                currentItem.align = 0;
+                currentItem.scrollable = true;
+                currentItem.anchor = 17;
+                currentItem.updateSize();
+
+                addItem(currentItem);
+                commitScreen(true);
+                stepProgress();
+
+                setGameState((byte) 25);
+                // State 25 runs while state 23 waits for a deadline 1300 ms ahead. Step 23 queues
+                // step 24 the same way.
+                setPendingState((byte) 23, System.currentTimeMillis() + 1300L);
+                break;
+
+            case 23:
+                loadSpriteImages(1);
+                setGameState((byte) 25);
+                setPendingState((byte) 24, System.currentTimeMillis() + 1300L);
+                break;
+
+            case 24:
+                loadCourse(true);
+                loadGameData();
+                setAppState((byte) 2);
+                setGameState((byte) 30);
+                break;
+
+            // Slide the intro logo down
+            case 25:
+                currentItem = findActiveSprite((byte) 4);
+                if (currentItem != null) {
+                    // Fixed-point step in 16.16 format: 131072 is 2 << 16, so the logo moves down
+                    // 2 pixels per tick. The integer part (fixedY >> 16) is clamped to animFrame,
+                    // so the slide ends exactly there; with animFrame 60 it stops after 30 ticks
+                    // from 0.
+                    currentItem.yPos2 = currentItem.yPos2 + 131072;
+                    if (currentItem.yPos2 >> 16 >= animFrame) {
+                        currentItem.yPos2 = animFrame << 16;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // Statics are released after every loading step, so loaded images are held only by their
+        // sprites.
+        backBuffer = null;
+        currentItem = null;
+        ballSprite2 = null;
+    }
+
+    /**
+     * Builds a yes/no question screen.
+     */
+    private void showDialog(int dialogId) {
+        int top = infoY - 40;
+        int x = GolfCanvas.centerX3;
+        int nextState = -1;
+        // Each dialog id selects its text and the game state that handles the answer: 97 goes to
+        // 31, 38 to 35, 102 to 36 and 103 to 37. Any other id adds no text and sets state (byte)
+        // -1.
+        if (dialogId == 97) {
+            // Lines are stacked downward from infoY - 40, each placed below the height of the
+            // previous label plus a 4-pixel gap.
+            currentItem = createTextItem("Do you want to", (byte) -1, (byte) 3, x, top);
+            int line2 = top + currentItem.height + 4;
+            currentItem = createTextItem("enable sound?", (byte) -1, (byte) 3, x, line2);
+            int yesY = line2 + currentItem.height + 4;
+            currentItem = createTextItem("Yes", (byte) 6, (byte) 6, x, yesY);
+            currentItem = createTextItem("No", (byte) 7, (byte) 6, x, yesY + currentItem.height + 4);
+            nextState = 31;
+        } else if (dialogId == 38) {
+            currentItem = createTextItem("Are you sure", (byte) -1, (byte) 3, x, top);
+            int line2 = top + currentItem.height + 4;
+            currentItem = createTextItem("you want to reset?", (byte) -1, (byte) 3, x, line2);
+            int yesY = line2 + currentItem.height + 4;
+            currentItem = createTextItem("Yes", (byte) 6, (byte) 6, x, yesY);
+            int noY = yesY + currentItem.height + 4;
+            currentItem = createTextItem("No", (byte) 7, (byte) 6, x, noY);
+            int note1Y = noY + currentItem.height + 5;
+            // The reset note uses font index 2, with 5 pixels above it and 2 pixels between its
+            // lines.
+            currentItem = createTextItem("(All highscores, ads,", (byte) 38, (byte) 3, x, note1Y);
+            int note2Y = note1Y + currentItem.height + 2;
+            currentItem.fontIndex = 2;
+            currentItem = createTextItem("name, telephone number", (byte) 38, (byte) 3, x, note2Y);
+            int note3Y = note2Y + currentItem.height + 2;
+            currentItem.fontIndex = 2;
+            currentItem = createTextItem("will be reset.)", (byte) 38, (byte) 3, x, note3Y);
+            currentItem.fontIndex = 2;
+            nextState = 35;
+        } else if (dialogId == 102) {
+            currentItem = createTextItem("Are you sure you", (byte) -1, (byte) 3, x, top);
+            int line2 = top + currentItem.height + 4;
+            currentItem = createTextItem("want to delete course?", (byte) -1, (byte) 3, x, line2);
+            int yesY = line2 + currentItem.height + 4;
+            currentItem = createTextItem("Yes", (byte) 6, (byte) 6, x, yesY);
+            currentItem = createTextItem("No", (byte) 7, (byte) 6, x, yesY + currentItem.height + 4);
+            nextState = 36;
+        } else if (dialogId == 103) {
+            currentItem = createTextItem("Are you sure you", (byte) -1, (byte) 3, x, top);
+            int line2 = top + currentItem.height + 4;
+            currentItem = createTextItem("want to download course?", (byte) -1, (byte) 3, x, line2);
+            int yesY = line2 + currentItem.height + 4;
+            currentItem = createTextItem("Yes", (byte) 6, (byte) 6, x, yesY);
+            currentItem = createTextItem("No", (byte) 7, (byte) 6, x, yesY + currentItem.height + 4);
+            nextState = 37;
+        }
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append("6,7");
+        placeItemPair((byte) 12, menuY2, baseY);
+        showScreen(true, false, true, buffer.toString(), (byte) 6);
+        setAppState((byte) 1);
+        setGameState((byte) nextState);
+    }
+
+    /**
+     * Lists the installed courses with their sizes.
+     */
+    private void showCourseList() {
+        RecordStoreManager.loadCourseIndex();
+        int space;
+        // Free space in thousands of bytes, rounded down: 250,000 bytes shows as "250K".
+        int kilobytes = (space = RecordStoreManager.getAvailableSpace()) / 1000;
+        currentItem = createTextItem("Available Courses", (byte) -1, (byte) 3, centerX3, 5);
+        currentItem.anchor = 17;
+        currentItem = createTextItem(new StringBuffer().append("Space Available ").append(kilobytes).append("K").toString(),
+                (byte) -1, (byte) 3, centerX3, 5 + currentItem.height + 2);
+        currentItem.anchor = 17;
+        int count = 0;
+        int rowY = 45;
+        StringBuffer buffer = new StringBuffer();
+        String[] entries;
+        if ((entries = excludeKnown(RecordStoreManager.loadRemoteList())) != null) {
+            for (int i = 0; i < entries.length; i++) {
+                // Item ids are 80 + row. The byte cast keeps them positive only up to row 47
+                // (127); from row 48 on they wrap to negative values. showCourseDetail recovers
+                // the row as id - 80.
+                byte itemId = (byte) (80 + (byte) i);
+                String[] fields;
+                String name;
+                currentItem = createTextItem(name = (fields = splitString(entries[i], ","))[0], itemId, (byte) 6, 15, rowY);
+                currentItem.anchor = 20;
+                rowY = rowY + currentItem.height + 2;
+                if (i >= 1) {
+                    buffer.append(",");
+                }
+                buffer.append(itemId);
+            }
+            // The size column keeps its own y counter from 45, so each size lines up with its name
+            // row when both labels have the same height. The third ',' field of an entry is its
+            // size.
+            int sizeX = screenWidth - 5;
+            int sizeY = 45;
+            for (int i = 0; i < entries.length; i++) {
+                String[] fields = splitString(entries[i], ",");
+                String size;
+                currentItem = createTextItem(size = new StringBuffer().append(fields[2]).append("K").toString(), (byte) -1,
+                        (byte) 6, sizeX, sizeY);
+                currentItem.anchor = 24;
+                sizeY = sizeY + currentItem.height + 2;
+            }
+        }
+        placeItemPair((byte) 11, tick, baseY);
+        placeItemPair((byte) 75, menuY2, baseY);
+        nextState = 101;
+        // With no courses, the id list is empty and nothing can be selected.
+        showScreen(false, false, true, buffer.toString(), (byte) 80);
+        bufferCount = 98;
+    }
+
+    /**
+     * Shows the record for the selected item, or for the active item
+     * when {@code itemId} is -1.
+     */
+    private static void showCourseDetail(int itemId) {
+        int offset = 0;
+        int index;
+        if (itemId == -1) {
+            // -1 means "use the active item". Either way the row index is the item id minus 80,
+            // matching the ids handed out by showCourseList.
+            index = activeItem.itemId - 80;
+            menuBottom = activeItem.itemId;
+        } else {
+            index = itemId - 80;
+            menuBottom = itemId;
+        }
+        nextState = 116;
+        currentRecord = AdResource.findRecord(-1, holeScores[index]);
+        currentRecord.loadResource();
+        // Each visit counts one view, and the count is saved at once.
+        currentRecord.priority++;
+        currentRecord.saveRecord();
+        // Appending to a StringBuffer always yields a String, and a null label becomes the text
+        // "null".
+        playerName = new StringBuffer().append(currentRecord.clientId).append("").toString();
+        courseName = new StringBuffer().append(currentRecord.adSpaceId).append("").toString();
+        splitString(new String(currentRecord.data), "|");
+        short parentId = currentRecord.resId;
+        Vector vector = new Vector();
+        AdResource.findRecords(new StringBuffer().append("parentId=").append(parentId).toString(), vector);
+        // Uses the first record whose parentId matches. An empty result makes elementAt(0) throw.
+        currentRecord = (AdResource) vector.elementAt(0);
+        currentRecord.loadResource();
+        activeOverlay = new Sprite((byte) 117, (byte) 1);
+        // The image is decoded from the record payload, and then the payload reference is dropped
+        // so the bytes are held only by the image.
+        activeOverlay.image = Image.createImage(currentRecord.data, 0, currentRecord.data.length);
+        currentRecord.data = null;
+        activeOverlay.adResource = currentRecord;
+        activeOverlay.setPosition(centerX3, 0);
+        activeOverlay.anchor = 17;
+        activeOverlay.updateSize();
+        currentItem = createSprite((byte) 115, (byte) 4, null, null, centerX3, animFrame - 30, (byte) 10, 17);
+        currentItem.width = contentWidth;
+        currentItem.height = animFrame;
+        setItemText(currentItem, "");
+        currentItem.scrollable = true;
+        currentItem.fontIndex = 4;
+        addItem(currentItem);
+        placeItemPair((byte) 11, tick, baseY);
+        placeItemPair((byte) 77, menuY2, baseY);
+        commitScreen(true);
+        sortSprites();
+        setGameState((byte) 26);
+        bufferCount = 32;
+    }
+
+    /**
+     * Builds the options screen (sound toggle and reset).
+     */
+    private void showSettingsMenu() {
+        int x = GolfCanvas.centerX3;
+        int top = infoY - 40;
+        String soundText = new StringBuffer().append("Sound: ").append(ClassicGolf.soundOn).toString();
+        new StringBuffer().append("Vibrate: ").append(ClassicGolf.paused).toString();
+        String[] labels = {soundText, "Reset"};
+        byte[] ids = {36, 38};
+        StringBuffer buffer = new StringBuffer();
+        currentItem = createTextItem(soundText, (byte) 36, (byte) 6, x, top);
+        currentItem = createTextItem("Reset", (byte) 38, (byte) 6, x, top + currentItem.height + 2);
+        buffer.append("36,38");
+        placeItemPair((byte) 11, tick, baseY);
+        addMenuSprite();
+        bufferCount = 20;
+        showScreen(true, false, true, buffer.toString(), (byte) 36);
+    }
+
+    /**
+     * Returns the comma-separated entries whose third ':' field is not "0".
+     */
+    private static String activeEntries() {
+        StringBuffer buffer = new StringBuffer();
+        // An empty list returns an empty string without splitting.
+        if (ClassicGolf.playerName.length() > 0) {
+            String[] entries = splitString(ClassicGolf.playerName, ",");
+            for (int i = 0; i < entries.length; i++) {
+                if (i >= 1) {
+                    buffer.append(",");
+                }
+                String[] fields;
+                // An entry is kept only when its third ':' field is not "0". An entry with fewer
+                // than three fields throws ArrayIndexOutOfBoundsException.
+                if (!(fields = splitString(entries[i], ":"))[2].equals("0")) {
+                    buffer.append(entries[i]);
+                }
+            }
+        }
+        return buffer.toString();
+    }
+
+    // Replaces the last tour record with its finished score and gives each matched player a score.
+    private static void recordScore(String score)
+    {
+        String playerSpec;
+        if((playerSpec = ClassicGolf.playerName).length() > 0)
+        {
+
+            StringBuffer sb = new StringBuffer();
+            String playerData[] = splitString(playerSpec, ",");
+            boolean flag = false;
+            // All records but the last are copied unchanged. The last one is the open tour and is
+            // rewritten below.
+            for(int i = 0; i < -1 + playerData.length; i++)
+            {
+                if(i >= 1)
+                    sb.append(",");
+                sb.append(playerData[i]);
+                flag = true;
+            }
+
+
+            String spec[];
+            int tourNo = Integer.parseInt((spec = splitString(playerData[-1 + playerData.length], ":"))[0]);
+            String teeTime = spec[1];
+            // Example: the record "3:123456:0" with score "72" becomes "3:123456:72:" followed by
+            // scoreCard[0], ":" and the tour course.
+            String scoreEntry = (new StringBuffer()).append(tourNo).append(":").append(teeTime).append(":").append(score).append(":").append(cellTexts[0]).append(":").append(ClassicGolf.invalidId).toString();
+            if(flag)
+                sb.append(",");
+            sb.append(scoreEntry);
+            // 3 marks a finished tour. showTourMenu offers Resume only for 2, and the non-empty
+            // playerCode makes it offer Upload Latest Score.
+            ClassicGolf.selectedHole = 3;
+            ClassicGolf.playerCode = scoreEntry;
+            ClassicGolf.playerName = sb.toString();
+            System.out.println((new StringBuffer()).append("-->score updated ").append(ClassicGolf.playerCode).toString());
+            System.out.println((new StringBuffer()).append("-->total ").append(ClassicGolf.playerName).toString());
+            // Each matched player "name:score" gets a fresh score from randomBetween(60, 90). This
+            // replaces the ":0" placeholder set when the contest was entered.
+            for(int i = 0; i < ClassicGolf.courseNames.length; i++)
+            {
+                String parts[] = splitString(ClassicGolf.courseNames[i], ":");
+                int playerScore = randomBelow(60, 90);
+                ClassicGolf.courseNames[i] = (new StringBuffer()).append(parts[0]).append(":").append(playerScore).toString();
+            }
+
+            RecordStoreManager.saveSettings();
+            return;
+        } else
+        {
+            // An empty record list is treated as an error, since a score can only close a tour
+            // that was started.
+            throw new RuntimeException("Now Tour Record exists but it should....");
+        }
+    }
+
+    // Appends a new unfinished tour record, keeping at most five records.
+    private static void appendTourRecord()
+    {
+        int tourNo;
+        long checksum;
+        String playerSpec;
+        if((playerSpec = ClassicGolf.playerName).length() > 0)
+        {
+
+            StringBuffer sb = new StringBuffer();
+            String playerData[] = splitString(playerSpec, ",");
+            int i = 0;
+            // With five or more records the oldest is dropped before appending. A list of five
+            // stays at five: four are kept and one is added.
+            if(playerData.length >= 5)
+                i = 1;
+            for(int j = i; j < playerData.length; j++)
+            {
+                if(j >= i + 1)
+                    sb.append(",");
+                sb.append(playerData[j]);
+            }
+
+            String spec[];
+            tourNo = Integer.parseInt((spec = splitString(playerData[-1 + playerData.length], ":"))[0]);
+            // The current time in milliseconds is stored as the tee time. showCompletedTours turns
+            // it back into a date, and the upload step sends it as teeTime.
+            checksum = System.currentTimeMillis();
+            tourNo++;
+            sb.append(",");
+            sb.append((new StringBuffer()).append(tourNo).append(":").append(checksum).append(":").append("0").toString());
+            ClassicGolf.playerName = sb.toString();
+            return;
+        } else
+        {
+            // With no records yet, the first tour is numbered 1.
+            tourNo = 0;
+            checksum = System.currentTimeMillis();
+            int score = 0;
+            ClassicGolf.playerName = (new StringBuffer()).append(tourNo + 1).append(":").append(checksum).append(":").append(score).toString();
+            return;
+        }
+    }
+
+    private void showCompletedTours()
+    {
+        int yPos = infoY;
+        StringBuffer sb = new StringBuffer();
+        String tourRecords;
+        if((tourRecords = activeEntries()).length() > 0)
+        {
+            String data[] = splitString(tourRecords, ",");
+            boolean hasFinished = false;
+            for(int i = 0; i < data.length; i++)
+            {
+                String spec[];
+                String tourId = (spec = splitString(data[i], ":"))[0];
+                String timestamp = spec[1];
+                String status = spec[2];
+                String formattedDate = ScoreService.formatTimestamp(new Date(Long.parseLong(timestamp)));
+                // The first four characters of the formatted timestamp are shown as two pairs, so
+                // "1207..." shows as "12/07". formatTimestamp must return at least four
+                // characters.
+                String displayDate = (new StringBuffer()).append(formattedDate.substring(0, 2)).append("/").append(formattedDate.substring(2, 4)).toString();
+                // spec[4] is read for every record, so each record needs five colon-separated
+                // fields.
+                String scoreText = spec[4];
+                String tourLabel = status.equals("0") ? (new StringBuffer()).append("#").append(tourId).append(" ").append(displayDate).append(" (unfinished)").toString() : (new StringBuffer()).append("#").append(tourId).append(" ").append(displayDate).append(" ").append(scoreText).toString();
+                if(i >= 1)
+                    sb.append(",");
+                hasFinished = true;
+                // Button ids run from 80 upward by record position. The get-scores step maps the
+                // chosen id back by subtracting 80.
+                byte tourButtonId = (byte)(80 + i);
+                currentItem = createTextItem(tourLabel, tourButtonId, (byte)6, centerX3, yPos);
+                yPos += currentItem.height + 1;
+                sb.append(tourButtonId);
+            }
+
+            placeItemPair((byte)11, tick, baseY);
+            bufferCount = 60;
+            if(hasFinished)
+            {
+                showScreen(true, true, true, sb.toString(), (byte)80);
+                placeItemPair((byte)12, menuY2, baseY);
+            } else
+            {
+                showScreen(true, true, false, null, (byte)-1);
+            }
+        } else
+        {
+            currentItem = createTextItem("No Tours Completed Yet", (byte)-1, (byte)3, centerX3, yPos);
+            placeItemPair((byte)11, tick, baseY);
+            bufferCount = 60;
+            showScreen(true, true, false, null, (byte)-1);
+        }
+    }
+
+    /**
+     * Menu entries depend on tour state: Resume for selectedHole 2, Upload when a finished score
+     * awaits upload, and View Scores only when none does.
+     */
+    private void showTourMenu()
+    {
+        int yPos = infoY;
+        StringBuffer sb = new StringBuffer();
+        if(ClassicGolf.selectedHole == 2)
+        {
+            currentItem = createTextItem("Resume Tour", (byte)17, (byte)6, centerX3, yPos);
+            yPos += currentItem.height + 1;
+            sb.append("17,");
+        }
+        if(ClassicGolf.playerCode.length() > 0)
+        {
+            currentItem = createTextItem("Upload Latest Score", (byte)64, (byte)6, centerX3, yPos);
+            yPos += currentItem.height + 1;
+            sb.append("64,");
+        }
+        currentItem = createTextItem("Start Tour", (byte)62, (byte)6, centerX3, yPos);
+        yPos += currentItem.height + 1;
+        sb.append("62,");
+        if(ClassicGolf.playerCode.length() < 1)
+        {
+            currentItem = createTextItem("View Scores", (byte)65, (byte)6, centerX3, yPos);
+            sb.append("65");
+        }
+        holeStrokes = 2;
+        placeItemPair((byte)11, tick, baseY);
+        bufferCount = 13;
+        showScreen(true, true, true, sb.toString(), (byte)62);
+    }
+
+    private void showRankings()
+    {
+        int yPos = infoY;
+        // sessionToken holds the reply of the last get-scores or post-scores step.
+        String scoreData = ClassicGolf.registrationStatus;
+        String rankings[];
+        rankings = splitString(scoreData, ",");
+        currentItem = createTextItem("Rankings", (byte)-1, (byte)3, centerX3, yPos);
+        yPos += currentItem.height + 1;
+        for(int i = 0; i < rankings.length; i++)
+        {
+            String spec[];
+            // Each ranking is "|"-separated, with the rank in field 0, the name in field 2 and the
+            // score in field 4.
+            String rank = (spec = splitString(rankings[i], "|"))[0];
+            String playerName = spec[2];
+            String score = spec[4];
+            currentItem = createTextItem((new StringBuffer()).append("#").append(rank).toString(), (byte)-1, (byte)3, 20, yPos);
+            // Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER and 24 is TOP|RIGHT. Together they place
+            // rank, name and score as three columns of one row, and only the last item's height
+            // advances the row.
+            currentItem.anchor = 20;
+            currentItem = createTextItem(playerName, (byte)-1, (byte)3, centerX3, yPos);
+            currentItem.anchor = 17;
+            currentItem = createTextItem(score, (byte)-1, (byte)3, screenWidth - 20, yPos);
+            currentItem.anchor = 24;
+            yPos += currentItem.height + 1;
+        }
+
+        placeItemPair((byte)11, tick, baseY);
+        bufferCount = 60;
+        showScreen(true, true, false, null, (byte)-1);
+    }
+
+    private void showMatchedPlayers()
+    {
+        int yPos = infoY;
+        currentItem = createTextItem("You will have been matched", (byte)-1, (byte)3, centerX3, yPos);
+        yPos += currentItem.height + 1;
+        currentItem = createTextItem("with the following players:", (byte)-1, (byte)3, centerX3, yPos);
+        yPos += currentItem.height + 1;
+        yPos += 5;
+        for(int i = 0; i < ClassicGolf.courseNames.length; i++)
+        {
+            String spec[];
+            currentItem = createTextItem((spec = splitString(ClassicGolf.courseNames[i], ":"))[0], (byte)-1, (byte)3, centerX3, yPos);
+            currentItem.fontIndex = 2;
+            yPos += currentItem.height + 1;
+        }
+
+        StringBuffer sb = new StringBuffer();
+        currentItem = createTextItem("Continue", (byte)30, (byte)6, centerX3, yPos + 5);
+        sb.append(30);
+        ballCount2 = 1;
+        pageIndex = 0;
+        lastSoftKey = 63;
+        holeStrokes = 2;
+        placeItemPair((byte)11, tick, baseY);
+        bufferCount = 13;
+        showScreen(true, true, true, sb.toString(), (byte)30);
+    }
+
+    private void showAdSpaces()
+    {
+        Vector matchingRecords = new Vector();
+        AdResource.findRecords((new StringBuffer()).append("adSpaceId=").append((byte)30).toString(), matchingRecords);
+        int imgCount = 0;
+        AdResource ads[] = new AdResource[matchingRecords.size()];
+        for(int i = 0; i < matchingRecords.size(); i++)
+        {
+            ads[i] = (AdResource)matchingRecords.elementAt(i);
+            // Only items of content type 3 are counted and loaded. The caption loop indexes
+            // ads[0..imgCount-1], so those items must come first in the matched list.
+            if(ads[i].contentType == 3)
+            {
+                imgCount++;
+                ads[i].loadResource();
+            }
+        }
+
+        holeScores = new int[imgCount];
+        int loadedCount = 0;
+        byte firstButtonId = 0;
+        int yPos = infoY;
+        StringBuffer sb = new StringBuffer();
+        // The loop walks backwards, so the last matched item is listed first. holeScores[k] keeps
+        // the record id behind button 80+k.
+        for(int i = -1 + imgCount; i >= 0; i--)
+        {
+            String record[] = splitString(new String(ads[i].data), "|");
+            byte buttonId = (byte)(80 + loadedCount);
+            String caption = record[0];
+            holeScores[loadedCount] = ads[i].recordId;
+            currentItem = createTextItem(caption, buttonId, (byte)6, centerX3, yPos);
+            yPos += currentItem.height + 2;
+            loadedCount++;
+            // firstButtonId is 80 whenever any item exists and stays 0 when none does.
+            if(i == -1 + imgCount)
+                firstButtonId = buttonId;
+            if(i < -1 + imgCount)
+                sb.append(",");
+            sb.append(buttonId);
+        }
+
+        placeItemPair((byte)11, tick, baseY);
+        addMenuSprite();
+        bufferCount = 20;
+        showScreen(true, false, true, sb.toString(), firstButtonId);
+    }
+
+    private void showCourseManager()
+    {
+        RecordStoreManager.loadCourseIndex();
+        int freeBytes;
+        // Sizes use 1000 bytes per K, so 25600 free bytes show as 25K.
+        int freeKB = (freeBytes = RecordStoreManager.getAvailableSpace()) / 1000;
+        int yPos = 5;
+        currentItem = createTextItem("Course Manager", (byte)-1, (byte)3, centerX3, yPos);
+        currentItem.anchor = 17;
+        yPos += currentItem.height + 2;
+        currentItem = createTextItem((new StringBuffer()).append("Space Available ").append(freeKB).append("K").toString(), (byte)-1, (byte)3, centerX3, yPos);
+        currentItem.anchor = 17;
+        int rightAlignX = screenWidth - 5;
+        int rowCount = RecordStoreManager.courseCount;
+        StringBuffer sb = new StringBuffer();
+        yPos = 45;
+        for(int i = 0; i < rowCount; i++)
+        {
+            byte buttonId = (byte)(80 + (byte)i);
+            String courseLabel = RecordStoreManager.courseNames[i];
+            currentItem = createTextItem(courseLabel, buttonId, (byte)6, 15, yPos);
+            currentItem.anchor = 20;
+            yPos += currentItem.height + 2;
+            if(i >= 1)
+                sb.append(",");
+            sb.append(buttonId);
+        }
+
+        // yPos is reset to the same start so each size lands on the row of its course name,
+        // provided both columns' items have equal heights.
+        yPos = 45;
+        for(int i = 0; i < rowCount; i++)
+        {
+            int storeSize = RecordStoreManager.getStoreSize(RecordStoreManager.findStoreName(RecordStoreManager.courseNames[i]));
+            int sizeKB = storeSize / 1000;
+            String sizeLabel = (new StringBuffer()).append(sizeKB).append("K").toString();
+            currentItem = createTextItem(sizeLabel, (byte)-1, (byte)6, rightAlignX, yPos);
+            currentItem.anchor = 24;
+            yPos += currentItem.height + 2;
+        }
+
+        placeItemPair((byte)11, tick, baseY);
+        placeItemPair((byte)74, menuY2, baseY);
+        addMenuSprite();
+        nextState = 99;
+        showScreen(false, false, true, sb.toString(), (byte)80);
+        bufferCount = 98;
+    }
+
+    private void showProfileForm(byte formAction)
+    {
+        String fieldLabel = "";
+        String fieldValue = "";
+        int maxLength = -1;
+        // Only actions 118 and 119 set a positive length. Any other value leaves -1, which the
+        // TextField constructor rejects with IllegalArgumentException.
+        if(formAction == 118)
+        {
+            fieldLabel = "User Name";
+            fieldValue = ClassicGolf.name;
+            maxLength = 10;
+        } else
+        if(formAction == 119)
+        {
+            fieldLabel = "Phone";
+            fieldValue = ClassicGolf.emailID;
+            maxLength = 12;
+        }
+        Form formScreen = new Form("");
+        // Constraint 0 is TextField.ANY.
+        inputField = new TextField(fieldLabel, fieldValue, maxLength, 0);
+        // Type 2 is Command.BACK, and the press is delivered to this canvas's commandAction.
+        Command backCommand = new Command("Back", 2, 1);
+        formScreen.append(inputField);
+        formScreen.addCommand(backCommand);
+        formScreen.setCommandListener(this);
+        Display display = Display.getDisplay(midlet);
+        display.setCurrent(formScreen);
+    }
+
+    private void showOptionList(byte bufferId, String options[])
+    {
+        int xPos = centerX2;
+        int yPos = infoY;
+        for(int i = 0; i < options.length; i++)
+        {
+            String optionText = options[i];
+            currentItem = createTextItem(optionText, (byte)-1, (byte)3, xPos, yPos);
+            currentItem.fontIndex = 1;
+            yPos += currentItem.height + 8;
+        }
+
+        placeItemPair((byte)11, tick, baseY);
+        showScreen(true, false, false, null, (byte)-1);
+        bufferCount = bufferId;
+    }
+
+    private void startCourseFetch()
+    {
+        // This is a one-step sequence: step 7 fetches the course whose id is in infoText.
+        resourceData = new byte[1];
+        resourceData[0] = 7;
+        lastIndex = 0;
+        beginUpdate();
+    }
+
+    /**
+     * Each feature code loads the list of request steps that performRequest runs in order. Codes 1
+     * to 4 share the first three steps and differ only in the last.
+     */
+    private void beginRequestSequence(byte featureCode)
+    {
+        musicTrack = featureCode;
+        if(musicTrack == 1)
+        {
+            resourceData = new byte[4];
+            resourceData[0] = 1;
+            resourceData[1] = 2;
+            resourceData[2] = 4;
+            resourceData[3] = 5;
+            lastIndex = 0;
+            ballMoving = false;
+            settingsChanged = false;
+            changeScreen((byte)111);
+            return;
+        }
+        if(musicTrack == 2)
+        {
+            resourceData = new byte[4];
+            resourceData[0] = 1;
+            resourceData[1] = 2;
+            resourceData[2] = 4;
+            resourceData[3] = 8;
+            lastIndex = 0;
+            ballMoving = false;
+            settingsChanged = false;
+            changeScreen((byte)111);
+            return;
+        }
+        if(musicTrack == 3)
+        {
+            resourceData = new byte[4];
+            resourceData[0] = 1;
+            resourceData[1] = 2;
+            resourceData[2] = 4;
+            resourceData[3] = 9;
+            lastIndex = 0;
+            ballMoving = false;
+            settingsChanged = false;
+            changeScreen((byte)111);
+            return;
+        }
+        if(musicTrack == 4)
+        {
+            resourceData = new byte[4];
+            resourceData[0] = 1;
+            resourceData[1] = 2;
+            resourceData[2] = 4;
+            resourceData[3] = 10;
+            lastIndex = 0;
+            ballMoving = false;
+            settingsChanged = false;
+            changeScreen((byte)111);
+            return;
+        }
+        if(musicTrack == 5)
+        {
+            resourceData = new byte[3];
+            resourceData[0] = 1;
+            resourceData[1] = 2;
+            resourceData[2] = 11;
+            lastIndex = 0;
+            ballMoving = false;
+            settingsChanged = false;
+            changeScreen((byte)111);
+            return;
+        }
+        // Code 6 runs only the ad update. Unlike the other codes, it neither clears
+        // settingsChanged nor changes screen.
+        if(musicTrack == 6)
+        {
+            resourceData = new byte[1];
+            resourceData[0] = 4;
+            lastIndex = 0;
+            ballMoving = false;
+        }
+    }
+
+    public static void performRequest()
+    {
+        String requestBody = null;
+        try
+        {
+            downloadTask = new ScoreService();
+            // Step codes: 2 registers the user, 4 updates ads, 5 lists courses, 7 fetches one
+            // course, 8 enters the contest, 9 posts scores, 10 gets scores and 11 opts in to ads.
+            if(resourceData[lastIndex] == 2)
+            {
+                if(ClassicGolf.ads)
+                {
+                    // With ads already enabled and no settings change, the register step ends the
+                    // sequence without sending anything.
+                    if(!settingsChanged)
+                    {
+                        courseNames = new String[1];
+                        courseNames[0] = "Update Complete";
+                        if(!ballMoving)
+                            setGameState((byte)39);
+                        return;
+                    }
+                    // Rewriting the step to 3 in place keeps a MODUSR reply from being stored as
+                    // the hint. Only the ADDUSR path leaves the code at 2, and only that path
+                    // saves the reply and enables ads.
+                    resourceData[lastIndex] = 3;
+                    requestBody = ScoreService.buildRegisterRequest("MODUSR", ClassicGolf.emailID, "", ClassicGolf.name, new Hashtable());
+                } else
+                {
+                    requestBody = ScoreService.buildRegisterRequest("ADDUSR", ClassicGolf.emailID, "", ClassicGolf.name, new Hashtable());
+                }
+            } else
+            if(resourceData[lastIndex] == 4)
+            {
+                String expDate;
+                long expTime = AdResource.parseDate(expDate = AdResource.getTitle()).getTime();
+                System.out.println((new StringBuffer()).append("AD_PACKAGE expDate=").append(expDate).append(" hours to expiration=").append(AdResource.hoursBetween(expTime, System.currentTimeMillis())).toString());
+                // A negative hour count from hoursBetween skips the ad update and reports the step
+                // as complete.
+                if(AdResource.hoursBetween(expTime, System.currentTimeMillis()) < 0)
+                {
+                    courseNames = new String[1];
+                    courseNames[0] = "Update Complete";
+                    if(!ballMoving)
+                        setGameState((byte)39);
+                    return;
+                }
+                String url = AdResource.url;
+                String packageName = AdResource.date;
+                String transTime = (new StringBuffer()).append(AdResource.flag).append("").toString();
+                String records[] = AdResource.getSummaries();
+                String userId = ClassicGolf.emailID;
+                String userPin = "";
+                String storeId = ClassicGolf.name;
+                Hashtable headers = new Hashtable();
+                String credentials[] = new String[7];
+                credentials[0] = "ADUPDATE";
+                credentials[1] = url;
+                credentials[2] = packageName;
+                credentials[3] = userId;
+                credentials[4] = userPin;
+                credentials[5] = storeId;
+                credentials[6] = transTime;
+                requestBody = ScoreService.buildAdUpdateRequest(credentials, records, headers);
+            } else
+            if(resourceData[lastIndex] == 5)
+            {
+                Hashtable headers = new Hashtable();
+                requestBody = ScoreService.buildGetRezRequest("GetCourseList", headers);
+            } else
+            if(resourceData[lastIndex] == 7)
+            {
+                Hashtable headers = new Hashtable();
+                headers.put("CourseId", infoText);
+                requestBody = ScoreService.buildGetRezRequest("GetCourse", headers);
+            } else
+            if(resourceData[lastIndex] == 11)
+            {
+                String url = AdResource.url;
+                Hashtable headers = new Hashtable();
+                headers.put("action", "optin");
+                headers.put("clientId", playerName);
+                headers.put("adSpaceId", courseName);
+                requestBody = ScoreService.buildAdRequest(url, headers);
+            } else
+            if(resourceData[lastIndex] == 8)
+            {
+                Hashtable headers = new Hashtable();
+                requestBody = ScoreService.buildGetRezRequest("EnterContest", headers);
+            } else
+            if(resourceData[lastIndex] == 10)
+            {
+                String tourRecords = activeEntries();
+                byte selectedId = Byte.parseByte(ClassicGolf.courseName);
+                // serverNote is cleared once read. Running this step again without a new pick
+                // fails to parse and lands in the exception path.
+                ClassicGolf.courseName = "";
+                String records[];
+                String record;
+                // serverNote holds the id of the button picked on the completed-tours screen. Ids
+                // start at 80, so id 82 selects the third record.
+                String spec[] = splitString(record = (records = splitString(tourRecords, ","))[selectedId - 80], ":");
+                int maxCount = ClassicGolf.defaultCount;
+                String userIds[] = new String[1];
+                userIds[0] = spec[4];
+                long teeTime = Long.parseLong(spec[1]);
+                Hashtable headers = new Hashtable();
+                headers.put("teeTime", String.valueOf(teeTime));
+                headers.put("maxCount", String.valueOf(maxCount));
+                requestBody = ScoreService.buildGetScoresRequest(userIds, maxCount, headers);
+            } else
+            if(resourceData[lastIndex] == 9)
+            {
+                // playerCode has the layout written by recordScore,
+                // tourNo:teeTime:score:scoreCard[0]:tourCourse. So spec[2] is the score and
+                // spec[4] is the tour course.
+                String spec[] = splitString(ClassicGolf.playerCode, ":");
+                String delimiter = "|";
+                int tourNo = Integer.parseInt(spec[0]);
+                long teeTime = Long.parseLong(spec[1]);
+                int playerIndex = Integer.parseInt(spec[2]);
+                int maxPlayers = ClassicGolf.defaultCount;
+                String playerId = spec[4];
+                // There is room for the player's own record plus three matched players. A fourth
+                // entry in ClassicGolf.courseNames overflows the array and ends in the Code(57)
+                // message.
+                String records[] = new String[4];
+                long scoreTime = -1L;
+                records[0] = (new StringBuffer()).append(ScoreService.userId).append(delimiter).append(ClassicGolf.name).append(delimiter).append(playerId).append(delimiter).append(String.valueOf(playerIndex)).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
+                for(int i = 0; i < ClassicGolf.courseNames.length; i++)
+                {
+                    String parts[];
+                    records[i + 1] = (new StringBuffer()).append("").append(delimiter).append((parts = splitString(ClassicGolf.courseNames[i], ":"))[0]).append(delimiter).append(playerId).append(delimiter).append(parts[1]).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
+                }
+
+                Hashtable headers = new Hashtable();
+                headers.put("maxCount", String.valueOf(maxPlayers));
+                requestBody = ScoreService.buildPostScoresRequest(records, headers);
+            }
+            stepProgress();
+            downloadTask.sendRequest(requestBody);
+            stepProgress();
+            if(downloadTask.status == 0)
+            {
+                if(resourceData[lastIndex] == 2)
+                {
+                    ClassicGolf.hint = new String(downloadTask.responseBody);
+                    ClassicGolf.ads = true;
+                    RecordStoreManager.saveSettings();
+                } else
+                if(resourceData[lastIndex] != 3)
+                {
+                    if(resourceData[lastIndex] == 4)
+                    {
+                        AdResource.importData(downloadTask.responseBody);
+                        ScoreService.userId = ClassicGolf.hint;
+                    } else
+                    if(resourceData[lastIndex] == 5)
+                        RecordStoreManager.saveRemoteList(downloadTask.responseBody);
+                    else
+                    if(resourceData[lastIndex] != 7)
+                    {
+                        if(resourceData[lastIndex] == 11)
+                        {
+                            courseNames = new String[1];
+                            courseNames[0] = "Thank you";
+                            if(!ballMoving)
+                                setGameState((byte)39);
+                            return;
+                        }
+                        if(resourceData[lastIndex] == 8)
+                        {
+                            // The reply is a comma-separated list of matched players. Each gets
+                            // ":0" as a placeholder score until recordScore fills it in.
+                            String tourRecords = new String(downloadTask.responseBody);
+                            ClassicGolf.courseNames = splitString(tourRecords, ",");
+                            ClassicGolf.selectedHole = 1;
+                            for(int i = 0; i < ClassicGolf.courseNames.length; i++)
+                                ClassicGolf.courseNames[i] = (new StringBuffer()).append(ClassicGolf.courseNames[i]).append(":0").toString();
+
+                            appendTourRecord();
+                            RecordStoreManager.saveSettings();
+                        } else
+                        if(resourceData[lastIndex] == 9 || resourceData[lastIndex] == 10)
+                        {
+                            // The reply feeds showRankings. Clearing playerCode removes Upload
+                            // Latest Score from the tour menu and brings back View Scores.
+                            ClassicGolf.registrationStatus = new String(downloadTask.responseBody);
+                            ClassicGolf.selectedHole = -1;
+                            ClassicGolf.playerCode = "";
+                            RecordStoreManager.saveSettings();
+                        }
+                    }
+                }
+                courseNames = new String[1];
+                courseNames[0] = "Update Complete";
+                if(!ballMoving)
+                    setGameState((byte)39);
+                return;
+            }
+            if(downloadTask.status == 26)
+            {
+                // Host Not Found jumps courseDataIndex to the last step of the sequence, since
+                // every remaining step would need the same host.
+                lastIndex = -1 + resourceData.length;
+                courseNames = new String[2];
+                courseNames[0] = "Host Not Found";
+                courseNames[1] = (new StringBuffer()).append("Code(").append(downloadTask.status).append(")").toString();
+            } else
+            {
+                courseNames = new String[2];
+                courseNames[0] = "Commication Error";
+                courseNames[1] = (new StringBuffer()).append("Code(").append(downloadTask.status).append(")").toString();
+            }
+            // Only the first failure raises state 39. downloadFailed keeps later failures and
+            // successes in the same sequence from raising it again.
+            if(!ballMoving)
+            {
+                ballMoving = true;
+                setGameState((byte)39);
+            }
+        }
+        catch(Exception exception)
+        {
+            // Any exception, including a malformed record or an unparsable selection, is shown as
+            // Code(57).
+            courseNames = new String[2];
+            courseNames[0] = "Commication Error";
+            courseNames[1] = "Code(57)";
+            if(!ballMoving)
+            {
+                ballMoving = true;
+                setGameState((byte)39);
+            }
+        }
+    }
+	
+	private void beginUpdate() {
+		
+		// lastIndex + 1 is the one-based step number, and resourceData.length is the total.
+		String message = " step (" + (lastIndex + 1) + " of " + resourceData.length + ")";
+		showPrompt(0, 2, "Updating" + message, "");
+		
+		setStage(2, 0, 0);
+		
+		currentItem = findSpriteByType(renderQueue, (byte) 5);
+		currentItem.scrollable = true;
+		addItem(currentItem);
+		
+		currentItem = findSpriteByType(renderQueue, (byte) 73);
+		currentItem.scrollable = true;
+		addItem(currentItem);
+
+		nextState = 110;
+		commitScreen(true);
+		sortSprites();
+		
+		ScoreService.host = ClassicGolf.SERVER_HOST;
+		ScoreService.port = ClassicGolf.SERVER_PORT;
+		ScoreService.path = ClassicGolf.SERVER_PATH;
+		ScoreService.locale = ClassicGolf.adLocale;
+		ScoreService.gameId = ClassicGolf.gameId;
+		ScoreService.gameVersion = "1.0";
+		ScoreService.userId = ClassicGolf.hint;		
+		// performRequest runs on its own thread so the network call does not block the caller. The
+		// ScoreService fields above are all set before the thread starts.
+		Thread thread = new Thread() {
+			public final void run() {
+				performRequest();
+			}
+		};
+		
+		// The game state changes before the thread starts, so performRequest never runs under the
+		// previous state.
+		setGameState((byte) 38);
+		thread.start();
+	}
+	
+	/**
+	 * Shows the user name and phone form.
+	 * @param secondId the screen to return to
+	 */
+	private void showNameEntry(int secondId) {
+		int x = centerX2;
+		int y = 0;
+		
+		StringBuffer activeSet = new StringBuffer();
+		String text;
+		
+		text = "Please enter you name and";
+		
+		// y accumulates each item's height plus a gap, so lines stack whatever font they use.
+		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += 20));
+		currentItem.fontIndex = 3;
+		
+		text = "telephone number to opt";
+		
+		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += currentItem.height + 2));
+		currentItem.fontIndex = 3;
+		
+		text = "and register into our";
+		
+		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += currentItem.height + 2));
+		currentItem.fontIndex = 3;
+		
+		text = "online database.";
+		
+		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += currentItem.height + 2));
+		currentItem.fontIndex = 3;
+		
+		text = "User Name";
+		
+		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += currentItem.height + 8));
+		currentItem.fontIndex = 2;
+		
+		text = ClassicGolf.name;
+		
+		currentItem = createTextItem(text, (byte) 118, 
+				(byte) 6, x, (y += currentItem.height + 3));
+		
+		
+		text = "Phone";
+		
+		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += currentItem.height + 8));
+		currentItem.fontIndex = 2;
+		
+		text = ClassicGolf.emailID;
+		
+		currentItem = createTextItem(text, (byte) 119, (byte) 6, x, (y += currentItem.height + 3));
+		
+		
+		text = "Continue";
+		currentItem = createTextItem(text, (byte) 76, (byte) 6, x, y + currentItem.height + 14);
+		
+		 
+		activeSet.append(118);
+        activeSet.append(",");
+        activeSet.append(119);
+        activeSet.append(",");
+        activeSet.append(76);
+       
+		placeItemPair((byte) 11, tick, baseY);
+		
+		placeItemPair((byte) 12, menuY2, baseY);
+  
+		addMenuSprite();
+		
+		// Records where to go after the form. Focus starts on the name field 118.
+		bufferCount = secondId;
+		showScreen(false, false, true, activeSet.toString(), (byte) 118);
+		setGameState((byte) 34);
+	}
+	  
+	/**
+	 * Joins all names into <code>ClassicGolf.lastMessage</code>
+	 */
+	private static void joinPlayerNames() {
+		// Always joins exactly four names, so cellTexts must have four slots.
+		StringBuffer source = new StringBuffer();
+		for (int i = 0; i < 4; i++) {
+			
+			/* insert a comma between each entry */
+			if (i >= 1) {
+				source.append(",");
+			}
+			
+			/* insert the next array string */
+			source.append(cellTexts[i]);
+		}
+		
+		/* store the constructed string */
+		ClassicGolf.statusText = source.toString();
+	}
+	
+	/**
+	 * Creates the items of the player name entry screen.
+	 */
+	private void showPlayerNameEntry() {
+		
+		/* if we are on the first player */
+		if (pageIndex == 0) {
+			
+			/* allocate space for all four players */
+			cellTexts = new String[4];
+			
+			/* if we do not have a pre-defined string, start with a default entry */
+			if (ClassicGolf.statusText.equals("")) {
+				 
+				/* create the string array from scratch */
+				for (int i = 0; i < 4; i++) {
+					cellTexts[i] = new String("Player" + (i + 1));
+				}
+				
+				/* join all names into a comma-delimited string */
+				joinPlayerNames();
+			}
+
+			/* split the compound string into its string array equivalent */
+			String[] names = splitString(ClassicGolf.statusText, ",");
+			
+			/* copy the number of entries required only */
+			for (int i = 0; i < ballCount2; i++) {
+				cellTexts[i] = names[i];
+			}
+		}
+		
+		int x = centerX2;
+		int y = infoY;
+		
+		currentItem = createTextItem("Player #" + (pageIndex + 1) + " " + "Name", (byte) -1, (byte) 6, x, y);
+		
+		/* place one character item every 15 px */
+		final int INITIAL_INC = 15;
+		y += currentItem.height + 8;
+		
+		/* center the row of characters */
+		int start = (columnCount - 1) * INITIAL_INC;
+		// Centers the row. With 8 columns the span is 105 px, so on a 176 px screen the first
+		// character starts at x 35.
+		int baseX = (screenWidth - start) / 2;
+		
+		/* list the characters and store their sprite IDs */
+		StringBuffer activeSet = new StringBuffer();
+		for (int i = 0; i < columnCount; i++) {
+			byte sprite = (byte) (80 + (byte) i);
+			
+			/* text for this character */
+			String text = cellTexts[pageIndex].substring(i, i + 1);
+			currentItem = createTextItem(text, sprite, (byte) 6, baseX, y);
+			
+			if (i >= 1) {
+				activeSet.append(",");
+			}
+			
+			/* put this ID into the set */
+			activeSet.append(sprite);
+			
+			/* add horizontal offset */
+			baseX += INITIAL_INC;
+		}
+		
+		
+		currentItem = createSprite((byte) 97, (byte) 11, null, null, -1, -1, (byte) 9, 3);
+		currentItem.scrollable = true;
+		addItem(currentItem);
+		
+		// Returning from screen 63 keeps 63 as the back target. The soft key is cleared so this
+		// applies only once.
+		if (lastSoftKey == 63) {
+			bufferCount = 63;
+		} else {
+			bufferCount = 18;
+		}
+		lastSoftKey = -1;
+		
+		placeItemPair((byte) 11, tick, baseY);
+		
+		placeItemPair((byte) 70, menuY2, baseY);
+		
+		addMenuSprite();
+		
+		showScreen(true, true, false, activeSet.toString(), (byte) 80);
+		setSpriteActive((byte) 11, true);
+	}
+	
+	
+	/**
+	 * Sets the string text of the item from a Java <code>String</code> object, and breaks
+	 * it up into an array of strings using the same font as the item.
+	 * 
+	 * @param sprite the target <code>Sprite</code> for appending the string
+	 * @param text the string to append into the item
+	 */
+	private static void setItemText(Sprite sprite, String text) {
+		
+		/*
+		 * wrap the text into lines of the item width
+		 */
+		sprite.items = textRenderers[sprite.fontIndex].wrapText(text, sprite.width);
+		// Clearing the raw text leaves the wrapped lines as the sprite's only content.
+		sprite.text = null;
+		
+		/*
+		 * set the starting offset and the number of lines. also set the
+		 * pixel height of each line and calculate how many lines can be displayed at one time.
+		 */
+		lineStart = 0;
+		lineCount = sprite.items.size();
+		lineHeight = textRenderers[sprite.fontIndex].getFontHeight() + 2;
+		// Only whole lines count. A height of 100 with a 14 px font gives lineHeight 16 and 6
+		// visible lines.
+		keyHeldCount = sprite.height / lineHeight;
+	}
+	
+	/**
+	 * Loads the text resource file for the supplied request code.
+	 * @param requestCode Request code
+	 */
+	private static void showTextScreen(byte requestCode) {
+		try {
+			
+			// An unrecognized code leaves filename null. Any failure while loading is swallowed
+			// and no screen is built.
+			String filename = null;
+			int second = 0;
+			
+			if (requestCode == 35) {
+				filename = GameStrings.helpFiles[0];
+				second = 51;
+				bufferCount = 20;
+			} else if (requestCode == 39) {
+				filename = GameStrings.helpFiles[1];
+				second = 50;
+				bufferCount = 34;
+			} else if (requestCode == 40) {
+				filename = GameStrings.helpFiles[2];
+				second = 51;
+				bufferCount = 34;
+			}	
+			
+			byte[] buffer = loadPakEntry("text.pak", filename);
+			String source = new String(buffer);
+			
+			/* append a version string to the about text */
+			if (requestCode == 35) {
+				source += "\n\n" + "Version: " + ClassicGolf.version;
+			}
+			
+			currentItem = createSprite((byte) second, (byte) 4, null, null, centerX3, 0, (byte) 10, 17);
+			
+		    // The size is set before setItemText, which wraps to this width and divides this
+		    // height into lines.
+		    currentItem.width = contentWidth;
+		    
+		    currentItem.height = contentHeight;
+		    
+		    setItemText(currentItem, source);
+			
+			currentItem.scrollable = true;
+	      	addItem(currentItem);
+	      	
+	      	/* add left button */
+	      	placeItemPair((byte) 11, tick, baseY);
+	      	
+	      	commitScreen(true);
+
+	      	sortSprites();
+			setGameState((byte) 26);
+			
+		} catch (Exception e) { }
+	}
+	
+	private void changeScreen(byte screenType) {
+		setGameState((byte) 34);
+		
+		// The previous screen becomes the default back target. Most branches then overwrite
+		// bufferCount with a fixed parent, and screen 13 sets it to -1.
+		bufferCount = nextState;
+		nextState = screenType;
+		
+		String[] activeSet = null;
+		byte[] buttonIndices = null;
+		int textY = 0;
+		int buttonId = -1;
+		boolean bAds = true;
+		
+		if (screenType == 13) {
+			String[] indices = { "Tee Time", "Course", "Online Tour", "Quit" };
+			
+			buttonId = 14;
+			bufferCount = -1;
+			
+			activeSet = indices;
+			buttonIndices = new byte[] { 14, 15, 60, 16 };
+			holeStrokes = 1;
+			
+		} else if (screenType == 14) {
+			String[] indices = { "Resume", "New Game", "High Score", "Pro Shop" };
+			String[] indices2 = { "New Game", "High Score", "Pro Shop" };
+			
+			buttonId = 18;
+			bufferCount = 13;
+			
+			byte[] buttonIndices2 = { 18, 19, 20 };
+			byte[] buttonIndices3 = { 17, 18, 19, 20 };
+			
+			
+			// Resume and its ID 17 appear only while ClassicGolf.flags[0] is set. The label and ID
+			// arrays must stay the same length. Focus stays on New Game (18) either way.
+			activeSet = ClassicGolf.settingFlags[0] ? indices : indices2;
+			buttonIndices = ClassicGolf.settingFlags[0] ? buttonIndices3: buttonIndices2;
+			holeStrokes = 1;
+			
+			placeItemPair((byte) 11, tick, baseY);
+			
+		} else if (screenType == 18) {
+			String[] indices = { "Single Player", "Tour","Four Some" };
+			
+			buttonId = 21;
+			bufferCount = 14;
+			
+			activeSet = indices;
+			buttonIndices = new byte[] { 21, 22, 23 };
+			
+			placeItemPair((byte) 11, tick, baseY);
+		} else if (screenType == 19) {
+			int y = infoY  - 50;
+			currentItem = createTextItem("High Scores", (byte) -1, (byte) 3, centerX2, y);
+			currentItem.updateSize();
+			
+			int top = y + currentItem.height + 0;
+			int anchor = top;
+		    
+		    for (int i = 0; i < 6; i++) {
+		      currentItem = createTextItem(clubNames[i], (byte) -1, (byte) 3, 5, anchor);
+		      currentItem.anchor = 20;
+		      currentItem.updateSize();
+		
+		      anchor += currentItem.height;
+		
+		    }
+		    
+		    anchor = top;
+		    
+		    int anchor2 = top;
+		    
+		    int x = screenWidth - 1;
+		    
+		    for(int i = 0; i < 6; i++) {
+		    	currentItem = createTextItem(new StringBuffer().append(highScores[i]).append("").toString(), (byte) -1, (byte) 3, centerX3 - 33, anchor);
+		        currentItem.anchor = 20;
+		        currentItem.updateSize();
+		        currentItem.fontIndex = 2;
+		        
+		        anchor += currentItem.height;
+		    }
+		    for (int i = 0; i < 6; i++) {
+		        currentItem = createTextItem(new StringBuffer().append(highScoreDates[i]).append("").toString(), (byte) -1, (byte) 3, x, anchor2);
+		        currentItem.anchor = 24;
+		        currentItem.updateSize();
+		        
+		        anchor2 += currentItem.height;
+		    }
+		
+		    bAds = false;
+			
+			placeItemPair((byte) 11, tick, baseY);
+		} else if (screenType == 20) {
+			String labelStrings[] = { "Products", "Options", "Help", "About" };
+			
+			buttonId = 32;
+			bufferCount = 14;
+			
+			activeSet = labelStrings;
+			buttonIndices = new byte[] { 32, 33, 34, 35 };
+			
+			placeItemPair((byte) 11, tick, baseY);
+		
+		} else if(screenType == 32) {
+			
+			showAdSpaces();
+			return;
+			
+		} else if(screenType == 33) {
+			showSettingsMenu();
+			return;
+		} else if (screenType == 36 || screenType == 37 || screenType == 38) {
+			
+			/* toggle the sound flag */
+			if (screenType == 36) {
+				// The label is updated in place and the method returns without rebuilding the
+				// screen.
+				ClassicGolf.soundOn = !ClassicGolf.soundOn;
+				currentItem = findActiveSprite((byte) 36);
+				currentItem.text = "Sound: " + ClassicGolf.soundOn;
+				currentItem.updateSize();
+				
+				/* save the changed setup data */
+				RecordStoreManager.saveSettings();
+				
+				bufferCount = 20;
+				if (ClassicGolf.soundOn) {
+					playSound(2, true);
+					return;
+				}
+				stopSound(2);
+				return;
+			}
+			
+			/* toggle the vibrate flag */
+			if (screenType == 37) {
+				// ClassicGolf.paused is the flag shown and saved as the Vibrate setting.
+				ClassicGolf.paused = !ClassicGolf.paused;
+				currentItem = findActiveSprite((byte) 37);
+				currentItem.text = "Vibrate: " + ClassicGolf.paused;
+				currentItem.updateSize();
+				
+				/* save the changed setup data */
+				RecordStoreManager.saveSettings();
+				
+				return;
+			}
+			
+			if (screenType == 38) {
+				showDialog(38);
+				return;
+			}
+			return;
+		} else if(screenType == 34) {
+			String labelStrings[] = {"Controls", "Rules"};
+			
+			buttonId = 39;
+			bufferCount = 20;
+			
+			activeSet = labelStrings;
+			buttonIndices = new byte[] { 39, 40 };
+			placeItemPair((byte) 11, tick, baseY);
+		} else if(screenType == 39 || screenType == 40 || screenType == 35) {
+			showTextScreen(screenType);
+			return;
+		} else if(screenType == 23) {
+			String[] indices = { "Two Players", "Three Players","Four Players" };
+			
+			buttonId = 24;
+			bufferCount = 18;
+			
+			activeSet = indices;
+			buttonIndices = new byte[] { 24, 25, 26 };
+
+			
+			placeItemPair((byte) 11, tick, baseY);
+		} else if(screenType == 22) {
+			
+			// Caps courseCount2 at 3, so five stored courses give 3 and two give 2.
+			if(RecordStoreManager.courseCount < 3) {
+				remainingCourses = RecordStoreManager.courseCount;
+			} else {
+				remainingCourses = 3;
+			}
+			
+		    courseList = "";
+		    
+		    ballCount2 = 1;
+		    pageIndex = 0;
+		    
+		    changeScreen((byte) 30);
+		    
+		    return;
+		} else if(screenType == 21) {
+		    
+		    // Screens 21 and 24 to 26 set the player count to 1 to 4, restart at the first player
+		    // and re-enter through screen 30. The nested call records this screen as the back
+		    // target, and showPlayerNameEntry then replaces it.
+		    ballCount2 = 1;
+		    pageIndex = 0;
+		    
+		    changeScreen((byte) 30);
+		    
+		    return;
+		} else if(screenType == 24) {
+			
+		    ballCount2 = 2;
+		    pageIndex = 0;
+		    
+		    changeScreen((byte) 30);
+		    
+		    return;
+		} else if(screenType == 25) {
+			
+		    ballCount2 = 3;
+		    pageIndex = 0;
+		    
+		    changeScreen((byte) 30);
+		    
+		    return;
+		} else if(screenType == 26) {
+			
+		    ballCount2 = 4;
+		    pageIndex = 0;		
+		    
+		    changeScreen((byte) 30);
+		    
+		    return;
+		} else if(screenType == 30) {
+			
+			showPlayerNameEntry();
+			return;
+		} else if(screenType == 96) {
+			
+			showCourseInfo();
+			return;
+		} else if(screenType == 15) {
+			
+		    // The last course name matching ClassicGolf.pendingGameId wins. With no match,
+		    // courseIndex keeps its previous value.
+		    for (int i = 0; i < RecordStoreManager.courseCount; i++) {
+		      if (RecordStoreManager.courseNames[i].equals(ClassicGolf.invalidId)) {
+		        courseIndex = i;
+		      }
+		    }
+		    
+		    // Index 1 of 5 courses produces "Name (2 of 5)".
+		    String messageString = new StringBuffer().append(RecordStoreManager.courseNames[courseIndex]).append(" (").append(
+		        courseIndex + 1).append(" of ").append(RecordStoreManager.courseCount).append(")").toString();
+		    /* create the course header */
+	
+		    currentItem = createTextItem(messageString, (byte) 120, (byte) 6, centerX2, infoY);
+		    currentItem.fontIndex = 2;
+		    currentItem.updateSize();
+	
+		    /* start listing entries below the header */
+		    textY = currentItem.height + 4;
+		    String[] buttonLabels = { "Next Course","Course Manager" };
+		    byte[] buttonIndices2 = { 96, 98 };
+		    bufferCount = 13;
+			bAds = false;		
+			activeSet = buttonLabels;
+			buttonIndices = buttonIndices2;
+			buttonId = 96;
+			
+			placeItemPair((byte) 11, tick, baseY);
+			
+		}else if(screenType == 98) {
+			String[] buttonLabels = { "Installed Courses", "Available Courses" };
+			byte[] buttonIndices2 = { 99, 100 };
+		    bufferCount = 15;
+			bAds = false;		
+			activeSet = buttonLabels;
+			buttonIndices = buttonIndices2;
+			buttonId = 99;
+			
+			placeItemPair((byte) 11, tick, baseY);
+		}else if(screenType == 99) {
+			
+			showCourseManager();
+			return;	
+		}else if(screenType == 100) {
+			beginRequestSequence((byte) 1);
+			return;
+		} else if(screenType == 101) {
+			showCourseList();
+			return;
+		} else if(screenType == 31) {
+			setAppState((byte) 3);
+			setGameState((byte) 41);
+			// Hole 1 is always moved on to 2 here, and any other value is kept.
+			if(ClassicGolf.selectedHole == 1) {
+				ClassicGolf.selectedHole = 2;
+			}
+			return;
+		}else if (screenType == 76) {
+		    	  // Only a pending entry equal to 1 starts the next update step. lastIndex is
+		    	  // advanced before beginUpdate builds its prompt, so from lastIndex 0 with four
+		    	  // entries the prompt reads "step (2 of 4)". Any other value falls through to the
+		    	  // shared code with no buttons.
+		    	  if(resourceData != null && resourceData[lastIndex] == 1) {
+		    		  lastIndex++;
+		    		  beginUpdate();
+		    		  return;
+		    	  }
+		 }else if (screenType == 111) {
+		          showNameEntry(13);
+		          return;
+		        } else if ((screenType == 118) || (screenType == 119)) {
+		          showProfileForm(screenType);
+		          return;
+		        } else if (screenType == 110) {
+		         System.out.println("WARNING NOTHING PROGRAMMED RIGHT NOW");
+		         return;
+		        
+		        } else if (screenType == 60) {
+		          showTourMenu();
+		          return;
+		        } else if (screenType == 62) {
+		          beginRequestSequence((byte) 2);
+		          return;
+		        } else if (screenType == 64) {
+		            beginRequestSequence((byte) 3);
+		            return;
+		        } else if (screenType == 63) {
+		          showMatchedPlayers();
+		          return;
+		        } else if (screenType == 65) {
+		         showCompletedTours();
+		          return;
+		        } else if (screenType == 67) {
+		            showRankings();
+		            return;
+		        } else if (screenType == 17) {
+		          setAppState((byte) 3);
+		          setGameState((byte) 45);
+		          return;
+		        }  else if (screenType == 16) {
+		          // If destroyApp throws, control falls through to the shared code with no
+		          // buttons.
+		          try
+		          {
+		            midlet.destroyApp(true);
+		            return;
+		          }
+		          catch (Exception e)
+		          {
+		          }
+		        } else {
+			
+			/* the rest of the screens are just place holders */
+			String[] buttonLabels = { "[Place Holder]" };
+			byte[] buttonIndices2 = { -128 };
+			activeSet = buttonLabels;
+			buttonIndices = buttonIndices2;
+			buttonId = -128;
+			bufferCount = 13;
+			
+			placeItemPair((byte) 11, tick, baseY);
+		        }
+		
+		/* copy the button list */
+    	StringBuffer localSet = new StringBuffer();
+    	boolean hasButtons = false;
+    	
+		/* create all buttons and store their IDs */
+		if (activeSet != null && activeSet.length > 0) {
+
+		    int x = centerX2;
+		    int y = infoY + textY;
+			// buttonIndices needs at least as many entries as activeSet. Items stack by each one's
+			// height, and their IDs join into a list such as "14,15,60,16" for screen 13.
+			for (int i = 0; i < activeSet.length; i++) {
+				
+				currentItem = createTextItem(activeSet[i], buttonIndices[i], (byte) 6, x, y);
+				
+				if (i >= 1) {
+					localSet.append(",");
+				}
+				
+				localSet.append(buttonIndices[i]);
+				y += currentItem.height;
+			}
+			hasButtons = true;
+		}
+		
+		placeItemPair((byte) 12, menuY2, baseY);
+		
+		addMenuSprite();
+		
+		showScreen(true, bAds, hasButtons, localSet.toString(), (byte) buttonId);
+	}
+	
+	/**
+	 * Returns the ad space ID for the current screen.
+	 * @return the ad space ID or -1 if none is used
+	 */
+	private static int getMenuIcon() {
+		
+		// Screens 20, 32 and 33 share space 18. In state 3, drawMode 50 picks the space by
+		// sceneCode, and any other mode uses 10.
+		if (appState2 == 2) {
+			switch (nextState) {
+				case 13: return 13;
+				case 14: return 14;
+				case 15: return 19;
+				case 18: return 15;
+				case 19: return 20;
+				case 20:
+				case 33: return 18;
+				case 23: return 16;
+				case 30: return 17;
+				case 32: return 18;
+				case 98: return 12;
+				case 109: return 11;
+				default: return -1;
+			}
+		}
+		
+		if (appState2 == 3) {
+			if (drawMode == 50) {
+				switch (screenMode) {
+				case 3:
+				case 4: return 4;
+				case 7: return 3;		
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+				case 14: return 3;	
+				case 16: return 1;
+				case 17: return 5;
+				default: return -1;
+				}
+			}
+			return 10;
+		}
+		
+		return -1;
+	}
+	
+	/**
+	 * Returns the layout style of the current screen, which selects the ad's vertical position.
+	 * @return the style or -1 if the screen has none
+	 */
+	private static int getMenuType() {
+		switch(nextState) {
+		case 13:
+		case 14:
+		case 18:
+		case 19:
+		case 20:
+		case 23:
+		case 30:
+		case 33: return 2;
+		case 15: return 1;
+		case 32:
+		case 98: return 1;
+		case 108:
+		case 109: return 3;
+		default: return -1;
+		}
+	}
+	
+	private static void selectSprite() {
+		int iconType; 
+		if ((iconType = getMenuIcon()) != -1) {
+			// createAdSprite sets currentRecord and already adds the sprite to the screen. The
+			// record's priority is raised and saved only when a sprite was made.
+			activeOverlay = createAdSprite(iconType, 0, 0);
+			if (activeOverlay != null) {
+				currentRecord.priority++;
+				currentRecord.saveRecord();
+				return;
+			}
+			currentRecord = null;
+			activeOverlay = null;
+			return;
+		}
+		currentRecord = null;
+		activeOverlay = null;
+	}
+	
+	
+	
+	private static void addMenuSprite() {
+		int style;
+		
+		// An ad is placed only when the screen has both a layout style and an ad space. Style 1
+		// uses cursorBaseY, 2 uses buttonY and 3 uses buttonBottomY.
+		if ((style = getMenuType()) != -1) {
+			int x = centerX3;	
+			int y = -1;
+			if (style == 1) {
+				y = cursorBaseY;
+			} else if (style == 2) {
+				y = buttonY;
+			} else if (style == 3) {
+				y = buttonBottomY;
+			}
+			
+			int iconType;
+			
+			if ((iconType = getMenuIcon()) == -1) {
+				return;
+			}
+			
+			
+			currentItem = createAdSprite(iconType, x, y);
+			if (currentItem != null) {
+				currentItem.adResource.priority++;
+				currentItem.adResource.saveRecord();
+				addItem(currentItem);
+			}
+		}
+	}
+		
+	/**
+	 * Defines the main screen layout being used.
+	 * @param breadcrumbs add the sprites of types 5 and 126
+	 * @param ads add the ad bar and raise the priority of the client's ad record
+	 * @param buttons add the sprites of types 8 and 9
+	 * @param optionList the comma-separated IDs of the selectable items
+	 * @param focusId the ID of the item to select
+	 */
+	private static void showScreen(boolean breadcrumbs, boolean ads, boolean buttons, String optionList, byte focusId) {
+		
+		if (breadcrumbs) {
+			currentItem = findSpriteByType(renderQueue, (byte) 5);
+			currentItem.scrollable = true;
+			addItem(currentItem);
+			
+			currentItem = findSpriteByType(renderQueue, (byte) 126);
+			currentItem.scrollable = true;
+			addItem(currentItem);
+		}
+		
+		/* ad bar */
+		if (ads) {
+			currentItem = findSpriteByType(renderQueue, (byte) 73);
+			currentItem.scrollable = true;
+			addItem(currentItem);
+			
+			
+			// Failures in the ad lookup are ignored, so the screen is still shown.
+			try {
+				
+				if (ClassicGolf.selectedIndex == -1) {
+					// -1 means the client ID is not known yet, so it is fetched once and kept.
+					ClassicGolf.selectedIndex = fetchAdClientId(ClassicGolf.invalidLocale);
+				}
+				
+				Vector vResults = new Vector();
+				AdResource.findRecords("clientId=" + ClassicGolf.selectedIndex, vResults);
+				if (vResults.size() == 0) {
+					
+					/* nothing bound for this client, fall back to client 1 */
+					AdResource.findRecords("clientId=1", vResults);
+					// When no record is bound to this client, the first record of client 1 is
+					// rebound to it and saved, so later lookups find it directly.
+					if (vResults.size() != 0) {
+						AdResource record = (AdResource) vResults.elementAt(0);
+						record.clientId = (short) ClassicGolf.selectedIndex;
+						
+						/* increase the displaying priority */
+						record.priority++;
+						record.saveRecord();
+					}
+				} else {
+					AdResource record = (AdResource) vResults.elementAt(0);
+				
+					/* increase the displaying priority */
+					record.priority++;
+					record.saveRecord();
+				}
+			} catch (Exception e) {}
+		}
+		
+		if (buttons) {
+			
+			currentItem = findSpriteByType(renderQueue, (byte) 8);
+			currentItem.scrollable = true;
+			addItem(currentItem);
+			
+			currentItem = findSpriteByType(renderQueue, (byte) 9);
+			currentItem.scrollable = true;
+			addItem(currentItem);
+		}
+		
+		// Sprites are committed and sorted before the option list is set. The list is set before
+		// selectOption looks up focusId in it.
+		commitScreen(true);
+
+	    sortSprites();
+		
+	    setArrows(true);
+		
+    	if (optionList != null && optionList.toString().length() > 0) {	
+    		setOptionList(optionList.toString());
+    		selectOption(focusId);
+    	}
+	}
+	
+	
+	
+	/**
+	 * Creates a text <code>Sprite</code> using the specified coordinates.
+	 * @param text the string text for this item
+	 * @param spriteId the numerical ID of this item
+	 * @param type the sprite type
+	 * @param x the horizontal position of this item on the screen
+	 * @param y the vertical position of this item on the screen
+	 * @return an initialized <code>Sprite</code> 
+	 */
+	private static Sprite createTextItem(String text, byte spriteId, byte type, int x, int y) {
+		// The item is added to the screen here, so callers do not add it again.
+		currentItem = new Sprite(spriteId, type);
+		currentItem.text = text;
+		currentItem.updateSize();
+		currentItem.anchor = 3;
+		currentItem.setPosition(x, y);
+		currentItem.align = 10;
+		addItem(currentItem);
+		return currentItem;
+	}
+	
+	/**
+	 * Creates an image or text sprite from the ad record of the specified space.
+	 * @param adSpaceId the identifier to search
+	 * @param x the horizontal position
+	 * @param y the vertical position
+	 * @return the created sprite or <code>null</code> if no record was found
+	 */
+	private static Sprite createAdSprite(int adSpaceId, int x, int y) {
+		currentRecord = AdResource.findBySpace(adSpaceId);
+		if (currentRecord != null) {
+			
+			// Content type 1 is decoded as an image and anything else as text. The raw data is
+			// dropped once converted. Image.createImage throws IllegalArgumentException on
+			// undecodable data, and that reaches the caller.
+			if (currentRecord.contentType == 1) {
+				currentItem = new Sprite((byte) 117 , (byte) 1);
+				currentRecord.loadResource();
+				currentItem.image = Image.createImage(currentRecord.data, 0, currentRecord.data.length);
+				currentRecord.data = null;
+				currentItem.updateSize();
+			} else {
+				currentItem = new Sprite((byte) 117 , (byte) 3);
+				currentRecord.loadResource();
+				currentItem.text = new String(currentRecord.data);
+				currentRecord.data = null;
+				currentItem.updateSize();
+			}
+				
+			currentItem.adResource = currentRecord;
+			
+			currentItem.anchor = 3;
+			currentItem.setPosition(x, y);
+
+			currentItem.align = 126;
+			
+			addItem(currentItem);
+			
+			return currentItem;
+			
+		} else {
+			return null;
+		}
+	}
+    
+    
+    /**
+     * Both sprites must already be in deferredSprites, since the results of findSpriteByType are
+     * used without a null check.
+     */
+    private static void placeItemPair(byte type, int x, int y) {
+        // Place the item, then the soft-key arrow matching its anchor:
+        currentItem = findSpriteByType(renderQueue, type);
+        currentItem.setPosition(x, y);
+        currentItem.scrollable = true;
+        currentItem.updateSize();
+        addItem(currentItem);
+
+        int savedX = x;
+        int savedY = y;
+        int savedAnchor = currentItem.anchor;
+
+        int subType = 0;
+        // Anchor 36 (BOTTOM | LEFT) takes arrow sprite 71 and any other anchor takes 72. The arrow
+        // copies the button's anchor and sits at y + arrow height - 2. For example, y = 300 with
+        // an 8-pixel arrow puts it at 306.
+        if (currentItem.anchor == 36)
+            subType = 71;
+        else
+            subType = 72;
+
+        currentItem = findSpriteByType(renderQueue, (byte) subType);
+
+        int newOffset = savedY + currentItem.height;
+        newOffset -= 2;
+
+        currentItem.anchor = savedAnchor;
+        currentItem.setPosition(savedX, newOffset);
+        currentItem.scrollable = true;
+        addItem(currentItem);
+
+    }
+
+    private static void setOptionList(String list) {
+        // frame -1 means no option selected yet. A null list clears the options.
+        if (list == null) {
+            labels = null;
+            frame = -1;
+        } else {
+            GolfCanvas.labels = splitString(list, ",");
+            frame = -1;
+        }
+    }
+
+    /**
+     * Tries the shown sprites first, then menuItems. frame is left unchanged if no label parses to
+     * spriteId. labels must be set before this is called.
+     */
+    private static void selectOption(byte spriteId) {
+        activeItem = findActiveSprite(spriteId);
+        if (activeItem == null) {
+            activeItem = findSpriteByType(eventQueue, spriteId);
+        }
+        activeItem.scrollable = true;
+
+        for (int i = 0; i < labels.length; i++) {
+            byte compVal = Byte.parseByte(labels[i]);
+
+            if (spriteId == compVal) {
+                frame = i;
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Sprites 8 and 9 are the left and right select arrows made in buildMainMenu.
+     */
+    private static void setArrows(boolean visible) {
+        setSpriteActive((byte) 8, visible);
+        setSpriteActive((byte) 9, visible);
+    }
+
+    public final void keyPressed(int key) {
+        // delay holds the code of the key being pressed. keyReleased sets it to -999 to mean no
+        // key.
+        delay = key;
+        // Any key leaves screen 19 (the state set in startGame).
+        if (drawMode == 19) {
+            setGameState((byte) 20);
+        }
+        // Resets the held-key repeat delay used on screen 30.
+        maxAimDistance = 20;
+    }
+
+    public final void keyReleased(int key) {
+        delay = -999;
+        
+        //reset hold pressed
+        firstPaint = false;
+        pendingShotIndex = -1;
+    }
+
+    /**
+     * Maps key codes to the game's own action codes
+     * (1 left, 2 right, 3 up, 4 down; in menus 5 select and 6 back,
+     * in state 3 7 fire and 8/9 the soft keys).
+     */
+    public final int getGameAction(int key) {
+    	
+        // States 1 and 2 are menus and state 3 is play. In play the soft keys map to 8/9 and fire
+        // maps to 7 instead of 5/6. Positive codes are the MIDP number-key codes (48 is '0', 50
+        // '2', 52 '4', 53 '5', 54 '6', 56 '8').
+        if (appState2 == 1 || appState2 == 2) {
+            switch (key) {
+                //soft keys
+                case -7:
+                case 48:
+                    return 6;
+                case -6:
+                case -5:
+                case 53:
+                    return 5;
+                case 50:
+                    return 3;
+                case 52:
+                    return 1;
+                case 54:
+                    return 2;
+                case 56:
+                    return 4;
+            }
+            int action = super.getGameAction(key);
+
+            if (action == LEFT) {
+                return 1;
+            } else if (action == RIGHT) {
+                return 2;
+            } else if (action == UP) {
+                return 3;
+            } else if (action == DOWN) {
+                return 4;
+            } else if (action == FIRE) {
+                return 5;
+            } else {
+                return -1;
+            }
+
+        }else if(appState2 == 3) {
+            switch (key) {
+                case -7:
+                    return 9;
+                case -6:
+                    return 8;
+                case 53:
+                case -5:
+                    return 7;
+                case 50:
+                    return 3;
+                case 52:
+                    return 1;
+                case 54:
+                    return 2;
+                case 56:
+                    return 4;
+            }
+            int gameAction = super.getGameAction(key);
+
+            switch (gameAction) {
+                case LEFT:
+                    return 1;
+                case RIGHT:
+                    return 2;
+                case UP:
+                    return 3;
+                case DOWN:
+                    return 4;
+                case FIRE:
+                    return 7;
+            }
+
+            // Any other game action in state 3 is passed through unmapped.
+            return gameAction;
+
+        }else{
+            return super.getGameAction(key);
+        }
+    }
+
+
+    private static void setKeyHeld(boolean held) {
+      firstPaint = held;
+    }
+
+    private void handleInput() throws Exception {
+
+        // Before the menus exist (state 0), only the first key press counts: it moves to state 22
+        // once, and hasUnsavedChanges blocks repeats.
+        if (appState2 == 0) {
+            if (!hasUnsavedChanges) {
+                hasUnsavedChanges = true;
+                setGameState((byte) 22);
+            }
+            return;
+        }
+
+        // While drawMode is 38, key '0' (code 48) cancels the download and shows the cancel
+        // message in state 39.
+        if (drawMode == 38 && delay == 48) {
+            ballMoving = true;
+            courseNames = new String[1];
+            courseNames[0] = "Update Cancelled";
+            setGameState((byte) 39);
+            lastIndex = resourceData.length - 1;
+            return;
+        }
+
+        if (appState2 == 1 || appState2 == 2) {
+
+            int eventType = 0;
+            eventType=getGameAction(delay);
+
+            if (eventType != -1) {
+                if (drawMode == 34
+                        || drawMode == 31
+                        || drawMode == 35
+                        || drawMode == 36
+                        || drawMode == 37) {
+                    handleNavigation(eventType);
+                } else if (drawMode == 26) {
+                    if (nextState == 0x74) {
+                        handleNavigation(eventType);
+                    } else {
+                        handleScroll(eventType);
+                    }
+                }
+            }
+        }else if (appState2==3) {
+        	handleKeyEvent(getGameAction(delay), 1);
+        }else  if (appState2 == -2) {
+            midlet.destroyApp(true);
+        }
+
+    }
+
+    private void handleItemAction(Sprite item) throws Exception {
+
+        if (drawMode == 31) {
+
+            // Item 6 is the "Yes" button created in buildMainMenu. Every other choice counts as
+            // no.
+            if (item.itemId == 6) {
+
+                ClassicGolf.soundOn = true;
+                // soundOn is set before loadSounds and before playSound below, so choosing yes
+                // turns sound on first.
+                loadSounds();
+            } else {
+                ClassicGolf.soundOn = false;
+            }
+
+            nextState = 0x0d;
+            setAppState((byte) 2);
+            changeScreen(nextState);
+            setGameState((byte) 34);
+            playSound(2, true);
+
+        } else if (drawMode == 35) {
+
+            if (item.itemId == 6) {
+                setAppState((byte) 2);
+                setGameState((byte) 33);
+            } else {
+                setAppState((byte) 2);
+                nextState = 0x21;
+                changeScreen(nextState);
+                setGameState((byte) 34);
+
+            }
+
+        } else if (drawMode == 36) {
+
+            if (item.itemId == 6) {
+                loadSelectedCourse();
+            }
+
+            setAppState((byte) 2);
+            nextState = 0x63;
+            changeScreen(nextState);
+            setGameState((byte) 34);
+
+        } else if (drawMode == 37) {
+            if (item.itemId == 6) {
+                setAppState((byte) 2);
+                setGameState((byte) 34);
+                // The state is set to 34 before the fetch starts.
+                startCourseFetch();
+            } else {
+                setAppState((byte) 2);
+                nextState = 0x65;
+                changeScreen(nextState);
+                setGameState((byte) 34);
+            }
+        }
+
+    }
+
+
+    /**
+     * Deletes the selected course unless it is the default one.
+     * If the deleted course was the current one, the default course is selected again.
+     */
+    private static void loadSelectedCourse() {
+
+        // The default course is never deleted. The course index is reloaded after the delete so
+        // later lookups no longer see the removed course.
+        if (selectedCourse != null &&
+                !selectedCourse.equals(ClassicGolf.defaultCourse)) {
+
+            //find the record number
+            String file=RecordStoreManager.findStoreName(selectedCourse);
+            RecordStoreManager.deleteCourse(file);
+            RecordStoreManager.loadCourseIndex();
+
+            //Check if the course being deleted is the current loaded one.
+            if (ClassicGolf.invalidId == selectedCourse) {
+                //reload the original
+                ClassicGolf.invalidId = ClassicGolf.defaultCourse;
+                ClassicGolf.invalidLocale=RecordStoreManager.
+                            findStoreName(ClassicGolf.invalidId);
+
+                ClassicGolf.selectedIndex=fetchAdClientId(ClassicGolf.invalidLocale);
+            }
+        }
+
+    }
+
+    /**
+     * Moves to the next or previous course (by cursor) and shows its details.
+     */
+    private void showCourseInfo() {
+        // bufferCount is the screen that Back (key 6) returns to, so Back from course info goes to
+        // screen 13.
+        bufferCount = 13;
+        //check for index bounds 
+        GolfCanvas.courseIndex += GolfCanvas.cursor;
+        if (GolfCanvas.courseIndex >= RecordStoreManager.courseCount) {
+            GolfCanvas.courseIndex = 0;
+        } else if (GolfCanvas.courseIndex < 0) {
+            GolfCanvas.courseIndex = RecordStoreManager.courseCount - 1;
+        }
+
+        ClassicGolf.invalidId =
+                RecordStoreManager.courseNames[GolfCanvas.courseIndex];
+
+         ClassicGolf.invalidLocale=RecordStoreManager.findStoreName(ClassicGolf.invalidId);
+
+         ClassicGolf.selectedIndex=fetchAdClientId(ClassicGolf.invalidLocale);
+
+        // A course that fails to load still gets its title and arrow updated below, and the
+        // settings are still saved.
+        try {
+            loadCourse(false);
+        } catch (Exception ex) {
+            //ignore
+        }
+        String title = RecordStoreManager.courseNames[courseIndex] + " (" +
+                 (GolfCanvas.courseIndex + 1) + " of " +
+                 RecordStoreManager.courseCount + ")";
+        
+
+        currentItem = findActiveSprite((byte) 120);
+        currentItem.text = title;
+        currentItem.updateSize();
+        
+
+        currentItem = findSpriteOrPending((byte) 73, true);
+        currentItem.image = arrowIcon;
+        currentItem.updateSize();
+
+
+        RecordStoreManager.saveSettings();
+
+    }
+
+    private static void cycleLetter(int dir) {
+        //Get current letter
+        char letter = activeItem.text.charAt(0);
+
+        //step the letter, wrapping between '0' and 'z'
+        if (dir == 3) {
+            letter += 0x1;
+        } else {
+            letter -= 0x1;
+        }
+
+        // The wrap keeps letters in 0x30..0x7a, which includes the punctuation between the digits
+        // and the letters. Stepping up from 0x7a gives 0x30 and stepping down from 0x30 gives
+        // 0x7a.
+        if (letter < 0x30) {
+            letter = 0x7a;
+        } else if (letter > 0x7a) {
+            letter = 0x30;
+        }
+        activeItem.text = String.valueOf(letter);
+        
+        // Rebuilds the whole row from the cell sprites 80 + i, for i from 0 to columnCount - 1
+        // (column 2 is sprite 82). Each cell sprite must exist and hold at least one character.
+        StringBuffer cachedName=new StringBuffer();
+        byte inputString=0;
+        for (int i=0;i< columnCount;i++) {
+            inputString=(byte)(80+ (byte)i) ;
+            //get the cell to char and append to a buffer
+            currentItem=findActiveSprite(inputString);         
+            cachedName.append(currentItem.text.charAt(0));
+
+        }
+        // The row text is stored first and joinPlayerNames runs after, so it sees the new letter.
+        cellTexts[pageIndex]=cachedName.toString();
+        joinPlayerNames();
+        
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        // Whichever command fires, state 40 follows. The setting changes, and settingsChanged is
+        // set, only when the text differs from the stored value.
+        if(inputField!= null){
+            // get the TextField label:
+            if (((Item) inputField).getLabel().equals("User Name")) {
+                if (!ClassicGolf.name.equals
+                        (inputField.getString())) {
+
+                    ClassicGolf.name 	= (inputField.getString());
+                    settingsChanged = true;
+                }
+            } else if (((Item) inputField).getLabel().equals("Phone")) {
+
+                if (!ClassicGolf.emailID.equals
+                        (inputField.getString())) {
+
+                    ClassicGolf.emailID=(inputField.getString());
+
+                    settingsChanged = true;
+                }
+            }
+
+            setGameState((byte) 40);
+        }
+
+
+
+
+    }
+
+
+    /**
+     * Returns the entries whose course name (first comma-separated field)
+     * is not in the local course list.
+     * @param names
+     * @return
+     */
+    private static String[] excludeKnown(String[] names) {
+
+        // found must be cleared for every entry, otherwise one match would hide all later entries.
+        // The index is reloaded first so the check uses the current local courses. If every course
+        // is already local, an empty array is returned.
+        boolean found = false;
+
+        RecordStoreManager.loadCourseIndex();
+        Vector vector = new Vector();
+        for (int i = 0; i < names.length; i++) {
+            String[] parts = splitString(names[i], ",");
+            String groupedCourse = parts[0];
+            //check if the course exist
+            for (int j = 0; j < RecordStoreManager.courseCount; j++) {
+                if (groupedCourse.equals(RecordStoreManager.courseNames[j])) {
+                    found = true;
+                }
+            }
+            if (!found) {
+                vector.addElement(names[i]);
+            }
+            //reset the flag
+            found = false;
+        }
+
+
+        String[] result = new String[vector.size()];
+        for (int i = 0; i < vector.size(); i++) {
+            result[i] = (String) vector.elementAt(i);
+        }
+
+        return result;
+    }
+
+
+     private void handleNavigation(int key) throws Exception {
+        if (appState2==1) {
+            if (labels != null && labels.length > 0) {
+
+                // Keys 3 and 4 cycle frame through labels with wraparound. Afterwards activeItem
+                // is looked up again from labels[frame], whatever key was pressed.
+                if (key == 5) {
+                    handleItemAction(activeItem);
+                    return;
+                } else if (key == 4) {
+                    frame--;
+                    if (frame < 0) {
+                        frame = labels.length - 1;
+                    }
+
+                    lastParsedValue= Byte.parseByte(labels[frame]);
+                    activeItem = findActiveSprite(lastParsedValue);
+                } else if (key == 3) {
+                    frame++;
+                    if (frame >= labels.length) {
+                        frame = 0;
+                    }
+
+                    lastParsedValue= Byte.parseByte(labels[frame]);
+                    activeItem = findActiveSprite(lastParsedValue);
+
+                }
+                // labels entries are sprite ids written as decimal numbers.
+                int optionType = Integer.parseInt(labels[frame].trim());
+                activeItem = findActiveSprite((byte) optionType);
+                return;
+            }
+        }else if(appState2==2) {
+
+            if (nextState == 30) {
+
+                if (key == 5) {
+                    // Key 5 confirms this row and moves on. From the last row (ballCount2 - 1) the
+                    // row is clamped and screen 31 opens instead of another screen 30.
+                    pageIndex++;
+
+                    if (pageIndex > ballCount2 - 1) {
+                        pageIndex = ballCount2 - 1;
+                        changeScreen((byte) 31);
+                        return;
+                    }
+
+                    changeScreen((byte) 30);
+                    return;
+                } else if (key == 6) {
+                    changeScreen((byte)bufferCount);
+                    return;
+                } else if (key == 1) {
+                    frame--;
+                    if (frame < 0) {
+                        frame = labels.length - 1;
+                    }
+
+                    lastParsedValue= Byte.parseByte(labels[frame]);
+                    activeItem = findActiveSprite(lastParsedValue);
+                    return;
+                } else if (key == 2) {
+                    frame++;
+                    if (frame >= labels.length) {
+                        frame = 0;
+                    }
+
+                    lastParsedValue= Byte.parseByte(labels[frame]);
+                    activeItem = findActiveSprite(lastParsedValue);
+                    return;
+
+                } else if (key == 3 || key == 4) {
+
+                    // While 3 or 4 stays held, pendingShotIndex counts down one per pass and the
+                    // letter steps only when it reaches 0. maxAimDistance starts at 20 on each
+                    // press and drops by 10 per step, never below 0. So a press steps at once,
+                    // waits 10 passes, then steps on every pass. keyReleased sets pendingShotIndex
+                    // to -1 so the next press steps immediately.
+                    if (pendingShotIndex <= 0) {
+                        //repeat faster while the key is held
+                        maxAimDistance-=10;
+                        if (maxAimDistance < 0) {
+                            maxAimDistance = 0;
+                        }
+                        pendingShotIndex = maxAimDistance;
+
+                        cycleLetter(key);
+                        setKeyHeld(true);
+                        return;
+                    } else {
+                        setKeyHeld(true);
+                        --pendingShotIndex;
+                        return;
+                    }
+
+                }
+
+
+            } else {
+                if (key == 5) {
+                    if (nextState == 0x20) {
+                        showCourseDetail(-1);
+                        return;
+                    }
+                    if(nextState==0x74){
+                        beginRequestSequence((byte)5);
+                        return;
+                    }
+
+                    if (nextState == 0x41) {
+                        ClassicGolf.courseName=
+                                String.valueOf(activeItem.itemId);
+                        beginRequestSequence((byte)4);
+                        return;
+                    }
+
+
+                    if (nextState == 0x63) {
+
+                        GolfCanvas.selectedCourse = activeItem.text;
+                        showDialog(0x66);
+                        return;
+                    } else if (nextState == 0x65) {
+
+                        GolfCanvas.helpText = activeItem.text;
+                        GolfCanvas.infoText = null;
+
+                        String[] remoteCourseList=
+                                RecordStoreManager.loadRemoteList();
+                        //find the entry for the selected course
+                        for (int i = 0; i < remoteCourseList.length; i++) {
+                            String[] parts = splitString(remoteCourseList[i], ",");
+                            if (parts[0].equals(GolfCanvas.helpText)) {
+                                GolfCanvas.infoText =parts[3];
+                                break;
+                            }
+                        }
+                        
+                        showDialog(0x67);
+                        return;
+                    }
+                    
+                     // cursor = 1 makes a screen that browses courses (showCourseInfo) start on
+                     // the next course.
+                     cursor = 1;
+                     changeScreen(activeItem.itemId);
+                    return;
+                } else if (key == 6) {
+
+                    if (nextState == 0x6f) {
+                        if (musicTrack == 1) {
+                            changeScreen((byte) 98);
+                            return;
+                        } else if (musicTrack == 5) {
+                            showCourseDetail(menuBottom);
+                            return;
+                        } else if (musicTrack == 2 ||
+                                musicTrack == 4 ||
+                                musicTrack == 3) {
+                            changeScreen((byte) 60);
+                        }
+                        return;
+                    }
+                    // Back only works while a "Back" button (sprite 11) is on screen. Otherwise
+                    // key 6 does nothing here.
+                    if (findActiveSprite((byte) 11) != null) {
+                        changeScreen((byte)bufferCount);
+                        return;
+                    }
+                } else if (key == 3) {
+                    frame--;
+                    if (frame < 0) {
+                        frame = labels.length - 1;
+                    }
+
+                    lastParsedValue= Byte.parseByte(labels[frame]);
+                    activeItem = findActiveSprite(lastParsedValue);
+                    return;
+                } else if (key == 4) {
+                    frame++;
+                    if (frame >= labels.length) {
+                        frame = 0;
+                    }
+
+                    lastParsedValue= Byte.parseByte(labels[frame]);
+                    activeItem = findActiveSprite(lastParsedValue);
+                    return;
+                } else if (key == 1) {
+
+                    // On screens 0x0f and 0x60, left/right re-enter the current item's screen with
+                    // cursor -1 or +1 to browse courses.
+                    if (nextState==0x0f ||  nextState==0x60){
+                        cursor=-1;
+                        changeScreen(activeItem.itemId);
+                        return;
+                    }
+
+                } else if (key == 2) {
+                    if (nextState==0x0f ||  nextState==0x60){
+                        cursor=1;
+                        changeScreen(activeItem.itemId);
+                        return;
+                    }
+                }
+
+            }
+        }
+
+    }
+
+
+    private void handleScroll(int key) throws Exception {
+        if (key == 4) {
+            int lineStart1 = GolfCanvas.lineStart;
+            //Add delta
+            GolfCanvas.lineStart += keyHeldCount;
+            //Prevent scrolling past the limit
+            if (GolfCanvas.lineStart > GolfCanvas.lineCount) {
+                GolfCanvas.lineStart = lineStart1;
+            }
+
+        } else if (key == 3) {
+            //Scrolling up
+            GolfCanvas.lineStart -= keyHeldCount;
+            //Prevent scrolling out of array bounds
+            if (GolfCanvas.lineStart < 0) {
+                GolfCanvas.lineStart = 0;
+            }
+        } else if (key == 6) {
+            setGameState((byte) 34);
+            changeScreen((byte)bufferCount);
+        }
+
+    }
+
+   /**
+     * Updates the two message lines.
+     * If a message is null that line is left untouched.
+     * @param msg
+     * @param info
+     * @param update repaint afterwards
+     */
+    public static void showMessageAndRepaint(String msg,
+            String info,
+            boolean update) {
+
+        // Once ClassicGolf.loaded is set, the loading messages are no longer updated.
+        if (ClassicGolf.loaded) {
+            return;
+        }
+
+
+        if (msg != null) {
+            currentItem = findSpriteByType(renderQueue, (byte) 2);
+            currentItem.text = msg;
+            currentItem.updateSize();
+        }
+
+        if (info != null) {
+            currentItem = findSpriteByType(renderQueue, (byte) 3);
+            currentItem.text = info;
+            currentItem.updateSize();
+        }
+
+        if (update) {
+            ((Canvas) GolfCanvas.instance).repaint();
+        }
+    }
+    
+    public static void showMessage(String msg,
+            String info) {
+
+		if (ClassicGolf.loaded) {
+			return;
+		}
+
+        
+        GolfCanvas.showMessageAndRepaint(msg,info, true);
+       
+    }
+
+    private static void setStage(int state, int startX, int startY) {
+        if (ClassicGolf.loaded) {
+            return;
+        }
+
+        // State 1 restarts the progress at startX/startY. State 2 also counts courseWidth in
+        // beginUpdate. State 3 hides the message lines and the progress item and skips the
+        // repaint.
+        if (state == 0x1) {
+            cursorX3 = (short) startX;
+            cursorY3 = (short) startY;
+            ballState = 1;
+        } else if (state == 0x2) {
+           
+            ballState = 0x2;
+            courseWidth = 0;
+            
+        } else if (state == 0x3) {
+            
+
+            GolfCanvas.currentItem=findActiveSprite((byte) 2);
+            
+            currentItem.scrollable=false;
+           
+            GolfCanvas.currentItem=findActiveSprite((byte) 3);
+            
+            currentItem.scrollable=false;
+
+            GolfCanvas.currentItem=findActiveSprite((byte) 1);
+
+            currentItem.scrollable=false;
+            return;
+        }
+        
+
+    
+        ((Canvas) GolfCanvas.instance).repaint();
+    }
+
+    /**
+     * Shows the two message lines and the progress item below them.
+     */
+    private static void showPrompt(int startX, int startY, String text, String info) {
+    	if(ClassicGolf.loaded){
+    	return;
+    	}
+        
+        cursorX3 = (short) startX;
+        cursorY3 = (short) startY;
+        
+        ballState = 0x1;
+        courseWidth = 0x0;
+        
+        currentItem = findSpriteByType(renderQueue,(byte) 2);
+        currentItem.text = text;
+        // The layout stacks upward and downward from bottomY. With screenHeight 320, bottomY is
+        // 295: the text line ends 4 pixels above its own height over 295, and the progress item
+        // sits at 295 + its height + 4.
+        currentItem.setPosition(centerX3,bottomY - currentItem.height - 4);
+        currentItem.align = 127;
+        addItem(currentItem);
+
+        currentItem = findSpriteByType(renderQueue,(byte) 3);
+        currentItem.text=info;
+        currentItem.setPosition(centerX3,bottomY);
+        currentItem.align = 127;
+        addItem(currentItem);
+
+
+        currentItem = findSpriteByType(renderQueue,(byte) 1);
+        currentItem.width = cursorWidth;
+        currentItem.height = currentCourseIndex;
+        
+        currentItem.setPosition(centerX3,bottomY + currentItem.height + (4));
+        currentItem.align = 127;
+        addItem(currentItem);
+    }
+
+    public static void stepProgress(
+            ) {
+        
+        if(ClassicGolf.loaded){
+            return;
+        }
+
+        // Each call advances the loading progress by one tick. buildMainMenu calls it after every
+        // resource so the display moves while images load.
+        cursorX3++;
+        if (ballState == 0x2) {
+            courseWidth++;
+            
+        }
+
+        ((Canvas) GolfCanvas.instance).repaint();
+    }
+
+    private static void initMenuItems() {
+
+        // add items only once:
+        if (findSpriteByType(renderQueue, (byte) 1) == null) {
+
+            currentItem = new Sprite((byte) 1, (byte) 5);
+            currentItem.anchor = 3;
+            currentItem.align = 127;
+
+            deferSprite(currentItem);
+
+            // the two message lines
+            currentItem = new Sprite((byte) 2, (byte) 3);
+            currentItem.text = "";
+            currentItem.anchor = 3;
+            currentItem.align = 127;
+            currentItem.updateSize();
+            deferSprite(currentItem);
+
+            currentItem = new Sprite((byte) 3, (byte) 3);
+            currentItem.text = "";
+            currentItem.anchor = 3;
+            currentItem.align = 127;
+            currentItem.updateSize();
+            deferSprite(currentItem);
+
+        }
+
+        ballState = 1;
+    }
+
+    private static void buildMainMenu()throws Exception {
+
+
+        if (findSpriteByType(renderQueue, (byte) 1) == null) {
+            initMenuItems();
+        }
+
+        // Background image
+        currentItem = createSprite((byte) 5, (byte) 1, bgImage, null, centerX3, animFrame, (byte) 0, Graphics.HCENTER | Graphics.VCENTER);
+        deferSprite(currentItem);
+        stepProgress();
+
+        // logo
+        backBuffer = loadImageFromPak("hgc_logo.png");
+        currentItem = createSprite((byte) 126, (byte) 1, backBuffer, null, centerX3, menuY, (byte) 0, Graphics.TOP | Graphics.HCENTER);
+        deferSprite(currentItem);
+        stepProgress();
+
+        currentItem = createSprite((byte) 73, (byte) 1, arrowIcon, null, centerX3, titleY, (byte) 0, Graphics.HCENTER | Graphics.VCENTER);
+        deferSprite(currentItem);
+        stepProgress();
+
+
+        // setup right arrow
+        backBuffer = loadImageFromPak("select-arrow.png");
+        currentItem = createSprite((byte) 9, (byte) 7, backBuffer, null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
+        deferSprite(currentItem);
+        stepProgress();
+
+
+        // setup left arrow
+        currentItem = createSprite((byte) 8, (byte) 7, transformImage(backBuffer, 2), null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
+        deferSprite(currentItem);
+        stepProgress();
+
+        //Arrow softButton
+        backBuffer = loadImageFromPak("softkey-arrow.png");
+        currentItem = createSprite((byte) 71, (byte) 1, backBuffer, null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
+        deferSprite(currentItem);
+
+        currentItem = createSprite((byte) 72, (byte) 1, backBuffer, null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
+        deferSprite(currentItem);
+        stepProgress();
+
+
+        bottomImage = backBuffer;
+
+        // arrowIconFlipped is derived from the soft-key arrow image, which both sprites 71 and 72
+        // also use.
+        arrowIconFlipped = transformImage(bottomImage, 3);
+
+        byte[] buttons =
+                new byte[]{12, 6, 11, 7, 70, 74, 75, 76, 77};
+
+        for (int i = 0; i < buttons.length; i++) {
+            //Text button
+            currentItem = createSprite(buttons[i], (byte) 6, null, null, -1, -1, (byte) 127,  -1);
+
+            byte itemId=buttons[i];
+            if (itemId == 12) {
+                currentItem.text = "Select";
+                // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT and 40 is Graphics.BOTTOM |
+                // Graphics.RIGHT. Left-soft-key buttons use 36 and right-soft-key buttons use 40,
+                // and placeItemPair picks the arrow from this value.
+                currentItem.anchor = 36;
+            } else if (itemId == 6) {
+                currentItem.text = "Yes";
+                currentItem.anchor = 36;
+            } else if (itemId == 7) {
+                currentItem.text = "No";
+                currentItem.anchor = 40;
+            } else if (itemId == 11) {
+                currentItem.text = "Back";
+                currentItem.anchor = 40;
+            } else if (itemId == 70) {
+                currentItem.text = "Next";
+                currentItem.anchor = 36;
+            } else if (itemId == 74) {
+                currentItem.text = "Delete";
+                currentItem.anchor = 36;
+            } else if (itemId == 75) {
+                currentItem.text = "Download";
+                currentItem.anchor = 36;
+            } else if (itemId == 76) {
+                currentItem.text = "Continue";
+                currentItem.anchor = 40;
+            } else if (itemId == 77) {
+                currentItem.text = "Contact Me";
+                currentItem.anchor = 36;
+            }
+
+            currentItem.updateSize();
+            deferSprite(currentItem);
+            stepProgress();
+        }
+
+
+    }
+
+
+    /**
+     * The game is being started here.
+     */
+    public final void startGame() {
+       // States are set before the thread starts, so run sees them on its first pass.
+       setAppState((byte) 0);
+       setGameState((byte) 19);
+
+        
+        Thread clockThread = new Thread(this);
+        clockThread.start();
+
+    }
+   
+    /**
+     * This must stay in step with sizeChanged, which repeats the same layout. For 240x320: center
+     * 120/160, titleY 135, infoY 161, buttonY 169, bottomY 295, contentWidth 235, marginX 2
+     * (integer halving of 5), menuBottom 285.
+     */
+    private void layoutScreen() {
+        screenWidth = getWidth();
+
+        screenHeight = getHeight();
+
+        // middle position
+        centerX3 = screenWidth / 2;
+        animFrame = screenHeight / 2;
+
+        centerX2 = centerX3;
+
+
+        getWidth();
+        menuY2 = 2;
+        tick = screenWidth - 2;
+        baseY = screenHeight - 3;
+        // bottomY is a short, so the screen height must stay within short range.
+        bottomY = (short) (screenHeight - 25);
+
+        contentWidth =  (screenWidth - 5);
+        contentHeight =  (screenHeight - 22);
+
+        marginX = ((screenWidth - contentWidth) / 2);
+
+        marginY =  5;
+        menuY = 7;
+
+        titleY = animFrame - 25;
+        infoY = animFrame + 1;
+
+
+        cursorBaseY = titleY;
+        buttonBottomY = infoY + 8;
+        buttonY = screenHeight - 5 - 30;
+    }
+
+    /**
+     * Recomputes the same layout as layoutScreen from the new size and also records viewWidth and
+     * canvasHeight.
+     */
+    public final void sizeChanged(int width,int height) {
+        System.out.println("size change " + width + "," + height);
+        viewWidth = width;
+        canvasHeight = height;
+        
+        screenWidth = width;
+        screenHeight = height;
+
+        centerX3 = screenWidth / 2;
+        animFrame = screenHeight / 2;
+
+        centerX2 = centerX3;
+
+        getWidth();
+        menuY2 = 2;
+        tick = screenWidth - 2;
+        baseY = screenHeight - 3;
+        bottomY = (short) (screenHeight - 25);
+
+        contentWidth =  (screenWidth - 5);
+        contentHeight =  (screenHeight - 22);
+
+        marginX = ((screenWidth - contentWidth) / 2);
+
+        marginY =  5;
+        menuY = 7;
+
+        titleY = animFrame - 25;
+        infoY = animFrame + 1;
+
+        cursorBaseY = titleY;
+        buttonBottomY = infoY + 8;
+        buttonY = screenHeight - 5 - 30;
+    }
+
+    /**
+     * Runs only when something other than this canvas or a Form takes the screen; it silences all
+     * players and marks the theme for a restart.
+     */
+    public final void hideNotify() {
+        if (Display.getDisplay(midlet).getCurrent() != this
+                && !(Display.getDisplay(midlet).getCurrent() instanceof Form)) {
+            stopAllSounds();
+            mapLoaded = true;
+            ClassicGolf.adsLoaded = true;
+        }
+
+    }
+
+    public final void showNotify() {
+        super.showNotify();
+        // The looped theme in slot 2 restarts only if the earlier hide marked it and sound is on;
+        // the flag is cleared every time.
+        if (ClassicGolf.adsLoaded && ClassicGolf.soundOn && mapLoaded) {
+            playSound(2, true);
+        }
+        ClassicGolf.adsLoaded = false;
+       
+    }
+
+    private static void reportError(Exception e, String msg, int state, int gameState2) {
+        error = e;
+        errorMessage = msg;
+        appState = state;
+        cameraOffsetY = gameState2;
+        System.out.println("-----------------------------------");
+        System.out.println("");
+        System.out.println(errorMessage);
+        System.out.println("");
+        if (error != null) {
+            System.out.println("Exception->" + error.toString());
+            error.printStackTrace();
+        } else {
+            System.out.println("Unexpected Condition");
+        }
+        System.out.println("lastAppState=" + appState);
+        System.out.println("lastGameState=" + cameraOffsetY);
+        System.out.println("-----------------------------------");
+        // Every reported error ends with the app in state -2.
+        setAppState((byte) -2);
+    }
+
+    private static void setGameState(byte newState) {
+        drawMode = newState;
+    }
+
+    /**
+     * A state of -1 leaves any pending action unchanged; the delay is stored exactly as given.
+     */
+    private static void setPendingState(byte state, long delay) {
+        if (state != -1) {
+            delayedAction = state;
+            actionDeadline = delay;
+        }
+    }
+
+    private static void setAppState(byte newState) {
+        appState2 = newState;
+    }
+
+    //*********************
+    // start of sprite code
+    //*********************
+
+    private static Sprite createSprite(byte imageId, byte itemId, Image overlayImage,
+            String text, int textX, int textY,
+            byte align, int color) {
+        currentItem = new Sprite(imageId, itemId);
+        currentItem.image = overlayImage;
+        currentItem.text = text;
+        currentItem.anchor = color;
+        currentItem.setPosition(textX, textY);
+        currentItem.align = align;
+        currentItem.updateSize();
+        return currentItem;
+    }
+
+    private static void clearSprites() {
+        inputEnabled = true;
+        menuImages = null;
+        gameImages = null;
+        eventQueue.removeAllElements();
+        renderQueue.removeAllElements();
+    }
+
+    /**
+     * Moves every queued menu item into activeSprites and empties the queue; visible=false leaves
+     * each sprite's own flag as it was rather than hiding it.
+     */
+    private static void commitScreen(boolean visible) {
+        // Dropping the old copy makes sortSprites allocate one that fits the new sprite count.
+        menuImages = null;
+        gameImages = new Sprite[eventQueue.size()];
+        for (int i = 0; i < eventQueue.size(); i++) {
+            gameImages[i] = (Sprite) eventQueue.elementAt(i);
+            if (visible) {
+                gameImages[i].scrollable = true;
+            }
+        }
+        eventQueue.removeAllElements();
+        inputEnabled = true;
+        sortSprites();
+    }
+
+    private static void deferSprite(Sprite item) {
+        renderQueue.addElement(item);
+    }
+
+    private static void addItem(Sprite item) {
+        eventQueue.addElement(item);
+    }
+
+    private static Sprite findSpriteByType(Vector list, byte itemType) {
+        for (int i = 0; i < list.size(); i++) {
+            Sprite item;
+            if ((item = (Sprite) list.elementAt(i)) != null && item.itemId == itemType) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static void setSpriteActive(byte spriteType, boolean active) {
+        for (int i = 0; i < gameImages.length; i++) {
+            if (gameImages[i].itemId == spriteType) {
+                gameImages[i].scrollable = active;
+            }
+        }
+    }
+
+    /**
+     * Search order is active sprites, then queued menu items, then deferred ones; the first sprite
+     * with a matching itemId is returned.
+     */
+    private static Sprite findSpriteOrPending(byte spriteType, boolean pending) {
+        Sprite item = null;
+        item = findActiveSprite(spriteType);
+        if (pending && item == null) {
+            if ((item = findSpriteByType(eventQueue, spriteType)) == null) {
+                item = findSpriteByType(renderQueue, spriteType);
+            }
+        }
+        return item;
+    }
+
+    private static Sprite findActiveSprite(byte spriteType) {
+        for (int i = 0; i < gameImages.length; i++) {
+            if (gameImages[i].itemId == spriteType) {
+                return gameImages[i];
+            }
+        }
+        return null;
+    }
+
+    // Copies the active sprites and bubble-sorts the copy by align (draw order)
+    private static void sortSprites() {
+        // soundEnabled works here as the flag that a sort is due; it is cleared after every call,
+        // so the sort runs once per commitScreen or clearSprites.
+        if (inputEnabled && gameImages != null) {
+            int n = gameImages.length;
+            if (menuImages == null || menuImages.length < n) {
+                menuImages = new Sprite[n];
+            }
+            System.arraycopy(gameImages, 0, menuImages, 0, menuImages.length);
+            if (n >= 2) {
+                // The bubble sort only swaps on a strictly greater align, so sprites with equal
+                // align keep their commit order.
+                for (int i = n - 1; i >= 0; i--) {
+                    for (int j = 1; j <= i; j++) {
+                        Sprite a2 = menuImages[j];
+                        Sprite a1;
+                        if ((a1 = menuImages[j - 1]).align > a2.align) {
+                            menuImages[j - 1] = a2;
+                            menuImages[j] = a1;
+                        }
+                    }
+                }
+            }
+        }
+        inputEnabled = false;
+    }
+
+    /**
+     * Pass 0 sets up font slots 0-1, and any other value sets up slots 2-7, so fonts needs at
+     * least eight entries.
+     */
+    private static void loadSpriteImages(int i) throws Exception {
+        if (i == 0) {
+            initSpriteSlot(0, GameStrings.fontFiles[0]);
+            initSpriteSlot(1, GameStrings.fontFiles[1]);
+            textRenderers[1].font = boldFont;
+            textRenderers[1].color = 16777215;
+            textRenderers[1].spacing = 0;
+        } else {
+            initSpriteSlot(2, GameStrings.fontFiles[2]);
+            initSpriteSlot(3, GameStrings.fontFiles[3]);
+            initSpriteSlot(4, GameStrings.fontFiles[4]);
+            initSpriteSlot(5, GameStrings.fontFiles[5]);
+            initSpriteSlot(6, GameStrings.fontFiles[6]);
+            initSpriteSlot(7, GameStrings.fontFiles[7]);
+            textRenderers[2].font = boldFont;
+            textRenderers[2].color = 16737894;
+            textRenderers[2].spacing = 0;
+            textRenderers[3].font = boldFont;
+            textRenderers[3].color = 39321;
+            textRenderers[3].spacing = 0;
+            textRenderers[4].font = plainFont;
+            textRenderers[4].color = 0;
+            textRenderers[4].spacing = -1;
+            textRenderers[5].font = plainFont;
+            textRenderers[5].color = 0;
+            textRenderers[5].spacing = -1;
+            textRenderers[6].font = plainFont;
+            textRenderers[6].color = 0;
+            textRenderers[6].spacing = -1;
+            textRenderers[7].font = plainFont;
+            textRenderers[7].color = 0;
+            textRenderers[7].spacing = -1;
+        }
+    }
+
+    private static void loadSounds() throws Exception {
+        Object o = null;
+        createPlayer(0, loadPakEntry("audio.pak", "golf club strike2.wav"));
+        createPlayer(1, loadPakEntry("audio.pak", "golf putt.wav"));
+        createPlayer(2, loadPakEntry("audio.pak", "HGC Theme midi.mid"));
+        createPlayer(3, loadPakEntry("audio.pak", "ball in cup.mid"));
+        createPlayer(4, loadPakEntry("audio.pak", "hit ball from tee.mid"));
+    }
+
+    /**
+     * Only slot 3 is declared as MIDI. Any failure is swallowed and cache[i] keeps its old value,
+     * so playSound treats that slot as silent.
+     */
+    private static void createPlayer(int i, byte[] soundData) {
+        try {
+            String type = "audio/x-wav";
+            if (i == 3) {
+                type = "audio/midi";
+            }
+            Player p;
+            (p = Manager.createPlayer(new ByteArrayInputStream(soundData), type)).realize();
+            p.prefetch();
+            resourceTable[i] = p;
+        } catch (Exception e) {
+        }
+    }
+
+    public static void stopAllSounds() {
+        for (int i = 0; i < resourceTable.length; i++) {
+            try {
+                Player p;
+                if ((p = (Player) resourceTable[i]) != null) {
+                    p.stop();
+                }
+            } catch (MediaException e) {
+            }
+        }
+    }
+
+    /**
+     * Passing -1 stops whatever sound is active; activeSound is reset only when a player exists in
+     * that slot.
+     */
+    private static void stopSound(int i) {
+        if (i == -1 && selectedIndex > -1) {
+            i = selectedIndex;
+        }
+        if (i == -1) {
+            return;
+        }
+        try {
+            Player p;
+            if ((p = (Player) resourceTable[i]) != null) {
+                p.stop();
+                selectedIndex = -1;
+            }
+
+        } catch (MediaException e) {
+        }
+    }
+
+    private static void playSound(int i, boolean loop) {
+        // Asking for the theme while it is already the active sound does nothing, so a playing
+        // loop is not restarted.
+        if (selectedIndex == 2 && i == 2) {
+            return;
+        }
+        if (ClassicGolf.soundOn) {
+            try {
+                Player p;
+                if ((p = (Player) resourceTable[i]) != null) {
+                    if (loop) {
+                        // A loop count of -1 makes the Player repeat until stopped.
+                        p.setLoopCount(-1);
+                    } else {
+                        p.setLoopCount(1);
+                    }
+                    p.start();
+                    selectedIndex = i;
+                }
+            } catch (MediaException e) {
+            }
+        }
+    }
+
+    private static void initSpriteSlot(int slot, String data) throws Exception {
+        textRenderers[slot] = new TextRenderer(slot);
+    }
+
+    private static Image transformImage(Image source, int rotation) {
+        Image result;
+        // rotation is a MIDP Sprite transform constant, and the copy always covers the whole
+        // source image.
+        result = Image.createImage(source, 0, 0, source.getWidth(), source.getHeight(), rotation);
+        return result;
+    }
+
+    // -----------------------------------------------------------------
+    // Resource loader: reads a full stream into a byte[] and closes it
+    // -----------------------------------------------------------------
+    public static byte[] readResource(String path) throws Exception {
+        InputStream is = midlet.getClass().getResourceAsStream("/rezs60dp20/" + path);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[512];
+        int offset;
+        // Copies 512 bytes at a time until read returns -1, then closes the stream.
+        while ((offset = is.read(buf)) >= 0) {
+            bos.write(buf, 0, offset);
+        }
+        is.close();
+        return bos.toByteArray();
+    }
+
+    private static Image loadImageFromPak(String name) throws Exception {
+        byte[] tempData;
+        if ((tempData = loadPakEntry("image.pak", name)) == null) {
+            throw new Exception(name + " not found in pak " + "image.pak");
+        }
+        Image result;
+        result = Image.createImage(tempData, 0, tempData.length);
+        return result;
+    }
+
+    // -----------------------------------------------------------------
+    // Pak file reader:
+    //   Format: int header | int fileCount | [int nameLen, chars name, int offset]...
+    //   followed, after skipping offset bytes, by int dataLen | bytes
+    // -----------------------------------------------------------------
+    private static byte[] extractPakEntry(InputStream is, String entryName) throws Exception {
+        DataInputStream dis = new DataInputStream(is);
+        int targetOffset = -1;
+        // The header value is read only to advance the stream.
+        int header = dis.readInt();
+        int fileCount = dis.readInt();
+        String[] names = new String[fileCount];
+        int[] offsets = new int[fileCount];
+        byte[] result = null;
+        // The whole table is read even after a match, so the stream ends up just past the table
+        // and offsets count from there; if a name appears twice, the later entry wins.
+        for (int i = 0; i < fileCount; i++) {
+            int nameLen = dis.readInt();
+            char[] nameChars = new char[nameLen];
+            for (int k = 0; k < nameLen; k++) {
+                nameChars[k] = dis.readChar();
+            }
+            names[i] = new String(nameChars);
+            offsets[i] = dis.readInt();
+            if (entryName.equals(names[i])) {
+                targetOffset = offsets[i];
+            }
+        }
+        // Returns null when no entry has that name; loadImageFromPak turns this into an exception.
+        if (targetOffset < 0) {
+            return null;
+        }
+        // InputStream.skip may skip fewer bytes than asked, so it is repeated until the whole
+        // offset is consumed.
+        long skipped = is.skip(targetOffset);
+        long remaining = targetOffset - skipped;
+        while (remaining > 0) {
+            remaining -= is.skip(remaining);
+        }
+        int dataLen = dis.readInt();
+        byte[] data = new byte[dataLen];
+        for (int i = 0; i < dataLen; i++) {
+            data[i] = dis.readByte();
+        }
+        dis.close();
+        return data;
+    }
+
+    private static byte[] loadPakEntry(String pakName, String entryName) throws Exception {
+        InputStream is = midlet.getClass().getResourceAsStream("/rezs60dp20/" + pakName);
+        return extractPakEntry(is, entryName);
+    }
+
+    // -----------------------------------------------------------------
+    // Pak entry extraction from a byte-array buffer
+    // -----------------------------------------------------------------
+    public static byte[] extractPakEntryFromBytes(byte[] buffer, String entryName) throws Exception {
+        ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+        return extractPakEntry(bais, entryName);
+    }
+
+    // -----------------------------------------------------------------
+    // Split a string on a single-character delimiter
+    // -----------------------------------------------------------------
+    public static String[] splitString(String buffer, String delimiter) {
+        Vector parts = new Vector();
+        int pos = 0;
+        int index;
+        // Only one character is skipped after each match. Empty input gives one empty string, and
+        // neighbouring or trailing delimiters give empty parts.
+        while ((index = buffer.indexOf(delimiter, pos)) > -1) {
+            parts.addElement(buffer.substring(pos, index));
+            pos = index + 1;
+        }
+        parts.addElement(buffer.substring(pos));
+        String[] result = new String[parts.size()];
+        for (int i = 0; i < parts.size(); i++) {
+            result[i] = parts.elementAt(i).toString();
+        }
+        return result;
+    }
+
+    // -----------------------------------------------------------------
+    // Stream reader: reads an InputStream into a byte[] with progress
+    // -----------------------------------------------------------------
+    public static final byte[] readStream(InputStream is, boolean showProgress, String lengthStr) {
+        // Any failure, including a lengthStr that is not a number, returns null. bytesRead is
+        // added to here and never reset, so callers reset it between downloads.
+        try {
+            if (showProgress && lengthStr != null) {
+                adClientId = Integer.parseInt(lengthStr);
+                setStage(1, 0, adClientId);
+            }
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[10];
+            int offset;
+            while ((offset = is.read(buf)) >= 0) {
+                bos.write(buf, 0, offset);
+                if (showProgress) {
+                    bytesRead += offset;
+                }
+            }
+            is.close();
+            return bos.toByteArray();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Parse key=value pairs from a string buffer
+    public static Hashtable parseKeyValues(String text, String pairSep, String kvSep) {
+        Hashtable table = new Hashtable();
+        String[] pairs = splitString(text, pairSep);
+        for (int i = 0; i < pairs.length; i++) {
+            // Blank pairs are skipped. The value is only the text between the first and second
+            // separator, later keys overwrite earlier ones, and a pair with no separator throws.
+            if (pairs[i].trim().length() > 0) {
+                String[] kv = splitString(pairs[i], kvSep);
+                table.put(kv[0].trim(), kv[1].trim());
+            }
+        }
+        return table;
+    }
+
+    /**
+     * Returns -1 when the record cannot be read, has no ad-client-id key, or holds a value that is
+     * not a number.
+     */
+    private static int fetchAdClientId(String name) {
+        try {
+            byte[] recordData = RecordStoreManager.readRecord(8, name);
+            String str = new String(recordData);
+            Hashtable props = parseKeyValues(str, "\n", "=");
+            String clientIdStr;
+            if ((clientIdStr = (String) props.get("ad-client-id")) == null) {
+                return -1;
+            }
+            return Integer.parseInt(clientIdStr.trim());
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    // Puts each player's total into the first high score slot it beats
+    private static void updateHighScores() {
+        // A higher total counts as better; break keeps each player to at most one of the six
+        // slots.
+        for (int i = 0; i < ballCount2; i++) {
+            int total = holeTotals[i][2];
+            for (int k = 0; k < 6; k++) {
+                if (total > highScores[k]) {
+                    clubNames[k] = cellTexts[i];
+                    highScores[k] = holeTotals[i][2];
+                    highScoreDates[k] = ClassicGolf.invalidId;
+                    break;
+                }
+            }
+        }
+        RecordStoreManager.saveSettings();
+    }
+
+    private void finishGame() {
+        // The summary is built before the state changes to the results screen.
+        releaseImages();
+        setAppState((byte) 2);
+        setGameState((byte) 30);
+        nextState = 109;
+        isPaused = true;
+    }
+
+    private void classifyShot() {
+        // Takes the high 32 bits of the long from computeDistance and scales them by two thirds,
+        // so 90 becomes 60; the mask with ~0L leaves the value unchanged.
+        int distance = (int) ((distanceAndAngle(ball.left, ball.top, hole.left, hole.top) >> 32 & ~0L) * 2L) / 3;
+        if (shotTypes[activeBallIndex] != 12 && screenMode != 12) {
+            if (shotTypes[activeBallIndex] == 13) {
+                playerDone[activeBallIndex] = 58;
+                return;
+            }
+            playerDone[activeBallIndex] = -1;
+            return;
+        }
+        if (distance <= 45) {
+            playerDone[activeBallIndex] = 56;
+            return;
+        }
+        playerDone[activeBallIndex] = 57;
+    }
+
+    private void selectClub() {
+        int best = -1;
+        int distance = (int) ((distanceAndAngle(ball.left, ball.top, hole.left, hole.top) >> 32 & ~0L) * 2L) / 3;
+        if (playerDone[activeBallIndex] == 56) {
+            initWind();
+            clubIndex = 0;
+            return;
+        }
+        if (playerDone[activeBallIndex] == 58) {
+            clubIndex = 1;
+            return;
+        }
+        // target range is the distance plus half of it, in 16.16 fixed point
+        int target = distance + (FixedPoint.multiplyFixed(distance << 16, FixedPoint.parseFixed("0.5000")) >> 16);
+        // Picks the last index in array order whose yardage is under target, not the longest such
+        // club, so the order of ballTypes decides the result.
+        for (int i = 0; i < ballTypes.length; i++) {
+            int yardage;
+            if ((yardage = ballTypes[i].yardage) < target) {
+                best = i;
+            }
+        }
+        if (best < 0) {
+            clubIndex = 2;
+        } else {
+            clubIndex = best;
+        }
+        // Slots 0 and 1 are kept for the putt and for action 58, so a full shot never ends on
+        // them.
+        if (clubIndex == 0) {
+            clubIndex = 2;
+        }
+        if (clubIndex == 1) {
+            clubIndex = 2;
+        }
+    }
+
+    private void startNextCourse() {
+        // With no courses left the game goes to its summary instead of loading a new course.
+        if (remainingCourses <= 0) {
+            ClassicGolf.settingFlags[0] = false;
+            finishGame();
+            return;
+        }
+        String[] played = splitString(courseList, ",");
+        String name = null;
+        // Keeps drawing random course names until one is not in the comma-separated courseList.
+        while (name == null) {
+            int count;
+            int pick = FixedPoint.randomUpTo((count = RecordStoreManager.courseCount) - 1);
+            name = RecordStoreManager.courseNames[pick];
+            for (int i = 0; i < played.length; i++) {
+                if (name.equals(played[i])) {
+                    name = null;
+                    break;
+                }
+            }
+        }
+        ClassicGolf.invalidId = RecordStoreManager.courseNames[courseIndex];
+        ClassicGolf.invalidLocale = RecordStoreManager.findStoreName(ClassicGolf.invalidId);
+        ClassicGolf.selectedIndex = fetchAdClientId(ClassicGolf.invalidLocale);
+        // A failed course load is ignored; the state still moves on to 3/41.
+        try {
+            loadCourse(false);
+        } catch (Exception e) {
+        }
+        RecordStoreManager.saveSettings();
+        setAppState((byte) 3);
+        setGameState((byte) 41);
+    }
+
+    // Front nine, back nine and overall totals for each of the four players
+    private static void computeTotals() {
+        // Always fills four rows: holes 0-8 go to the front total, 9-17 to the back, and index 2
+        // holds their sum.
+        for (int i = 0; i < 4; i++) {
+            holeTotals[i][0] = 0;
+            holeTotals[i][1] = 0;
+            holeTotals[i][2] = 0;
+            for (int k = 0; k < 9; k++) {
+                holeTotals[i][0] = holeTotals[i][0] + holeScores2[i][k];
+            }
+            for (int k = 9; k < 18; k++) {
+                holeTotals[i][1] = holeTotals[i][1] + holeScores2[i][k];
+            }
+            holeTotals[i][2] = holeTotals[i][0] + holeTotals[i][1];
+        }
+    }
+
+    // Steps through a sequence of (frame, duration) pairs; -128 marks its end
+    private void advanceSequence() {
+        // Each sequence row holds (frame, duration) pairs, so seqOffset moves in steps of two and
+        // the duration sits at seqOffset + 1.
+        clubFrame = courseTerrain[lastClubIndex][seqOffset];
+        if (clubFrame != -128) {
+            seqCountdown--;
+            if (seqCountdown <= 0) {
+                // The countdown is reloaded from the new pair, but its frame is only read on the
+                // next call.
+                seqOffset += 2;
+                seqCountdown = courseTerrain[lastClubIndex][seqOffset + 1];
+                return;
+            }
+        } else {
+            // At the -128 marker the row either restarts at its first pair or hands the byte after
+            // the marker to startSequence, with negative values clamped to 0; ballOnGreen is set
+            // in both cases.
+            if (hasWindUpdated) {
+                seqOffset = 0;
+                seqCountdown = courseTerrain[lastClubIndex][seqOffset + 1];
+                clubFrame = courseTerrain[lastClubIndex][seqOffset];
+            } else {
+                setTrack(courseTerrain[lastClubIndex][seqOffset + 1] < 0
+                        ? 0
+                        : (int) courseTerrain[lastClubIndex][seqOffset + 1], true);
+            }
+            ballOnGreen = true;
+        }
+    }
+
+    // type 1 is a key press, type 2 a key release
+    private void handleKeyEvent(int code, int type) {
+        // Key 9 toggles pause and pause cannot start on states 16 to 18; while paused only key 8,
+        // which restarts, is acted on, and on state 18 key 9 restarts instead.
+        if (type == 1) {
+            if (screenMode == 18) {
+                if (code == 9) {
+                    finishGame();
+                }
+                return;
+            }
+            // key 9 toggles pause
+            if (code == 9) {
+                if (paused) {
+                    paused = false;
+                    ballMoving2 = true;
+                } else {
+                    if (screenMode != 18 && screenMode != 17 && screenMode != 16) {
+                        paused = true;
+                    }
+                }
+                return;
+            }
+            if (code == 8 && paused) {
+                finishGame();
+                ballMoving2 = true;
+                return;
+            }
+            if (paused) {
+                return;
+            }
+            switch (screenMode) {
+                case 1:
+                    // looking around the hole: keys 1-4 move the view, 7 starts aiming
+                    setKeyHeld(true);
+                    switch (code) {
+                        case 1:
+                            setViewTarget(cursorX2 - animStep, cursorY2);
+                            break;
+                        case 2:
+                            setViewTarget(cursorX2 + animStep, cursorY2);
+                            break;
+                        case 3:
+                            setViewTarget(cursorX2, cursorY2 - animStep);
+                            break;
+                        case 4:
+                            setViewTarget(cursorX2, cursorY2 + animStep);
+                            break;
+                        case 7:
+                            ballMoving2 = true;
+                            animStep = 3;
+                            ball.right = 1;
+                            aimAngle = (int) (distanceAndAngle(ball.left, ball.top, hole.left, hole.top) & ~0L);
+                            // Adding 45 before dividing by 90 centres each quarter on a multiple
+                            // of 90 and picks track 0, 2, 4 or 6; an aim angle of 100 gives 145 /
+                            // 90 = 1, so track 2.
+                            setTrack(floorMod(floorMod(aimAngle + 45, 360) / 90, 4) * 2, true);
+                            // The trig helpers return 16.16 fixed point, so the shift leaves whole
+                            // pixels; the club's carry is projected along the aim and the centre
+                            // offset keeps that landing point mid-screen.
+                            setPanTarget(ball.left + (ballTypes[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (ballTypes[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setPlayState(2);
+                            setKeyHeld(false);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                    // aiming: keys 1/2 turn, keys 3/4 change the club
+                    setKeyHeld(true);
+                    switch (code) {
+                        case 1:
+                            aimAngle -= animStep;
+                            // Java's remainder keeps the sign, so turning left past 0 yields
+                            // negative angles down to -359 rather than wrapping to 359.
+                            aimAngle = aimAngle % 360;
+                            setTrack(floorMod(floorMod(aimAngle + 45, 360) / 90, 4) * 2, true);
+                            setViewTarget(ball.left + (ballTypes[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (ballTypes[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            break;
+
+                        case 2:
+                            aimAngle += animStep;
+                            aimAngle = aimAngle % 360;
+                            setTrack(floorMod(floorMod(aimAngle + 45, 360) / 90, 4) * 2, true);
+                            setViewTarget(ball.left + (ballTypes[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (ballTypes[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            break;
+
+                        case 3:
+                            // The club index stays within 0..9, the ten entries of ballTypes.
+                            if (clubIndex < 9) {
+                                clubIndex += 1;
+                            }
+                            setPanTarget(ball.left + (ballTypes[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (ballTypes[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setKeyHeld(false);
+                            break;
+
+                        case 4:
+                            if (clubIndex > 0) {
+                                clubIndex -= 1;
+                            }
+                            setPanTarget(ball.left + (ballTypes[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (ballTypes[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setKeyHeld(false);
+                            break;
+
+                        case 7:
+                            ballMoving2 = true;
+                            aimTimer = 13;
+                            animStep = 3;
+                            ball.right = 1;
+                            // Club 0 is the putter; state 6 checks the same index to choose its
+                            // sound.
+                            if (clubIndex == 0) {
+                                aimingFromBall = true;
+                            } else {
+                                aimingFromBall = false;
+                            }
+                            setPlayState(3);
+                            setKeyHeld(false);
+                            break;
+
+                        case 8:
+                            setPlayState(1);
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 3:
+                    if (code == 7) {
+                        ballMoving2 = true;
+                        swingPower = 0;
+                        animStep = 3;
+                        ball.right = 1;
+                        setPlayState(4);
+                        setKeyHeld(false);
+                    }
+                    break;
+                case 4:
+                    if (code == 7) {
+                        setTrack(lastClubIndex + 1, false);
+                        swingPower /= 3;
+                        ballMoving2 = true;
+                        ball.right = 1;
+                        // The wind components saved by rollWindAngle are copied back before the
+                        // stroke is chosen and launched.
+                        aimX2 = swingDirection;
+                        aimY2 = swingTimer;
+                        classifyShot();
+                        launchBall(false);
+                        setPlayState(5);
+                        setKeyHeld(false);
+                        // The counter restarts from 0 once the ball is in flight.
+                        stepCounter = 0;
+                    }
+                    break;
+                case 16:
+                    // score screen
+                    switch (code) {
+                        case 1:
+                            if (currentHoleStart > firstHole) {
+                                currentHoleStart -= 1;
+                            }
+                            break;
+
+                        case 2:
+                            if (currentHoleStart < lastHoleIndex) {
+                                currentHoleStart += 1;
+                            }
+                            break;
+
+                        case 3:
+                            if (scrollLimit > 0) {
+                                scrollLimit -= 4;
+                            }
+                            break;
+
+                        case 4:
+                            if (scrollLimit < 0) {
+                                scrollLimit += 4;
+                            }
+                            break;
+                        case 7:
+                            // More holes remain while the next index is below courseCount; every
+                            // player's done flag is set to -1 before moving on.
+                            if (currentHoleIndex + 1 < courseCount) {
+                                for (int q = 0; q < ballCount2; q++) {
+                                    playerDone[q] = (byte) -1;
+                                }
+                                nextHole();
+                                setPlayState(17);
+                                break;
+                            }
+                            // last hole: finish the round
+                            if (courseList != null && courseList.length() > 1) {
+                                courseList = courseList + ",";
+                            }
+                            courseList = courseList + ClassicGolf.invalidId;
+
+                            updateHighScores();
+                            // One fewer course remains after each finished round.
+                            remainingCourses -= 1;
+
+                            setPlayState(18);
+                            // Mode 2 records the first player's total from column 2 of holeTotals.
+                            if (ClassicGolf.selectedHole == 2) {
+                                int sc = holeTotals[0][2];
+                                recordScore("" + sc);
+                            }
+                            ClassicGolf.settingFlags[0] = false;
+
+                            // The round is saved only after the course name is appended and the
+                            // round reset, so the stored progress already reflects the finished
+                            // round.
+                            RecordStoreManager.saveGame(this, holeStrokes);
+                            RecordStoreManager.saveSettings();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 17:
+                    switch (code) {
+                        case 7:
+                            setPlayState(1);
+                            selectClub();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 18:
+                    if (code == 7) {
+                        startNextCourse();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (type == 2) {
+            // Releasing a key while looking around stops the pan.
+            switch (screenMode) {
+                case 1:
+                    setPan(0, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void loadLevel(int mapOffset) throws Exception {
+        // Level files are numbered from 1, so offset 0 reads level1.MAP.
+        DataLoader.data = extractPakEntryFromBytes(RecordStoreManager.readRecord(2, ClassicGolf.invalidLocale), "level" + (mapOffset + 1) + ".MAP");
+        DataLoader.dataLength = DataLoader.data.length;
+
+        ballCount = 0;
+        if (balls != null) {
+            balls = null;
+        }
+        // Slot 0 always holds the ball and slot 1 the hole, out of 100 slots.
+        balls = new Padding[100];
+        balls[0] = ball;
+        balls[1] = hole;
+
+        // map header: width and height in tiles, then the rows
+        cursorX = DataLoader.data[1] & 0xFF;
+        cursorY = DataLoader.data[0] & 0xFF;
+
+        tileMap = new byte[cursorX][cursorY];
+        int src = 2;
+
+        for (int k = 0; k < cursorX; k++) {
+            System.arraycopy(DataLoader.data, src, tileMap[k], 0, cursorY);
+            src += cursorY;
+        }
+
+        // special tiles place objects and are replaced by plain ground tiles
+        for (int k = 0; k < cursorX; k++) {
+            for (int l = 0; l < cursorY; l++) {
+                try {
+                    int tile = tileMap[k][l] & 0xFF;
+                    // Tiles 168..170 place sand traps of type 0..2 and tiles 171..175 water traps
+                    // of type 0..4; positions are tile index times 16, so column 3, row 2 gives
+                    // (48, 32).
+                    if (tile > 167 && tile < 171) {
+                        addSandTrap(l * 16, k * 16, (tile - 167) - 1);
+                        tileMap[k][l] = (byte) 32;
+                    } else if (tile > 167 && tile < 176) {
+                        addWaterTrap(l * 16, k * 16, tile - 171);
+                        tileMap[k][l] = (byte) 32;
+                    } else if (tile == 167) {
+                        // In draw mode 46 the ball is not put on the tee; selectNextPath supplies
+                        // its position, the view is centred on it, and it is stored as the active
+                        // player's ball, not yet in play.
+                        if (drawMode == 46) {
+                            selectNextPath();
+                            placeBall(ball.left, ball.top, false);
+                            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+                            ballXs[activeBallIndex] = ball.left;
+                            ballYs[activeBallIndex] = ball.top;
+                            holeCompleted[activeBallIndex] = false;
+                        } else {
+                            placeBall(l * 16 + 9, (k * 16) - 2, true);
+                        }
+                        tileMap[k][l] = (byte) 96;
+                    } else if (tile == 166) {
+                        tileMap[k][l] = (byte) 96;
+                    } else if (tile == 176) {
+                        setHole(l * 16, k * 16);
+                        tileMap[k][l] = (byte) 33;
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        randomScale(128);
+        randomScale(128);
+    }
+
+    // installs the bundled course when the record store holds none
+    private static void installDefaultCourse() {
+        try {
+            RecordStoreManager.loadCourseIndex();
+            stepProgress();
+            if (RecordStoreManager.courseCount < 1) {
+                // The index is reloaded after installing so recordCount reflects the new course;
+                // any failure is swallowed here and loadCourse throws if no course can then be
+                // resolved.
+                byte[] pak = readResource("default-course.pak");
+                stepProgress();
+                RecordStoreManager.deleteAllStores();
+                RecordStoreManager.installCourse(pak);
+                RecordStoreManager.loadCourseIndex();
+                stepProgress();
+            }
+        } catch (RecordStoreException e) {
+        } catch (Exception e) {
+        }
+    }
+
+    private void loadCourse(boolean showProgress) throws Exception {
+        RecordStoreManager.loadCourseIndex();
+        // With no course chosen, the bundled course is installed if the store is empty and the
+        // default course is then selected by name.
+        if (ClassicGolf.invalidLocale == null) {
+            if (showProgress) {
+                showPrompt(0, 16, "Initializing", "Installing Course");
+            }
+            if (RecordStoreManager.courseCount < 1) {
+                stepProgress();
+                installDefaultCourse();
+            }
+            ClassicGolf.invalidId = ClassicGolf.defaultCourse;
+            ClassicGolf.invalidLocale = RecordStoreManager.findStoreName(ClassicGolf.invalidId);
+            ClassicGolf.selectedIndex = fetchAdClientId(ClassicGolf.invalidLocale);
+        }
+        if (ClassicGolf.invalidLocale != null) {
+            if (showProgress) {
+                showPrompt(0, 7, "Initializing", "Loading Active Course");
+            }
+            // course images fall back to the bundled ones
+            byte[] tiles = RecordStoreManager.readRecord(4, ClassicGolf.invalidLocale);
+            // A missing or empty record falls back to the bundled image.
+            if (tiles != null && tiles.length != 0) {
+                grassTileImage = Image.createImage(tiles, 0, tiles.length);
+            } else {
+                grassTileImage = loadImageFromPak("tile-map.png");
+            }
+            stepProgress();
+            byte[] splash = RecordStoreManager.readRecord(10, ClassicGolf.invalidLocale);
+            if (splash != null && splash.length != 0) {
+                bgImage = Image.createImage(splash, 0, splash.length);
+            } else {
+                bgImage = loadImageFromPak("course-splash.png");
+            }
+            stepProgress();
+            byte[] icon = RecordStoreManager.readRecord(9, ClassicGolf.invalidLocale);
+            // Record 9 has no fallback, so it must be present for every course.
+            arrowIcon = Image.createImage(icon, 0, icon.length);
+            stepProgress();
+
+            // per-hole tables are stored as comma separated numbers
+            byte[] xData = RecordStoreManager.readRecord(5, ClassicGolf.invalidLocale);
+            // The x and y tables are parsed without trimming, so their entries must not contain
+            // spaces; the par tables below are trimmed.
+            String[] xs = splitString(new String(xData), ",");
+            holeX = new short[xs.length];
+            for (int i = 0; i < xs.length; i++) {
+                holeX[i] = Short.parseShort(xs[i]);
+            }
+            stepProgress();
+            byte[] yData = RecordStoreManager.readRecord(6, ClassicGolf.invalidLocale);
+            String[] ys = splitString(new String(yData), ",");
+            holeY2 = new short[ys.length];
+            for (int i = 0; i < ys.length; i++) {
+                holeY2[i] = Short.parseShort(ys[i]);
+            }
+            stepProgress();
+            byte[] parData = RecordStoreManager.readRecord(7, ClassicGolf.invalidLocale);
+            String[] pars = splitString(new String(parData), ",");
+            holePar = new byte[pars.length];
+            for (int i = 0; i < pars.length; i++) {
+                holePar[i] = Byte.parseByte(pars[i].trim());
+            }
+            stepProgress();
+            byte[] holeData = RecordStoreManager.readRecord(3, ClassicGolf.invalidLocale);
+            String[] holes = splitString(new String(holeData), ",");
+            terrainTypes = new byte[holes.length];
+            for (int i = 0; i < holes.length; i++) {
+                terrainTypes[i] = Byte.parseByte(holes[i].trim());
+            }
+            stepProgress();
+            return;
+        }
+        // Reached only when no record name could be found even for the default course.
+        throw new Exception("currentCourseRmsName still not assigned, major error");
+    }
+
+    /**
+     * Drops the image and game-object references so they can be collected; initGame creates them
+     * again.
+     */
+    private void releaseImages() {
+        ballImage = null;
+        aimTargetImage = null;
+        aimMarkerImage = null;
+        powerImage = null;
+        logoImage = null;
+        flagImage = null;
+        titleImage = null;
+        menuImage = null;
+        imgWindArrow = null;
+        imgBushes = null;
+        imgTrees = null;
+        golferImage = null;
+        cursorImage = null;
+        imgSoftKeyArrow = null;
+
+        random = null;
+        ballTypes = null;
+        hole = null;
+        ballXs = null;
+        ballYs = null;
+        holeCompleted = null;
+        currentItem = null;
+        backBuffer = null;
+        currentRecord = null;
+        activeOverlay = null;
+    }
+
+    private void initGame() {
+        stepProgress();
+        // Seeding from the clock makes the wind and other rolls differ between runs.
+        random = new Random();
+        random.setSeed(System.currentTimeMillis());
+
+        viewWidth = getWidth();
+        canvasHeight = getHeight();
+        centerX = viewWidth >> 1;
+        centerY = canvasHeight >> 1;
+        hole = new Padding();
+        ball = new Padding();
+        hole.bottom = 3;
+        ball.bottom = 2;
+        holeScores2 = new int[4][18];
+
+        hudLabels = new String[8];
+
+        hudValues = new int[8];
+        stepProgress();
+        for (int i = 0; i < 8; i++) {
+            hudLabels[i] = "player " + i;
+            hudValues[i] = 0;
+        }
+        new DataLoader();
+        scrollOffset = 0;
+        scrollLimit = 0;
+        loadTables();
+        ballXs = new int[4];
+        ballYs = new int[4];
+        holeCompleted = new boolean[4];
+        shotTypes = new int[4];
+        playerDone = new byte[4];
+        placeBall(0, 0, true);
+        setHole(0, 0);
+        loadTrackData();
+        stepProgress();
+
+        lastState = 1;
+        ballMoving2 = true;
+
+        pickAngleRange();
+        rollWindAngle();
+        ball.right = 1;
+
+        tileCountY = 0;
+        // -1000 marks the aim angle as not yet set
+        aimAngle = -1000;
+        animStep = 6;
+
+        stepProgress();
+
+        try {
+            // Load the sprites
+            stepProgress();
+            ballImage = loadImageFromPak("frisbeesmall.png");
+            aimTargetImage = loadImageFromPak("frisbeeshadow.png");
+            aimMarkerImage = loadImageFromPak("target.png");
+
+            // Power bar
+            stepProgress();
+            powerImage = loadImageFromPak("tabrotated.png");
+            logoImage = loadImageFromPak("Metertab.png");
+            flagImage = loadImageFromPak("basket.png");
+
+            // Angle meter and wind meter
+            stepProgress();
+            titleImage = loadImageFromPak("powermete.png");
+            menuImage = loadImageFromPak("anglemeter.png");
+            imgWindArrow = loadImageFromPak("windmeterarrow.png");
+
+            stepProgress();
+            imgBushes = loadImageFromPak("bushes.png");
+            imgTrees = loadImageFromPak("trees_1.png");
+            golferImage = loadImageFromPak("player_1.png");
+
+            stepProgress();
+            cursorImage = loadImageFromPak("scorecardtiles.png");
+            imgSoftKeyArrow = loadImageFromPak("softkey-arrow.png");
+
+            // club table, values in 16.16 fixed point where scaled
+            ballTypes = new ScoreRecord[10];
+            ballMoving2 = true;
+            ballTypes[0] = new ScoreRecord();
+            ballTypes[0].note = "Putter";
+            ballTypes[0].yardage = 50;
+            ballTypes[0].putts = 256;
+            ballTypes[0].holeIndex = 4096;
+            ballTypes[0].strokes = 128;
+            ballTypes[1] = new ScoreRecord();
+            ballTypes[1].note = "Sand Wedge";
+            ballTypes[1].yardage = 75;
+            // Loft scales 512 by a factor and power scales 4096, so the Sand Wedge gets a loft of
+            // 512 × 5.5 = 2816 and the Driver the full 4096 power, the same as the putter.
+            ballTypes[1].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("5.5000")) >> 16;
+            ballTypes[1].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.1300")) >> 16;
+            ballTypes[1].strokes = 128;
+            ballTypes[1].yardage = 68;
+            ballTypes[1].penalties = 0;
+            ballTypes[2] = new ScoreRecord();
+            ballTypes[2].note = "Pitching Wedge";
+            ballTypes[2].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("5.1000")) >> 16;
+            ballTypes[2].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.2000")) >> 16;
+            ballTypes[2].strokes = 128;
+            ballTypes[2].yardage = 99;
+            ballTypes[2].penalties = 0;
+            ballTypes[3] = new ScoreRecord();
+            ballTypes[3].note = "9 Iron";
+            ballTypes[3].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("4.4000")) >> 16;
+            ballTypes[3].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.3500")) >> 16;
+            ballTypes[3].strokes = 128;
+            ballTypes[3].yardage = 141;
+            ballTypes[3].penalties = 0;
+            ballTypes[4] = new ScoreRecord();
+            ballTypes[4].note = "7 Iron";
+            ballTypes[4].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("4.2000")) >> 16;
+            ballTypes[4].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.4000")) >> 16;
+            ballTypes[4].strokes = 128;
+            ballTypes[4].yardage = 164;
+            ballTypes[4].penalties = 0;
+            ballTypes[5] = new ScoreRecord();
+            ballTypes[5].note = "5 Iron";
+            ballTypes[5].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.7000")) >> 16;
+            ballTypes[5].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.4800")) >> 16;
+            ballTypes[5].strokes = 128;
+            ballTypes[5].yardage = 174;
+            ballTypes[5].penalties = 3;
+            ballTypes[6] = new ScoreRecord();
+            ballTypes[6].note = "3 Iron";
+            ballTypes[6].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.2000")) >> 16;
+            ballTypes[6].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.7000")) >> 16;
+            ballTypes[6].strokes = 128;
+            ballTypes[6].yardage = 219;
+            ballTypes[6].penalties = 5;
+            ballTypes[7] = new ScoreRecord();
+            ballTypes[7].note = "5 Wood";
+            ballTypes[7].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.1000")) >> 16;
+            ballTypes[7].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.7500")) >> 16;
+            ballTypes[7].strokes = 128;
+            ballTypes[7].yardage = 226;
+            ballTypes[7].penalties = 20;
+            ballTypes[8] = new ScoreRecord();
+            ballTypes[8].note = "3 Wood";
+            ballTypes[8].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.1000")) >> 16;
+            ballTypes[8].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.8500")) >> 16;
+            ballTypes[8].strokes = 128;
+            ballTypes[8].yardage = 256;
+            ballTypes[8].penalties = 20;
+            ballTypes[9] = new ScoreRecord();
+            ballTypes[9].note = "Driver";
+            ballTypes[9].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("2.9000")) >> 16;
+            ballTypes[9].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("1.0000")) >> 16;
+            ballTypes[9].strokes = 128;
+            ballTypes[9].yardage = 282;
+            ballTypes[9].penalties = 20;
+            // The -1000 marker is replaced by the direction from the ball to the hole.
+            if (aimAngle == -1000) {
+                aimAngle = (int) distanceAndAngle(ball.left, ball.top, hole.left, hole.top) & ~0;
+            }
+            // every club carries half again as far
+            for (int i = 0; i < ballTypes.length; i++) {
+                int yardage = ballTypes[i].yardage;
+                ballTypes[i].yardage = yardage + (FixedPoint.multiplyFixed(ballTypes[i].yardage << 16, FixedPoint.parseFixed("0.5000")) >> 16);
+            }
+            stepProgress();
+        } catch (Exception e) {
+        }
+        // This sits outside the try, so holePar must already hold at least 18 pars; holes 1 to 9
+        // are summed into entry 0 and holes 10 to 18 into entry 1.
+        for (int i = 0; i < 9; i++) {
+            frontNineScore[0] += holePar[i];
+        }
+        for (int i = 9; i < 18; i++) {
+            frontNineScore[1] += holePar[i];
+        }
+        holeScores2 = new int[4][18];
+
+        holeTotals = new int[4][3];
+        paused = false;
+    }
+
+    // maps an angle in degrees to one of the eight arrow frames (1..8)
+    private static int windGraphicOffset(int angle) {
+        // Frame 1 is 270 and frames go clockwise in 45 degree steps; each frame matches from 22
+        // below its angle up to 21 above it, so 100 falls in 68..111 and gives frame 5.
+        int[] frameAngles = {270, 315, 0, 45, 90, 135, 180, 225};
+        for (int i = 0; i < frameAngles.length; ++i) {
+            int lowAngle = frameAngles[i] - (360/frameAngles.length/2);
+            int highAngle = frameAngles[i] + (360/frameAngles.length/2);
+            if (angle >= lowAngle && angle < highAngle) {
+                System.out.println("********wind grapics offset " + (i + 1));
+                return i + 1;
+            }
+        }
+        System.out.println("*********wind grapics offset -1");
+        return frameAngles.length - 1;
+    }
+
+    private void initWind() {
+        int newAngle = randomBelow(0, 359);
+        int[] vectors = computeVector(newAngle, randomBelow(0, 10));
+        // The slope uses a strength of 0..10, so after the shift each component is a small whole
+        // number.
+        slopeX = vectors[0] >> 16;
+        slopeY = vectors[1] >> 16;
+        slopeStrength = windGraphicOffset(newAngle);
+    }
+
+    private void pickAngleRange() {
+        int tableLength = angleRanges.length;
+        // The index picks one of the five angleRanges bands, which then bound the wind strength
+        // rolled in rollWindAngle.
+        int chosenIndex = FixedPoint.randomUpTo(tableLength - 1);
+        activeAngleRange = angleRanges[chosenIndex];
+    }
+
+    private void rollWindAngle() {
+        ballPixelY = randomBelow(0, 359);
+        ballPixelX = randomBelow(activeAngleRange[0], activeAngleRange[1]);
+        int[] vectors = computeVector(ballPixelY, ballPixelX);
+        // The wind's x and y components, in whole units, are stored in clubRangeMin and
+        // clubRangeMax, and state 4 copies them back into the Long fields before every shot.
+        aimX2 = swingDirection = vectors[0] >> 16;
+        aimY2 = swingTimer = vectors[1] >> 16;
+        windFrame = windGraphicOffset(ballPixelY);
+    }
+
+    // x/y components in 16.16 fixed point, with angle 0 pointing up
+    private int[] computeVector(int theta, int magnitude) {
+        // Subtracting 90 modulo 360 turns the compass angle into the angle the trig helpers
+        // expect, so 0 becomes 270 and 45 becomes 315; for theta in 0..359 the result stays in
+        // 0..359.
+        int transformed = (theta < 90) ? theta + 270 : theta - 90;
+        int[] vector = new int[2];
+        // The magnitude stays small, here at most 25, so multiplying it by a 16.16 value stays
+        // well inside int range.
+        vector[0] = magnitude * cosDeg(transformed);
+        vector[1] = magnitude * sinDeg(transformed);
+        return vector;
+    }
+
+    private void setPlayState(int value) {
+
+        screenMode = value;
+
+        // Sounds are picked on entry: the putter plays sound 1 and other clubs sound 0 in state 6,
+        // state 10 plays 3, and states 14 and 15 play 4.
+        if (screenMode == 6) {
+            if (clubIndex == 0) {
+                playSound(1, false);
+            } else {
+                playSound(0, false);
+            }
+        } else if (screenMode == 10) {
+            playSound(3, false);
+        } else if (screenMode == 14 || screenMode == 15) {
+            playSound(4, false);
+        }
+
+        // Entering any of these states saves progress first; state 16 loads mapViewHeight into
+        // stepCounter and other states load bestScore, each with a time two seconds ahead, while
+        // state 1 sets the time to -1.
+        if (screenMode == 6
+                || screenMode == 10
+                || screenMode == 11
+                || screenMode == 12
+                || screenMode == 13
+                || screenMode == 14
+                || screenMode == 15
+                || screenMode == 1
+                || screenMode == 16
+        ) {
+            RecordStoreManager.saveGame(this, holeStrokes);
+            if (screenMode == 16) {
+                stepCounter = mapViewHeight;
+                lastSaveTime = System.currentTimeMillis() + 2000L;
+            } else if (screenMode != 1) {
+                stepCounter = mapViewWidth;
+                lastSaveTime = System.currentTimeMillis() + 2000L;
+            } else {
+                lastSaveTime = -1L;
+            }
+        }
+
+        // Runs last, after the state, sound and save have been set up.
+        selectSprite();
+    }
+
+    private boolean selectNextPath() {
+        boolean shouldHitOther = false;
+        // The active ball's position is stored before any switch, so it is kept when another ball
+        // is selected.
+        ballXs[activeBallIndex] = ball.left;
+        ballYs[activeBallIndex] = ball.top;
+        if(ballCount2 > 1) {
+            int best = 0;
+            long minDist = distanceAndAngle(ballXs[0], ballYs[0], hole.left, hole.top) >> 32 & -1L;
+            if(!holeCompleted[0])
+                shouldHitOther = true;
+            for(int i = 1; i < ballCount2; i++) {
+                if(holeCompleted[i])
+                    continue;
+                shouldHitOther = true;
+                long dist = distanceAndAngle(ballXs[i], ballYs[i], hole.left, hole.top) >> 32 & -1L;
+                if(minDist < dist) {
+                    best = i;
+                    minDist = dist;
+                }
+            }
+
+            activeBallIndex = best;
+            ball.left = ballXs[activeBallIndex];
+            ball.top = ballYs[activeBallIndex];
+        }
+        return shouldHitOther;
+    }
+
+    private void refreshHoleState() {
+        try {
+            loadLevel(currentHoleIndex);
+        }
+        catch(Exception exception) {
+            // load errors are ignored
+        }
+    }
+
+    private void nextHole() {
+        activeBallIndex = 0;
+        currentHoleIndex++;
+        // Load errors are swallowed, so the settings save still runs.
+        refreshHoleState();
+        RecordStoreManager.saveGame(this, holeStrokes);
+    }
+
+    /**
+     * cursorY is the map width and cursorX the map height in 16-pixel tiles. A negative target
+     * becomes 0 and a target past the far edge becomes that edge. Current and target are both set,
+     * so the view jumps instead of easing.
+     */
+    private void setViewTarget(int i, int j)
+    {
+        int k = cursorY * 16 - viewWidth;
+        int l = cursorX * 16 - canvasHeight;
+        cursorX2 = i >= 0 ? k >= i ? i : k : 0;
+        cursorY2 = j >= 0 ? l >= j ? j : l : 0;
+        holeX2 = cursorX2;
+        holeY = cursorY2;
+    }
+
+    /**
+     * Sets only the target, so updateView eases toward it.
+     */
+    private void setPanTarget(int i, int j)
+    {
+        int k = cursorY * 16 - viewWidth;
+        int l = cursorX * 16 - canvasHeight;
+        holeX2 = i >= 0 ? k >= i ? i : k : 0;
+        holeY = j >= 0 ? l >= j ? j : l : 0;
+    }
+
+    private void updateView()
+    {
+        if(holeX2 != cursorX2)
+            cursorX2 = (3 * cursorX2 + holeX2) >> 2;
+        if(holeY != cursorY2)
+            cursorY2 = (3 * cursorY2 + holeY) >> 2;
+        // A nonzero pan direction shifts the view animStep pixels per call, clamped through
+        // setViewTarget.
+        if(clubSwingIndex > 0)
+            setViewTarget(cursorX2 + animStep, cursorY2);
+        if(clubSwingIndex < 0)
+            setViewTarget(cursorX2 - animStep, cursorY2);
+        if(panY > 0)
+            setViewTarget(cursorX2, cursorY2 + animStep);
+        if(panY < 0)
+            setViewTarget(cursorX2, cursorY2 - animStep);
+    }
+
+    private static void setPan(int i, int j)
+    {
+        clubSwingIndex = i;
+        panY = j;
+    }
+
+    private static int floorMod(int i, int j)
+    {
+        if(i < 0)
+            return (j - -i % j) - 1;
+        else
+            return i % j;
+    }
+
+    private void checkHoleProximity()
+    {
+        int i = hole.left - ball.left;
+        int j = hole.top - ball.top;
+        int k;
+        // Check if ball is very close to hole (nearly holed out)
+        if((k = (int)((long)i * (long)i + (long)j * (long)j)) < 0x900) {
+            if(lastState == 6) {
+                long l = distanceAndAngle(ball.left, ball.top, hole.left, hole.top);
+                aimAngle2 = (int)(((long)90 + l) & 0xffffffff);
+                lastAimX = 0;
+                ballDirection = (int)((l >> 32) & 0xffffffff);
+                setPlayState(7);
+                ballMoving2 = true;
+                ballVelocityY = cosDeg(aimAngle2);
+                ballVelocityX = sinDeg(aimAngle2);
+                i = ball.left - hole.left;
+                j = ball.top - hole.top;
+                // The ball offset is rotated into the approach direction: a dot product for the
+                // along-track part and a cross product for the sideways part, each shifted back
+                // from 16.16.
+                lastAimX = (int)((long)i * (long)ballVelocityY + (long)j * (long)ballVelocityX) >> 16;
+                ballDirection = (int)((long)j * (long)ballVelocityY - (long)i * (long)ballVelocityX) >> 16;
+            }
+        } else if(lastState == 7) {
+            setPlayState(6);
+            ballMoving2 = true;
+        }
+    }
+
+    private static void setTrack(int i, boolean flag) {
+        // The sequence restarts only when the track changes or ballOnGreen forces it. Each row
+        // holds pairs of frame and count.
+        if(lastClubIndex != i || ballOnGreen) {
+            ballOnGreen = false;
+            lastClubIndex = i;
+            seqOffset = 0;
+            seqCountdown = courseTerrain[lastClubIndex][seqOffset + 1];
+            clubFrame = courseTerrain[lastClubIndex][seqOffset];
+        }
+        hasWindUpdated = flag;
+    }
+
+    private void handleTerrain() {
+        int terrain;
+        // Ball coordinates are pixels and tiles are 16 pixels, so off-map positions read as
+        // terrain 4.
+        int tileX = ball.left / 16;
+        int tileY = ball.top / 16;
+        if(tileX < 0 || tileY < 0 || tileX >= cursorY || tileY >= cursorX)
+            terrain = 4;
+        else {
+            int offsetY = ball.top % 16;
+            int offsetX = ball.left % 16;
+            // Each tile is split into four quadrants. Bit 0 selects the lower half and bit 1 the
+            // right half, and offsets 0..8 count as the first half.
+            int quadrant = 0;
+            if(offsetY > 8)
+                quadrant = 1;
+            if(offsetX > 8)
+                quadrant |= 2;
+            // holePars holds four 2-bit terrain codes per tile id, one per quadrant. Example:
+            // quadrant 3 reads bits 6..7.
+            terrain = (terrainTypes[tileMap[tileY][tileX] & 0xff] >> quadrant * 2) & 3;
+        }
+        // Shifts codes 0..4 into game states 11..15.
+        terrain += 11;
+        switch(terrain) {
+        case 11: 
+            aimTimer = aimTimer / 4;
+            launchBall(true);
+            // After the weakened relaunch, a ball still rising faster than 3 keeps flying at
+            // height 1 instead of coming to rest.
+            if(pausedMillis > 3L) {
+                ballHeight = 1;
+                lastHudMillis = ballHeight << 16;
+                return;
+            }
+            setPlayState(terrain);
+            ballMoving2 = true;
+            ballXs[activeBallIndex] = ball.left;
+            ballYs[activeBallIndex] = ball.top;
+            shotTypes[activeBallIndex] = 11;
+            currentPlayer = 11;
+            return;
+
+        case 12: 
+            aimTimer = aimTimer / 3;
+            launchBall(true);
+            if(pausedMillis > 3L) {
+                ballHeight = 1;
+                lastHudMillis = ballHeight << 16;
+                return;
+            }
+            lastState = terrain;
+            setPlayState(terrain);
+            ballMoving2 = true;
+            ballXs[activeBallIndex] = ball.left;
+            ballYs[activeBallIndex] = ball.top;
+            shotTypes[activeBallIndex] = 12;
+            currentPlayer = 12;
+            return;
+
+        default:
+            setPlayState(terrain);
+            ballMoving2 = true;
+            ballXs[activeBallIndex] = ball.left;
+            ballYs[activeBallIndex] = ball.top;
+            break;
+        }
+        return;
+    }
+
+    private void checkHazards()
+    {
+        for(int i = 0; i < ballCount; i++)
+        {
+            switch(balls[i].bottom)
+            {
+            case 3:
+                // Contact needs club 0, a gap under 4 pixels on both axes, and the ball on the
+                // ground or at height 2 or less.
+                if(absInt(ball.left - balls[i].left) < 4 && absInt(ball.top - balls[i].top) < 4 && (aimingFromBall || ballHeight <= 2) && clubIndex == 0)
+                {
+                    if(!ballHidden)
+                    {
+                        // On first contact the ball is hidden and snapped onto the hole, with a
+                        // countdown of 20 calls held in lastHoleScore.
+                        ballHidden = true;
+                        lastHoleScore = 20;
+                        ballXs[activeBallIndex] = hole.left;
+                        ballYs[activeBallIndex] = hole.top;
+                        ball.left = hole.left;
+                        ball.top = hole.top;
+                        lastUpdateMillis = ball.left << 16;
+                        lastPhysicsMillis = ball.top << 16;
+                        lastDrawMillis = 0L;
+                        accumulatedTime = 0L;
+                    } else
+                    if(ballHidden && lastHoleScore < 0)
+                    {
+                        ballMoving2 = true;
+                        stepCounter = 50;
+                        ballXs[activeBallIndex] = hole.left;
+                        ballYs[activeBallIndex] = hole.top;
+                        ball.left = hole.left;
+                        ball.top = hole.top;
+                        lastUpdateMillis = ball.left << 16;
+                        lastPhysicsMillis = ball.top << 16;
+                        holeCompleted[activeBallIndex] = true;
+                        setPlayState(10);
+                        ballHidden = false;
+                    }
+                    lastHoleScore--;
+                }
+                break;
+
+            case 5:
+                if(absInt(ball.left - balls[i].left) < 3 && absInt(ball.top - balls[i].top) < 3 && ballHeight < 64)
+                {
+                    // Horizontal velocity is reversed at a fifth of its size, so the ball bounces
+                    // back off the marker.
+                    lastDrawMillis = -lastDrawMillis / 5L;
+                    accumulatedTime = -accumulatedTime / 5L;
+                    setPlayState(8);
+                    ballMoving2 = true;
+                    stepCounter = 10;
+                }
+                break;
+
+            case 6:
+                if(absInt(ball.left - balls[i].left) < 12 && absInt(ball.top - balls[i].top) < 12 && ballHeight < 24)
+                {
+                    lastDrawMillis = -lastDrawMillis / 5L;
+                    accumulatedTime = -accumulatedTime / 5L;
+                    setPlayState(9);
+                    ballMoving2 = true;
+                    stepCounter = 10;
+                }
+                break;
+            }
+        }
+
+    }
+
+    private Padding allocMarker() {
+        // Slots whose type is 2 or 3 are skipped so they are never overwritten. Any other existing
+        // slot is reused. balls must have room for index 99.
+        if(ballCount < 100) {
+            do {
+                if(balls[ballCount] == null || balls[ballCount].bottom != 2 && balls[ballCount].bottom != 3)
+                    break;
+                ballCount++;
+            } while(ballCount < 99);
+        }
+        if(balls[ballCount] == null)
+            balls[ballCount] = new Padding();
+        Padding marker = balls[ballCount];
+        ballCount++;
+        return marker;
+    }
+
+    private void addSandTrap(int i, int j, int k) {
+        Padding marker;
+        (marker = allocMarker()).left = i;
+        marker.top = j;
+        marker.bottom = 6;
+        marker.right = k;
+    }
+
+    private void addWaterTrap(int i, int j, int k) {
+        Padding marker;
+        (marker = allocMarker()).left = i;
+        marker.top = j;
+        marker.bottom = 5;
+        marker.right = k;
+    }
+
+    private void setHole(int i, int j) {
+        hole.left = i;
+        hole.top = j;
+        hole.bottom = 3;
+        hole.right = 1;
+    }
+
+    private void placeBall(int i, int j, boolean flag) {
+        // A true flag resets every stored ball to this spot and marks none in play.
+        if(flag) {
+            for(int k = 0; k < ballCount2; k++) {
+                ballXs[k] = i;
+                ballYs[k] = j;
+                holeCompleted[k] = false;
+            }
+        }
+        ball.left = i;
+        ball.top = j;
+        ball.bottom = 2;
+        ball.right = 1;
+        ballHeight = 0;
+        setViewTarget(i - (viewWidth >> 1), j - (canvasHeight >> 1));
+    }
+
+    /**
+     * A true flag relaunches after a bounce, taking both speed and lift from aimTimer and adding
+     * no new spin, wind or gravity. A false flag plays a fresh stroke.
+     */
+    private void launchBall(boolean flag) {
+        ballHidden = false;
+        long l = 0L;
+        if(!flag) {
+            aimX = ball.left;
+            aimY = ball.top;
+            int speedScale = 80;
+            int liftScale = aimTimer;
+            if(shotTypes[activeBallIndex] == 11)
+                speedScale = 70 - ballTypes[clubIndex].penalties;
+            else
+            if(shotTypes[activeBallIndex] == 13)
+                liftScale -= 40;
+            else
+            if(clubIndex == 0)
+            {
+                long slope;
+                if((slope = distanceAndAngle(0, 0, slopeX, slopeY)) <= 9L)
+                    speedScale = 70;
+                else
+                    speedScale = 120;
+            }
+            long speed;
+            // Velocities are 16.16 fixed point: speed times cos or sin, shifted right by 16.
+            lastDrawMillis = (speed = (long)(ballTypes[clubIndex].holeIndex * speedScale)) * (long)cosDeg(aimAngle) >> 16;
+            accumulatedTime = speed * (long)sinDeg(aimAngle) >> 16;
+            pausedMillis = (long)(ballTypes[clubIndex].putts * liftScale);
+        } else {
+            long speed;
+            lastDrawMillis = (speed = (long)(ballTypes[clubIndex].holeIndex * aimTimer)) * (long)cosDeg(aimAngle) >> 16;
+            accumulatedTime = speed * (long)sinDeg(aimAngle) >> 16;
+            pausedMillis = (long)(ballTypes[clubIndex].putts * aimTimer);
+        }
+        lastUpdateMillis = ball.left << 16;
+        lastPhysicsMillis = ball.top << 16;
+        lastHudMillis = ballHeight << 16;
+        if(!flag) {
+            long spin;
+            // Side spin acts at right angles to the aim: +90 degrees for positive progressB,
+            // otherwise -90.
+            accX = (spin = (long)(ballTypes[clubIndex].yardage * absInt(swingPower))) * (long)cosDeg(swingPower <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
+            accY = spin * (long)sinDeg(swingPower <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
+            if(clubIndex == 0) {
+                long slope;
+                int slopeAngle = (int)((slope = distanceAndAngle(0, 0, slopeX, slopeY)) & 0xffffffff);
+                int slopeLength = (int)((slope >> 32) & 0xffffffff);
+                int offset = 0;
+                int drift;
+                if(slope <= 8L)
+                    drift = slopeLength / 7;
+                else
+                    drift = slopeLength / 2;
+                int driftSpeed;
+                lastRenderMillis = (driftSpeed = ballTypes[clubIndex].yardage * absInt(drift)) * cosDeg(slopeAngle) >> 16;
+                lastInputMillis = driftSpeed * sinDeg(slopeAngle) >> 16;
+            } else {
+                long wind;
+                int windAngle = (int)((wind = distanceAndAngle(0, 0, (int)aimX2, (int)aimY2)) & 0xffffffff);
+                int windLength = (int)((wind >> 32) & 0xffffffff);
+                int offset = 0;
+                int drift;
+                if(clubIndex > 0 && clubIndex <= 3)
+                    drift = windLength / 8;
+                else
+                    drift = windLength / 2;
+                int driftSpeed;
+                // The wind drift is scaled to 70% before it is split into x and y.
+                lastRenderMillis = (driftSpeed = FixedPoint.multiplyFixed(ballTypes[clubIndex].yardage * absInt(drift) << 16, FixedPoint.parseFixed("0.7000")) >> 16) * cosDeg(windAngle) >> 16;
+                lastInputMillis = driftSpeed * sinDeg(windAngle) >> 16;
+            }
+            accX += lastRenderMillis;
+            accY += lastInputMillis;
+            // Constant downward pull applied each step, in 16.16 units.
+            accH = -3200L;
+        }
+    }
+
+    private void moveBall() {
+        animStep = 1;
+        // Position advances by the current velocity before the velocity takes this step's
+        // acceleration.
+        lastUpdateMillis += lastDrawMillis;
+        lastPhysicsMillis += accumulatedTime;
+        lastHudMillis += pausedMillis;
+        ball.left = (int)(lastUpdateMillis >> 16);
+        ball.top = (int)(lastPhysicsMillis >> 16);
+        ballHeight = (int)(lastHudMillis >> 16);
+        // The shadow sits half the height down and to the right of the ball.
+        shadowX = ball.left + ballHeight / 2;
+        shadowY = ball.top + ballHeight / 2;
+        if(clubIndex == 0) {
+            lastDrawMillis += accX * 0L;
+            accumulatedTime += accY * 0L;
+            pausedMillis += accH / 3L;
+        } else {
+            lastDrawMillis += accX;
+            accumulatedTime += accY;
+            pausedMillis += accH;
+        }
+        if(lastState == 7) {
+            int i = ball.left - hole.left;
+            int j = ball.top - hole.top;
+            lastAimX = (int)((long)i * (long)ballVelocityY + (long)j * (long)ballVelocityX) >> 16;
+            ballDirection = (int)((long)j * (long)ballVelocityY - (long)i * (long)ballVelocityX) >> 16;
+        }
+        if(aimingFromBall) {
+            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+            return;
+        } else {
+            // An airborne ball is lifted by its height on screen, so the view follows the drawn
+            // ball and not its ground spot.
+            setViewTarget(ball.left - (viewWidth >> 1), ball.top - ballHeight - (canvasHeight >> 1));
+            return;
+        }
+    }
+
+    private static void drawText(Graphics g, String s, int i, int j) {
+        textRenderers[1].drawText(s, i, j, 0x14, g, textRenderers[1].color, textRenderers[1].spacing);
+    }
+
+    private static void drawTextWidth(Graphics g, String s, int i, int j, int k) {
+        textRenderers[1].drawText(s, i, j, k, g, textRenderers[1].color, textRenderers[1].spacing);
+    }
+
+    private static void drawTextFont(Graphics g, String s, int i, int j, int k, int l) {
+        textRenderers[l].drawText(s, i, j, k, g, textRenderers[l].color, textRenderers[l].spacing);
+    }
+
+    // high 32 bits: distance, low bits: angle
+    private long distanceAndAngle(int i, int j, int k, int l)
+    {
+        int dx = k - i;
+        int dy = l - j;
+        int length = sqrt((long)dx * (long)dx + (long)dy * (long)dy);
+        int angle = 0;
+        if(length == 0)
+            angle = 0;
+        else
+        if(dy < 0)
+            angle = -(quarterSine[512 + ((dx << 9) / length)] & 0xff);
+        else
+            angle = quarterSine[512 + ((dx << 9) / length)] & 0xff;
+        return ((long)length << 32) + (long)angle;
+    }
+
+    private static int absInt(int i)
+    {
+        return i >= 0 ? i : -i;
+    }
+
+    // integer square root, one bit per step
+    private static int sqrt(long l)
+    {
+        // Builds the root one bit at a time from bit 15 down, so the result is the floor root in
+        // 0..65535 and the input must stay below 2^32. Example: 0x900 (2304) gives 48.
+        long root = 0L;
+        long bit = 32768L;
+        long shift = 15L;
+        do
+        {
+            long currentShift = shift;
+            shift = currentShift - 1L;
+            long step;
+            // (2*root + bit) << shift equals (root+bit)^2 - root^2, so the bit is kept only if the
+            // square still fits in what is left of l.
+            if(l >= (step = (root << 1) + bit << (int)currentShift))
+            {
+                root += bit;
+                l -= step;
+            }
+        } while((bit >>= 1) > 0L);
+
+        return (int)root;
+    }
+
+    /**
+     * Folds any angle into 0..90 by symmetry, so sineTable needs entries 0..90. Example: 200
+     * becomes -sineTable[20], and -30 becomes -sineTable[30]. Callers shift products right by 16,
+     * treating the table as 16.16 fixed point.
+     */
+    private int sinDeg(int i)
+    {
+        int j = 1;
+        if((i %= 360) < 0)
+        {
+            j = -1;
+            i = -i;
+        }
+        if(i > 180)
+        {
+            j = -j;
+            i = 360 - i;
+        }
+        if(i > 90)
+            i = 180 - i;
+        return j * sineTable[i];
+    }
+
+    private int cosDeg(int i)
+    {
+        return sinDeg(90 + i);
+    }
+
+    private static final int randomScale(int i)
+    {
+        // Scales i by a random fraction of 0/256 to 255/256. Example: 100 with 128 gives 50.
+        return i * (random.nextInt() & 0xff) >> 8;
+    }
+
+    private static final int randomBelow(int i, int j)
+    {
+        int k;
+        while((k = FixedPoint.randomUpTo(j)) < i);
+        return k;
+    }
+
+    private void loadTables()
+    {
+        DataLoader.setVariant(0);
+        DataLoader.loadResource(0);
+        sineTable = new int[DataLoader.dataLength / 4 + 1];
+        // Each entry is a little-endian 32-bit word, so bytes 00 00 01 00 give 65536.
+        for(int i = 0; i + 3 < DataLoader.dataLength; i += 4)
+            sineTable[i / 4] = (DataLoader.data[i + 3] & 0xff) << 24 | (DataLoader.data[i + 2] & 0xff) << 16 | (DataLoader.data[i + 1] & 0xff) << 8 | DataLoader.data[i] & 0xff;
+
+        DataLoader.release();
+        DataLoader.loadResource(1);
+        quarterSine = DataLoader.data;
+        DataLoader.release();
+    }
+
+    private static void loadTrackData()
+    {
+        DataLoader.setVariant(0);
+        DataLoader.loadResource(6);
+        int atMarker = 0;
+        int rowLength = 0;
+        int rows = 0;
+        int maxLength = 0;
+        // The first pass counts rows and the longest row. Data is read in steps of two bytes, a
+        // -128 ends a row, and a -128 right after that marker ends the data.
+        for(int pos = 0; atMarker == 0 || DataLoader.data[pos] != -128; pos += 2)
+            if(DataLoader.data[pos] == -128)
+            {
+                atMarker = 1;
+                rows++;
+                if(maxLength < rowLength)
+                    maxLength = rowLength;
+                rowLength = 0;
+            } else
+            {
+                atMarker = 0;
+                rowLength += 2;
+            }
+
+        // Each row has two spare bytes beyond its longest pair run.
+        courseTerrain = new byte[rows][maxLength + 2];
+        int row = 0;
+        int column = 0;
+        for(int pos = 0; atMarker == 0 || DataLoader.data[pos] != -128; pos += 2)
+            if(DataLoader.data[pos] == -128)
+            {
+                atMarker = 1;
+                row++;
+                column = 0;
+            } else
+            if(atMarker != 0)
+            {
+                atMarker = 0;
+                int offset = 0;
+                byte second = 0;
+                int tail;
+                while(true)
+                {
+                    byte first = DataLoader.data[pos + offset];
+                    courseTerrain[row][column] = first;
+                    if(second == -128)
+                    {
+                        tail = 1;
+                        break;
+                    }
+                    column++;
+                    second = DataLoader.data[pos + offset + 1];
+                    courseTerrain[row][column] = second;
+                    offset++;
+                    if(first == -128)
+                    {
+                        tail = 2;
+                        break;
+                    }
+                }
+                column++;
+                byte last = DataLoader.data[pos + offset + tail];
+                courseTerrain[row][column] = last;
+            }
+    }}
+

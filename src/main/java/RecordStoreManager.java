@@ -156,7 +156,7 @@ public final class RecordStoreManager {
                byte[] entry = records.nextRecord();
                // An entry without at least two comma-separated fields throws, and the catch stops
                // loading. The timestamp field is never read.
-               String[] fields = GolfCanvas.split(new String(entry), ",");
+               String[] fields = GolfCanvas.splitString(new String(entry), ",");
                courseNames[entryIndex] = fields[0];
                courseStoreNames[entryIndex] = fields[1];
             }
@@ -236,39 +236,39 @@ public final class RecordStoreManager {
 
       try {
          // writeUTF throws on null, so a missing label is stored as an empty string.
-         if (GolfCanvas.roundLabel == null) {
-            GolfCanvas.roundLabel = "";
+         if (GolfCanvas.courseList == null) {
+            GolfCanvas.courseList = "";
          }
 
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          // The write order here must match the read order in loadGame field for field.
-         out.writeInt(canvas.ball.x);
-         out.writeInt(canvas.ball.y);
-         out.writeInt(GolfCanvas.currentHole);
-         out.writeInt(GolfCanvas.currentPlayer);
-         out.writeInt(GolfCanvas.windSpeed);
-         out.writeInt(GolfCanvas.windDirection);
-         out.writeInt(GolfCanvas.playerCount);
-         out.writeInt(GolfCanvas.gameMode);
-         out.writeUTF(GolfCanvas.roundLabel);
-         out.writeInt(GolfCanvas.teeSelection);
-         out.writeBoolean(GolfCanvas.roundInProgress);
+         out.writeInt(canvas.ball.left);
+         out.writeInt(canvas.ball.top);
+         out.writeInt(GolfCanvas.currentHoleIndex);
+         out.writeInt(GolfCanvas.activeBallIndex);
+         out.writeInt(GolfCanvas.ballPixelX);
+         out.writeInt(GolfCanvas.ballPixelY);
+         out.writeInt(GolfCanvas.ballCount2);
+         out.writeInt(GolfCanvas.remainingCourses);
+         out.writeUTF(GolfCanvas.courseList);
+         out.writeInt(GolfCanvas.tileCountY);
+         out.writeBoolean(GolfCanvas.menuOpen);
          // The player count is written a second time as a short; loadGame keeps this copy.
-         out.writeShort(GolfCanvas.playerCount);
+         out.writeShort(GolfCanvas.ballCount2);
 
-         for(int player = 0; player < GolfCanvas.playerCount; ++player) {
-            out.writeUTF(GolfCanvas.playerNames[player]);
+         for(int player = 0; player < GolfCanvas.ballCount2; ++player) {
+            out.writeUTF(GolfCanvas.cellTexts[player]);
 
             for(int hole = 0; hole < 18; ++hole) {
-               out.writeInt(GolfCanvas.holeScores[player][hole]);
+               out.writeInt(GolfCanvas.holeScores2[player][hole]);
             }
 
-            out.writeInt(GolfCanvas.totalScores[player]);
-            out.writeInt(GolfCanvas.totalPars[player]);
-            out.writeBoolean(GolfCanvas.playerDone[player]);
+            out.writeInt(GolfCanvas.ballXs[player]);
+            out.writeInt(GolfCanvas.ballYs[player]);
+            out.writeBoolean(GolfCanvas.holeCompleted[player]);
             // writeByte keeps only the low 8 bits of the tee value.
-            out.writeByte(GolfCanvas.playerTees[player]);
+            out.writeByte(GolfCanvas.playerDone[player]);
          }
 
          byte[] data = bytes.toByteArray();
@@ -310,35 +310,35 @@ public final class RecordStoreManager {
 
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
-         canvas.ball.x = in.readInt();
-         canvas.ball.y = in.readInt();
-         GolfCanvas.currentHole = in.readInt();
-         GolfCanvas.currentPlayer = in.readInt();
-         GolfCanvas.windSpeed = in.readInt();
-         GolfCanvas.windDirection = in.readInt();
-         GolfCanvas.playerCount = in.readInt();
-         GolfCanvas.gameMode = in.readInt();
-         GolfCanvas.roundLabel = in.readUTF();
-         GolfCanvas.teeSelection = in.readInt();
-         GolfCanvas.roundInProgress = in.readBoolean();
+         canvas.ball.left = in.readInt();
+         canvas.ball.top = in.readInt();
+         GolfCanvas.currentHoleIndex = in.readInt();
+         GolfCanvas.activeBallIndex = in.readInt();
+         GolfCanvas.ballPixelX = in.readInt();
+         GolfCanvas.ballPixelY = in.readInt();
+         GolfCanvas.ballCount2 = in.readInt();
+         GolfCanvas.remainingCourses = in.readInt();
+         GolfCanvas.courseList = in.readUTF();
+         GolfCanvas.tileCountY = in.readInt();
+         GolfCanvas.menuOpen = in.readBoolean();
          // Overwrites the int count read earlier with the short copy.
-         GolfCanvas.playerCount = in.readShort();
+         GolfCanvas.ballCount2 = in.readShort();
          // Only four name slots are allocated, so a save with more players throws here and leaves
          // the state half loaded. holeScores and the other per-player arrays are not reallocated
          // and must already be large enough.
-         GolfCanvas.playerNames = new String[4];
+         GolfCanvas.cellTexts = new String[4];
 
-         for(int player = 0; player < GolfCanvas.playerCount; ++player) {
-            GolfCanvas.playerNames[player] = in.readUTF();
+         for(int player = 0; player < GolfCanvas.ballCount2; ++player) {
+            GolfCanvas.cellTexts[player] = in.readUTF();
 
             for(int hole = 0; hole < 18; ++hole) {
-               GolfCanvas.holeScores[player][hole] = in.readInt();
+               GolfCanvas.holeScores2[player][hole] = in.readInt();
             }
 
-            GolfCanvas.totalScores[player] = in.readInt();
-            GolfCanvas.totalPars[player] = in.readInt();
-            GolfCanvas.playerDone[player] = in.readBoolean();
-            GolfCanvas.playerTees[player] = in.readByte();
+            GolfCanvas.ballXs[player] = in.readInt();
+            GolfCanvas.ballYs[player] = in.readInt();
+            GolfCanvas.holeCompleted[player] = in.readBoolean();
+            GolfCanvas.playerDone[player] = in.readByte();
          }
       } catch (Exception ex) {
       } finally {
@@ -361,38 +361,38 @@ public final class RecordStoreManager {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         out.writeBoolean(ClassicGolf.soundEnabled);
-         out.writeBoolean(ClassicGolf.vibrationEnabled);
-         out.writeBoolean(ClassicGolf.hintsEnabled);
-         out.writeBoolean(ClassicGolf.displayOptions[0]);
-         out.writeBoolean(ClassicGolf.displayOptions[1]);
+         out.writeBoolean(ClassicGolf.soundOn);
+         out.writeBoolean(ClassicGolf.paused);
+         out.writeBoolean(ClassicGolf.firstRun);
+         out.writeBoolean(ClassicGolf.settingFlags[0]);
+         out.writeBoolean(ClassicGolf.settingFlags[1]);
          // A null playerName makes writeUTF throw before the store is opened, so nothing is saved.
          out.writeUTF(ClassicGolf.playerName);
-         out.writeUTF(ClassicGolf.lastCourseName);
-         out.writeBoolean(ClassicGolf.showIntro);
-         out.writeBoolean(ClassicGolf.autoAim);
-         out.writeUTF(ClassicGolf.appVersion);
-         if (ClassicGolf.accountName == null) {
+         out.writeUTF(ClassicGolf.emailID);
+         out.writeBoolean(ClassicGolf.bg);
+         out.writeBoolean(ClassicGolf.ads);
+         out.writeUTF(ClassicGolf.version);
+         if (ClassicGolf.invalidId == null) {
             out.writeUTF("");
          } else {
-            out.writeUTF(ClassicGolf.accountName);
+            out.writeUTF(ClassicGolf.invalidId);
          }
 
-         if (ClassicGolf.accountPassword == null) {
+         if (ClassicGolf.invalidLocale == null) {
             out.writeUTF("");
          } else {
-            out.writeUTF(ClassicGolf.accountPassword);
+            out.writeUTF(ClassicGolf.invalidLocale);
          }
 
-         out.writeUTF(ClassicGolf.selectedCourse);
-         out.writeByte(ClassicGolf.difficulty);
-         out.writeUTF(ClassicGolf.serverHost);
-         out.writeUTF(ClassicGolf.serverPath);
+         out.writeUTF(ClassicGolf.name);
+         out.writeByte(ClassicGolf.selectedHole);
+         out.writeUTF(ClassicGolf.hint);
+         out.writeUTF(ClassicGolf.playerCode);
          // The number of recent players is not written; loadSettings reads as many entries as its
          // own array holds, which is 3 when it allocates the array.
-         if (ClassicGolf.recentPlayers != null) {
-            for(int i = 0; i < ClassicGolf.recentPlayers.length; ++i) {
-               out.writeUTF(ClassicGolf.recentPlayers[i]);
+         if (ClassicGolf.courseNames != null) {
+            for(int i = 0; i < ClassicGolf.courseNames.length; ++i) {
+               out.writeUTF(ClassicGolf.courseNames[i]);
             }
          }
 
@@ -418,9 +418,9 @@ public final class RecordStoreManager {
          scoreOut.writeInt(6);
 
          for(int i = 0; i < 6; ++i) {
-            scoreOut.writeUTF(GolfCanvas.highScoreNames[i]);
+            scoreOut.writeUTF(GolfCanvas.clubNames[i]);
             scoreOut.writeInt(GolfCanvas.highScores[i]);
-            scoreOut.writeUTF(GolfCanvas.highScoreCourses[i]);
+            scoreOut.writeUTF(GolfCanvas.highScoreDates[i]);
          }
 
          byte[] scores = scoreBytes.toByteArray();
@@ -452,7 +452,7 @@ public final class RecordStoreManager {
             } catch (Exception ex) {
             }
 
-            ClassicGolf.resetSettings();
+            ClassicGolf.resetState();
             saveSettings();
             store = RecordStore.openRecordStore("usersetts", true);
          }
@@ -461,44 +461,44 @@ public final class RecordStoreManager {
          if (settings.length > 0) {
             ByteArrayInputStream bytes = new ByteArrayInputStream(settings);
             DataInputStream in = new DataInputStream(bytes);
-            ClassicGolf.soundEnabled = in.readBoolean();
-            ClassicGolf.vibrationEnabled = in.readBoolean();
-            ClassicGolf.hintsEnabled = in.readBoolean();
-            ClassicGolf.displayOptions[0] = in.readBoolean();
-            ClassicGolf.displayOptions[1] = in.readBoolean();
+            ClassicGolf.soundOn = in.readBoolean();
+            ClassicGolf.paused = in.readBoolean();
+            ClassicGolf.firstRun = in.readBoolean();
+            ClassicGolf.settingFlags[0] = in.readBoolean();
+            ClassicGolf.settingFlags[1] = in.readBoolean();
             ClassicGolf.playerName = in.readUTF();
-            ClassicGolf.lastCourseName = in.readUTF();
-            ClassicGolf.showIntro = in.readBoolean();
-            ClassicGolf.autoAim = in.readBoolean();
-            ClassicGolf.appVersion = in.readUTF();
+            ClassicGolf.emailID = in.readUTF();
+            ClassicGolf.bg = in.readBoolean();
+            ClassicGolf.ads = in.readBoolean();
+            ClassicGolf.version = in.readUTF();
             String name = in.readUTF();
             String password = in.readUTF();
             // The account is kept only when both name and password are non-blank. Either check
             // failing clears both, even after the name check has set the name.
             if (name != null && name.trim().length() != 0) {
-               ClassicGolf.accountName = name;
+               ClassicGolf.invalidId = name;
             } else {
-               ClassicGolf.accountName = null;
-               ClassicGolf.accountPassword = null;
+               ClassicGolf.invalidId = null;
+               ClassicGolf.invalidLocale = null;
             }
 
             if (password != null && password.trim().length() != 0) {
-               ClassicGolf.accountPassword = password;
+               ClassicGolf.invalidLocale = password;
             } else {
-               ClassicGolf.accountName = null;
-               ClassicGolf.accountPassword = null;
+               ClassicGolf.invalidId = null;
+               ClassicGolf.invalidLocale = null;
             }
 
-            ClassicGolf.selectedCourse = in.readUTF();
-            ClassicGolf.difficulty = in.readByte();
-            ClassicGolf.serverHost = in.readUTF();
-            ClassicGolf.serverPath = in.readUTF();
-            if (ClassicGolf.recentPlayers == null) {
-               ClassicGolf.recentPlayers = new String[3];
+            ClassicGolf.name = in.readUTF();
+            ClassicGolf.selectedHole = in.readByte();
+            ClassicGolf.hint = in.readUTF();
+            ClassicGolf.playerCode = in.readUTF();
+            if (ClassicGolf.courseNames == null) {
+               ClassicGolf.courseNames = new String[3];
             }
 
-            for(int i = 0; i < ClassicGolf.recentPlayers.length; ++i) {
-               ClassicGolf.recentPlayers[i] = in.readUTF();
+            for(int i = 0; i < ClassicGolf.courseNames.length; ++i) {
+               ClassicGolf.courseNames[i] = in.readUTF();
             }
          }
 
@@ -507,14 +507,14 @@ public final class RecordStoreManager {
             ByteArrayInputStream bytes = new ByteArrayInputStream(scores);
             DataInputStream in = new DataInputStream(bytes);
             int count = in.readInt();
-            GolfCanvas.highScoreNames = new String[count];
+            GolfCanvas.clubNames = new String[count];
             GolfCanvas.highScores = new int[count];
-            GolfCanvas.highScoreCourses = new String[count];
+            GolfCanvas.highScoreDates = new String[count];
 
             for(int i = 0; i < count; ++i) {
-               GolfCanvas.highScoreNames[i] = in.readUTF();
+               GolfCanvas.clubNames[i] = in.readUTF();
                GolfCanvas.highScores[i] = in.readInt();
-               GolfCanvas.highScoreCourses[i] = in.readUTF();
+               GolfCanvas.highScoreDates[i] = in.readUTF();
             }
          }
       } catch (Exception ex) {
@@ -547,11 +547,11 @@ public final class RecordStoreManager {
          }
 
          store = RecordStore.openRecordStore("remotelist", true);
-         String[] lines = GolfCanvas.split(new String(data), "\n");
+         String[] lines = GolfCanvas.splitString(new String(data), "\n");
 
          for(int i = 0; i < lines.length; ++i) {
             if (!lines[i].trim().equals("")) {
-               String[] fields = GolfCanvas.split(lines[i], ",");
+               String[] fields = GolfCanvas.splitString(lines[i], ",");
                String field1 = fields[0].trim();
                String field2 = fields[1].trim();
                String field3 = fields[2].trim();
@@ -620,47 +620,47 @@ public final class RecordStoreManager {
          // leaves the store created and courseCount raised, but adds no index entry.
          String storeName = createCourseStore();
          courseStore = RecordStore.openRecordStore(storeName, true);
-         byte[] entry = GolfCanvas.extractEntry(archive, "course-meta.props");
-         Hashtable meta = GolfCanvas.parseProperties(new String(entry), "\n", "=");
+         byte[] entry = GolfCanvas.extractPakEntryFromBytes(archive, "course-meta.props");
+         Hashtable meta = GolfCanvas.parseKeyValues(new String(entry), "\n", "=");
          String courseFile = (String)meta.get("course-file");
          String courseName;
          // A missing "course-name" key throws here.
          entry = (courseName = (String)meta.get("course-name")).getBytes();
          courseStore.setRecord(1, entry, 0, entry.length);
          GolfCanvas.stepProgress();
-         entry = GolfCanvas.extractEntry(archive, courseFile);
+         entry = GolfCanvas.extractPakEntryFromBytes(archive, courseFile);
          courseStore.setRecord(2, entry, 0, entry.length);
          GolfCanvas.stepProgress();
-         entry = GolfCanvas.extractEntry(archive, "attribute-map.csv");
+         entry = GolfCanvas.extractPakEntryFromBytes(archive, "attribute-map.csv");
          courseStore.setRecord(3, entry, 0, entry.length);
          GolfCanvas.stepProgress();
 
          try {
-            entry = GolfCanvas.extractEntry(archive, "tile-map.png");
+            entry = GolfCanvas.extractPakEntryFromBytes(archive, "tile-map.png");
             courseStore.setRecord(4, entry, 0, entry.length);
             GolfCanvas.stepProgress();
          } catch (Exception ex) {
             GolfCanvas.stepProgress();
          }
 
-         entry = GolfCanvas.extractEntry(archive, "yardage-champ.csv");
+         entry = GolfCanvas.extractPakEntryFromBytes(archive, "yardage-champ.csv");
          courseStore.setRecord(5, entry, 0, entry.length);
          GolfCanvas.stepProgress();
-         entry = GolfCanvas.extractEntry(archive, "yardage-reg.csv");
+         entry = GolfCanvas.extractPakEntryFromBytes(archive, "yardage-reg.csv");
          courseStore.setRecord(6, entry, 0, entry.length);
          GolfCanvas.stepProgress();
-         entry = GolfCanvas.extractEntry(archive, "pars.csv");
+         entry = GolfCanvas.extractPakEntryFromBytes(archive, "pars.csv");
          courseStore.setRecord(7, entry, 0, entry.length);
          GolfCanvas.stepProgress();
-         entry = GolfCanvas.extractEntry(archive, "course-meta.props");
+         entry = GolfCanvas.extractPakEntryFromBytes(archive, "course-meta.props");
          courseStore.setRecord(8, entry, 0, entry.length);
          GolfCanvas.stepProgress();
-         entry = GolfCanvas.extractEntry(archive, "course-logo.png");
+         entry = GolfCanvas.extractPakEntryFromBytes(archive, "course-logo.png");
          courseStore.setRecord(9, entry, 0, entry.length);
          GolfCanvas.stepProgress();
 
          try {
-            entry = GolfCanvas.extractEntry(archive, "course-splash.png");
+            entry = GolfCanvas.extractPakEntryFromBytes(archive, "course-splash.png");
             courseStore.setRecord(10, entry, 0, entry.length);
             GolfCanvas.stepProgress();
          } catch (Exception ex) {

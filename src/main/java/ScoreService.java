@@ -293,7 +293,7 @@ public final class ScoreService {
                     this.state = 3;
                     InputStream stream = connection.openInputStream();
                     if (stream != null) {
-                        byte[] data = GolfCanvas.readFully(stream, true, connection.getHeaderField("content-length"));
+                        byte[] data = GolfCanvas.readStream(stream, true, connection.getHeaderField("content-length"));
                         // If the stream or data is null, state stays 3 and status keeps its
                         // previous value.
                         if (data != null) {

@@ -35,11 +35,11 @@ public final class Sprite {
         } else if (type == 3 || type == 6) {
             if (text != null) {
                 // Null text gives zero width but still keeps one line of font height.
-                width = GolfCanvas.fonts[fontIndex].measureWidth(text);
-                height = GolfCanvas.fonts[fontIndex].getFontHeight();
+                width = GolfCanvas.textRenderers[fontIndex].measureWidth(text);
+                height = GolfCanvas.textRenderers[fontIndex].getFontHeight();
             } else {
                 width = 0;
-                height = GolfCanvas.fonts[fontIndex].getFontHeight();
+                height = GolfCanvas.textRenderers[fontIndex].getFontHeight();
             }
         }
     }
@@ -176,16 +176,16 @@ public final class Sprite {
                 FWORM = FixedPoint.multiplyFixed(FWORM, ratio);
                 // xPos/yPos are treated as the centre, so half the size is subtracted to get the
                 // top-left corner.
-                GolfCanvas.currentState = xPos - width / 2;
-                GolfCanvas.cursorColumn = yPos - height / 2;
+                GolfCanvas.pressedKeyCode = xPos - width / 2;
+                GolfCanvas.releasedKeyCode = yPos - height / 2;
                 GolfCanvas.graphics.setColor(0x808080);
                 // The grey background is drawn first across the full width, and the yellow fill is
                 // painted over it.
-                GolfCanvas.graphics.fillRect(GolfCanvas.currentState,
-                        GolfCanvas.cursorColumn, GolfCanvas.cursorWidth, GolfCanvas.currentCourseIndex);
+                GolfCanvas.graphics.fillRect(GolfCanvas.pressedKeyCode,
+                        GolfCanvas.releasedKeyCode, GolfCanvas.cursorWidth, GolfCanvas.currentCourseIndex);
                 GolfCanvas.graphics.setColor(0xFFFF01);
-                GolfCanvas.graphics.fillRect(GolfCanvas.currentState,
-                        GolfCanvas.cursorColumn, FWORM >> 16, GolfCanvas.currentCourseIndex);
+                GolfCanvas.graphics.fillRect(GolfCanvas.pressedKeyCode,
+                        GolfCanvas.releasedKeyCode, FWORM >> 16, GolfCanvas.currentCourseIndex);
             } else {
                 int FWU = FixedPoint.fixedFromParts(0, 1000);
                 // fixed width of the meter
@@ -199,14 +199,14 @@ public final class Sprite {
                 // numObjects. It steps across the meter and wraps. For example, width 40 with 4
                 // pixel cells gives 10 cells, and courseWidth 23 puts it in cell 3, 12 pixels in.
                 int startX = GolfCanvas.courseWidth % numObjects;
-                GolfCanvas.currentState = xPos - width / 2;
-                GolfCanvas.cursorColumn = yPos - height / 2;
+                GolfCanvas.pressedKeyCode = xPos - width / 2;
+                GolfCanvas.releasedKeyCode = yPos - height / 2;
                 GolfCanvas.graphics.setColor(0x808080);
-                GolfCanvas.graphics.fillRect(GolfCanvas.currentState,
-                        GolfCanvas.cursorColumn, GolfCanvas.cursorWidth, GolfCanvas.currentCourseIndex);
+                GolfCanvas.graphics.fillRect(GolfCanvas.pressedKeyCode,
+                        GolfCanvas.releasedKeyCode, GolfCanvas.cursorWidth, GolfCanvas.currentCourseIndex);
                 GolfCanvas.graphics.setColor(0xFFFF01);
-                GolfCanvas.graphics.fillRect(GolfCanvas.currentState + mpixWidth * startX,
-                        GolfCanvas.cursorColumn, mpixWidth, GolfCanvas.currentCourseIndex);
+                GolfCanvas.graphics.fillRect(GolfCanvas.pressedKeyCode + mpixWidth * startX,
+                        GolfCanvas.releasedKeyCode, mpixWidth, GolfCanvas.currentCourseIndex);
             }
         }
     }

@@ -2090,7 +2090,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int rowY = 45;
         StringBuffer buffer = new StringBuffer();
         String[] entries;
-        if ((entries = excludeKnown(RecordStoreManager.loadRemoteList())) != null) {
+        if ((entries = RecordStoreManager.loadRemoteList()) != null) {
+            entries = excludeKnown(entries);
             for (int i = 0; i < entries.length; i++) {
                 // Item ids are 80 + row. The byte cast keeps them positive only up to row 47
                 // (127); from row 48 on they wrap to negative values. showCourseDetail recovers
@@ -2214,13 +2215,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         if (ClassicGolf.playerName.length() > 0) {
             String[] entries = splitString(ClassicGolf.playerName, ",");
             for (int i = 0; i < entries.length; i++) {
-                if (i >= 1) {
-                    buffer.append(",");
-                }
                 String[] fields;
                 // An entry is kept only when its third ':' field is not "0". An entry with fewer
                 // than three fields throws ArrayIndexOutOfBoundsException.
                 if (!(fields = splitString(entries[i], ":"))[2].equals("0")) {
+                    if (buffer.length() > 0) {
+                        buffer.append(",");
+                    }
                     buffer.append(entries[i]);
                 }
             }
@@ -4260,7 +4261,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             RecordStoreManager.loadCourseIndex();
 
             //Check if the course being deleted is the current loaded one.
-            if (ClassicGolf.invalidId == selectedCourse) {
+            if (selectedCourse.equals(ClassicGolf.invalidId)) {
                 //reload the original
                 ClassicGolf.invalidId = ClassicGolf.defaultCourse;
                 ClassicGolf.invalidLocale=RecordStoreManager.
@@ -5629,7 +5630,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
             }
         }
-        ClassicGolf.invalidId = RecordStoreManager.courseNames[courseIndex];
+        ClassicGolf.invalidId = name;
         ClassicGolf.invalidLocale = RecordStoreManager.findStoreName(ClassicGolf.invalidId);
         ClassicGolf.selectedIndex = fetchAdClientId(ClassicGolf.invalidLocale);
         // A failed course load is ignored; the state still moves on to 3/41.
@@ -6388,7 +6389,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void setPlayState(int value) {
 
-        screenMode = value;
+        lastState = screenMode = value;
 
         // Sounds are picked on entry: the putter plays sound 1 and other clubs sound 0 in state 6,
         // state 10 plays 3, and states 14 and 15 play 4.

@@ -1,0 +1,102 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host and drives it with key presses.
+ * Surefire runs every test class in a fresh JVM, so each class gets one game.
+ */
+public final class GameHarness {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private GameHarness() {
+    }
+
+    /** Starts ClassicGolf with the project's JAD and in-memory record stores. */
+    public static void start() {
+        Headless.main(new String[] {"--propertiesjad", "ClassicGolf.jad", "--appclassloader", "system",
+                "--rms", "memory", "ClassicGolf"});
+        waitUntil(() -> GolfCanvas.instance != null, 10000);
+    }
+
+    /** Starts the game, passes the intro logo and answers the sound question with Yes. */
+    public static void startToMainMenu() {
+        start();
+        waitUntil(() -> GolfCanvas.drawMode == 25, 10000);
+        press(FIRE);
+        waitForScreenText("enable sound?", 30000);
+        press(FIRE);
+        waitForScreen(13, 10000);
+    }
+
+    /** Presses and releases each key, giving the game loop time to see it. */
+    public static void press(int... keys) {
+        for (int key : keys) {
+            GolfCanvas.instance.keyPressed(key);
+            sleep(120);
+            GolfCanvas.instance.keyReleased(key);
+            sleep(200);
+        }
+    }
+
+    public static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; " + describe());
+            }
+            sleep(50);
+        }
+    }
+
+    public static void waitForScreen(int screenId, long timeoutMillis) {
+        waitUntil(() -> GolfCanvas.nextState == screenId && GolfCanvas.drawMode == 34, timeoutMillis);
+    }
+
+    public static void waitForScreenText(String text, long timeoutMillis) {
+        waitUntil(() -> screenText().contains(text), timeoutMillis);
+    }
+
+    /** The texts of the sprites on the current screen, joined by '|'. */
+    public static String screenText() {
+        StringBuilder b = new StringBuilder();
+        Sprite[] sprites = GolfCanvas.gameImages;
+        if (sprites != null) {
+            for (Sprite s : sprites) {
+                if (s != null && s.text != null) {
+                    b.append(s.text).append('|');
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    /** Moves the menu focus down to the item with this text and selects it. */
+    public static void choose(String item) {
+        for (int i = 0; i < 12 && !focused(item); i++) {
+            press(DOWN);
+        }
+        if (!focused(item)) {
+            throw new AssertionError("no menu item " + item + "; " + describe());
+        }
+        press(FIRE);
+    }
+
+    public static boolean focused(String text) {
+        Sprite active = GolfCanvas.activeItem;
+        return active != null && text.equals(active.text);
+    }
+
+    public static String describe() {
+        return "app=" + GolfCanvas.appState2 + " mode=" + GolfCanvas.drawMode + " screen=" + GolfCanvas.nextState
+                + " play=" + GolfCanvas.screenMode + " error=" + GolfCanvas.error + " texts=" + screenText();
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

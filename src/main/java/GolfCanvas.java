@@ -5270,13 +5270,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * Only slot 3 is declared as MIDI. Any failure is swallowed and cache[i] keeps its old value,
+     * Slots 2 to 4 are declared as MIDI. Any failure is swallowed and cache[i] keeps its old value,
      * so playSound treats that slot as silent.
      */
     private static void createPlayer(int i, byte[] soundData) {
         try {
             String type = "audio/x-wav";
-            if (i == 3) {
+            if (i >= 2) {
                 type = "audio/midi";
             }
             Player p;

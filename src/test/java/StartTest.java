@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void firstStartInstallsTheDefaultsAndANewVersionRestoresThem() throws Exception {
+        GameHarness.start();
+        GameHarness.waitUntil(() -> GolfCanvas.drawMode == 25 && sprite(4) != null
+                && sprite(4).yPos2 >> 16 == GolfCanvas.animFrame, 20000); // the logo has slid in
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> sprite(5) != null && sprite(126) != null
+                && GameHarness.screenText().contains("Initializing|Loading Game Assets|"), 20000);
+        GameHarness.waitForScreenText("enable sound?", 30000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(13, 10000);
+        assertTrue(GameHarness.screenText(), GameHarness.screenText().contains("Tee Time|Course|Online Tour|Quit|"));
+        assertEquals(1, records("ctoc").size());
+        assertTrue(records("ctoc").get(0).startsWith("Pine Valley Links,"));
+        assertTrue(records("MG_AD_RECORDS").size() > 0);
+        assertEquals("Tee times: 555-0100", AdResource.findBySpace(14).content);
+
+        // Stores left by an older MIDlet version: a raised ad priority and a high score.
+        GameHarness.choose("Tee Time");
+        GameHarness.waitForScreen(14, 10000);
+        assertTrue(AdResource.findBySpace(14).priority > 0);
+        GolfCanvas.clubNames[0] = "Marker";
+        ClassicGolf.version = "0.9";
+        RecordStoreManager.saveSettings();
+        ClassicGolf.version = "1.0.0"; // only the stored version differs from the JAD's
+
+        restart();
+        GameHarness.waitUntil(() -> GolfCanvas.drawMode == 25, 10000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreenText("enable sound?", 30000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(13, 10000);
+        assertEquals("none", GolfCanvas.clubNames[0]);
+        assertEquals(0, AdResource.findBySpace(14).priority);
+        assertEquals(1, records("ctoc").size());
+        assertTrue(records("ctoc").get(0).startsWith("Pine Valley Links,"));
+        RecordStoreManager.loadSettings();
+        assertEquals("1.0.0", ClassicGolf.version);
+    }
+
+    private static Sprite sprite(int id) {
+        for (Sprite s : GolfCanvas.gameImages) {
+            if (s != null && s.itemId == id) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> records(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        List<String> out = new ArrayList<>();
+        for (RecordEnumeration e = rs.enumerateRecords(null, null, false); e.hasNextElement();) {
+            out.add(new String(e.nextRecord()));
+        }
+        rs.closeRecordStore();
+        return out;
+    }
+
+    /** Ends the game loop and starts the MIDlet again in this JVM, as the next start would. */
+    private static void restart() {
+        GolfCanvas.busy = false;
+        GameHarness.waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s)
+                .anyMatch(e -> e.getClassName().equals("GolfCanvas") && e.getMethodName().equals("run"))), 10000);
+        Display display = Display.getDisplay(ClassicGolf.instance);
+        Form away = new Form(""); // hides the old canvas before the new one shows
+        display.setCurrent(away);
+        GameHarness.waitUntil(() -> display.getCurrent() == away, 10000);
+        ClassicGolf.instance.canvas = null;
+        GolfCanvas.hasUnsavedChanges = false; // statics a new start has at their first values
+        GolfCanvas.redrawNeeded = true;
+        ClassicGolf.instance.startApp();
+    }
+}

@@ -6026,7 +6026,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 // resolved.
                 byte[] pak = readResource("default-course.pak");
                 stepProgress();
-                RecordStoreManager.deleteAllStores();
                 RecordStoreManager.installCourse(pak);
                 RecordStoreManager.loadCourseIndex();
                 stepProgress();

@@ -1,8 +1,4 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -16,19 +12,18 @@ public class SoundOptionTest {
     @Test
     public void soundToggleStopsTheThemeAndIsRestoredOnTheNextStart() {
         GameHarness.startToMainMenu(); // answers the sound question with Yes
+        GameHarness.waitUntil(() -> GolfCanvas.resourceTable[2] != null
+                && ((Player) GolfCanvas.resourceTable[2]).getState() == Player.STARTED, 10000); // the theme plays
         Player theme = (Player) GolfCanvas.resourceTable[2];
-        assertNotNull("theme player", theme);
-        assertEquals(Player.STARTED, theme.getState());
         GameHarness.choose("Tee Time");
         GameHarness.waitForScreen(14, 10000);
         GameHarness.choose("Pro Shop");
         GameHarness.waitForScreen(20, 10000);
         GameHarness.choose("Options");
-        GameHarness.waitForScreen(33, 10000);
-        assertTrue(GameHarness.screenText().contains("Sound: true|"));
+        GameHarness.waitForScreenText("Sound: true|", 10000);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreenText("Sound: false|", 10000);
-        assertNotEquals(Player.STARTED, theme.getState());
+        GameHarness.waitUntil(() -> theme.getState() != Player.STARTED, 10000); // the theme stops
 
         ClassicGolf.soundOn = true;
         restart();

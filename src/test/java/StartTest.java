@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -11,6 +12,8 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 public class StartTest {
     @Test
@@ -23,21 +26,21 @@ public class StartTest {
                 && GameHarness.screenText().contains("Initializing|Loading Game Assets|"), 20000);
         GameHarness.waitForScreenText("enable sound?", 30000);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForScreen(13, 10000);
-        assertTrue(GameHarness.screenText(), GameHarness.screenText().contains("Tee Time|Course|Online Tour|Quit|"));
+        GameHarness.waitForScreenText("Tee Time|Course|Online Tour|Quit|", 10000);
         assertEquals(1, records("ctoc").size());
         assertTrue(records("ctoc").get(0).startsWith("Pine Valley Links,"));
         assertTrue(records("MG_AD_RECORDS").size() > 0);
         assertEquals("Tee times: 555-0100", AdResource.findBySpace(14).content);
 
-        // Stores left by an older MIDlet version: a raised ad priority and a high score.
+        // The first session raises an ad's priority; then the MIDlet is updated to a new version.
         GameHarness.choose("Tee Time");
         GameHarness.waitForScreen(14, 10000);
-        assertTrue(AdResource.findBySpace(14).priority > 0);
-        GolfCanvas.clubNames[0] = "Marker";
-        ClassicGolf.version = "0.9";
-        RecordStoreManager.saveSettings();
-        ClassicGolf.version = "1.0.0"; // only the stored version differs from the JAD's
+        GameHarness.waitUntil(() -> AdResource.findBySpace(14).priority > 0, 10000);
+        MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> method.getName().equals("getAppProperty")
+                        && args[0].equals("MIDlet-Version") ? "1.0.1" : method.invoke(host, args)));
+        ClassicGolf.version = "1.0.1"; // only the stored version can tell of the change
 
         restart();
         GameHarness.waitUntil(() -> GolfCanvas.drawMode == 25, 10000);
@@ -45,12 +48,12 @@ public class StartTest {
         GameHarness.waitForScreenText("enable sound?", 30000);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(13, 10000);
-        assertEquals("none", GolfCanvas.clubNames[0]);
         assertEquals(0, AdResource.findBySpace(14).priority);
         assertEquals(1, records("ctoc").size());
         assertTrue(records("ctoc").get(0).startsWith("Pine Valley Links,"));
+        ClassicGolf.version = "";
         RecordStoreManager.loadSettings();
-        assertEquals("1.0.0", ClassicGolf.version);
+        assertEquals("1.0.1", ClassicGolf.version);
     }
 
     private static Sprite sprite(int id) {

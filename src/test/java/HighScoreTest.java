@@ -1,0 +1,24 @@
+import org.junit.Test;
+
+public class HighScoreTest {
+    @Test
+    public void theSixStoredEntriesAreShownInTheHighScoreTable() {
+        GameHarness.startToMainMenu();
+        for (int i = 0; i < 6; i++) { // as rounds leave the table
+            GolfCanvas.clubNames[i] = "Name" + i;
+            GolfCanvas.highScores[i] = 90 - i;
+            GolfCanvas.highScoreDates[i] = "Course" + i;
+        }
+        RecordStoreManager.saveSettings();
+        GolfCanvas.clubNames = null;
+        GolfCanvas.highScores = null;
+        GolfCanvas.highScoreDates = null;
+        RecordStoreManager.loadSettings();
+
+        GameHarness.choose("Tee Time");
+        GameHarness.waitForScreen(14, 10000);
+        GameHarness.choose("High Score");
+        GameHarness.waitForScreenText("High Scores|Name0|Name1|Name2|Name3|Name4|Name5|"
+                + "90|89|88|87|86|85|Course0|Course1|Course2|Course3|Course4|Course5|", 10000);
+    }
+}

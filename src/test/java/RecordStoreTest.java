@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Settings and saved rounds written by RecordStoreManager come back unchanged. */
+public class RecordStoreTest {
+    @BeforeClass
+    public static void startGame() {
+        GameHarness.startToMainMenu();
+    }
+
+    @Test
+    public void everySettingComesBack() {
+        set(true, "tour:1:2", "555-0101", "2.0", "Course A", "course-7", "Ann", (byte) 2, "hint", "code",
+                new String[] {"Bob", "Cy", "Di"});
+        ClassicGolf.paused = ClassicGolf.firstRun = ClassicGolf.bg = ClassicGolf.ads = true;
+        ClassicGolf.settingFlags[0] = ClassicGolf.settingFlags[1] = true;
+        RecordStoreManager.saveSettings();
+        set(false, "", "", "", null, null, "", (byte) -1, "", "", new String[] {"", "", ""});
+        ClassicGolf.paused = ClassicGolf.firstRun = ClassicGolf.bg = ClassicGolf.ads = false;
+        ClassicGolf.settingFlags[0] = ClassicGolf.settingFlags[1] = false;
+        RecordStoreManager.loadSettings();
+
+        assertArrayEquals(new boolean[] {true, true, true, true, true, true, true},
+                new boolean[] {ClassicGolf.soundOn, ClassicGolf.paused, ClassicGolf.firstRun, ClassicGolf.settingFlags[0],
+                    ClassicGolf.settingFlags[1], ClassicGolf.bg, ClassicGolf.ads});
+        assertArrayEquals(new Object[] {"tour:1:2", "555-0101", "2.0", "Course A", "course-7", "Ann", (byte) 2, "hint",
+            "code", "Bob", "Cy", "Di"},
+                new Object[] {ClassicGolf.playerName, ClassicGolf.emailID, ClassicGolf.version, ClassicGolf.invalidId,
+                    ClassicGolf.invalidLocale, ClassicGolf.name, ClassicGolf.selectedHole, ClassicGolf.hint,
+                    ClassicGolf.playerCode, ClassicGolf.courseNames[0], ClassicGolf.courseNames[1], ClassicGolf.courseNames[2]});
+    }
+
+    @Test
+    public void aSavedRoundComesBack() {
+        GolfCanvas game = GolfCanvas.instance;
+        game.ball = new Padding(); // as initGame allocates them for a round
+        GolfCanvas.holeScores2 = new int[4][18];
+        GolfCanvas.ballXs = new int[4];
+        GolfCanvas.ballYs = new int[4];
+        GolfCanvas.holeCompleted = new boolean[4];
+        GolfCanvas.playerDone = new byte[4];
+        GolfCanvas.cellTexts = new String[] {"Ann", "Bob", "", ""};
+        GolfCanvas.ballCount2 = 2;
+        GolfCanvas.currentHoleIndex = 4;
+        GolfCanvas.activeBallIndex = 1;
+        game.ball.left = 120;
+        game.ball.top = 340;
+        GolfCanvas.holeScores2[0][3] = 5;
+        GolfCanvas.holeScores2[1][3] = 4;
+        GolfCanvas.ballXs[1] = 77;
+        GolfCanvas.ballYs[1] = 88;
+        GolfCanvas.holeCompleted[0] = true;
+        RecordStoreManager.saveGame(game, 1);
+
+        game.ball = new Padding();
+        GolfCanvas.holeScores2 = new int[4][18];
+        GolfCanvas.ballXs = new int[4];
+        GolfCanvas.ballYs = new int[4];
+        GolfCanvas.holeCompleted = new boolean[4];
+        GolfCanvas.cellTexts = null;
+        GolfCanvas.ballCount2 = GolfCanvas.currentHoleIndex = GolfCanvas.activeBallIndex = 0;
+        RecordStoreManager.loadGame(game, 1);
+
+        assertArrayEquals(new int[] {2, 4, 1, 120, 340, 5, 4, 77, 88},
+                new int[] {GolfCanvas.ballCount2, GolfCanvas.currentHoleIndex, GolfCanvas.activeBallIndex, game.ball.left,
+                    game.ball.top, GolfCanvas.holeScores2[0][3], GolfCanvas.holeScores2[1][3], GolfCanvas.ballXs[1],
+                    GolfCanvas.ballYs[1]});
+        assertEquals("Ann,Bob", GolfCanvas.cellTexts[0] + "," + GolfCanvas.cellTexts[1]);
+        assertArrayEquals(new boolean[] {true, false}, new boolean[] {GolfCanvas.holeCompleted[0], GolfCanvas.holeCompleted[1]});
+    }
+
+    private static void set(boolean sound, String tours, String phone, String version, String course, String store,
+            String name, byte status, String hint, String code, String[] players) {
+        ClassicGolf.soundOn = sound;
+        ClassicGolf.playerName = tours;
+        ClassicGolf.emailID = phone;
+        ClassicGolf.version = version;
+        ClassicGolf.invalidId = course;
+        ClassicGolf.invalidLocale = store;
+        ClassicGolf.name = name;
+        ClassicGolf.selectedHole = status;
+        ClassicGolf.hint = hint;
+        ClassicGolf.playerCode = code;
+        ClassicGolf.courseNames = players;
+    }
+}

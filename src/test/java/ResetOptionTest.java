@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class ResetOptionTest {
+    @Test
+    public void resetWipesStoresAndSettingsAndRestoresTheDefaults() throws Exception {
+        GameHarness.startToMainMenu();
+        RecordStoreManager.installCourse(GolfCanvas.readResource("default-course.pak")); // a second course
+        ClassicGolf.emailID = "555-0199";
+        GolfCanvas.clubNames[0] = "Ann";
+        RecordStoreManager.saveSettings();
+        GameHarness.choose("Tee Time");
+        GameHarness.waitForScreen(14, 10000);
+        GameHarness.choose("Pro Shop");
+        GameHarness.waitForScreen(20, 10000);
+        GameHarness.choose("Options");
+        GameHarness.waitForScreen(33, 10000);
+        assertTrue(AdResource.findBySpace(14).priority > 0);
+        assertTrue(stores().contains("course-2"));
+
+        GameHarness.choose("Reset");
+        GameHarness.waitForScreenText("you want to reset?", 10000);
+        GameHarness.press(GameHarness.FIRE); // Yes
+        GameHarness.waitForScreen(13, 30000);
+        assertFalse(stores().contains("course-2"));
+        RecordStoreManager.loadCourseIndex();
+        assertEquals(Arrays.asList("Pine Valley Links"), Arrays.asList(RecordStoreManager.courseNames));
+        assertEquals(0, AdResource.findBySpace(14).priority);
+        assertEquals("Tee times: 555-0100", AdResource.findBySpace(14).content);
+        ClassicGolf.emailID = "cleared";
+        GolfCanvas.clubNames[0] = "cleared";
+        RecordStoreManager.loadSettings();
+        assertEquals("212-5551212", ClassicGolf.emailID);
+        assertEquals("none", GolfCanvas.clubNames[0]);
+    }
+
+    private static String stores() {
+        return Arrays.toString(RecordStore.listRecordStores());
+    }
+}

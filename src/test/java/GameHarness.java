@@ -1,4 +1,8 @@
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.app.Headless;
 
@@ -29,14 +33,35 @@ public final class GameHarness {
         waitForScreen(13, 10000);
     }
 
-    /** Presses and releases each key, giving the game loop time to see it. */
+    /** Presses and releases each key, holding it and then waiting until the game loop has ticked over it. */
     public static void press(int... keys) {
         for (int key : keys) {
             GolfCanvas.instance.keyPressed(key);
-            sleep(120);
+            waitTicks(2);
             GolfCanvas.instance.keyReleased(key);
-            sleep(200);
+            waitTicks(3);
         }
+    }
+
+    private static void waitTicks(int ticks) {
+        int start = GolfCanvas.frameCount;
+        waitUntil(() -> (GolfCanvas.frameCount - start + 10001) % 10001 >= ticks || !GolfCanvas.busy, 10000);
+        sleep(40);
+    }
+
+    /** Ends the game loop and starts the MIDlet again in this JVM, as the next start would. */
+    public static void restart() {
+        GolfCanvas.busy = false;
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s)
+                .anyMatch(e -> e.getClassName().equals("GolfCanvas") && e.getMethodName().equals("run"))), 10000);
+        Display display = Display.getDisplay(ClassicGolf.instance);
+        Form away = new Form(""); // hides the old canvas before the new one shows
+        display.setCurrent(away);
+        waitUntil(() -> display.getCurrent() == away, 10000);
+        ClassicGolf.instance.canvas = null;
+        GolfCanvas.hasUnsavedChanges = false; // statics a new start has at their first values
+        GolfCanvas.redrawNeeded = true;
+        ClassicGolf.instance.startApp();
     }
 
     public static void waitUntil(BooleanSupplier condition, long timeoutMillis) {

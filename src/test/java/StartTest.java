@@ -2,12 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.lang.reflect.Proxy;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -42,7 +39,7 @@ public class StartTest {
                         && args[0].equals("MIDlet-Version") ? "1.0.1" : method.invoke(host, args)));
         ClassicGolf.version = "1.0.1"; // only the stored version can tell of the change
 
-        restart();
+        GameHarness.restart();
         GameHarness.waitUntil(() -> GolfCanvas.drawMode == 25, 10000);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreenText("enable sound?", 30000);
@@ -73,20 +70,5 @@ public class StartTest {
         }
         rs.closeRecordStore();
         return out;
-    }
-
-    /** Ends the game loop and starts the MIDlet again in this JVM, as the next start would. */
-    private static void restart() {
-        GolfCanvas.busy = false;
-        GameHarness.waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s)
-                .anyMatch(e -> e.getClassName().equals("GolfCanvas") && e.getMethodName().equals("run"))), 10000);
-        Display display = Display.getDisplay(ClassicGolf.instance);
-        Form away = new Form(""); // hides the old canvas before the new one shows
-        display.setCurrent(away);
-        GameHarness.waitUntil(() -> display.getCurrent() == away, 10000);
-        ClassicGolf.instance.canvas = null;
-        GolfCanvas.hasUnsavedChanges = false; // statics a new start has at their first values
-        GolfCanvas.redrawNeeded = true;
-        ClassicGolf.instance.startApp();
     }
 }

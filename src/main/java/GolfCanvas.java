@@ -2405,11 +2405,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
         currentItem = createTextItem("Start Tour", (byte)62, (byte)6, centerX3, yPos);
         yPos += currentItem.height + 1;
-        sb.append("62,");
+        sb.append("62");
         if(ClassicGolf.playerCode.length() < 1)
         {
             currentItem = createTextItem("View Scores", (byte)65, (byte)6, centerX3, yPos);
-            sb.append("65");
+            sb.append(",65");
         }
         holeStrokes = 2;
         placeItemPair((byte)11, tick, baseY);

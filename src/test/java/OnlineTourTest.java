@@ -1,0 +1,224 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Profile form, Online Tour and a server error, in order on one game against the stand-in server. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineTourTest {
+    private static final List<String> serverLog = new CopyOnWriteArrayList<>();
+    private static Process server;
+    private static int port;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        startServer();
+        GameHarness.startToMainMenu();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        server.destroyForcibly();
+    }
+
+    @Test
+    public void a_profileChangesAreKeptAndSentWithTheNextRegistration() {
+        openTourForm();
+        editField("Bob");
+        GameHarness.press(GameHarness.DOWN);
+        editField("0");
+        assertTrue(GameHarness.screenText().contains("|Bob|Phone|212-55512120|"));
+        GameHarness.choose("Continue");
+        GameHarness.waitForScreen(63, 30000);
+        assertTrue(request("ADDUSR").contains("&PHONE=212-55512120&USERID=&UNAME=Bob&"));
+
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        openTourForm();
+        editField("2");
+        GameHarness.choose("Continue");
+        GameHarness.waitForScreen(63, 30000);
+        assertTrue(request("MODUSR").contains("&MUID=1001&ADLOCALE=US&PHONE=212-55512120&USERID=&UNAME=Bob2&"));
+        assertEquals("Bob2", ClassicGolf.name);
+    }
+
+    @Test
+    public void b_tourIsEnteredPlayedResumedUploadedAndViewed() {
+        GameHarness.waitForScreen(63, 30000);
+        assertTrue(GameHarness.screenText().contains("|Player 2|Player 3|Player 4|Continue|"));
+        GameHarness.choose("Continue");
+        GameHarness.waitForScreen(30, 10000);
+        GameHarness.press(GameHarness.FIRE);
+        waitForPlay(17);
+        // Playing holes by keys is the play jobs' part and takes minutes: here the ball is holed at
+        // once, and the game's own play states count the stroke and show the card; a key on it
+        // goes on to the next hole, or on the 18th ends the round through recordScore.
+        holeOut(0);
+        GameHarness.press(GameHarness.FIRE);
+        waitForPlay(17);
+        GameHarness.press(GameHarness.FIRE);
+        waitForPlay(1);
+
+        GameHarness.press(GameHarness.RIGHT_SOFT, GameHarness.LEFT_SOFT);
+        GameHarness.waitForScreenText("Resume Tour", 20000);
+        GameHarness.choose("Resume Tour");
+        waitForPlay(17);
+        assertEquals(1, GolfCanvas.currentHoleIndex);
+        assertEquals(1, GolfCanvas.holeScores2[0][0]);
+
+        holeOut(17);
+        GameHarness.press(GameHarness.FIRE);
+        waitForPlay(18);
+        String total = "2";
+        assertTrue(ClassicGolf.playerCode.matches("2:\\d+:" + total + ":Player1:Pine Valley Links"));
+
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForScreenText("Upload Latest Score", 20000);
+        GameHarness.choose("Upload Latest Score");
+        continueForm(67);
+        String rankings = GameHarness.screenText();
+        assertTrue(rankings, rankings.contains("Rankings|#1|Bob2|" + total + "|#2|"));
+        assertTrue(rankings.contains("Player 2") && rankings.contains("Player 3") && rankings.contains("Player 4"));
+        assertTrue(request("POSTHS").contains("SCORES=1001%7CBob2%7CPine+Valley+Links%7C" + total + "%7C-1%7C"));
+
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForScreen(60, 10000);
+        GameHarness.choose("View Scores");
+        GameHarness.waitForScreen(65, 10000);
+        assertTrue(GameHarness.screenText().matches("#2 \\d\\d/\\d\\d Pine Valley Links\\|Back\\|"));
+        GameHarness.press(GameHarness.FIRE);
+        continueForm(67);
+        assertEquals(rankings, GameHarness.screenText());
+        assertTrue(request("GETHS").contains("&LEVELS=Pine+Valley+Links&NUMPERLVL=5&"));
+    }
+
+    @Test
+    public void c_serverErrorShowsItsCodeAndTheMenusStayUsable() throws Exception {
+        // A restarted stand-in has lost the posted scores and answers GETHS with a non-zero status.
+        server.destroy();
+        server.waitFor();
+        startServer();
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForScreen(60, 10000);
+        GameHarness.choose("View Scores");
+        GameHarness.waitForScreen(65, 10000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForScreen(111, 10000);
+        GameHarness.choose("Continue");
+        GameHarness.waitForScreenText("Commication Error|Code(23)|", 30000);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForScreen(13, 10000);
+        GameHarness.choose("Online Tour");
+        GameHarness.waitForScreen(60, 10000);
+        GameHarness.choose("Start Tour");
+        continueForm(63);
+    }
+
+    private static void openTourForm() {
+        GameHarness.waitForScreen(13, 10000);
+        GameHarness.choose("Online Tour");
+        GameHarness.waitForScreen(60, 10000);
+        GameHarness.choose("Start Tour");
+        GameHarness.waitForScreen(111, 10000);
+    }
+
+    private static void continueForm(int screen) {
+        GameHarness.waitForScreen(111, 10000);
+        GameHarness.choose("Continue");
+        GameHarness.waitForScreen(screen, 30000);
+    }
+
+    /** Opens the focused field's form, types the text with the emulator's keys and leaves with Back. */
+    private static void editField(String text) {
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> GolfCanvas.inputField != null, 10000);
+        J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEButton back = button("SOFT1");
+        GameHarness.waitUntil(OnlineTourTest::softCommandShown, 10000);
+        String before = GolfCanvas.inputField.getString();
+        for (char c : text.toCharArray()) {
+            keys.buttonPressed(button("1"), c);
+            keys.buttonReleased(button("1"), c);
+        }
+        GameHarness.waitUntil(() -> GolfCanvas.inputField.getString().equals(before + text), 10000);
+        keys.buttonPressed(back, '\0');
+        keys.buttonReleased(back, '\0');
+        GameHarness.waitUntil(() -> GolfCanvas.inputField == null
+                && Display.getDisplay(ClassicGolf.instance).getCurrent() == GolfCanvas.instance, 10000);
+    }
+
+    private static boolean softCommandShown() {
+        for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
+            if (((org.microemu.device.impl.SoftButton) b).getCommand() != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static J2SEButton button(String name) {
+        for (Object b : DeviceFactory.getDevice().getButtons()) {
+            if (((J2SEButton) b).getName().equals(name)) {
+                return (J2SEButton) b;
+            }
+        }
+        throw new AssertionError("no button " + name);
+    }
+
+    private static void holeOut(int hole) {
+        GameHarness.press(GameHarness.FIRE);
+        waitForPlay(1);
+        GolfCanvas.currentHoleIndex = hole;
+        GolfCanvas.lastSaveTime = System.currentTimeMillis();
+        GolfCanvas.screenMode = 10;
+        waitForPlay(16);
+    }
+
+    private static void waitForPlay(int state) {
+        GameHarness.waitUntil(() -> GolfCanvas.appState2 == 3 && GolfCanvas.screenMode == state, 30000);
+    }
+
+    private static void startServer() throws Exception {
+        int from = serverLog.size();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GolfServer.java",
+                String.valueOf(port)).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        Thread reader = new Thread(() -> out.lines().forEach(serverLog::add));
+        reader.setDaemon(true);
+        reader.start();
+        GameHarness.waitUntil(() -> serverLog.stream().skip(from).anyMatch(l -> l.startsWith("GolfServer on")), 60000);
+    }
+
+    /** The last request the stand-in logged for this transaction. */
+    private static String request(String trans) {
+        String found = null;
+        for (String line : serverLog) {
+            if (line.contains("?TRANS=" + trans + "&")) {
+                found = line;
+            }
+        }
+        if (found == null) {
+            throw new AssertionError("no " + trans + " request in " + serverLog);
+        }
+        return found;
+    }
+}

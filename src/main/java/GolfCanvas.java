@@ -2155,7 +2155,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // "null".
         playerName = new StringBuffer().append(currentRecord.clientId).append("").toString();
         courseName = new StringBuffer().append(currentRecord.adSpaceId).append("").toString();
-        splitString(new String(currentRecord.data), "|");
+        String[] fields = splitString(new String(currentRecord.data), "|");
         short parentId = currentRecord.resId;
         Vector vector = new Vector();
         AdResource.findRecords(new StringBuffer().append("parentId=").append(parentId).toString(), vector);
@@ -2174,7 +2174,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem = createSprite((byte) 115, (byte) 4, null, null, centerX3, animFrame - 30, (byte) 10, 17);
         currentItem.width = contentWidth;
         currentItem.height = animFrame;
-        setItemText(currentItem, "");
+        setItemText(currentItem, fields[1]);
         currentItem.scrollable = true;
         currentItem.fontIndex = 4;
         addItem(currentItem);

@@ -1810,8 +1810,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             case 39:
                 RecordStoreManager.saveSettings();
                 // Each remaining entry of resourceData is processed in turn: lastIndex advances
-                // and the next update starts. The code below runs only after the last entry.
-                if (resourceData != null && lastIndex + 1 < resourceData.length) {
+                // and the next update starts. The code below runs only after the last entry, or
+                // once a failure or cancel has set ballMoving.
+                if (resourceData != null && lastIndex + 1 < resourceData.length && !ballMoving) {
                     lastIndex++;
                     beginUpdate();
                     return;
@@ -2929,8 +2930,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 courseNames[0] = "Commication Error";
                 courseNames[1] = (new StringBuffer()).append("Code(").append(downloadTask.status).append(")").toString();
             }
-            // Only the first failure raises state 39. downloadFailed keeps later failures and
-            // successes in the same sequence from raising it again.
+            // Only the first failure raises state 39, which then ends the sequence with the
+            // message.
             if(!ballMoving)
             {
                 ballMoving = true;

@@ -702,13 +702,13 @@ public final class RecordStoreManager {
 
    }
 
-   // Creates the next "course-N" store with ten empty records
+   // Creates a new "course-N" store, N the current time, with ten empty records
    private static String createCourseStore() throws RecordStoreException {
       RecordStore store = null;
 
       try {
          byte[] empty = new byte[0];
-         String storeName = "course-" + (courseCount + 1);
+         String storeName = "course-" + System.currentTimeMillis();
          store = RecordStore.openRecordStore(storeName, true);
          store.addRecord(empty, 0, empty.length);
          store.addRecord(empty, 0, empty.length);

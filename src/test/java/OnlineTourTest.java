@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
 import org.junit.AfterClass;
@@ -14,8 +15,10 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /** Profile form, Online Tour and a server error, in order on one game against the stand-in server. */
@@ -47,7 +50,7 @@ public class OnlineTourTest {
         editField("Bob");
         GameHarness.press(GameHarness.DOWN);
         editField("0");
-        assertTrue(GameHarness.screenText().contains("|Bob|Phone|212-55512120|"));
+        assertTrue(GameHarness.describe(), GameHarness.screenText().contains("|Bob|Phone|212-55512120|"));
         GameHarness.choose("Continue");
         GameHarness.waitForScreen(63, 30000);
         assertTrue(request("ADDUSR").contains("&PHONE=212-55512120&USERID=&UNAME=Bob&"));
@@ -147,41 +150,28 @@ public class OnlineTourTest {
         GameHarness.waitForScreen(screen, 30000);
     }
 
-    /** Opens the focused field's form, types the text with the emulator's keys and leaves with Back. */
+    /** Opens the focused field's form, enters the text through the emulator and leaves with Back. */
     private static void editField(String text) {
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> GolfCanvas.inputField != null, 10000);
-        J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        J2SEButton back = button("SOFT1");
-        GameHarness.waitUntil(OnlineTourTest::softCommandShown, 10000);
+        GameHarness.waitUntil(() -> GolfCanvas.inputField != null && backCommand() != null, 10000);
         String before = GolfCanvas.inputField.getString();
-        for (char c : text.toCharArray()) {
-            keys.buttonPressed(button("1"), c);
-            keys.buttonReleased(button("1"), c);
-        }
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).clipboardPaste(text);
         GameHarness.waitUntil(() -> GolfCanvas.inputField.getString().equals(before + text), 10000);
-        keys.buttonPressed(back, '\0');
-        keys.buttonReleased(back, '\0');
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.commandAction(backCommand(), display.getCurrent());
         GameHarness.waitUntil(() -> GolfCanvas.inputField == null
                 && Display.getDisplay(ClassicGolf.instance).getCurrent() == GolfCanvas.instance, 10000);
     }
 
-    private static boolean softCommandShown() {
+    /** The command the emulator shows on a soft key, as pressing that key would fire it. */
+    private static Command backCommand() {
         for (Object b : DeviceFactory.getDevice().getSoftButtons()) {
-            if (((org.microemu.device.impl.SoftButton) b).getCommand() != null) {
-                return true;
+            Command c = ((SoftButton) b).getCommand();
+            if (c != null) {
+                return c;
             }
         }
-        return false;
-    }
-
-    private static J2SEButton button(String name) {
-        for (Object b : DeviceFactory.getDevice().getButtons()) {
-            if (((J2SEButton) b).getName().equals(name)) {
-                return (J2SEButton) b;
-            }
-        }
-        throw new AssertionError("no button " + name);
+        return null;
     }
 
     private static void holeOut(int hole) {

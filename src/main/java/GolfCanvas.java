@@ -1810,8 +1810,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             case 39:
                 RecordStoreManager.saveSettings();
                 // Each remaining entry of resourceData is processed in turn: lastIndex advances
-                // and the next update starts. The code below runs only after the last entry.
-                if (resourceData != null && lastIndex + 1 < resourceData.length) {
+                // and the next update starts. The code below runs only after the last entry, or
+                // once a failure or cancel has set ballMoving.
+                if (resourceData != null && lastIndex + 1 < resourceData.length && !ballMoving) {
                     lastIndex++;
                     beginUpdate();
                     return;
@@ -2155,7 +2156,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // "null".
         playerName = new StringBuffer().append(currentRecord.clientId).append("").toString();
         courseName = new StringBuffer().append(currentRecord.adSpaceId).append("").toString();
-        splitString(new String(currentRecord.data), "|");
+        String[] fields = splitString(new String(currentRecord.data), "|");
         short parentId = currentRecord.resId;
         Vector vector = new Vector();
         AdResource.findRecords(new StringBuffer().append("parentId=").append(parentId).toString(), vector);
@@ -2174,7 +2175,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem = createSprite((byte) 115, (byte) 4, null, null, centerX3, animFrame - 30, (byte) 10, 17);
         currentItem.width = contentWidth;
         currentItem.height = animFrame;
-        setItemText(currentItem, "");
+        setItemText(currentItem, fields[1]);
         currentItem.scrollable = true;
         currentItem.fontIndex = 4;
         addItem(currentItem);
@@ -2405,11 +2406,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
         currentItem = createTextItem("Start Tour", (byte)62, (byte)6, centerX3, yPos);
         yPos += currentItem.height + 1;
-        sb.append("62,");
+        sb.append("62");
         if(ClassicGolf.playerCode.length() < 1)
         {
             currentItem = createTextItem("View Scores", (byte)65, (byte)6, centerX3, yPos);
-            sb.append("65");
+            sb.append(",65");
         }
         holeStrokes = 2;
         placeItemPair((byte)11, tick, baseY);
@@ -2929,8 +2930,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 courseNames[0] = "Commication Error";
                 courseNames[1] = (new StringBuffer()).append("Code(").append(downloadTask.status).append(")").toString();
             }
-            // Only the first failure raises state 39. downloadFailed keeps later failures and
-            // successes in the same sequence from raising it again.
+            // Only the first failure raises state 39, which then ends the sequence with the
+            // message.
             if(!ballMoving)
             {
                 ballMoving = true;

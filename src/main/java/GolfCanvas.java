@@ -1656,10 +1656,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             checkHoleProximity();
                         }
                         moveBall();
-                        checkHazards();
-                        if (ballHeight <= 0) {
+                        if (ballHeight <= 0 && !ballHidden) {
                             handleTerrain();
                         }
+                        checkHazards();
                     }
                     break;
                 }

@@ -5695,13 +5695,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     // type 1 is a key press, type 2 a key release
     private void handleKeyEvent(int code, int type) {
         // Key 9 toggles pause and pause cannot start on states 16 to 18; while paused only key 8,
-        // which restarts, is acted on, and on state 18 key 9 restarts instead.
+        // which restarts, is acted on, and on state 18 key 9 restarts instead, while fire goes on
+        // to the next course.
         if (type == 1) {
             if (screenMode == 18) {
                 if (code == 9) {
                     finishGame();
+                    return;
                 }
-                return;
             }
             // key 9 toggles pause
             if (code == 9) {

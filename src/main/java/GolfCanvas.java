@@ -1408,6 +1408,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 initGame();
                 if (drawMode == 46) {
                     RecordStoreManager.loadGame(this, holeStrokes);
+                    // The saved wind replaces the one initGame rolled, in the HUD and in the shots.
+                    int[] wind = computeVector(ballPixelY, ballPixelX);
+                    aimX2 = swingDirection = wind[0] >> 16;
+                    aimY2 = swingTimer = wind[1] >> 16;
+                    windFrame = windGraphicOffset(ballPixelY);
                     // holeStrokes must be at least 1, because it indexes flags from 1.
                     ClassicGolf.settingFlags[holeStrokes - 1] = true;
 

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+public class CourseTest {
+    @Test
+    public void browsingCoursesMakesTheShownOneActiveAndKeepsIt() throws Exception {
+        GameHarness.startToMainMenu();
+        // two more courses, installed as a download installs them
+        for (String pak : new String[] {"cedar-ridge.pak", "ocean-dunes.pak"}) {
+            RecordStoreManager.installCourse(Files.readAllBytes(Paths.get("stubs/data/courses", pak)));
+            RecordStoreManager.loadCourseIndex();
+        }
+        GameHarness.choose("Course");
+        GameHarness.waitForScreenText("Pine Valley Links (", 10000);
+        String pine = pars();
+        GameHarness.press(GameHarness.RIGHT);
+        String next = shownCourse();
+        assertNotEquals("Pine Valley Links", next);
+        GameHarness.press(GameHarness.RIGHT, GameHarness.LEFT);
+        assertEquals(next, shownCourse());
+        GameHarness.press(GameHarness.LEFT, GameHarness.RIGHT);
+        assertEquals(next, shownCourse());
+        // the shown course is the active one, with its data loaded
+        assertEquals(next, ClassicGolf.invalidId);
+        assertEquals(RecordStoreManager.findStoreName(next), ClassicGolf.invalidLocale);
+        assertEquals(new String(RecordStoreManager.readRecord(7, ClassicGolf.invalidLocale)).trim(), pars());
+        assertNotEquals(pine, pars());
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForScreen(13, 10000);
+
+        // A restart starts from empty fields and reads the settings store as startApp does.
+        ClassicGolf.invalidId = null;
+        ClassicGolf.invalidLocale = null;
+        GolfCanvas.courseIndex = 0;
+        RecordStoreManager.loadSettings();
+        assertEquals(next, ClassicGolf.invalidId);
+        GameHarness.choose("Course");
+        GameHarness.waitForScreenText(next + " (", 10000);
+    }
+
+    private static String shownCourse() {
+        for (String text : GameHarness.screenText().split("\\|")) {
+            if (text.endsWith(" of 3)")) {
+                return text.substring(0, text.lastIndexOf(" ("));
+            }
+        }
+        throw new AssertionError(GameHarness.screenText());
+    }
+
+    private static String pars() {
+        StringBuilder b = new StringBuilder();
+        for (byte par : GolfCanvas.instance.holePar) {
+            b.append(b.length() > 0 ? "," : "").append(par);
+        }
+        return b.toString();
+    }
+}

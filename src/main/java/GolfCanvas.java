@@ -1408,6 +1408,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 initGame();
                 if (drawMode == 46) {
                     RecordStoreManager.loadGame(this, holeStrokes);
+                    // The saved wind replaces the one initGame rolled, in the HUD and in the shots.
+                    int[] wind = computeVector(ballPixelY, ballPixelX);
+                    aimX2 = swingDirection = wind[0] >> 16;
+                    aimY2 = swingTimer = wind[1] >> 16;
+                    windFrame = windGraphicOffset(ballPixelY);
                     // holeStrokes must be at least 1, because it indexes flags from 1.
                     ClassicGolf.settingFlags[holeStrokes - 1] = true;
 
@@ -1656,10 +1661,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             checkHoleProximity();
                         }
                         moveBall();
-                        checkHazards();
-                        if (ballHeight <= 0) {
+                        if (ballHeight <= 0 && !ballHidden) {
                             handleTerrain();
                         }
+                        checkHazards();
                     }
                     break;
                 }
@@ -5696,13 +5701,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     // type 1 is a key press, type 2 a key release
     private void handleKeyEvent(int code, int type) {
         // Key 9 toggles pause and pause cannot start on states 16 to 18; while paused only key 8,
-        // which restarts, is acted on, and on state 18 key 9 restarts instead.
+        // which restarts, is acted on, and on state 18 key 9 restarts instead, while fire goes on
+        // to the next course.
         if (type == 1) {
             if (screenMode == 18) {
                 if (code == 9) {
                     finishGame();
+                    return;
                 }
-                return;
             }
             // key 9 toggles pause
             if (code == 9) {

@@ -33,12 +33,14 @@ public class CourseTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(13, 10000);
 
-        // A restart starts from empty fields and reads the settings store as startApp does.
+        // The next start reads the course back from the settings store and loads it.
         ClassicGolf.invalidId = null;
         ClassicGolf.invalidLocale = null;
         GolfCanvas.courseIndex = 0;
-        RecordStoreManager.loadSettings();
+        GameHarness.restart();
+        GameHarness.toMainMenu();
         assertEquals(next, ClassicGolf.invalidId);
+        assertNotEquals(pine, pars());
         GameHarness.choose("Course");
         GameHarness.waitForScreenText(next + " (", 10000);
     }

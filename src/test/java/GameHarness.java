@@ -26,6 +26,11 @@ public final class GameHarness {
     /** Starts the game, passes the intro logo and answers the sound question with Yes. */
     public static void startToMainMenu() {
         start();
+        toMainMenu();
+    }
+
+    /** From a fresh start: passes the intro logo and answers the sound question with Yes. */
+    public static void toMainMenu() {
         waitUntil(() -> GolfCanvas.drawMode == 25, 10000);
         press(FIRE);
         waitForScreenText("enable sound?", 30000);

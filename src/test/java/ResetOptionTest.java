@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -23,13 +22,13 @@ public class ResetOptionTest {
         GameHarness.choose("Options");
         GameHarness.waitForScreen(33, 10000);
         assertTrue(AdResource.findBySpace(14).priority > 0);
-        assertTrue(stores().contains("course-2"));
+        assertEquals(2, courseStores());
 
         GameHarness.choose("Reset");
         GameHarness.waitForScreenText("you want to reset?", 10000);
         GameHarness.press(GameHarness.FIRE); // Yes
         GameHarness.waitForScreen(13, 30000);
-        assertFalse(stores().contains("course-2"));
+        assertEquals(1, courseStores());
         RecordStoreManager.loadCourseIndex();
         assertEquals(Arrays.asList("Pine Valley Links"), Arrays.asList(RecordStoreManager.courseNames));
         assertEquals(0, AdResource.findBySpace(14).priority);
@@ -41,7 +40,7 @@ public class ResetOptionTest {
         assertEquals("none", GolfCanvas.clubNames[0]);
     }
 
-    private static String stores() {
-        return Arrays.toString(RecordStore.listRecordStores());
+    private static long courseStores() {
+        return Arrays.stream(RecordStore.listRecordStores()).filter(name -> name.startsWith("course-")).count();
     }
 }

@@ -40,11 +40,7 @@ public class StartTest {
         ClassicGolf.version = "1.0.1"; // only the stored version can tell of the change
 
         GameHarness.restart();
-        GameHarness.waitUntil(() -> GolfCanvas.drawMode == 25, 10000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForScreenText("enable sound?", 30000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForScreen(13, 10000);
+        GameHarness.toMainMenu();
         assertEquals(0, AdResource.findBySpace(14).priority);
         assertEquals(1, records("ctoc").size());
         assertTrue(records("ctoc").get(0).startsWith("Pine Valley Links,"));

@@ -2,12 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,25 +13,15 @@ import org.junit.runners.MethodSorters;
 /** Course Manager jobs against the stand-in server, in order on one game; the server starts late. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CourseDownloadTest {
-    private static final List<String> serverLog = new CopyOnWriteArrayList<>();
-    private static Process server;
-    private static int port;
-
     @BeforeClass
     public static void setUp() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        StandInServer.useProxy();
         GameHarness.startToMainMenu();
     }
 
     @AfterClass
     public static void tearDown() {
-        if (server != null) {
-            server.destroyForcibly();
-        }
+        StandInServer.stop();
     }
 
     @Test
@@ -45,7 +30,7 @@ public class CourseDownloadTest {
         GameHarness.waitForScreenText("Commication Error|Code(25)|", 30000);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(13, 10000);
-        startServer();
+        StandInServer.start();
     }
 
     @Test
@@ -53,13 +38,13 @@ public class CourseDownloadTest {
         openAvailableCourses();
         GameHarness.waitForScreen(101, 30000);
         assertTrue(GameHarness.screenText().contains("|Cedar Ridge|Ocean Dunes|21K|21K|"));
-        assertTrue(request("ADDUSR").contains("&PHONE=212-5551212&USERID=&UNAME=&"));
-        assertTrue(request("ADUPDATE").contains("&MUID=1001&ADLOCALE=US&ADPKGID=US-DEFAULT-1&"));
+        assertTrue(StandInServer.request("ADDUSR").contains("&PHONE=212-5551212&USERID=&UNAME=&"));
+        assertTrue(StandInServer.request("ADUPDATE").contains("&MUID=1001&ADLOCALE=US&ADPKGID=US-DEFAULT-1&"));
         assertEquals("12312099235959", AdResource.getTitle());
-        assertTrue(request("GETREZ").endsWith("&MUID=1001&REZNAME=GetCourseList&MISCPAYLOAD="));
+        assertTrue(StandInServer.request("GETREZ").endsWith("&MUID=1001&REZNAME=GetCourseList&MISCPAYLOAD="));
 
         download("Cedar Ridge");
-        assertTrue(request("GETREZ").endsWith("&REZNAME=GetCourse&MISCPAYLOAD=CourseId|cedar-ridge"));
+        assertTrue(StandInServer.request("GETREZ").endsWith("&REZNAME=GetCourse&MISCPAYLOAD=CourseId|cedar-ridge"));
         assertTrue(GameHarness.screenText().contains("|Ocean Dunes|21K|"));
         assertTrue(Arrays.asList(RecordStoreManager.courseNames).contains("Cedar Ridge"));
     }
@@ -73,8 +58,8 @@ public class CourseDownloadTest {
         GameHarness.press(48);
         GameHarness.waitForScreenText("Update Cancelled|", 10000);
         signal("CONT");
-        GameHarness.waitUntil(() -> serverLog.stream().anyMatch(l -> l.endsWith("CourseId|ocean-dunes")), 20000);
-        GameHarness.waitUntil(() -> serverLog.get(serverLog.size() - 1).contains("-> status 0"), 20000);
+        GameHarness.waitUntil(() -> StandInServer.log.stream().anyMatch(l -> l.endsWith("CourseId|ocean-dunes")), 20000);
+        GameHarness.waitUntil(() -> StandInServer.log.get(StandInServer.log.size() - 1).contains("-> status 0"), 20000);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(13, 10000);
         RecordStoreManager.loadCourseIndex();
@@ -138,31 +123,7 @@ public class CourseDownloadTest {
 
     private static void signal(String name) throws Exception {
         // Process.pid() is Java 9 API; the tests compile for Java 8 and run on a later JVM.
-        Object pid = Process.class.getMethod("pid").invoke(server);
+        Object pid = Process.class.getMethod("pid").invoke(StandInServer.process);
         new ProcessBuilder("kill", "-" + name, String.valueOf(pid)).start().waitFor();
-    }
-
-    private static void startServer() throws Exception {
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GolfServer.java",
-                String.valueOf(port)).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        Thread reader = new Thread(() -> out.lines().forEach(serverLog::add));
-        reader.setDaemon(true);
-        reader.start();
-        GameHarness.waitUntil(() -> serverLog.stream().anyMatch(l -> l.startsWith("GolfServer on")), 60000);
-    }
-
-    /** The last request the stand-in logged that starts with this transaction. */
-    private static String request(String trans) {
-        String found = null;
-        for (String line : serverLog) {
-            if (line.contains("?TRANS=" + trans)) {
-                found = line;
-            }
-        }
-        if (found == null) {
-            throw new AssertionError("no " + trans + " request in " + serverLog);
-        }
-        return found;
     }
 }

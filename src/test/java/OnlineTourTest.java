@@ -1,11 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -24,24 +19,16 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /** Profile form, Online Tour and a server error, in order on one game against the stand-in server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTourTest {
-    private static final List<String> serverLog = new CopyOnWriteArrayList<>();
-    private static Process server;
-    private static int port;
-
     @BeforeClass
     public static void setUp() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-        startServer();
+        StandInServer.useProxy();
+        StandInServer.start();
         GameHarness.startToMainMenu();
     }
 
     @AfterClass
     public static void tearDown() {
-        server.destroyForcibly();
+        StandInServer.stop();
     }
 
     @Test
@@ -53,14 +40,14 @@ public class OnlineTourTest {
         assertTrue(GameHarness.describe(), GameHarness.screenText().contains("|Bob|Phone|212-55512120|"));
         GameHarness.choose("Continue");
         GameHarness.waitForScreen(63, 30000);
-        assertTrue(request("ADDUSR").contains("&PHONE=212-55512120&USERID=&UNAME=Bob&"));
+        assertTrue(StandInServer.request("ADDUSR").contains("&PHONE=212-55512120&USERID=&UNAME=Bob&"));
 
         GameHarness.press(GameHarness.RIGHT_SOFT);
         openTourForm();
         editField("2");
         GameHarness.choose("Continue");
         GameHarness.waitForScreen(63, 30000);
-        assertTrue(request("MODUSR").contains("&MUID=1001&ADLOCALE=US&PHONE=212-55512120&USERID=&UNAME=Bob2&"));
+        assertTrue(StandInServer.request("MODUSR").contains("&MUID=1001&ADLOCALE=US&PHONE=212-55512120&USERID=&UNAME=Bob2&"));
         assertEquals("Bob2", ClassicGolf.name);
     }
 
@@ -101,7 +88,7 @@ public class OnlineTourTest {
         String rankings = GameHarness.screenText();
         assertTrue(rankings, rankings.contains("Rankings|#1|Bob2|" + total + "|#2|"));
         assertTrue(rankings.contains("Player 2") && rankings.contains("Player 3") && rankings.contains("Player 4"));
-        assertTrue(request("POSTHS").contains("SCORES=1001%7CBob2%7CPine+Valley+Links%7C" + total + "%7C-1%7C"));
+        assertTrue(StandInServer.request("POSTHS").contains("SCORES=1001%7CBob2%7CPine+Valley+Links%7C" + total + "%7C-1%7C"));
 
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(60, 10000);
@@ -111,15 +98,15 @@ public class OnlineTourTest {
         GameHarness.press(GameHarness.FIRE);
         continueForm(67);
         assertEquals(rankings, GameHarness.screenText());
-        assertTrue(request("GETHS").contains("&LEVELS=Pine+Valley+Links&NUMPERLVL=5&"));
+        assertTrue(StandInServer.request("GETHS").contains("&LEVELS=Pine+Valley+Links&NUMPERLVL=5&"));
     }
 
     @Test
     public void c_serverErrorShowsItsCodeAndTheMenusStayUsable() throws Exception {
         // A restarted stand-in has lost the posted scores and answers GETHS with a non-zero status.
-        server.destroy();
-        server.waitFor();
-        startServer();
+        StandInServer.process.destroy();
+        StandInServer.process.waitFor();
+        StandInServer.start();
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(60, 10000);
         GameHarness.choose("View Scores");
@@ -185,30 +172,5 @@ public class OnlineTourTest {
 
     private static void waitForPlay(int state) {
         GameHarness.waitUntil(() -> GolfCanvas.appState2 == 3 && GolfCanvas.screenMode == state, 30000);
-    }
-
-    private static void startServer() throws Exception {
-        int from = serverLog.size();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GolfServer.java",
-                String.valueOf(port)).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        Thread reader = new Thread(() -> out.lines().forEach(serverLog::add));
-        reader.setDaemon(true);
-        reader.start();
-        GameHarness.waitUntil(() -> serverLog.stream().skip(from).anyMatch(l -> l.startsWith("GolfServer on")), 60000);
-    }
-
-    /** The last request the stand-in logged for this transaction. */
-    private static String request(String trans) {
-        String found = null;
-        for (String line : serverLog) {
-            if (line.contains("?TRANS=" + trans + "&")) {
-                found = line;
-            }
-        }
-        if (found == null) {
-            throw new AssertionError("no " + trans + " request in " + serverLog);
-        }
-        return found;
     }
 }

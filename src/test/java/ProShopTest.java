@@ -1,41 +1,21 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ProShopTest {
-    private static final List<String> serverLog = new CopyOnWriteArrayList<>();
-    private static Process server;
-
     @BeforeClass
     public static void setUp() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GolfServer.java",
-                String.valueOf(port)).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        Thread reader = new Thread(() -> out.lines().forEach(serverLog::add));
-        reader.setDaemon(true);
-        reader.start();
-        GameHarness.waitUntil(() -> serverLog.stream().anyMatch(l -> l.startsWith("GolfServer on")), 60000);
+        StandInServer.useProxy();
+        StandInServer.start();
         GameHarness.startToMainMenu();
     }
 
     @AfterClass
     public static void tearDown() {
-        server.destroyForcibly();
+        StandInServer.stop();
     }
 
     @Test
@@ -65,10 +45,7 @@ public class ProShopTest {
         GameHarness.waitForScreen(111, 10000);
         GameHarness.choose("Continue");
         GameHarness.waitForScreenText("Thank you|", 30000);
-        String optIn = null;
-        for (String line : serverLog) {
-            optIn = line.contains("?TRANS=ADGENREQ&") ? line : optIn;
-        }
+        String optIn = StandInServer.request("ADGENREQ");
         assertTrue(optIn, optIn.contains("&MUID=1001&ADPKGID=US-DEFAULT-1&MISCPAYLOAD="));
         assertTrue(optIn.contains("action|optin") && optIn.contains("clientId|1") && optIn.contains("adSpaceId|30"));
     }

@@ -6321,6 +6321,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
         // This sits outside the try, so holePar must already hold at least 18 pars; holes 1 to 9
         // are summed into entry 0 and holes 10 to 18 into entry 1.
+        frontNineScore[0] = frontNineScore[1] = 0;
         for (int i = 0; i < 9; i++) {
             frontNineScore[0] += holePar[i];
         }

@@ -114,6 +114,11 @@ public class RoundTest {
         assertArrayEquals(before, after);
         assertEquals(0, GolfCanvas.currentHoleIndex);
         assertEquals(name, GolfCanvas.cellTexts[0]);
+        int par = 0;
+        for (int i = 0; i < 18; i++) {
+            par += GolfCanvas.instance.holePar[i];
+        }
+        assertEquals("course par, third game of the run", par, GolfCanvas.instance.frontNineScore[0] + GolfCanvas.instance.frontNineScore[1]);
         quit();
     }
 

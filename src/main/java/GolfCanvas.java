@@ -1409,10 +1409,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 if (drawMode == 46) {
                     RecordStoreManager.loadGame(this, holeStrokes);
                     // The saved wind replaces the one initGame rolled, in the HUD and in the shots.
-                    int[] wind = computeVector(ballPixelY, ballPixelX);
-                    aimX2 = swingDirection = wind[0] >> 16;
-                    aimY2 = swingTimer = wind[1] >> 16;
-                    windFrame = windGraphicOffset(ballPixelY);
+                    setWind();
                     // holeStrokes must be at least 1, because it indexes flags from 1.
                     ClassicGolf.settingFlags[holeStrokes - 1] = true;
 
@@ -6372,6 +6369,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void rollWindAngle() {
         ballPixelY = randomBelow(0, 359);
         ballPixelX = randomBelow(activeAngleRange[0], activeAngleRange[1]);
+        setWind();
+    }
+
+    // The wind's vector and arrow frame, from its angle (ballPixelY) and strength (ballPixelX).
+    private void setWind() {
         int[] vectors = computeVector(ballPixelY, ballPixelX);
         // The wind's x and y components, in whole units, are stored in clubRangeMin and
         // clubRangeMax, and state 4 copies them back into the Long fields before every shot.

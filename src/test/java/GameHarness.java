@@ -38,6 +38,14 @@ public final class GameHarness {
         waitForScreen(13, 10000);
     }
 
+    /** From the main menu: Tee Time, then Pro Shop, where Options, Help, About and Products are. */
+    public static void toProShop() {
+        choose("Tee Time");
+        waitForScreen(14, 10000);
+        choose("Pro Shop");
+        waitForScreen(20, 10000);
+    }
+
     /** Presses and releases each key, holding it and then waiting until the game loop has ticked over it. */
     public static void press(int... keys) {
         for (int key : keys) {

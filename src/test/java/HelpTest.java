@@ -7,10 +7,7 @@ public class HelpTest {
     @Test
     public void aboutControlsAndRulesAreShownAndTurnAPageAtATime() {
         GameHarness.startToMainMenu();
-        GameHarness.choose("Tee Time");
-        GameHarness.waitForScreen(14, 10000);
-        GameHarness.choose("Pro Shop");
-        GameHarness.waitForScreen(20, 10000);
+        GameHarness.toProShop();
         GameHarness.choose("About");
         waitForText(35);
         assertTrue(text().contains("Version: 1.0.0"));

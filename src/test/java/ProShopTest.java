@@ -20,10 +20,7 @@ public class ProShopTest {
 
     @Test
     public void productPageShowsPictureAndTextAndContactMeSendsTheOptIn() {
-        GameHarness.choose("Tee Time");
-        GameHarness.waitForScreen(14, 10000);
-        GameHarness.choose("Pro Shop");
-        GameHarness.waitForScreen(20, 10000);
+        GameHarness.toProShop();
         GameHarness.choose("Products");
         GameHarness.waitForScreen(32, 10000);
         assertTrue(GameHarness.screenText().startsWith("Tour Driver|Soft Golf Balls|Back|"));

@@ -15,10 +15,7 @@ public class ResetOptionTest {
         ClassicGolf.emailID = "555-0199";
         GolfCanvas.clubNames[0] = "Ann";
         RecordStoreManager.saveSettings();
-        GameHarness.choose("Tee Time");
-        GameHarness.waitForScreen(14, 10000);
-        GameHarness.choose("Pro Shop");
-        GameHarness.waitForScreen(20, 10000);
+        GameHarness.toProShop();
         GameHarness.choose("Options");
         GameHarness.waitForScreen(33, 10000);
         assertTrue(AdResource.findBySpace(14).priority > 0);

@@ -12,10 +12,7 @@ public class SoundOptionTest {
         GameHarness.waitUntil(() -> GolfCanvas.resourceTable[2] != null
                 && ((Player) GolfCanvas.resourceTable[2]).getState() == Player.STARTED, 10000); // the theme plays
         Player theme = (Player) GolfCanvas.resourceTable[2];
-        GameHarness.choose("Tee Time");
-        GameHarness.waitForScreen(14, 10000);
-        GameHarness.choose("Pro Shop");
-        GameHarness.waitForScreen(20, 10000);
+        GameHarness.toProShop();
         GameHarness.choose("Options");
         GameHarness.waitForScreenText("Sound: true|", 10000);
         GameHarness.press(GameHarness.FIRE);

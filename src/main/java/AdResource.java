@@ -432,7 +432,6 @@ public final class AdResource {
             return adCount;
         }
         catch(Exception e) {
-            AdResource.clearAll();
         }
         finally {
             try {
@@ -443,6 +442,8 @@ public final class AdResource {
             catch(Exception e) {
             }
         }
+        // Reached only on failure; the stores are closed now, so they can be deleted.
+        AdResource.clearAll();
         return -1;
     }
 

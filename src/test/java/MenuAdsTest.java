@@ -1,11 +1,16 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class MenuAdsTest {
     @Test
-    public void menusShowTheAdOfTheirSpaceAndRaiseItsStoredPriority() {
+    public void menusShowTheAdOfTheirSpaceAndRaiseItsStoredPriority() throws Exception {
         GameHarness.startToMainMenu();
         assertNotNull(ad(13).image);
         assertEquals(0, AdResource.findBySpace(14).priority);
@@ -18,6 +23,11 @@ public class MenuAdsTest {
         GameHarness.choose("Tee Time");
         ad(14);
         assertEquals(2, AdResource.findBySpace(14).priority);
+
+        // A package cut short fails after the stores were filled: none of them is kept.
+        byte[] pkg = GolfCanvas.readResource("defaultPackage-US.dat");
+        assertEquals(-1, AdResource.importData(Arrays.copyOf(pkg, pkg.length - 3)));
+        assertFalse(Arrays.stream(RecordStore.listRecordStores()).anyMatch(name -> name.startsWith("MG_AD_")));
     }
 
     /** Waits for the menu's ad sprite showing an ad of this space. */

@@ -614,11 +614,12 @@ public final class RecordStoreManager {
    public static void installCourse(byte[] archive) throws RecordStoreException {
       RecordStore courseStore = null;
       RecordStore indexStore = null;
+      String storeName = null;
 
       try {
          // A null name from createCourseStore makes the next open throw. A failure after this line
-         // leaves the store created and courseCount raised, but adds no index entry.
-         String storeName = createCourseStore();
+         // deletes the new store and passes the failure on, with no index entry added.
+         storeName = createCourseStore();
          courseStore = RecordStore.openRecordStore(storeName, true);
          byte[] entry = GolfCanvas.extractPakEntryFromBytes(archive, "course-meta.props");
          Hashtable meta = GolfCanvas.parseKeyValues(new String(entry), "\n", "=");
@@ -681,6 +682,12 @@ public final class RecordStoreManager {
          indexStore.addRecord(entry, 0, entry.length);
          GolfCanvas.stepProgress();
       } catch (Exception ex) {
+         if (courseStore != null) {
+            courseStore.closeRecordStore();
+            courseStore = null;
+            RecordStore.deleteRecordStore(storeName);
+         }
+         throw new RecordStoreException(ex.toString());
       } finally {
          try {
             if (courseStore != null) {

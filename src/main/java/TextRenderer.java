@@ -84,9 +84,9 @@ public final class TextRenderer {
                 if (newWidth > margin) {
                     pieces.addElement(buffer.toString());
                     buffer.delete(0, buffer.length());
-                    width = 0;
                     buffer.append(words[j]);
                     buffer.append(space);
+                    width = measureWidth(buffer.toString());
                 } else {
                     buffer.append(words[j]);
                     buffer.append(space);

@@ -23,6 +23,9 @@ public class HelpTest {
         GameHarness.waitForScreen(34, 10000);
         GameHarness.choose("Rules");
         waitForText(40);
+        // a word carried to a fresh line counts toward that line's width
+        TextRenderer renderer = GolfCanvas.textRenderers[1];
+        assertEquals(3, renderer.wrapText("Iron Iron Iron", renderer.measureWidth("Iron Iron ") - 1).size());
         int page = GolfCanvas.keyHeldCount;
         assertTrue(page > 1 && GolfCanvas.lineCount > 2 * page);
         GameHarness.press(GameHarness.DOWN);

@@ -47,9 +47,10 @@ public final class FixedPoint
 		{
 		String[] sa = GolfCanvas.splitString(s, ".");
 		int a = Integer.parseInt(sa[0]);
-		// The fraction is read as ten-thousandths, so "1.5" gives 1.0005 and "1.5000" gives 1.5.
-		int b = Integer.parseInt(sa[1]);
-		return FixedPoint.fixedFromParts(a, b);
+		// The fraction is padded to ten-thousandths, so "1.5" and "1.5000" both give 1.5; a
+		// negative number takes its fraction with the same sign.
+		int b = Integer.parseInt((sa[1] + "0000").substring(0, 4));
+		return FixedPoint.fixedFromParts(a, s.startsWith("-") ? -b : b);
 		}
 	return FixedPoint.toFixed(Integer.parseInt(s));
 	}

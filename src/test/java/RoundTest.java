@@ -42,6 +42,9 @@ public class RoundTest {
 
     @Test
     public void a_singlePlayerRound() {
+        // the club table's decimals: a fraction of any length, and a negative number
+        assertEquals(98304, FixedPoint.parseFixed("1.5"));
+        assertEquals(-98304, FixedPoint.parseFixed("-1.5"));
         newGame("Single Player");
         GameHarness.press(UP, RIGHT, DOWN); // P -> Q, next column, l -> k
         GameHarness.press(FIRE);

@@ -67,7 +67,7 @@ public final class Sprite {
         if ((anchor & 32) == 32) {
             return posY - height / 2;
         }
-        return 0;
+        return posY;
     }
 
     public final void update() {

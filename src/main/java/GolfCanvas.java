@@ -1110,14 +1110,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             title = "Excellent";
                             subtitle = "";
                         }
-                        // This only runs in the default branch, so "Hole in One" appears only when
-                        // diff is outside -3..3, for example a stored 0 on a par 5 gives diff -4.
-                        if (holeScores2[activeBallIndex][currentHoleIndex] == 0) {
-                            title = "Hole in One";
-                            subtitle = "";
-                            break;
-                        }
                         break;
+                }
+                // A stored 0 is one stroke, whatever the par.
+                if (holeScores2[activeBallIndex][currentHoleIndex] == 0) {
+                    title = "Hole in One";
+                    subtitle = "";
                 }
                 drawTextFont(graphics, title, centerX3, baseY, 3, 1);
                 drawTextFont(graphics, subtitle, centerX3, baseY + 14, 3, 1);
@@ -3781,11 +3779,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			}
 			
 			
+			// createAdSprite already adds the sprite to the screen.
 			currentItem = createAdSprite(iconType, x, y);
 			if (currentItem != null) {
 				currentItem.adResource.priority++;
 				currentItem.adResource.saveRecord();
-				addItem(currentItem);
 			}
 		}
 	}
@@ -5416,6 +5414,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
         // Returns null when no entry has that name; loadImageFromPak turns this into an exception.
         if (targetOffset < 0) {
+            dis.close();
             return null;
         }
         // InputStream.skip may skip fewer bytes than asked, so it is repeated until the whole
@@ -5537,6 +5536,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             int total = holeTotals[i][2];
             for (int k = 0; k < 6; k++) {
                 if (total > highScores[k]) {
+                    // The beaten entry and those below it move down a place; the last drops out.
+                    for (int m = 5; m > k; m--) {
+                        clubNames[m] = clubNames[m - 1];
+                        highScores[m] = highScores[m - 1];
+                        highScoreDates[m] = highScoreDates[m - 1];
+                    }
                     clubNames[k] = cellTexts[i];
                     highScores[k] = holeTotals[i][2];
                     highScoreDates[k] = ClassicGolf.invalidId;

@@ -441,9 +441,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     /**
      * Clears to black except in screenMode 3 and 4, which draw over the previous contents.
-     * appState2 values outside -2..3 leave only that clear.
+     * appState2 values outside -2..3 leave only that clear. The game loop and the display's event
+     * thread both call it, and the draw helpers share static fields, so one paint runs at a time.
      */
-    public final void paint(Graphics graphics) {
+    public final synchronized void paint(Graphics graphics) {
 	// This assigns the static field, so every static draw helper uses the graphics of the latest
 	// paint.
 	this.graphics = graphics;

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
@@ -17,7 +15,7 @@ public class CourseTest {
         GameHarness.startToMainMenu();
         // an archive without the course files fails and leaves no store behind
         assertThrows(RecordStoreException.class, () -> RecordStoreManager.installCourse(GolfCanvas.readResource("text.pak")));
-        assertEquals(1, Arrays.stream(RecordStore.listRecordStores()).filter(name -> name.startsWith("course-")).count());
+        assertEquals(1, GameHarness.courseStores());
         // two more courses, installed as a download installs them
         for (String pak : new String[] {"cedar-ridge.pak", "ocean-dunes.pak"}) {
             RecordStoreManager.installCourse(Files.readAllBytes(Paths.get("stubs/data/courses", pak)));

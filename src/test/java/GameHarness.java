@@ -3,6 +3,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -75,6 +76,11 @@ public final class GameHarness {
         GolfCanvas.hasUnsavedChanges = false; // statics a new start has at their first values
         GolfCanvas.redrawNeeded = true;
         ClassicGolf.instance.startApp();
+    }
+
+    /** The number of course stores, which installCourse names "course-" and a time. */
+    public static long courseStores() {
+        return Arrays.stream(RecordStore.listRecordStores()).filter(name -> name.startsWith("course-")).count();
     }
 
     public static void waitUntil(BooleanSupplier condition, long timeoutMillis) {

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class ResetOptionTest {
@@ -19,13 +17,13 @@ public class ResetOptionTest {
         GameHarness.choose("Options");
         GameHarness.waitForScreen(33, 10000);
         assertTrue(AdResource.findBySpace(14).priority > 0);
-        assertEquals(2, courseStores());
+        assertEquals(2, GameHarness.courseStores());
 
         GameHarness.choose("Reset");
         GameHarness.waitForScreenText("you want to reset?", 10000);
         GameHarness.press(GameHarness.FIRE); // Yes
         GameHarness.waitForScreen(13, 30000);
-        assertEquals(1, courseStores());
+        assertEquals(1, GameHarness.courseStores());
         RecordStoreManager.loadCourseIndex();
         assertEquals(Arrays.asList("Pine Valley Links"), Arrays.asList(RecordStoreManager.courseNames));
         assertEquals(0, AdResource.findBySpace(14).priority);
@@ -35,9 +33,5 @@ public class ResetOptionTest {
         RecordStoreManager.loadSettings();
         assertEquals("212-5551212", ClassicGolf.emailID);
         assertEquals("none", GolfCanvas.clubNames[0]);
-    }
-
-    private static long courseStores() {
-        return Arrays.stream(RecordStore.listRecordStores()).filter(name -> name.startsWith("course-")).count();
     }
 }

@@ -36,48 +36,48 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     public static long frameIntervalMillis = 20L;
     public static int frameCount = 0;
     public static Sprite currentItem = null;
-    public static Sprite ballSprite = null;
-    public static Sprite ballSprite2 = null;
-    public static Image backBuffer = null;
+    public static Sprite keptSprite = null;
+    public static Sprite drawnSprite = null;
+    public static Image loadedImage = null;
     public static Graphics graphics = null;
-    public static int pressedKeyCode = -1;
-    public static int releasedKeyCode = -1;
+    public static int drawX = -1;
+    public static int drawY = -1;
     public static int clipX = -1;
     public static int clipY = -1;
     public static int clipW = -1;
     public static int clipH = -1;
-    public static Vector eventQueue = new Vector();
-    public static Vector renderQueue = new Vector();
-    public static Sprite[] gameImages = null;
-    public static Sprite[] menuImages = null;
-    public static boolean inputEnabled = true;
+    public static Vector queuedSprites = new Vector();
+    public static Vector spritePool = new Vector();
+    public static Sprite[] activeSprites = null;
+    public static Sprite[] sortedSprites = null;
+    public static boolean sortNeeded = true;
     public static TextRenderer[] textRenderers = null;
     public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static Object[] resourceTable;
-    public static int selectedIndex;
-    public static boolean mapLoaded;
-    public static byte ballState;
-    public static short courseWidth;
-    public static short cursorX3;
-    public static short cursorY3;
-    public static short cursorWidth;
-    public static short currentCourseIndex;
+    public static Object[] soundPlayers;
+    public static int activeSoundSlot;
+    public static boolean themeNeedsRestart;
+    public static byte progressMode;
+    public static short progressAnimationStep;
+    public static short progressValue;
+    public static short progressTotal;
+    public static short progressBarWidth;
+    public static short progressBarHeight;
     public static short bottomY;
-    public static byte nextState;
-    public static int frame;
-    public static String[] labels;
+    public static byte screenId;
+    public static int selectedOptionIndex;
+    public static String[] optionIds;
     public static Sprite activeItem;
-    public static byte lastParsedValue;
-    public static int centerX2;
-    public static int menuY2;
-    public static int tick;
-    public static int baseY;
-    public static int bufferCount;
-    public static boolean redrawNeeded;
-    public static int cursor;
+    public static byte selectedOptionId;
+    public static int itemCenterX;
+    public static int leftSoftKeyX;
+    public static int rightSoftKeyX;
+    public static int softKeyY;
+    public static int backScreenId;
+    public static boolean firstMenuEntry;
+    public static int browseDirection;
     public static int lineStart;
-    public static int keyHeldCount;
+    public static int linesPerPage;
     public static int lineCount;
     public static int contentWidth;
     public static int contentHeight;
@@ -86,18 +86,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     public static int lineHeight;
     public static int screenWidth;
     public static int screenHeight;
-    public static int centerX3;
-    public static int animFrame;
+    public static int screenCenterX;
+    public static int screenCenterY;
     public static Exception error;
     public static String errorMessage;
-    public static int appState;
-    public static int cameraOffsetY;
+    public static int errorAppState;
+    public static int errorGameState;
     public static Font font;
-    public static int delay;
-    public static boolean firstPaint;
-    public static byte appState2;
-    public static byte drawMode;
-    public static byte delayedAction;
+    public static int currentKeyCode;
+    public static boolean keyHeld;
+    public static byte appState;
+    public static byte gameState;
+    public static byte pendingGameState;
     public static long actionDeadline;
     public static boolean hasUnsavedChanges;
     public static boolean quitRequested;
@@ -281,30 +281,30 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     static {
 	Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	resourceTable = null;
-	selectedIndex = -1;
-	mapLoaded = false;
-	ballState = 1;
-	courseWidth = 0;
-	cursorX3 = -1;
-	cursorY3 = -1;
-	cursorWidth = 70;
-	currentCourseIndex = 3;
+	soundPlayers = null;
+	activeSoundSlot = -1;
+	themeNeedsRestart = false;
+	progressMode = 1;
+	progressAnimationStep = 0;
+	progressValue = -1;
+	progressTotal = -1;
+	progressBarWidth = 70;
+	progressBarHeight = 3;
 	bottomY = 0;
-	nextState = -1;
-	frame = 0;
-	labels = null;
+	screenId = -1;
+	selectedOptionIndex = 0;
+	optionIds = null;
 	activeItem = null;
-	lastParsedValue = -1;
-	centerX2 = 0;
-	menuY2 = 0;
-	tick = 0;
-	baseY = 0;
-	bufferCount = 0;
-	redrawNeeded = true;
-	cursor = 1;
+	selectedOptionId = -1;
+	itemCenterX = 0;
+	leftSoftKeyX = 0;
+	rightSoftKeyX = 0;
+	softKeyY = 0;
+	backScreenId = 0;
+	firstMenuEntry = true;
+	browseDirection = 1;
 	lineStart = 0;
-	keyHeldCount = 0;
+	linesPerPage = 0;
 	lineCount = 0;
 	contentWidth = -1;
 	contentHeight = -1;
@@ -313,19 +313,19 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	lineHeight = -1;
 	screenWidth = 0;
 	screenHeight = 0;
-	centerX3 = 0;
-	animFrame = 0;
+	screenCenterX = 0;
+	screenCenterY = 0;
 	error = null;
 	errorMessage = null;
-	appState = 0;
-	cameraOffsetY = 0;
+	errorAppState = 0;
+	errorGameState = 0;
 	font = null;
-	// run() resets delay to this same value after a failed frame.
-	delay = -999;
-	firstPaint = true;
-	appState2 = -1;
-	drawMode = -1;
-	delayedAction = -1;
+	// run() resets currentKeyCode to this same value after a failed frame.
+	currentKeyCode = -999;
+	keyHeld = true;
+	appState = -1;
+	gameState = -1;
+	pendingGameState = -1;
 	actionDeadline = -1L;
 	hasUnsavedChanges = false;
 	quitRequested = false;
@@ -433,15 +433,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    Thread.yield();
 		}
 	    } catch (Exception ex) {
-		reportError(ex, "Error in main-thread.", appState2, drawMode);
-		delay = -999;
+		reportError(ex, "Error in main-thread.", appState, gameState);
+		currentKeyCode = -999;
 	    }
 	}
     }
 
     /**
      * Clears to black except in screenMode 3 and 4, which draw over the previous contents.
-     * appState2 values outside -2..3 leave only that clear. The game loop and the display's event
+     * appState values outside -2..3 leave only that clear. The game loop and the display's event
      * thread both call it, and the draw helpers share static fields, so one paint runs at a time.
      */
     public final synchronized void paint(Graphics graphics) {
@@ -458,7 +458,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	clipW = this.graphics.getClipWidth();
 	clipH = this.graphics.getClipHeight();
 
-	switch (appState2) {
+	switch (appState) {
 	case -2:
 	    drawErrorScreen();
 	    break;
@@ -489,7 +489,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	// currentRecord must be non-null whenever activeOverlay is set, or this check throws.
 	if (activeOverlay != null && currentRecord.adSpaceId != 4) {
 	    graphics.setClip(0, 0, screenWidth, screenHeight);
-	    graphics.drawImage(activeOverlay.image, centerX3, screenHeight - 10,
+	    graphics.drawImage(activeOverlay.image, screenCenterX, screenHeight - 10,
 		    Graphics.BOTTOM | Graphics.HCENTER);
 	}
     }
@@ -652,7 +652,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    viewWidth - 5, 37, Graphics.RIGHT | Graphics.TOP);
 	    drawText(graphics, "Hole " + (currentHoleIndex + 1), 5, 5);
 	    drawText(graphics, "Par " + holePar[currentHoleIndex], 5, 20);
-	    drawTextWidth(graphics, cellTexts[activeBallIndex], centerX3, canvasHeight - 16,
+	    drawTextWidth(graphics, cellTexts[activeBallIndex], screenCenterX, canvasHeight - 16,
 		    Graphics.HCENTER | Graphics.TOP);
 	    if (!paused) {
 		drawTextWidth(graphics, "Quit", screenWidth - 5, canvasHeight - 16,
@@ -698,15 +698,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    Graphics.RIGHT | Graphics.BOTTOM);
 	    drawText(graphics, "Yes", 5, canvasHeight - 16);
 	    graphics.drawImage(imgSoftKeyArrow, 5, canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
-	    drawTextWidth(graphics, "Do you want to save", centerX3, animFrame,
+	    drawTextWidth(graphics, "Do you want to save", screenCenterX, screenCenterY,
 		    Graphics.HCENTER | Graphics.VCENTER);
-	    drawTextWidth(graphics, "and save game?", centerX3, animFrame + 12,
+	    drawTextWidth(graphics, "and save game?", screenCenterX, screenCenterY + 12,
 		    Graphics.HCENTER | Graphics.VCENTER);
 	}
 	// The overlay sits 20 pixels above the bottom here, leaving room for the soft-key row.
 	if (activeOverlay != null && currentRecord.adSpaceId != 4) {
 	    graphics.setClip(0, 0, screenWidth, screenHeight);
-	    graphics.drawImage(activeOverlay.image, centerX3, screenHeight - 20,
+	    graphics.drawImage(activeOverlay.image, screenCenterX, screenHeight - 20,
 		    Graphics.BOTTOM | Graphics.HCENTER);
 	}
     }
@@ -784,10 +784,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * height of 12 gives steps of 18 and 14.
      */
     private void drawRoundSummary() {
-	graphics.drawImage(bgImage, centerX3, animFrame, Graphics.HCENTER | Graphics.VCENTER);
-	graphics.drawImage(arrowIcon, centerX3, titleY, Graphics.HCENTER | Graphics.VCENTER);
+	graphics.drawImage(bgImage, screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER);
+	graphics.drawImage(arrowIcon, screenCenterX, titleY, Graphics.HCENTER | Graphics.VCENTER);
 	int arrorH = textRenderers[1].getFontHeight();
-	int textX = centerX3;
+	int textX = screenCenterX;
 	int textY = infoY - 10;
 	drawTextWidth(graphics, "Great Round", textX, textY, Graphics.TOP | Graphics.HCENTER);
 	textY = textY + arrorH + arrorH / 2;
@@ -815,10 +815,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void drawHoleInfo() {
         // In MIDP Graphics anchors, 3 is HCENTER|VCENTER, 17 is TOP|HCENTER, 20 is TOP|LEFT and 36
         // is BOTTOM|LEFT.
-        graphics.drawImage(bgImage, centerX3, animFrame, 3);
-        graphics.drawImage(arrowIcon, centerX3, titleY, 3);
+        graphics.drawImage(bgImage, screenCenterX, screenCenterY, 3);
+        graphics.drawImage(arrowIcon, screenCenterX, titleY, 3);
         int rowHeight = textRenderers[1].getFontHeight();
-        int centerX = centerX3;
+        int centerX = screenCenterX;
         int top = infoY;
         Object placeholder = null;
         // currentHoleIndex counts from 0, so the displayed number is one higher.
@@ -833,7 +833,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // The overlay goes 2 px below the third row, plus 8 more.
         int fourth = third + rowHeight + 2;
         if (activeOverlay != null) {
-            graphics.drawImage(activeOverlay.image, centerX3, fourth + 8, 17);
+            graphics.drawImage(activeOverlay.image, screenCenterX, fourth + 8, 17);
         }
     }
 
@@ -1007,7 +1007,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 graphics.drawImage(logoImage, 12, 49 - aimTimer / 2 + 80, 20);
                 if (activeOverlay != null) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(activeOverlay.image, centerX3, animFrame, 3);
+                    graphics.drawImage(activeOverlay.image, screenCenterX, screenCenterY, 3);
                 }
                 // The step is flipped after adding, so the value may already be one step past a
                 // limit when it turns.
@@ -1031,7 +1031,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 graphics.drawImage(powerImage, swingPower / 2 + 85, 190, 20);
                 if (activeOverlay != null) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(activeOverlay.image, centerX3, animFrame, 3);
+                    graphics.drawImage(activeOverlay.image, screenCenterX, screenCenterY, 3);
                 }
                 swingPower += animStep;
                 if (swingPower / 2 >= 25 || swingPower / 2 <= -25) {
@@ -1055,11 +1055,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 drawCourseView();
                 if (lastState == 8) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    drawTextFont(graphics, "Hit Tree", centerX3, animFrame, 3, 1);
+                    drawTextFont(graphics, "Hit Tree", screenCenterX, screenCenterY, 3, 1);
                     return;
                 } else {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    drawTextFont(graphics, "Hit Tree", centerX3, animFrame, 3, 1);
+                    drawTextFont(graphics, "Hit Tree", screenCenterX, screenCenterY, 3, 1);
                     return;
                 }
             case 10:
@@ -1071,7 +1071,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 System.out.println(new StringBuffer().append("issue ").append(diff).append(" score=").append(holeScores2[activeBallIndex][currentHoleIndex]).append(" par=").append(holePar[currentHoleIndex]).toString());
                 graphics.setColor(16777215);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                int baseY = animFrame + 16;
+                int baseY = screenCenterY + 16;
                 String title = null;
                 String subtitle = null;
                 switch (diff) {
@@ -1118,36 +1118,36 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     title = "Hole in One";
                     subtitle = "";
                 }
-                drawTextFont(graphics, title, centerX3, baseY, 3, 1);
-                drawTextFont(graphics, subtitle, centerX3, baseY + 14, 3, 1);
+                drawTextFont(graphics, title, screenCenterX, baseY, 3, 1);
+                drawTextFont(graphics, subtitle, screenCenterX, baseY + 14, 3, 1);
                 return;
             case 11:
                 drawCourseView();
-                drawTextFont(graphics, "Hit Rough", centerX3, animFrame, 3, 1);
+                drawTextFont(graphics, "Hit Rough", screenCenterX, screenCenterY, 3, 1);
                 return;
             case 12:
                 drawCourseView();
                 int estimate;
                 // the high word of the packed result is the distance to the hole
                 if ((estimate = (int) ((distanceAndAngle(ball.left, ball.top, hole.left, hole.top) >> 32 & ~0L) * 2L) / 3) <= 45) {
-                    drawTextFont(graphics, "Hit Green", centerX3, animFrame, 3, 1);
+                    drawTextFont(graphics, "Hit Green", screenCenterX, screenCenterY, 3, 1);
                 } else {
-                    drawTextFont(graphics, "Hit Fairway", centerX3, animFrame, 3, 1);
+                    drawTextFont(graphics, "Hit Fairway", screenCenterX, screenCenterY, 3, 1);
                 }
                 stepCounter--;
                 return;
             case 13:
                 drawCourseView();
-                drawTextFont(graphics, "Hit Bunker", centerX3, animFrame, 3, 1);
+                drawTextFont(graphics, "Hit Bunker", screenCenterX, screenCenterY, 3, 1);
                 return;
             case 14:
                 drawCourseView();
-                drawTextFont(graphics, "Water Hazard", centerX3, animFrame, 3, 1);
+                drawTextFont(graphics, "Water Hazard", screenCenterX, screenCenterY, 3, 1);
                 return;
             case 15:
                 drawCourseView();
-                drawTextFont(graphics, GameStrings.badShotMessages[0], centerX3, animFrame, 3, 1);
-                drawTextFont(graphics, GameStrings.badShotMessages[1], centerX3, animFrame + 14, 3, 1);
+                drawTextFont(graphics, GameStrings.badShotMessages[0], screenCenterX, screenCenterY, 3, 1);
+                drawTextFont(graphics, GameStrings.badShotMessages[1], screenCenterX, screenCenterY + 14, 3, 1);
                 return;
             case 16:
                 drawScorecard();
@@ -1165,14 +1165,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void drawPlayfield() {
         // This shows a single white frame, then moves straight to state 20.
-        if (drawMode == 19) {
+        if (gameState == 19) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             setGameState((byte) 20);
             return;
         }
         // Mode 50 saves the clip first, because the overlay drawing changes the clip.
-        if (drawMode == 50) {
+        if (gameState == 50) {
             clipX = graphics.getClipX();
             clipY = graphics.getClipY();
             clipW = graphics.getClipWidth();
@@ -1180,8 +1180,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             drawStateOverlay();
             return;
         }
-        if (drawMode == 26 || nextState == 99 || nextState == 101 || nextState == 111) {
-            if (nextState != 116) {
+        if (gameState == 26 || screenId == 99 || screenId == 101 || screenId == 111) {
+            if (screenId != 116) {
                 graphics.setColor(7498328);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(arrowIconFlipped, 1, 10, 20);
@@ -1192,9 +1192,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (activeOverlay != null) {
-                    pressedKeyCode = activeOverlay.xPos;
-                    releasedKeyCode = activeOverlay.yPos;
-                    graphics.drawImage(activeOverlay.image, pressedKeyCode, releasedKeyCode, activeOverlay.anchor);
+                    drawX = activeOverlay.xPos;
+                    drawY = activeOverlay.yPos;
+                    graphics.drawImage(activeOverlay.image, drawX, drawY, activeOverlay.anchor);
                 }
             }
         } else {
@@ -1205,49 +1205,49 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         clipY = graphics.getClipY();
         clipW = graphics.getClipWidth();
         clipH = graphics.getClipHeight();
-        if (menuImages != null) {
-            for (int i = 0; i < menuImages.length; i++) {
+        if (sortedSprites != null) {
+            for (int i = 0; i < sortedSprites.length; i++) {
                 // Each sprite starts from the clip saved above, so a clip set while drawing one
                 // sprite does not cut the next.
                 graphics.setClip(clipX, clipY, clipW, clipH);
-                ballSprite2 = menuImages[i];
-                if (ballSprite2.scrollable) {
-                    pressedKeyCode = ballSprite2.xPos;
-                    releasedKeyCode = ballSprite2.yPos;
-                    if (ballSprite2.type == 1) {
-                        graphics.drawImage(ballSprite2.image, pressedKeyCode, releasedKeyCode, ballSprite2.anchor);
-                    } else if (ballSprite2.type == 3 || ballSprite2.type == 6) {
-                        textRenderers[ballSprite2.fontIndex].drawText(ballSprite2.text, pressedKeyCode, releasedKeyCode, ballSprite2.anchor, graphics, textRenderers[ballSprite2.fontIndex].color, textRenderers[ballSprite2.fontIndex].spacing);
-                    } else if (ballSprite2.type == 4) {
-                        if (ballSprite2.items != null) {
+                drawnSprite = sortedSprites[i];
+                if (drawnSprite.scrollable) {
+                    drawX = drawnSprite.xPos;
+                    drawY = drawnSprite.yPos;
+                    if (drawnSprite.type == 1) {
+                        graphics.drawImage(drawnSprite.image, drawX, drawY, drawnSprite.anchor);
+                    } else if (drawnSprite.type == 3 || drawnSprite.type == 6) {
+                        textRenderers[drawnSprite.fontIndex].drawText(drawnSprite.text, drawX, drawY, drawnSprite.anchor, graphics, textRenderers[drawnSprite.fontIndex].color, textRenderers[drawnSprite.fontIndex].spacing);
+                    } else if (drawnSprite.type == 4) {
+                        if (drawnSprite.items != null) {
                             graphics.translate(marginX, marginY);
                             String item = null;
-                            int count = keyHeldCount;
+                            int count = linesPerPage;
                             // Clamp the visible rows so they stop at lineCount. With lineCount 10,
-                            // lineStart 8 and keyHeldCount 5, only 2 rows are drawn. If lineStart
+                            // lineStart 8 and linesPerPage 5, only 2 rows are drawn. If lineStart
                             // is past lineCount the count goes negative and nothing is drawn.
                             if (lineStart + count > lineCount) {
                                 count = lineCount - lineStart;
                             }
                             for (int row = 0; row < count; row++) {
-                                item = ballSprite2.items.elementAt(row + lineStart).toString();
-                                textRenderers[ballSprite2.fontIndex].drawText(item, pressedKeyCode, releasedKeyCode, ballSprite2.anchor, graphics, textRenderers[ballSprite2.fontIndex].color, textRenderers[ballSprite2.fontIndex].spacing);
-                                // cursorColumn is a shared static and is moved down one lineHeight
+                                item = drawnSprite.items.elementAt(row + lineStart).toString();
+                                textRenderers[drawnSprite.fontIndex].drawText(item, drawX, drawY, drawnSprite.anchor, graphics, textRenderers[drawnSprite.fontIndex].color, textRenderers[drawnSprite.fontIndex].spacing);
+                                // drawY is a shared static and is moved down one lineHeight
                                 // per row, so it ends below the last row drawn.
-                                releasedKeyCode += lineHeight;
+                                drawY += lineHeight;
                             }
                             graphics.translate(-marginX, -marginY);
                         }
-                    } else if (ballSprite2.type == 7) {
-                        graphics.drawImage(ballSprite2.image, pressedKeyCode, releasedKeyCode, ballSprite2.anchor);
-                    } else if (ballSprite2.type == 5) {
-                        ballSprite2.paint();
-                    } else if (ballSprite2.type == 11) {
+                    } else if (drawnSprite.type == 7) {
+                        graphics.drawImage(drawnSprite.image, drawX, drawY, drawnSprite.anchor);
+                    } else if (drawnSprite.type == 5) {
+                        drawnSprite.paint();
+                    } else if (drawnSprite.type == 11) {
                         graphics.setColor(0);
                         // The 15x17 black box is drawn 2 px higher than the sprite's center, and
                         // the translation is restored right after.
                         graphics.translate(0, -2);
-                        graphics.fillRect(pressedKeyCode - 7, releasedKeyCode - 7, 15, 17);
+                        graphics.fillRect(drawX - 7, drawY - 7, 15, 17);
                         graphics.translate(0, 2);
                     }
                 }
@@ -1268,8 +1268,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             graphics.drawString("Unexpected Condition", 1, 12, 20);
         }
         graphics.drawString(new StringBuffer().append("Message ").append(errorMessage).toString(), 1, 24, 20);
-        graphics.drawString(new StringBuffer().append("AppState ").append(appState).toString(), 1, 36, 20);
-        graphics.drawString(new StringBuffer().append("GameState ").append(cameraOffsetY).toString(), 1, 48, 20);
+        graphics.drawString(new StringBuffer().append("AppState ").append(errorAppState).toString(), 1, 36, 20);
+        graphics.drawString(new StringBuffer().append("GameState ").append(errorGameState).toString(), 1, 48, 20);
         graphics.drawString("Press OK to continue.", getWidth() / 2, 120, 17);
     }
 
@@ -1301,23 +1301,23 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // A delayed action fires on the first tick at or after its deadline. Both fields are reset
         // so it fires only once, and the rest of that tick is skipped.
         if (actionDeadline > 0L && System.currentTimeMillis() >= actionDeadline) {
-            setGameState(delayedAction);
-            delayedAction = -1;
+            setGameState(pendingGameState);
+            pendingGameState = -1;
             actionDeadline = -1L;
             return;
         }
-        // -999 marks input handling as off. It keeps running only while inputEnabled is set again
+        // -999 marks input handling as off. It keeps running only while keyHeld is set again
         // between ticks; a tick without it switches handling off.
-        if (delay != -999) {
+        if (currentKeyCode != -999) {
             handleInput();
-            if (firstPaint) {
-                firstPaint = false;
+            if (keyHeld) {
+                keyHeld = false;
             } else {
-                delay = -999;
-                firstPaint = false;
+                currentKeyCode = -999;
+                keyHeld = false;
             }
         }
-        switch (appState2) {
+        switch (appState) {
             case 0:
                 runLoadingStates();
                 break;
@@ -1331,30 +1331,30 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             default:
                 break;
         }
-        if (menuImages != null) {
-            for (int i = 0; i < menuImages.length; i++) {
-                menuImages[i].update();
+        if (sortedSprites != null) {
+            for (int i = 0; i < sortedSprites.length; i++) {
+                sortedSprites[i].update();
                 // positions are kept as 16.16 fixed point
-                if (menuImages[i].type == 8) {
+                if (sortedSprites[i].type == 8) {
                     // Shifting right by 16 drops the fraction, so 327680 gives 5. The shift is
                     // arithmetic, so a negative fraction rounds down to -1. Types 8 and 9 are
-                    // placed relative to centerX3 and animFrame; other types use absolute screen
+                    // placed relative to screenCenterX and screenCenterY; other types use absolute screen
                     // positions.
-                    menuImages[i].xPos = (menuImages[i].xPos2 >> 16) + centerX3;
-                    menuImages[i].yPos = (menuImages[i].yPos2 >> 16) + (animFrame + 60);
-                } else if (menuImages[i].type == 9) {
-                    menuImages[i].xPos = (menuImages[i].xPos2 >> 16) + centerX3;
-                    menuImages[i].yPos = (menuImages[i].yPos2 >> 16) + animFrame;
+                    sortedSprites[i].xPos = (sortedSprites[i].xPos2 >> 16) + screenCenterX;
+                    sortedSprites[i].yPos = (sortedSprites[i].yPos2 >> 16) + (screenCenterY + 60);
+                } else if (sortedSprites[i].type == 9) {
+                    sortedSprites[i].xPos = (sortedSprites[i].xPos2 >> 16) + screenCenterX;
+                    sortedSprites[i].yPos = (sortedSprites[i].yPos2 >> 16) + screenCenterY;
                 } else {
-                    menuImages[i].xPos = menuImages[i].xPos2 >> 16;
-                    menuImages[i].yPos = menuImages[i].yPos2 >> 16;
+                    sortedSprites[i].xPos = sortedSprites[i].xPos2 >> 16;
+                    sortedSprites[i].yPos = sortedSprites[i].yPos2 >> 16;
                 }
             }
         }
         // Per-tick references are cleared at the end of every tick.
         currentItem = null;
-        ballSprite2 = null;
-        backBuffer = null;
+        drawnSprite = null;
+        loadedImage = null;
         frameCount++;
         // frameCount wraps back to 0 after 10000, so it stays in 0..10000.
         if (frameCount > 10000) {
@@ -1366,35 +1366,35 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Loads a course and runs the in-play steps of the current hole.
      */
     private void runGameStates() throws Exception {
-        switch (drawMode) {
+        switch (gameState) {
             case 41:
             case 45:
                 stopSound(2);
-                currentItem = findSpriteByType(renderQueue, (byte) 5);
-                ballSprite = findSpriteByType(renderQueue, (byte) 73);
+                currentItem = findSpriteByType(spritePool, (byte) 5);
+                keptSprite = findSpriteByType(spritePool, (byte) 73);
 
                 clearSprites();
 
                 // Reinsert sprites for transition
                 deferSprite(currentItem);
-                deferSprite(ballSprite);
+                deferSprite(keptSprite);
                 addItem(currentItem);
-                addItem(ballSprite);
+                addItem(keptSprite);
 
                 // Statics are cleared so they do not keep the sprites referenced after the step.
                 currentItem = null;
-                ballSprite = null;
+                keptSprite = null;
 
                 initMenuItems();
                 showPrompt(0, 10, "Starting", "Loading Course Assets");
 
-                nextState = 108;
+                screenId = 108;
                 addMenuSprite();
                 commitScreen(true);
 
                 // 45 and 46 resume a saved game (loadSettings), while 41 and 42 start a new one
                 // (saveSettings).
-                if (drawMode == 45) {
+                if (gameState == 45) {
                     setGameState((byte) 46);
                     return;
                 }
@@ -1405,7 +1405,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             case 42:
             case 46:
                 initGame();
-                if (drawMode == 46) {
+                if (gameState == 46) {
                     RecordStoreManager.loadGame(this, holeStrokes);
                     // The saved wind replaces the one initGame rolled, in the HUD and in the shots.
                     setWind();
@@ -1682,24 +1682,24 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Main menu, reset, course update and text entry steps.
      */
     private void runAppStates() throws Exception {
-        switch (drawMode) {
+        switch (gameState) {
             case 30:
             // Handle Main Menu
             {
                 Object spareA = null;
                 Object spareB = null;
 
-                selectedIndex = -1;
+                activeSoundSlot = -1;
 
                 String title;
                 String status;
 
-                // On first entry (redrawNeeded) both the splash and the club logo are kept, and
+                // On first entry (firstMenuEntry) both the splash and the club logo are kept, and
                 // the sound question follows. Otherwise only the splash is kept, and memory is
                 // reclaimed before the menu loads.
-                if (redrawNeeded) {
+                if (firstMenuEntry) {
                     currentItem = findSpriteOrPending((byte) 5, true);
-                    ballSprite = findSpriteOrPending((byte) 126, true);
+                    keptSprite = findSpriteOrPending((byte) 126, true);
                     clearSprites();
 
                     title = "Initializing";
@@ -1707,9 +1707,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                     deferSprite(currentItem);
                     addItem(currentItem);
-                    deferSprite(ballSprite);
-                    addItem(ballSprite);
-                    ballSprite = null;
+                    deferSprite(keptSprite);
+                    addItem(keptSprite);
+                    keptSprite = null;
                 } else {
                     currentItem = findSpriteOrPending((byte) 5, true);
                     clearSprites();
@@ -1729,7 +1729,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 showPrompt(0, 15, title, status);
 
                 // The menu sprite is added only when leaving screen 109.
-                if (nextState == 109) {
+                if (screenId == 109) {
                     addMenuSprite();
                 }
                 commitScreen(true);
@@ -1737,10 +1737,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 buildMainMenu();
                 stepProgress();
 
-                // redrawNeeded is cleared before the sound question, so the question is built only
+                // firstMenuEntry is cleared before the sound question, so the question is built only
                 // on this first pass.
-                if (redrawNeeded) {
-                    redrawNeeded = false;
+                if (firstMenuEntry) {
+                    firstMenuEntry = false;
 
                     showDialog(97);
                     return;
@@ -1749,25 +1749,25 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 // A paused game returns to screen 60 when holeStrokes is 2 and to screen 14
                 // otherwise. An unpaused game goes to screen 13.
                 if (isPaused) {
-                    redrawNeeded = false;
+                    firstMenuEntry = false;
 
                     if (holeStrokes == 2) {
-                        nextState = 60;
+                        screenId = 60;
                     } else {
-                        nextState = 14;
+                        screenId = 14;
                     }
 
                     setAppState((byte) 2);
-                    changeScreen(nextState);
+                    changeScreen(screenId);
                     setGameState((byte) 34);
                     playSound(2, true);
                     return;
                 }
 
-                redrawNeeded = false;
-                nextState = 13;
+                firstMenuEntry = false;
+                screenId = 13;
                 setAppState((byte) 2);
-                changeScreen(nextState);
+                changeScreen(screenId);
                 setGameState((byte) 34);
                 playSound(2, true);
                 return;
@@ -1799,13 +1799,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 return;
 
             case 38:
-                // While ballState is 2, courseWidth grows by one every fifth frame. Otherwise
-                // cursorX3 takes bytesRead, truncated to a short.
-                if (ballState == 2 && frameCount % 5 == 0) {
-                    courseWidth++;
+                // While progressMode is 2, progressAnimationStep grows by one every fifth frame. Otherwise
+                // progressValue takes bytesRead, truncated to a short.
+                if (progressMode == 2 && frameCount % 5 == 0) {
+                    progressAnimationStep++;
                     return;
                 }
-                cursorX3 = (short) bytesRead;
+                progressValue = (short) bytesRead;
                 return;
 
             case 39:
@@ -1904,15 +1904,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             return;
         }
 
-        switch (drawMode) {
+        switch (gameState) {
             case 20:
                 // Get information about platform
                 layoutScreen();
-                menuImages = new Sprite[0];
+                sortedSprites = new Sprite[0];
                 font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 textRenderers = new TextRenderer[8];
                 loadSpriteImages(0);
-                resourceTable = new Object[5];
+                soundPlayers = new Object[5];
                 setGameState((byte) 21);
                 break;
 
@@ -1920,9 +1920,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 currentItem = new Sprite((byte) 4, (byte) 1);
 
                 // Load intro logo
-                backBuffer = loadImageFromPak("maui-logo.png");
-                currentItem.image = backBuffer;
-                currentItem.setPosition(centerX3, 0);
+                loadedImage = loadImageFromPak("maui-logo.png");
+                currentItem.image = loadedImage;
+                currentItem.setPosition(screenCenterX, 0);
                 currentItem.align = 0;
                 currentItem.scrollable = true;
                 currentItem.updateSize();
@@ -1941,9 +1941,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 currentItem = new Sprite((byte) 5, (byte) 1);
 
                 // Load splash image
-                backBuffer = loadImageFromPak("course-splash.png");
-                currentItem.image = backBuffer;
-                currentItem.setPosition(centerX3, animFrame);
+                loadedImage = loadImageFromPak("course-splash.png");
+                currentItem.image = loadedImage;
+                currentItem.setPosition(screenCenterX, screenCenterY);
                 currentItem.align = 0;
                 currentItem.scrollable = true;
                 currentItem.anchor = 3;
@@ -1953,9 +1953,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                 // Load club logo
                 currentItem = new Sprite((byte) 126, (byte) 1);
-                backBuffer = loadImageFromPak("hgc_logo.png");
-                currentItem.image = backBuffer;
-                currentItem.setPosition(centerX3, menuY);
+                loadedImage = loadImageFromPak("hgc_logo.png");
+                currentItem.image = loadedImage;
+                currentItem.setPosition(screenCenterX, menuY);
                 currentItem.align = 0;
                 currentItem.scrollable = true;
                 currentItem.anchor = 17;
@@ -1989,12 +1989,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 currentItem = findActiveSprite((byte) 4);
                 if (currentItem != null) {
                     // Fixed-point step in 16.16 format: 131072 is 2 << 16, so the logo moves down
-                    // 2 pixels per tick. The integer part (fixedY >> 16) is clamped to animFrame,
-                    // so the slide ends exactly there; with animFrame 60 it stops after 30 ticks
+                    // 2 pixels per tick. The integer part (fixedY >> 16) is clamped to screenCenterY,
+                    // so the slide ends exactly there; with screenCenterY 60 it stops after 30 ticks
                     // from 0.
                     currentItem.yPos2 = currentItem.yPos2 + 131072;
-                    if (currentItem.yPos2 >> 16 >= animFrame) {
-                        currentItem.yPos2 = animFrame << 16;
+                    if (currentItem.yPos2 >> 16 >= screenCenterY) {
+                        currentItem.yPos2 = screenCenterY << 16;
                     }
                 }
                 break;
@@ -2005,9 +2005,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         // Statics are released after every loading step, so loaded images are held only by their
         // sprites.
-        backBuffer = null;
+        loadedImage = null;
         currentItem = null;
-        ballSprite2 = null;
+        drawnSprite = null;
     }
 
     /**
@@ -2015,8 +2015,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      */
     private void showDialog(int dialogId) {
         int top = infoY - 40;
-        int x = GolfCanvas.centerX3;
-        int nextState = -1;
+        int x = GolfCanvas.screenCenterX;
+        int answerState = -1;
         // Each dialog id selects its text and the game state that handles the answer: 97 goes to
         // 31, 38 to 35, 102 to 36 and 103 to 37. Any other id adds no text and sets state (byte)
         // -1.
@@ -2029,7 +2029,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             int yesY = line2 + currentItem.height + 4;
             currentItem = createTextItem("Yes", (byte) 6, (byte) 6, x, yesY);
             currentItem = createTextItem("No", (byte) 7, (byte) 6, x, yesY + currentItem.height + 4);
-            nextState = 31;
+            answerState = 31;
         } else if (dialogId == 38) {
             currentItem = createTextItem("Are you sure", (byte) -1, (byte) 3, x, top);
             int line2 = top + currentItem.height + 4;
@@ -2049,7 +2049,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             currentItem.fontIndex = 2;
             currentItem = createTextItem("will be reset.)", (byte) 38, (byte) 3, x, note3Y);
             currentItem.fontIndex = 2;
-            nextState = 35;
+            answerState = 35;
         } else if (dialogId == 102) {
             currentItem = createTextItem("Are you sure you", (byte) -1, (byte) 3, x, top);
             int line2 = top + currentItem.height + 4;
@@ -2057,7 +2057,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             int yesY = line2 + currentItem.height + 4;
             currentItem = createTextItem("Yes", (byte) 6, (byte) 6, x, yesY);
             currentItem = createTextItem("No", (byte) 7, (byte) 6, x, yesY + currentItem.height + 4);
-            nextState = 36;
+            answerState = 36;
         } else if (dialogId == 103) {
             currentItem = createTextItem("Are you sure you", (byte) -1, (byte) 3, x, top);
             int line2 = top + currentItem.height + 4;
@@ -2065,14 +2065,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             int yesY = line2 + currentItem.height + 4;
             currentItem = createTextItem("Yes", (byte) 6, (byte) 6, x, yesY);
             currentItem = createTextItem("No", (byte) 7, (byte) 6, x, yesY + currentItem.height + 4);
-            nextState = 37;
+            answerState = 37;
         }
         StringBuffer buffer;
         (buffer = new StringBuffer()).append("6,7");
-        placeItemPair((byte) 12, menuY2, baseY);
+        placeItemPair((byte) 12, leftSoftKeyX, softKeyY);
         showScreen(true, false, true, buffer.toString(), (byte) 6);
         setAppState((byte) 1);
-        setGameState((byte) nextState);
+        setGameState((byte) answerState);
     }
 
     /**
@@ -2083,10 +2083,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int space;
         // Free space in thousands of bytes, rounded down: 250,000 bytes shows as "250K".
         int kilobytes = (space = RecordStoreManager.getAvailableSpace()) / 1000;
-        currentItem = createTextItem("Available Courses", (byte) -1, (byte) 3, centerX3, 5);
+        currentItem = createTextItem("Available Courses", (byte) -1, (byte) 3, screenCenterX, 5);
         currentItem.anchor = 17;
         currentItem = createTextItem(new StringBuffer().append("Space Available ").append(kilobytes).append("K").toString(),
-                (byte) -1, (byte) 3, centerX3, 5 + currentItem.height + 2);
+                (byte) -1, (byte) 3, screenCenterX, 5 + currentItem.height + 2);
         currentItem.anchor = 17;
         int count = 0;
         int rowY = 45;
@@ -2123,12 +2123,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 sizeY = sizeY + currentItem.height + 2;
             }
         }
-        placeItemPair((byte) 11, tick, baseY);
-        placeItemPair((byte) 75, menuY2, baseY);
-        nextState = 101;
+        placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
+        placeItemPair((byte) 75, leftSoftKeyX, softKeyY);
+        screenId = 101;
         // With no courses, the id list is empty and nothing can be selected.
         showScreen(false, false, true, buffer.toString(), (byte) 80);
-        bufferCount = 98;
+        backScreenId = 98;
     }
 
     /**
@@ -2147,7 +2147,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             index = itemId - 80;
             menuBottom = itemId;
         }
-        nextState = 116;
+        screenId = 116;
         currentRecord = AdResource.findRecord(-1, holeScores[index]);
         currentRecord.loadResource();
         // Each visit counts one view, and the count is saved at once.
@@ -2170,29 +2170,29 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         activeOverlay.image = Image.createImage(currentRecord.data, 0, currentRecord.data.length);
         currentRecord.data = null;
         activeOverlay.adResource = currentRecord;
-        activeOverlay.setPosition(centerX3, 0);
+        activeOverlay.setPosition(screenCenterX, 0);
         activeOverlay.anchor = 17;
         activeOverlay.updateSize();
-        currentItem = createSprite((byte) 115, (byte) 4, null, null, centerX3, animFrame - 30, (byte) 10, 17);
+        currentItem = createSprite((byte) 115, (byte) 4, null, null, screenCenterX, screenCenterY - 30, (byte) 10, 17);
         currentItem.width = contentWidth;
-        currentItem.height = animFrame;
+        currentItem.height = screenCenterY;
         setItemText(currentItem, fields[1]);
         currentItem.scrollable = true;
         currentItem.fontIndex = 4;
         addItem(currentItem);
-        placeItemPair((byte) 11, tick, baseY);
-        placeItemPair((byte) 77, menuY2, baseY);
+        placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
+        placeItemPair((byte) 77, leftSoftKeyX, softKeyY);
         commitScreen(true);
         sortSprites();
         setGameState((byte) 26);
-        bufferCount = 32;
+        backScreenId = 32;
     }
 
     /**
      * Builds the options screen (sound toggle and reset).
      */
     private void showSettingsMenu() {
-        int x = GolfCanvas.centerX3;
+        int x = GolfCanvas.screenCenterX;
         int top = infoY - 40;
         String soundText = new StringBuffer().append("Sound: ").append(ClassicGolf.soundOn).toString();
         new StringBuffer().append("Vibrate: ").append(ClassicGolf.paused).toString();
@@ -2202,9 +2202,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem = createTextItem(soundText, (byte) 36, (byte) 6, x, top);
         currentItem = createTextItem("Reset", (byte) 38, (byte) 6, x, top + currentItem.height + 2);
         buffer.append("36,38");
-        placeItemPair((byte) 11, tick, baseY);
+        placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
         addMenuSprite();
-        bufferCount = 20;
+        backScreenId = 20;
         showScreen(true, false, true, buffer.toString(), (byte) 36);
     }
 
@@ -2361,26 +2361,26 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 // Button ids run from 80 upward by record position. The get-scores step maps the
                 // chosen id back by subtracting 80.
                 byte tourButtonId = (byte)(80 + i);
-                currentItem = createTextItem(tourLabel, tourButtonId, (byte)6, centerX3, yPos);
+                currentItem = createTextItem(tourLabel, tourButtonId, (byte)6, screenCenterX, yPos);
                 yPos += currentItem.height + 1;
                 sb.append(tourButtonId);
             }
 
-            placeItemPair((byte)11, tick, baseY);
-            bufferCount = 60;
+            placeItemPair((byte)11, rightSoftKeyX, softKeyY);
+            backScreenId = 60;
             if(hasFinished)
             {
                 showScreen(true, true, true, sb.toString(), (byte)80);
-                placeItemPair((byte)12, menuY2, baseY);
+                placeItemPair((byte)12, leftSoftKeyX, softKeyY);
             } else
             {
                 showScreen(true, true, false, null, (byte)-1);
             }
         } else
         {
-            currentItem = createTextItem("No Tours Completed Yet", (byte)-1, (byte)3, centerX3, yPos);
-            placeItemPair((byte)11, tick, baseY);
-            bufferCount = 60;
+            currentItem = createTextItem("No Tours Completed Yet", (byte)-1, (byte)3, screenCenterX, yPos);
+            placeItemPair((byte)11, rightSoftKeyX, softKeyY);
+            backScreenId = 60;
             showScreen(true, true, false, null, (byte)-1);
         }
     }
@@ -2395,27 +2395,27 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         StringBuffer sb = new StringBuffer();
         if(ClassicGolf.selectedHole == 2)
         {
-            currentItem = createTextItem("Resume Tour", (byte)17, (byte)6, centerX3, yPos);
+            currentItem = createTextItem("Resume Tour", (byte)17, (byte)6, screenCenterX, yPos);
             yPos += currentItem.height + 1;
             sb.append("17,");
         }
         if(ClassicGolf.playerCode.length() > 0)
         {
-            currentItem = createTextItem("Upload Latest Score", (byte)64, (byte)6, centerX3, yPos);
+            currentItem = createTextItem("Upload Latest Score", (byte)64, (byte)6, screenCenterX, yPos);
             yPos += currentItem.height + 1;
             sb.append("64,");
         }
-        currentItem = createTextItem("Start Tour", (byte)62, (byte)6, centerX3, yPos);
+        currentItem = createTextItem("Start Tour", (byte)62, (byte)6, screenCenterX, yPos);
         yPos += currentItem.height + 1;
         sb.append("62");
         if(ClassicGolf.playerCode.length() < 1)
         {
-            currentItem = createTextItem("View Scores", (byte)65, (byte)6, centerX3, yPos);
+            currentItem = createTextItem("View Scores", (byte)65, (byte)6, screenCenterX, yPos);
             sb.append(",65");
         }
         holeStrokes = 2;
-        placeItemPair((byte)11, tick, baseY);
-        bufferCount = 13;
+        placeItemPair((byte)11, rightSoftKeyX, softKeyY);
+        backScreenId = 13;
         showScreen(true, true, true, sb.toString(), (byte)62);
     }
 
@@ -2426,7 +2426,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         String scoreData = ClassicGolf.registrationStatus;
         String rankings[];
         rankings = splitString(scoreData, ",");
-        currentItem = createTextItem("Rankings", (byte)-1, (byte)3, centerX3, yPos);
+        currentItem = createTextItem("Rankings", (byte)-1, (byte)3, screenCenterX, yPos);
         yPos += currentItem.height + 1;
         for(int i = 0; i < rankings.length; i++)
         {
@@ -2441,43 +2441,43 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             // rank, name and score as three columns of one row, and only the last item's height
             // advances the row.
             currentItem.anchor = 20;
-            currentItem = createTextItem(playerName, (byte)-1, (byte)3, centerX3, yPos);
+            currentItem = createTextItem(playerName, (byte)-1, (byte)3, screenCenterX, yPos);
             currentItem.anchor = 17;
             currentItem = createTextItem(score, (byte)-1, (byte)3, screenWidth - 20, yPos);
             currentItem.anchor = 24;
             yPos += currentItem.height + 1;
         }
 
-        placeItemPair((byte)11, tick, baseY);
-        bufferCount = 60;
+        placeItemPair((byte)11, rightSoftKeyX, softKeyY);
+        backScreenId = 60;
         showScreen(true, true, false, null, (byte)-1);
     }
 
     private void showMatchedPlayers()
     {
         int yPos = infoY;
-        currentItem = createTextItem("You will have been matched", (byte)-1, (byte)3, centerX3, yPos);
+        currentItem = createTextItem("You will have been matched", (byte)-1, (byte)3, screenCenterX, yPos);
         yPos += currentItem.height + 1;
-        currentItem = createTextItem("with the following players:", (byte)-1, (byte)3, centerX3, yPos);
+        currentItem = createTextItem("with the following players:", (byte)-1, (byte)3, screenCenterX, yPos);
         yPos += currentItem.height + 1;
         yPos += 5;
         for(int i = 0; i < ClassicGolf.courseNames.length; i++)
         {
             String spec[];
-            currentItem = createTextItem((spec = splitString(ClassicGolf.courseNames[i], ":"))[0], (byte)-1, (byte)3, centerX3, yPos);
+            currentItem = createTextItem((spec = splitString(ClassicGolf.courseNames[i], ":"))[0], (byte)-1, (byte)3, screenCenterX, yPos);
             currentItem.fontIndex = 2;
             yPos += currentItem.height + 1;
         }
 
         StringBuffer sb = new StringBuffer();
-        currentItem = createTextItem("Continue", (byte)30, (byte)6, centerX3, yPos + 5);
+        currentItem = createTextItem("Continue", (byte)30, (byte)6, screenCenterX, yPos + 5);
         sb.append(30);
         ballCount2 = 1;
         pageIndex = 0;
         lastSoftKey = 63;
         holeStrokes = 2;
-        placeItemPair((byte)11, tick, baseY);
-        bufferCount = 13;
+        placeItemPair((byte)11, rightSoftKeyX, softKeyY);
+        backScreenId = 13;
         showScreen(true, true, true, sb.toString(), (byte)30);
     }
 
@@ -2512,7 +2512,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             byte buttonId = (byte)(80 + loadedCount);
             String caption = record[0];
             holeScores[loadedCount] = ads[i].recordId;
-            currentItem = createTextItem(caption, buttonId, (byte)6, centerX3, yPos);
+            currentItem = createTextItem(caption, buttonId, (byte)6, screenCenterX, yPos);
             yPos += currentItem.height + 2;
             loadedCount++;
             // firstButtonId is 80 whenever any item exists and stays 0 when none does.
@@ -2523,9 +2523,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             sb.append(buttonId);
         }
 
-        placeItemPair((byte)11, tick, baseY);
+        placeItemPair((byte)11, rightSoftKeyX, softKeyY);
         addMenuSprite();
-        bufferCount = 20;
+        backScreenId = 20;
         showScreen(true, false, true, sb.toString(), firstButtonId);
     }
 
@@ -2536,10 +2536,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // Sizes use 1000 bytes per K, so 25600 free bytes show as 25K.
         int freeKB = (freeBytes = RecordStoreManager.getAvailableSpace()) / 1000;
         int yPos = 5;
-        currentItem = createTextItem("Course Manager", (byte)-1, (byte)3, centerX3, yPos);
+        currentItem = createTextItem("Course Manager", (byte)-1, (byte)3, screenCenterX, yPos);
         currentItem.anchor = 17;
         yPos += currentItem.height + 2;
-        currentItem = createTextItem((new StringBuffer()).append("Space Available ").append(freeKB).append("K").toString(), (byte)-1, (byte)3, centerX3, yPos);
+        currentItem = createTextItem((new StringBuffer()).append("Space Available ").append(freeKB).append("K").toString(), (byte)-1, (byte)3, screenCenterX, yPos);
         currentItem.anchor = 17;
         int rightAlignX = screenWidth - 5;
         int rowCount = RecordStoreManager.courseCount;
@@ -2570,12 +2570,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             yPos += currentItem.height + 2;
         }
 
-        placeItemPair((byte)11, tick, baseY);
-        placeItemPair((byte)74, menuY2, baseY);
+        placeItemPair((byte)11, rightSoftKeyX, softKeyY);
+        placeItemPair((byte)74, leftSoftKeyX, softKeyY);
         addMenuSprite();
-        nextState = 99;
+        screenId = 99;
         showScreen(false, false, true, sb.toString(), (byte)80);
-        bufferCount = 98;
+        backScreenId = 98;
     }
 
     private void showProfileForm(byte formAction)
@@ -2611,7 +2611,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void showOptionList(byte bufferId, String options[])
     {
-        int xPos = centerX2;
+        int xPos = itemCenterX;
         int yPos = infoY;
         for(int i = 0; i < options.length; i++)
         {
@@ -2621,9 +2621,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             yPos += currentItem.height + 8;
         }
 
-        placeItemPair((byte)11, tick, baseY);
+        placeItemPair((byte)11, rightSoftKeyX, softKeyY);
         showScreen(true, false, false, null, (byte)-1);
-        bufferCount = bufferId;
+        backScreenId = bufferId;
     }
 
     private void startCourseFetch()
@@ -2962,15 +2962,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		setStage(2, 0, 0);
 		
-		currentItem = findSpriteByType(renderQueue, (byte) 5);
+		currentItem = findSpriteByType(spritePool, (byte) 5);
 		currentItem.scrollable = true;
 		addItem(currentItem);
 		
-		currentItem = findSpriteByType(renderQueue, (byte) 73);
+		currentItem = findSpriteByType(spritePool, (byte) 73);
 		currentItem.scrollable = true;
 		addItem(currentItem);
 
-		nextState = 110;
+		screenId = 110;
 		commitScreen(true);
 		sortSprites();
 		
@@ -3000,7 +3000,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	 * @param secondId the screen to return to
 	 */
 	private void showNameEntry(int secondId) {
-		int x = centerX2;
+		int x = itemCenterX;
 		int y = 0;
 		
 		StringBuffer activeSet = new StringBuffer();
@@ -3058,14 +3058,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         activeSet.append(",");
         activeSet.append(76);
        
-		placeItemPair((byte) 11, tick, baseY);
+		placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		
-		placeItemPair((byte) 12, menuY2, baseY);
+		placeItemPair((byte) 12, leftSoftKeyX, softKeyY);
   
 		addMenuSprite();
 		
 		// Records where to go after the form. Focus starts on the name field 118.
-		bufferCount = secondId;
+		backScreenId = secondId;
 		showScreen(false, false, true, activeSet.toString(), (byte) 118);
 		setGameState((byte) 34);
 	}
@@ -3123,7 +3123,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			}
 		}
 		
-		int x = centerX2;
+		int x = itemCenterX;
 		int y = infoY;
 		
 		currentItem = createTextItem("Player #" + (pageIndex + 1) + " " + "Name", (byte) -1, (byte) 6, x, y);
@@ -3166,15 +3166,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		// Returning from screen 63 keeps 63 as the back target. The soft key is cleared so this
 		// applies only once.
 		if (lastSoftKey == 63) {
-			bufferCount = 63;
+			backScreenId = 63;
 		} else {
-			bufferCount = 18;
+			backScreenId = 18;
 		}
 		lastSoftKey = -1;
 		
-		placeItemPair((byte) 11, tick, baseY);
+		placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		
-		placeItemPair((byte) 70, menuY2, baseY);
+		placeItemPair((byte) 70, leftSoftKeyX, softKeyY);
 		
 		addMenuSprite();
 		
@@ -3208,7 +3208,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		lineHeight = textRenderers[sprite.fontIndex].getFontHeight() + 2;
 		// Only whole lines count. A height of 100 with a 14 px font gives lineHeight 16 and 6
 		// visible lines.
-		keyHeldCount = sprite.height / lineHeight;
+		linesPerPage = sprite.height / lineHeight;
 	}
 	
 	/**
@@ -3226,15 +3226,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			if (requestCode == 35) {
 				filename = GameStrings.helpFiles[0];
 				second = 51;
-				bufferCount = 20;
+				backScreenId = 20;
 			} else if (requestCode == 39) {
 				filename = GameStrings.helpFiles[1];
 				second = 50;
-				bufferCount = 34;
+				backScreenId = 34;
 			} else if (requestCode == 40) {
 				filename = GameStrings.helpFiles[2];
 				second = 51;
-				bufferCount = 34;
+				backScreenId = 34;
 			}	
 			
 			byte[] buffer = loadPakEntry("text.pak", filename);
@@ -3245,7 +3245,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 				source += "\n\n" + "Version: " + ClassicGolf.version;
 			}
 			
-			currentItem = createSprite((byte) second, (byte) 4, null, null, centerX3, 0, (byte) 10, 17);
+			currentItem = createSprite((byte) second, (byte) 4, null, null, screenCenterX, 0, (byte) 10, 17);
 			
 		    // The size is set before setItemText, which wraps to this width and divides this
 		    // height into lines.
@@ -3259,7 +3259,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	      	addItem(currentItem);
 	      	
 	      	/* add left button */
-	      	placeItemPair((byte) 11, tick, baseY);
+	      	placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 	      	
 	      	commitScreen(true);
 
@@ -3273,9 +3273,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		setGameState((byte) 34);
 		
 		// The previous screen becomes the default back target. Most branches then overwrite
-		// bufferCount with a fixed parent, and screen 13 sets it to -1.
-		bufferCount = nextState;
-		nextState = screenType;
+		// backScreenId with a fixed parent, and screen 13 sets it to -1.
+		backScreenId = screenId;
+		screenId = screenType;
 		
 		String[] activeSet = null;
 		byte[] buttonIndices = null;
@@ -3287,7 +3287,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			String[] indices = { "Tee Time", "Course", "Online Tour", "Quit" };
 			
 			buttonId = 14;
-			bufferCount = -1;
+			backScreenId = -1;
 			
 			activeSet = indices;
 			buttonIndices = new byte[] { 14, 15, 60, 16 };
@@ -3298,7 +3298,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			String[] indices2 = { "New Game", "High Score", "Pro Shop" };
 			
 			buttonId = 18;
-			bufferCount = 13;
+			backScreenId = 13;
 			
 			byte[] buttonIndices2 = { 18, 19, 20 };
 			byte[] buttonIndices3 = { 17, 18, 19, 20 };
@@ -3310,21 +3310,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			buttonIndices = ClassicGolf.settingFlags[0] ? buttonIndices3: buttonIndices2;
 			holeStrokes = 1;
 			
-			placeItemPair((byte) 11, tick, baseY);
+			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 			
 		} else if (screenType == 18) {
 			String[] indices = { "Single Player", "Tour","Four Some" };
 			
 			buttonId = 21;
-			bufferCount = 14;
+			backScreenId = 14;
 			
 			activeSet = indices;
 			buttonIndices = new byte[] { 21, 22, 23 };
 			
-			placeItemPair((byte) 11, tick, baseY);
+			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		} else if (screenType == 19) {
 			int y = infoY  - 50;
-			currentItem = createTextItem("High Scores", (byte) -1, (byte) 3, centerX2, y);
+			currentItem = createTextItem("High Scores", (byte) -1, (byte) 3, itemCenterX, y);
 			currentItem.updateSize();
 			
 			int top = y + currentItem.height + 0;
@@ -3346,7 +3346,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    int x = screenWidth - 1;
 		    
 		    for(int i = 0; i < 6; i++) {
-		    	currentItem = createTextItem(new StringBuffer().append(highScores[i]).append("").toString(), (byte) -1, (byte) 3, centerX3 - 33, anchor);
+		    	currentItem = createTextItem(new StringBuffer().append(highScores[i]).append("").toString(), (byte) -1, (byte) 3, screenCenterX - 33, anchor);
 		        currentItem.anchor = 20;
 		        currentItem.updateSize();
 		        currentItem.fontIndex = 2;
@@ -3363,17 +3363,17 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		    bAds = false;
 			
-			placeItemPair((byte) 11, tick, baseY);
+			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		} else if (screenType == 20) {
 			String labelStrings[] = { "Products", "Options", "Help", "About" };
 			
 			buttonId = 32;
-			bufferCount = 14;
+			backScreenId = 14;
 			
 			activeSet = labelStrings;
 			buttonIndices = new byte[] { 32, 33, 34, 35 };
 			
-			placeItemPair((byte) 11, tick, baseY);
+			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		
 		} else if(screenType == 32) {
 			
@@ -3397,7 +3397,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 				/* save the changed setup data */
 				RecordStoreManager.saveSettings();
 				
-				bufferCount = 20;
+				backScreenId = 20;
 				if (ClassicGolf.soundOn) {
 					playSound(2, true);
 					return;
@@ -3429,11 +3429,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			String labelStrings[] = {"Controls", "Rules"};
 			
 			buttonId = 39;
-			bufferCount = 20;
+			backScreenId = 20;
 			
 			activeSet = labelStrings;
 			buttonIndices = new byte[] { 39, 40 };
-			placeItemPair((byte) 11, tick, baseY);
+			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		} else if(screenType == 39 || screenType == 40 || screenType == 35) {
 			showTextScreen(screenType);
 			return;
@@ -3441,13 +3441,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			String[] indices = { "Two Players", "Three Players","Four Players" };
 			
 			buttonId = 24;
-			bufferCount = 18;
+			backScreenId = 18;
 			
 			activeSet = indices;
 			buttonIndices = new byte[] { 24, 25, 26 };
 
 			
-			placeItemPair((byte) 11, tick, baseY);
+			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		} else if(screenType == 22) {
 			
 			// Caps courseCount2 at 3, so five stored courses give 3 and two give 2.
@@ -3523,7 +3523,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		        courseIndex + 1).append(" of ").append(RecordStoreManager.courseCount).append(")").toString();
 		    /* create the course header */
 	
-		    currentItem = createTextItem(messageString, (byte) 120, (byte) 6, centerX2, infoY);
+		    currentItem = createTextItem(messageString, (byte) 120, (byte) 6, itemCenterX, infoY);
 		    currentItem.fontIndex = 2;
 		    currentItem.updateSize();
 	
@@ -3531,24 +3531,24 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    textY = currentItem.height + 4;
 		    String[] buttonLabels = { "Next Course","Course Manager" };
 		    byte[] buttonIndices2 = { 96, 98 };
-		    bufferCount = 13;
+		    backScreenId = 13;
 			bAds = false;		
 			activeSet = buttonLabels;
 			buttonIndices = buttonIndices2;
 			buttonId = 96;
 			
-			placeItemPair((byte) 11, tick, baseY);
+			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 			
 		}else if(screenType == 98) {
 			String[] buttonLabels = { "Installed Courses", "Available Courses" };
 			byte[] buttonIndices2 = { 99, 100 };
-		    bufferCount = 15;
+		    backScreenId = 15;
 			bAds = false;		
 			activeSet = buttonLabels;
 			buttonIndices = buttonIndices2;
 			buttonId = 99;
 			
-			placeItemPair((byte) 11, tick, baseY);
+			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		}else if(screenType == 99) {
 			
 			showCourseManager();
@@ -3628,9 +3628,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			activeSet = buttonLabels;
 			buttonIndices = buttonIndices2;
 			buttonId = -128;
-			bufferCount = 13;
+			backScreenId = 13;
 			
-			placeItemPair((byte) 11, tick, baseY);
+			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		        }
 		
 		/* copy the button list */
@@ -3640,7 +3640,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		/* create all buttons and store their IDs */
 		if (activeSet != null && activeSet.length > 0) {
 
-		    int x = centerX2;
+		    int x = itemCenterX;
 		    int y = infoY + textY;
 			// buttonIndices needs at least as many entries as activeSet. Items stack by each one's
 			// height, and their IDs join into a list such as "14,15,60,16" for screen 13.
@@ -3658,7 +3658,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			hasButtons = true;
 		}
 		
-		placeItemPair((byte) 12, menuY2, baseY);
+		placeItemPair((byte) 12, leftSoftKeyX, softKeyY);
 		
 		addMenuSprite();
 		
@@ -3671,10 +3671,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	 */
 	private static int getMenuIcon() {
 		
-		// Screens 20, 32 and 33 share space 18. In state 3, drawMode 50 picks the space by
+		// Screens 20, 32 and 33 share space 18. In state 3, gameState 50 picks the space by
 		// sceneCode, and any other mode uses 10.
-		if (appState2 == 2) {
-			switch (nextState) {
+		if (appState == 2) {
+			switch (screenId) {
 				case 13: return 13;
 				case 14: return 14;
 				case 15: return 19;
@@ -3691,8 +3691,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			}
 		}
 		
-		if (appState2 == 3) {
-			if (drawMode == 50) {
+		if (appState == 3) {
+			if (gameState == 50) {
 				switch (screenMode) {
 				case 3:
 				case 4: return 4;
@@ -3718,7 +3718,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	 * @return the style or -1 if the screen has none
 	 */
 	private static int getMenuType() {
-		switch(nextState) {
+		switch(screenId) {
 		case 13:
 		case 14:
 		case 18:
@@ -3763,7 +3763,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		// An ad is placed only when the screen has both a layout style and an ad space. Style 1
 		// uses cursorBaseY, 2 uses buttonY and 3 uses buttonBottomY.
 		if ((style = getMenuType()) != -1) {
-			int x = centerX3;	
+			int x = screenCenterX;	
 			int y = -1;
 			if (style == 1) {
 				y = cursorBaseY;
@@ -3800,18 +3800,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	private static void showScreen(boolean breadcrumbs, boolean ads, boolean buttons, String optionList, byte focusId) {
 		
 		if (breadcrumbs) {
-			currentItem = findSpriteByType(renderQueue, (byte) 5);
+			currentItem = findSpriteByType(spritePool, (byte) 5);
 			currentItem.scrollable = true;
 			addItem(currentItem);
 			
-			currentItem = findSpriteByType(renderQueue, (byte) 126);
+			currentItem = findSpriteByType(spritePool, (byte) 126);
 			currentItem.scrollable = true;
 			addItem(currentItem);
 		}
 		
 		/* ad bar */
 		if (ads) {
-			currentItem = findSpriteByType(renderQueue, (byte) 73);
+			currentItem = findSpriteByType(spritePool, (byte) 73);
 			currentItem.scrollable = true;
 			addItem(currentItem);
 			
@@ -3852,11 +3852,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		if (buttons) {
 			
-			currentItem = findSpriteByType(renderQueue, (byte) 8);
+			currentItem = findSpriteByType(spritePool, (byte) 8);
 			currentItem.scrollable = true;
 			addItem(currentItem);
 			
-			currentItem = findSpriteByType(renderQueue, (byte) 9);
+			currentItem = findSpriteByType(spritePool, (byte) 9);
 			currentItem.scrollable = true;
 			addItem(currentItem);
 		}
@@ -3944,12 +3944,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     
     
     /**
-     * Both sprites must already be in deferredSprites, since the results of findSpriteByType are
+     * Both sprites must already be in spritePool, since the results of findSpriteByType are
      * used without a null check.
      */
     private static void placeItemPair(byte type, int x, int y) {
         // Place the item, then the soft-key arrow matching its anchor:
-        currentItem = findSpriteByType(renderQueue, type);
+        currentItem = findSpriteByType(spritePool, type);
         currentItem.setPosition(x, y);
         currentItem.scrollable = true;
         currentItem.updateSize();
@@ -3968,7 +3968,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         else
             subType = 72;
 
-        currentItem = findSpriteByType(renderQueue, (byte) subType);
+        currentItem = findSpriteByType(spritePool, (byte) subType);
 
         int newOffset = savedY + currentItem.height;
         newOffset -= 2;
@@ -3981,32 +3981,32 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private static void setOptionList(String list) {
-        // frame -1 means no option selected yet. A null list clears the options.
+        // selectedOptionIndex -1 means no option selected yet. A null list clears the options.
         if (list == null) {
-            labels = null;
-            frame = -1;
+            optionIds = null;
+            selectedOptionIndex = -1;
         } else {
-            GolfCanvas.labels = splitString(list, ",");
-            frame = -1;
+            GolfCanvas.optionIds = splitString(list, ",");
+            selectedOptionIndex = -1;
         }
     }
 
     /**
-     * Tries the shown sprites first, then menuItems. frame is left unchanged if no label parses to
-     * spriteId. labels must be set before this is called.
+     * Tries the shown sprites first, then queuedSprites. selectedOptionIndex is left unchanged if no id parses to
+     * spriteId. optionIds must be set before this is called.
      */
     private static void selectOption(byte spriteId) {
         activeItem = findActiveSprite(spriteId);
         if (activeItem == null) {
-            activeItem = findSpriteByType(eventQueue, spriteId);
+            activeItem = findSpriteByType(queuedSprites, spriteId);
         }
         activeItem.scrollable = true;
 
-        for (int i = 0; i < labels.length; i++) {
-            byte compVal = Byte.parseByte(labels[i]);
+        for (int i = 0; i < optionIds.length; i++) {
+            byte compVal = Byte.parseByte(optionIds[i]);
 
             if (spriteId == compVal) {
-                frame = i;
+                selectedOptionIndex = i;
                 return;
             }
         }
@@ -4022,11 +4022,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     public final void keyPressed(int key) {
-        // delay holds the code of the key being pressed. keyReleased sets it to -999 to mean no
+        // currentKeyCode holds the code of the key being pressed. keyReleased sets it to -999 to mean no
         // key.
-        delay = key;
+        currentKeyCode = key;
         // Any key leaves screen 19 (the state set in startGame).
-        if (drawMode == 19) {
+        if (gameState == 19) {
             setGameState((byte) 20);
         }
         // Resets the held-key repeat delay used on screen 30.
@@ -4034,10 +4034,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     public final void keyReleased(int key) {
-        delay = -999;
+        currentKeyCode = -999;
         
         //reset hold pressed
-        firstPaint = false;
+        keyHeld = false;
         pendingShotIndex = -1;
     }
 
@@ -4051,7 +4051,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // States 1 and 2 are menus and state 3 is play. In play the soft keys map to 8/9 and fire
         // maps to 7 instead of 5/6. Positive codes are the MIDP number-key codes (48 is '0', 50
         // '2', 52 '4', 53 '5', 54 '6', 56 '8').
-        if (appState2 == 1 || appState2 == 2) {
+        if (appState == 1 || appState == 2) {
             switch (key) {
                 //soft keys
                 case -7:
@@ -4086,7 +4086,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 return -1;
             }
 
-        }else if(appState2 == 3) {
+        }else if(appState == 3) {
             switch (key) {
                 case -7:
                     return 9;
@@ -4129,14 +4129,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
 
     private static void setKeyHeld(boolean held) {
-      firstPaint = held;
+      keyHeld = held;
     }
 
     private void handleInput() throws Exception {
 
         // Before the menus exist (state 0), only the first key press counts: it moves to state 22
         // once, and hasUnsavedChanges blocks repeats.
-        if (appState2 == 0) {
+        if (appState == 0) {
             if (!hasUnsavedChanges) {
                 hasUnsavedChanges = true;
                 setGameState((byte) 22);
@@ -4144,9 +4144,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             return;
         }
 
-        // While drawMode is 38, key '0' (code 48) cancels the download and shows the cancel
+        // While gameState is 38, key '0' (code 48) cancels the download and shows the cancel
         // message in state 39.
-        if (drawMode == 38 && delay == 48) {
+        if (gameState == 38 && currentKeyCode == 48) {
             ballMoving = true;
             courseNames = new String[1];
             courseNames[0] = "Update Cancelled";
@@ -4155,29 +4155,29 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             return;
         }
 
-        if (appState2 == 1 || appState2 == 2) {
+        if (appState == 1 || appState == 2) {
 
             int eventType = 0;
-            eventType=getGameAction(delay);
+            eventType=getGameAction(currentKeyCode);
 
             if (eventType != -1) {
-                if (drawMode == 34
-                        || drawMode == 31
-                        || drawMode == 35
-                        || drawMode == 36
-                        || drawMode == 37) {
+                if (gameState == 34
+                        || gameState == 31
+                        || gameState == 35
+                        || gameState == 36
+                        || gameState == 37) {
                     handleNavigation(eventType);
-                } else if (drawMode == 26) {
-                    if (nextState == 0x74) {
+                } else if (gameState == 26) {
+                    if (screenId == 0x74) {
                         handleNavigation(eventType);
                     } else {
                         handleScroll(eventType);
                     }
                 }
             }
-        }else if (appState2==3) {
-        	handleKeyEvent(getGameAction(delay), 1);
-        }else  if (appState2 == -2) {
+        }else if (appState==3) {
+        	handleKeyEvent(getGameAction(currentKeyCode), 1);
+        }else  if (appState == -2) {
             midlet.destroyApp(true);
         }
 
@@ -4185,7 +4185,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void handleItemAction(Sprite item) throws Exception {
 
-        if (drawMode == 31) {
+        if (gameState == 31) {
 
             // Item 6 is the "Yes" button created in buildMainMenu. Every other choice counts as
             // no.
@@ -4199,37 +4199,37 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 ClassicGolf.soundOn = false;
             }
 
-            nextState = 0x0d;
+            screenId = 0x0d;
             setAppState((byte) 2);
-            changeScreen(nextState);
+            changeScreen(screenId);
             setGameState((byte) 34);
             playSound(2, true);
 
-        } else if (drawMode == 35) {
+        } else if (gameState == 35) {
 
             if (item.itemId == 6) {
                 setAppState((byte) 2);
                 setGameState((byte) 33);
             } else {
                 setAppState((byte) 2);
-                nextState = 0x21;
-                changeScreen(nextState);
+                screenId = 0x21;
+                changeScreen(screenId);
                 setGameState((byte) 34);
 
             }
 
-        } else if (drawMode == 36) {
+        } else if (gameState == 36) {
 
             if (item.itemId == 6) {
                 loadSelectedCourse();
             }
 
             setAppState((byte) 2);
-            nextState = 0x63;
-            changeScreen(nextState);
+            screenId = 0x63;
+            changeScreen(screenId);
             setGameState((byte) 34);
 
-        } else if (drawMode == 37) {
+        } else if (gameState == 37) {
             if (item.itemId == 6) {
                 setAppState((byte) 2);
                 setGameState((byte) 34);
@@ -4237,8 +4237,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 startCourseFetch();
             } else {
                 setAppState((byte) 2);
-                nextState = 0x65;
-                changeScreen(nextState);
+                screenId = 0x65;
+                changeScreen(screenId);
                 setGameState((byte) 34);
             }
         }
@@ -4276,14 +4276,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * Moves to the next or previous course (by cursor) and shows its details.
+     * Moves to the next or previous course (by browseDirection) and shows its details.
      */
     private void showCourseInfo() {
-        // bufferCount is the screen that Back (key 6) returns to, so Back from course info goes to
+        // backScreenId is the screen that Back (key 6) returns to, so Back from course info goes to
         // screen 13.
-        bufferCount = 13;
+        backScreenId = 13;
         //check for index bounds 
-        GolfCanvas.courseIndex += GolfCanvas.cursor;
+        GolfCanvas.courseIndex += GolfCanvas.browseDirection;
         if (GolfCanvas.courseIndex >= RecordStoreManager.courseCount) {
             GolfCanvas.courseIndex = 0;
         } else if (GolfCanvas.courseIndex < 0) {
@@ -4435,40 +4435,40 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
 
      private void handleNavigation(int key) throws Exception {
-        if (appState2==1) {
-            if (labels != null && labels.length > 0) {
+        if (appState==1) {
+            if (optionIds != null && optionIds.length > 0) {
 
-                // Keys 3 and 4 cycle frame through labels with wraparound. Afterwards activeItem
-                // is looked up again from labels[frame], whatever key was pressed.
+                // Keys 3 and 4 cycle selectedOptionIndex through optionIds with wraparound. Afterwards activeItem
+                // is looked up again from optionIds[selectedOptionIndex], whatever key was pressed.
                 if (key == 5) {
                     handleItemAction(activeItem);
                     return;
                 } else if (key == 4) {
-                    frame--;
-                    if (frame < 0) {
-                        frame = labels.length - 1;
+                    selectedOptionIndex--;
+                    if (selectedOptionIndex < 0) {
+                        selectedOptionIndex = optionIds.length - 1;
                     }
 
-                    lastParsedValue= Byte.parseByte(labels[frame]);
-                    activeItem = findActiveSprite(lastParsedValue);
+                    selectedOptionId= Byte.parseByte(optionIds[selectedOptionIndex]);
+                    activeItem = findActiveSprite(selectedOptionId);
                 } else if (key == 3) {
-                    frame++;
-                    if (frame >= labels.length) {
-                        frame = 0;
+                    selectedOptionIndex++;
+                    if (selectedOptionIndex >= optionIds.length) {
+                        selectedOptionIndex = 0;
                     }
 
-                    lastParsedValue= Byte.parseByte(labels[frame]);
-                    activeItem = findActiveSprite(lastParsedValue);
+                    selectedOptionId= Byte.parseByte(optionIds[selectedOptionIndex]);
+                    activeItem = findActiveSprite(selectedOptionId);
 
                 }
-                // labels entries are sprite ids written as decimal numbers.
-                int optionType = Integer.parseInt(labels[frame].trim());
+                // optionIds entries are sprite ids written as decimal numbers.
+                int optionType = Integer.parseInt(optionIds[selectedOptionIndex].trim());
                 activeItem = findActiveSprite((byte) optionType);
                 return;
             }
-        }else if(appState2==2) {
+        }else if(appState==2) {
 
-            if (nextState == 30) {
+            if (screenId == 30) {
 
                 if (key == 5) {
                     // Key 5 confirms this row and moves on. From the last row (ballCount2 - 1) the
@@ -4484,25 +4484,25 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     changeScreen((byte) 30);
                     return;
                 } else if (key == 6) {
-                    changeScreen((byte)bufferCount);
+                    changeScreen((byte)backScreenId);
                     return;
                 } else if (key == 1) {
-                    frame--;
-                    if (frame < 0) {
-                        frame = labels.length - 1;
+                    selectedOptionIndex--;
+                    if (selectedOptionIndex < 0) {
+                        selectedOptionIndex = optionIds.length - 1;
                     }
 
-                    lastParsedValue= Byte.parseByte(labels[frame]);
-                    activeItem = findActiveSprite(lastParsedValue);
+                    selectedOptionId= Byte.parseByte(optionIds[selectedOptionIndex]);
+                    activeItem = findActiveSprite(selectedOptionId);
                     return;
                 } else if (key == 2) {
-                    frame++;
-                    if (frame >= labels.length) {
-                        frame = 0;
+                    selectedOptionIndex++;
+                    if (selectedOptionIndex >= optionIds.length) {
+                        selectedOptionIndex = 0;
                     }
 
-                    lastParsedValue= Byte.parseByte(labels[frame]);
-                    activeItem = findActiveSprite(lastParsedValue);
+                    selectedOptionId= Byte.parseByte(optionIds[selectedOptionIndex]);
+                    activeItem = findActiveSprite(selectedOptionId);
                     return;
 
                 } else if (key == 3 || key == 4) {
@@ -4534,16 +4534,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
             } else {
                 if (key == 5) {
-                    if (nextState == 0x20) {
+                    if (screenId == 0x20) {
                         showCourseDetail(-1);
                         return;
                     }
-                    if(nextState==0x74){
+                    if(screenId==0x74){
                         beginRequestSequence((byte)5);
                         return;
                     }
 
-                    if (nextState == 0x41) {
+                    if (screenId == 0x41) {
                         ClassicGolf.courseName=
                                 String.valueOf(activeItem.itemId);
                         beginRequestSequence((byte)4);
@@ -4551,12 +4551,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     }
 
 
-                    if (nextState == 0x63) {
+                    if (screenId == 0x63) {
 
                         GolfCanvas.selectedCourse = activeItem.text;
                         showDialog(0x66);
                         return;
-                    } else if (nextState == 0x65) {
+                    } else if (screenId == 0x65) {
 
                         GolfCanvas.helpText = activeItem.text;
                         GolfCanvas.infoText = null;
@@ -4576,14 +4576,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         return;
                     }
                     
-                     // cursor = 1 makes a screen that browses courses (showCourseInfo) start on
+                     // browseDirection = 1 makes a screen that browses courses (showCourseInfo) start on
                      // the next course.
-                     cursor = 1;
+                     browseDirection = 1;
                      changeScreen(activeItem.itemId);
                     return;
                 } else if (key == 6) {
 
-                    if (nextState == 0x6f) {
+                    if (screenId == 0x6f) {
                         if (musicTrack == 1) {
                             changeScreen((byte) 98);
                             return;
@@ -4600,40 +4600,40 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     // Back only works while a "Back" button (sprite 11) is on screen. Otherwise
                     // key 6 does nothing here.
                     if (findActiveSprite((byte) 11) != null) {
-                        changeScreen((byte)bufferCount);
+                        changeScreen((byte)backScreenId);
                         return;
                     }
                 } else if (key == 3) {
-                    frame--;
-                    if (frame < 0) {
-                        frame = labels.length - 1;
+                    selectedOptionIndex--;
+                    if (selectedOptionIndex < 0) {
+                        selectedOptionIndex = optionIds.length - 1;
                     }
 
-                    lastParsedValue= Byte.parseByte(labels[frame]);
-                    activeItem = findActiveSprite(lastParsedValue);
+                    selectedOptionId= Byte.parseByte(optionIds[selectedOptionIndex]);
+                    activeItem = findActiveSprite(selectedOptionId);
                     return;
                 } else if (key == 4) {
-                    frame++;
-                    if (frame >= labels.length) {
-                        frame = 0;
+                    selectedOptionIndex++;
+                    if (selectedOptionIndex >= optionIds.length) {
+                        selectedOptionIndex = 0;
                     }
 
-                    lastParsedValue= Byte.parseByte(labels[frame]);
-                    activeItem = findActiveSprite(lastParsedValue);
+                    selectedOptionId= Byte.parseByte(optionIds[selectedOptionIndex]);
+                    activeItem = findActiveSprite(selectedOptionId);
                     return;
                 } else if (key == 1) {
 
                     // On screens 0x0f and 0x60, left/right re-enter the current item's screen with
-                    // cursor -1 or +1 to browse courses.
-                    if (nextState==0x0f ||  nextState==0x60){
-                        cursor=-1;
+                    // browseDirection -1 or +1 to browse courses.
+                    if (screenId==0x0f ||  screenId==0x60){
+                        browseDirection=-1;
                         changeScreen(activeItem.itemId);
                         return;
                     }
 
                 } else if (key == 2) {
-                    if (nextState==0x0f ||  nextState==0x60){
-                        cursor=1;
+                    if (screenId==0x0f ||  screenId==0x60){
+                        browseDirection=1;
                         changeScreen(activeItem.itemId);
                         return;
                     }
@@ -4649,7 +4649,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         if (key == 4) {
             int lineStart1 = GolfCanvas.lineStart;
             //Add delta
-            GolfCanvas.lineStart += keyHeldCount;
+            GolfCanvas.lineStart += linesPerPage;
             //Prevent scrolling past the limit
             if (GolfCanvas.lineStart > GolfCanvas.lineCount) {
                 GolfCanvas.lineStart = lineStart1;
@@ -4657,14 +4657,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         } else if (key == 3) {
             //Scrolling up
-            GolfCanvas.lineStart -= keyHeldCount;
+            GolfCanvas.lineStart -= linesPerPage;
             //Prevent scrolling out of array bounds
             if (GolfCanvas.lineStart < 0) {
                 GolfCanvas.lineStart = 0;
             }
         } else if (key == 6) {
             setGameState((byte) 34);
-            changeScreen((byte)bufferCount);
+            changeScreen((byte)backScreenId);
         }
 
     }
@@ -4687,13 +4687,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
 
         if (msg != null) {
-            currentItem = findSpriteByType(renderQueue, (byte) 2);
+            currentItem = findSpriteByType(spritePool, (byte) 2);
             currentItem.text = msg;
             currentItem.updateSize();
         }
 
         if (info != null) {
-            currentItem = findSpriteByType(renderQueue, (byte) 3);
+            currentItem = findSpriteByType(spritePool, (byte) 3);
             currentItem.text = info;
             currentItem.updateSize();
         }
@@ -4720,17 +4720,17 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             return;
         }
 
-        // State 1 restarts the progress at startX/startY. State 2 also counts courseWidth in
+        // State 1 restarts the progress at startX/startY. State 2 also counts progressAnimationStep in
         // beginUpdate. State 3 hides the message lines and the progress item and skips the
         // repaint.
         if (state == 0x1) {
-            cursorX3 = (short) startX;
-            cursorY3 = (short) startY;
-            ballState = 1;
+            progressValue = (short) startX;
+            progressTotal = (short) startY;
+            progressMode = 1;
         } else if (state == 0x2) {
            
-            ballState = 0x2;
-            courseWidth = 0;
+            progressMode = 0x2;
+            progressAnimationStep = 0;
             
         } else if (state == 0x3) {
             
@@ -4762,33 +4762,33 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     	return;
     	}
         
-        cursorX3 = (short) startX;
-        cursorY3 = (short) startY;
+        progressValue = (short) startX;
+        progressTotal = (short) startY;
         
-        ballState = 0x1;
-        courseWidth = 0x0;
+        progressMode = 0x1;
+        progressAnimationStep = 0x0;
         
-        currentItem = findSpriteByType(renderQueue,(byte) 2);
+        currentItem = findSpriteByType(spritePool,(byte) 2);
         currentItem.text = text;
         // The layout stacks upward and downward from bottomY. With screenHeight 320, bottomY is
         // 295: the text line ends 4 pixels above its own height over 295, and the progress item
         // sits at 295 + its height + 4.
-        currentItem.setPosition(centerX3,bottomY - currentItem.height - 4);
+        currentItem.setPosition(screenCenterX,bottomY - currentItem.height - 4);
         currentItem.align = 127;
         addItem(currentItem);
 
-        currentItem = findSpriteByType(renderQueue,(byte) 3);
+        currentItem = findSpriteByType(spritePool,(byte) 3);
         currentItem.text=info;
-        currentItem.setPosition(centerX3,bottomY);
+        currentItem.setPosition(screenCenterX,bottomY);
         currentItem.align = 127;
         addItem(currentItem);
 
 
-        currentItem = findSpriteByType(renderQueue,(byte) 1);
-        currentItem.width = cursorWidth;
-        currentItem.height = currentCourseIndex;
+        currentItem = findSpriteByType(spritePool,(byte) 1);
+        currentItem.width = progressBarWidth;
+        currentItem.height = progressBarHeight;
         
-        currentItem.setPosition(centerX3,bottomY + currentItem.height + (4));
+        currentItem.setPosition(screenCenterX,bottomY + currentItem.height + (4));
         currentItem.align = 127;
         addItem(currentItem);
     }
@@ -4802,9 +4802,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         // Each call advances the loading progress by one tick. buildMainMenu calls it after every
         // resource so the display moves while images load.
-        cursorX3++;
-        if (ballState == 0x2) {
-            courseWidth++;
+        progressValue++;
+        if (progressMode == 0x2) {
+            progressAnimationStep++;
             
         }
 
@@ -4814,7 +4814,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private static void initMenuItems() {
 
         // add items only once:
-        if (findSpriteByType(renderQueue, (byte) 1) == null) {
+        if (findSpriteByType(spritePool, (byte) 1) == null) {
 
             currentItem = new Sprite((byte) 1, (byte) 5);
             currentItem.anchor = 3;
@@ -4839,55 +4839,55 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         }
 
-        ballState = 1;
+        progressMode = 1;
     }
 
     private static void buildMainMenu()throws Exception {
 
 
-        if (findSpriteByType(renderQueue, (byte) 1) == null) {
+        if (findSpriteByType(spritePool, (byte) 1) == null) {
             initMenuItems();
         }
 
         // Background image
-        currentItem = createSprite((byte) 5, (byte) 1, bgImage, null, centerX3, animFrame, (byte) 0, Graphics.HCENTER | Graphics.VCENTER);
+        currentItem = createSprite((byte) 5, (byte) 1, bgImage, null, screenCenterX, screenCenterY, (byte) 0, Graphics.HCENTER | Graphics.VCENTER);
         deferSprite(currentItem);
         stepProgress();
 
         // logo
-        backBuffer = loadImageFromPak("hgc_logo.png");
-        currentItem = createSprite((byte) 126, (byte) 1, backBuffer, null, centerX3, menuY, (byte) 0, Graphics.TOP | Graphics.HCENTER);
+        loadedImage = loadImageFromPak("hgc_logo.png");
+        currentItem = createSprite((byte) 126, (byte) 1, loadedImage, null, screenCenterX, menuY, (byte) 0, Graphics.TOP | Graphics.HCENTER);
         deferSprite(currentItem);
         stepProgress();
 
-        currentItem = createSprite((byte) 73, (byte) 1, arrowIcon, null, centerX3, titleY, (byte) 0, Graphics.HCENTER | Graphics.VCENTER);
+        currentItem = createSprite((byte) 73, (byte) 1, arrowIcon, null, screenCenterX, titleY, (byte) 0, Graphics.HCENTER | Graphics.VCENTER);
         deferSprite(currentItem);
         stepProgress();
 
 
         // setup right arrow
-        backBuffer = loadImageFromPak("select-arrow.png");
-        currentItem = createSprite((byte) 9, (byte) 7, backBuffer, null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
+        loadedImage = loadImageFromPak("select-arrow.png");
+        currentItem = createSprite((byte) 9, (byte) 7, loadedImage, null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
         deferSprite(currentItem);
         stepProgress();
 
 
         // setup left arrow
-        currentItem = createSprite((byte) 8, (byte) 7, transformImage(backBuffer, 2), null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
+        currentItem = createSprite((byte) 8, (byte) 7, transformImage(loadedImage, 2), null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
         deferSprite(currentItem);
         stepProgress();
 
         //Arrow softButton
-        backBuffer = loadImageFromPak("softkey-arrow.png");
-        currentItem = createSprite((byte) 71, (byte) 1, backBuffer, null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
+        loadedImage = loadImageFromPak("softkey-arrow.png");
+        currentItem = createSprite((byte) 71, (byte) 1, loadedImage, null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
         deferSprite(currentItem);
 
-        currentItem = createSprite((byte) 72, (byte) 1, backBuffer, null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
+        currentItem = createSprite((byte) 72, (byte) 1, loadedImage, null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
         deferSprite(currentItem);
         stepProgress();
 
 
-        bottomImage = backBuffer;
+        bottomImage = loadedImage;
 
         // arrowIconFlipped is derived from the soft-key arrow image, which both sprites 71 and 72
         // also use.
@@ -4967,16 +4967,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         screenHeight = getHeight();
 
         // middle position
-        centerX3 = screenWidth / 2;
-        animFrame = screenHeight / 2;
+        screenCenterX = screenWidth / 2;
+        screenCenterY = screenHeight / 2;
 
-        centerX2 = centerX3;
+        itemCenterX = screenCenterX;
 
 
         getWidth();
-        menuY2 = 2;
-        tick = screenWidth - 2;
-        baseY = screenHeight - 3;
+        leftSoftKeyX = 2;
+        rightSoftKeyX = screenWidth - 2;
+        softKeyY = screenHeight - 3;
         // bottomY is a short, so the screen height must stay within short range.
         bottomY = (short) (screenHeight - 25);
 
@@ -4988,8 +4988,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         marginY =  5;
         menuY = 7;
 
-        titleY = animFrame - 25;
-        infoY = animFrame + 1;
+        titleY = screenCenterY - 25;
+        infoY = screenCenterY + 1;
 
 
         cursorBaseY = titleY;
@@ -5009,15 +5009,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         screenWidth = width;
         screenHeight = height;
 
-        centerX3 = screenWidth / 2;
-        animFrame = screenHeight / 2;
+        screenCenterX = screenWidth / 2;
+        screenCenterY = screenHeight / 2;
 
-        centerX2 = centerX3;
+        itemCenterX = screenCenterX;
 
         getWidth();
-        menuY2 = 2;
-        tick = screenWidth - 2;
-        baseY = screenHeight - 3;
+        leftSoftKeyX = 2;
+        rightSoftKeyX = screenWidth - 2;
+        softKeyY = screenHeight - 3;
         bottomY = (short) (screenHeight - 25);
 
         contentWidth =  (screenWidth - 5);
@@ -5028,8 +5028,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         marginY =  5;
         menuY = 7;
 
-        titleY = animFrame - 25;
-        infoY = animFrame + 1;
+        titleY = screenCenterY - 25;
+        infoY = screenCenterY + 1;
 
         cursorBaseY = titleY;
         buttonBottomY = infoY + 8;
@@ -5044,7 +5044,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         if (Display.getDisplay(midlet).getCurrent() != this
                 && !(Display.getDisplay(midlet).getCurrent() instanceof Form)) {
             stopAllSounds();
-            mapLoaded = true;
+            themeNeedsRestart = true;
             ClassicGolf.adsLoaded = true;
         }
 
@@ -5054,7 +5054,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         super.showNotify();
         // The looped theme in slot 2 restarts only if the earlier hide marked it and sound is on;
         // the flag is cleared every time.
-        if (ClassicGolf.adsLoaded && ClassicGolf.soundOn && mapLoaded) {
+        if (ClassicGolf.adsLoaded && ClassicGolf.soundOn && themeNeedsRestart) {
             playSound(2, true);
         }
         ClassicGolf.adsLoaded = false;
@@ -5064,8 +5064,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private static void reportError(Exception e, String msg, int state, int gameState2) {
         error = e;
         errorMessage = msg;
-        appState = state;
-        cameraOffsetY = gameState2;
+        errorAppState = state;
+        errorGameState = gameState2;
         System.out.println("-----------------------------------");
         System.out.println("");
         System.out.println(errorMessage);
@@ -5076,29 +5076,29 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         } else {
             System.out.println("Unexpected Condition");
         }
-        System.out.println("lastAppState=" + appState);
-        System.out.println("lastGameState=" + cameraOffsetY);
+        System.out.println("lastAppState=" + errorAppState);
+        System.out.println("lastGameState=" + errorGameState);
         System.out.println("-----------------------------------");
         // Every reported error ends with the app in state -2.
         setAppState((byte) -2);
     }
 
     private static void setGameState(byte newState) {
-        drawMode = newState;
+        gameState = newState;
     }
 
     /**
-     * A state of -1 leaves any pending action unchanged; the delay is stored exactly as given.
+     * A state of -1 leaves any pending action unchanged; the deadline is stored exactly as given.
      */
-    private static void setPendingState(byte state, long delay) {
+    private static void setPendingState(byte state, long deadline) {
         if (state != -1) {
-            delayedAction = state;
-            actionDeadline = delay;
+            pendingGameState = state;
+            actionDeadline = deadline;
         }
     }
 
     private static void setAppState(byte newState) {
-        appState2 = newState;
+        appState = newState;
     }
 
     //*********************
@@ -5119,11 +5119,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private static void clearSprites() {
-        inputEnabled = true;
-        menuImages = null;
-        gameImages = null;
-        eventQueue.removeAllElements();
-        renderQueue.removeAllElements();
+        sortNeeded = true;
+        sortedSprites = null;
+        activeSprites = null;
+        queuedSprites.removeAllElements();
+        spritePool.removeAllElements();
     }
 
     /**
@@ -5132,25 +5132,25 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      */
     private static void commitScreen(boolean visible) {
         // Dropping the old copy makes sortSprites allocate one that fits the new sprite count.
-        menuImages = null;
-        gameImages = new Sprite[eventQueue.size()];
-        for (int i = 0; i < eventQueue.size(); i++) {
-            gameImages[i] = (Sprite) eventQueue.elementAt(i);
+        sortedSprites = null;
+        activeSprites = new Sprite[queuedSprites.size()];
+        for (int i = 0; i < queuedSprites.size(); i++) {
+            activeSprites[i] = (Sprite) queuedSprites.elementAt(i);
             if (visible) {
-                gameImages[i].scrollable = true;
+                activeSprites[i].scrollable = true;
             }
         }
-        eventQueue.removeAllElements();
-        inputEnabled = true;
+        queuedSprites.removeAllElements();
+        sortNeeded = true;
         sortSprites();
     }
 
     private static void deferSprite(Sprite item) {
-        renderQueue.addElement(item);
+        spritePool.addElement(item);
     }
 
     private static void addItem(Sprite item) {
-        eventQueue.addElement(item);
+        queuedSprites.addElement(item);
     }
 
     private static Sprite findSpriteByType(Vector list, byte itemType) {
@@ -5164,9 +5164,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private static void setSpriteActive(byte spriteType, boolean active) {
-        for (int i = 0; i < gameImages.length; i++) {
-            if (gameImages[i].itemId == spriteType) {
-                gameImages[i].scrollable = active;
+        for (int i = 0; i < activeSprites.length; i++) {
+            if (activeSprites[i].itemId == spriteType) {
+                activeSprites[i].scrollable = active;
             }
         }
     }
@@ -5179,17 +5179,17 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         Sprite item = null;
         item = findActiveSprite(spriteType);
         if (pending && item == null) {
-            if ((item = findSpriteByType(eventQueue, spriteType)) == null) {
-                item = findSpriteByType(renderQueue, spriteType);
+            if ((item = findSpriteByType(queuedSprites, spriteType)) == null) {
+                item = findSpriteByType(spritePool, spriteType);
             }
         }
         return item;
     }
 
     private static Sprite findActiveSprite(byte spriteType) {
-        for (int i = 0; i < gameImages.length; i++) {
-            if (gameImages[i].itemId == spriteType) {
-                return gameImages[i];
+        for (int i = 0; i < activeSprites.length; i++) {
+            if (activeSprites[i].itemId == spriteType) {
+                return activeSprites[i];
             }
         }
         return null;
@@ -5197,34 +5197,34 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     // Copies the active sprites and bubble-sorts the copy by align (draw order)
     private static void sortSprites() {
-        // soundEnabled works here as the flag that a sort is due; it is cleared after every call,
+        // sortNeeded works here as the flag that a sort is due; it is cleared after every call,
         // so the sort runs once per commitScreen or clearSprites.
-        if (inputEnabled && gameImages != null) {
-            int n = gameImages.length;
-            if (menuImages == null || menuImages.length < n) {
-                menuImages = new Sprite[n];
+        if (sortNeeded && activeSprites != null) {
+            int n = activeSprites.length;
+            if (sortedSprites == null || sortedSprites.length < n) {
+                sortedSprites = new Sprite[n];
             }
-            System.arraycopy(gameImages, 0, menuImages, 0, menuImages.length);
+            System.arraycopy(activeSprites, 0, sortedSprites, 0, sortedSprites.length);
             if (n >= 2) {
                 // The bubble sort only swaps on a strictly greater align, so sprites with equal
                 // align keep their commit order.
                 for (int i = n - 1; i >= 0; i--) {
                     for (int j = 1; j <= i; j++) {
-                        Sprite a2 = menuImages[j];
+                        Sprite a2 = sortedSprites[j];
                         Sprite a1;
-                        if ((a1 = menuImages[j - 1]).align > a2.align) {
-                            menuImages[j - 1] = a2;
-                            menuImages[j] = a1;
+                        if ((a1 = sortedSprites[j - 1]).align > a2.align) {
+                            sortedSprites[j - 1] = a2;
+                            sortedSprites[j] = a1;
                         }
                     }
                 }
             }
         }
-        inputEnabled = false;
+        sortNeeded = false;
     }
 
     /**
-     * Pass 0 sets up font slots 0-1, and any other value sets up slots 2-7, so fonts needs at
+     * Pass 0 sets up font slots 0-1, and any other value sets up slots 2-7, so textRenderers needs at
      * least eight entries.
      */
     private static void loadSpriteImages(int i) throws Exception {
@@ -5272,7 +5272,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * Slots 2 to 4 are declared as MIDI. Any failure is swallowed and cache[i] keeps its old value,
+     * Slots 2 to 4 are declared as MIDI. Any failure is swallowed and soundPlayers[i] keeps its old value,
      * so playSound treats that slot as silent.
      */
     private static void createPlayer(int i, byte[] soundData) {
@@ -5284,16 +5284,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             Player p;
             (p = Manager.createPlayer(new ByteArrayInputStream(soundData), type)).realize();
             p.prefetch();
-            resourceTable[i] = p;
+            soundPlayers[i] = p;
         } catch (Exception e) {
         }
     }
 
     public static void stopAllSounds() {
-        for (int i = 0; i < resourceTable.length; i++) {
+        for (int i = 0; i < soundPlayers.length; i++) {
             try {
                 Player p;
-                if ((p = (Player) resourceTable[i]) != null) {
+                if ((p = (Player) soundPlayers[i]) != null) {
                     p.stop();
                 }
             } catch (MediaException e) {
@@ -5302,21 +5302,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * Passing -1 stops whatever sound is active; activeSound is reset only when a player exists in
+     * Passing -1 stops whatever sound is active; activeSoundSlot is reset only when a player exists in
      * that slot.
      */
     private static void stopSound(int i) {
-        if (i == -1 && selectedIndex > -1) {
-            i = selectedIndex;
+        if (i == -1 && activeSoundSlot > -1) {
+            i = activeSoundSlot;
         }
         if (i == -1) {
             return;
         }
         try {
             Player p;
-            if ((p = (Player) resourceTable[i]) != null) {
+            if ((p = (Player) soundPlayers[i]) != null) {
                 p.stop();
-                selectedIndex = -1;
+                activeSoundSlot = -1;
             }
 
         } catch (MediaException e) {
@@ -5326,13 +5326,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private static void playSound(int i, boolean loop) {
         // Asking for the theme while it is already the active sound does nothing, so a playing
         // loop is not restarted.
-        if (selectedIndex == 2 && i == 2) {
+        if (activeSoundSlot == 2 && i == 2) {
             return;
         }
         if (ClassicGolf.soundOn) {
             try {
                 Player p;
-                if ((p = (Player) resourceTable[i]) != null) {
+                if ((p = (Player) soundPlayers[i]) != null) {
                     if (loop) {
                         // A loop count of -1 makes the Player repeat until stopped.
                         p.setLoopCount(-1);
@@ -5340,7 +5340,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         p.setLoopCount(1);
                     }
                     p.start();
-                    selectedIndex = i;
+                    activeSoundSlot = i;
                 }
             } catch (MediaException e) {
             }
@@ -5558,7 +5558,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         releaseImages();
         setAppState((byte) 2);
         setGameState((byte) 30);
-        nextState = 109;
+        screenId = 109;
         isPaused = true;
     }
 
@@ -5999,7 +5999,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         // In draw mode 46 the ball is not put on the tee; selectNextPath supplies
                         // its position, the view is centred on it, and it is stored as the active
                         // player's ball, not yet in play.
-                        if (drawMode == 46) {
+                        if (gameState == 46) {
                             selectNextPath();
                             placeBall(ball.left, ball.top, false);
                             setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
@@ -6150,7 +6150,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         ballYs = null;
         holeCompleted = null;
         currentItem = null;
-        backBuffer = null;
+        loadedImage = null;
         currentRecord = null;
         activeOverlay = null;
     }

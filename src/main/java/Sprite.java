@@ -163,50 +163,50 @@ public final class Sprite {
         if(type == 11) return;
         
         if (type == 5) {
-            if (GolfCanvas.ballState == 1) {
+            if (GolfCanvas.progressMode == 1) {
                 // Taking the smaller value caps the ratio at 1.0, so the fill never exceeds the
                 // meter width. For example, 30 of 60 on a 40 pixel meter fills 20 pixels.
-                short pct = GolfCanvas.cursorX3 < GolfCanvas.cursorY3 ? GolfCanvas.cursorX3
-                        : GolfCanvas.cursorY3;
+                short pct = GolfCanvas.progressValue < GolfCanvas.progressTotal ? GolfCanvas.progressValue
+                        : GolfCanvas.progressTotal;
                 // ratio of the current value to its maximum, applied
                 // to the width of the power meter
-                int ratio = FixedPoint.divideFixed(pct << 16, GolfCanvas.cursorY3 << 16);
+                int ratio = FixedPoint.divideFixed(pct << 16, GolfCanvas.progressTotal << 16);
                 // fixed width of the meter
-                int FWORM = GolfCanvas.cursorWidth << 16;
+                int FWORM = GolfCanvas.progressBarWidth << 16;
                 FWORM = FixedPoint.multiplyFixed(FWORM, ratio);
                 // xPos/yPos are treated as the centre, so half the size is subtracted to get the
                 // top-left corner.
-                GolfCanvas.pressedKeyCode = xPos - width / 2;
-                GolfCanvas.releasedKeyCode = yPos - height / 2;
+                GolfCanvas.drawX = xPos - width / 2;
+                GolfCanvas.drawY = yPos - height / 2;
                 GolfCanvas.graphics.setColor(0x808080);
                 // The grey background is drawn first across the full width, and the yellow fill is
                 // painted over it.
-                GolfCanvas.graphics.fillRect(GolfCanvas.pressedKeyCode,
-                        GolfCanvas.releasedKeyCode, GolfCanvas.cursorWidth, GolfCanvas.currentCourseIndex);
+                GolfCanvas.graphics.fillRect(GolfCanvas.drawX,
+                        GolfCanvas.drawY, GolfCanvas.progressBarWidth, GolfCanvas.progressBarHeight);
                 GolfCanvas.graphics.setColor(0xFFFF01);
-                GolfCanvas.graphics.fillRect(GolfCanvas.pressedKeyCode,
-                        GolfCanvas.releasedKeyCode, FWORM >> 16, GolfCanvas.currentCourseIndex);
+                GolfCanvas.graphics.fillRect(GolfCanvas.drawX,
+                        GolfCanvas.drawY, FWORM >> 16, GolfCanvas.progressBarHeight);
             } else {
                 int FWU = FixedPoint.fixedFromParts(0, 1000);
                 // fixed width of the meter
-                int FWORM = GolfCanvas.cursorWidth << 16;
+                int FWORM = GolfCanvas.progressBarWidth << 16;
                 int xm2Width = FixedPoint.multiplyFixed(FWORM, FWU);
                 // get the graphical width of the cursor
                 int mpixWidth = xm2Width >> 16;
                 // number of cursor positions across the meter
-                int numObjects = GolfCanvas.cursorWidth / mpixWidth;
-                // The cursor is one cell of mpixWidth pixels at cell index courseWidth mod
+                int numObjects = GolfCanvas.progressBarWidth / mpixWidth;
+                // The cursor is one cell of mpixWidth pixels at cell index progressAnimationStep mod
                 // numObjects. It steps across the meter and wraps. For example, width 40 with 4
-                // pixel cells gives 10 cells, and courseWidth 23 puts it in cell 3, 12 pixels in.
-                int startX = GolfCanvas.courseWidth % numObjects;
-                GolfCanvas.pressedKeyCode = xPos - width / 2;
-                GolfCanvas.releasedKeyCode = yPos - height / 2;
+                // pixel cells gives 10 cells, and progressAnimationStep 23 puts it in cell 3, 12 pixels in.
+                int startX = GolfCanvas.progressAnimationStep % numObjects;
+                GolfCanvas.drawX = xPos - width / 2;
+                GolfCanvas.drawY = yPos - height / 2;
                 GolfCanvas.graphics.setColor(0x808080);
-                GolfCanvas.graphics.fillRect(GolfCanvas.pressedKeyCode,
-                        GolfCanvas.releasedKeyCode, GolfCanvas.cursorWidth, GolfCanvas.currentCourseIndex);
+                GolfCanvas.graphics.fillRect(GolfCanvas.drawX,
+                        GolfCanvas.drawY, GolfCanvas.progressBarWidth, GolfCanvas.progressBarHeight);
                 GolfCanvas.graphics.setColor(0xFFFF01);
-                GolfCanvas.graphics.fillRect(GolfCanvas.pressedKeyCode + mpixWidth * startX,
-                        GolfCanvas.releasedKeyCode, mpixWidth, GolfCanvas.currentCourseIndex);
+                GolfCanvas.graphics.fillRect(GolfCanvas.drawX + mpixWidth * startX,
+                        GolfCanvas.drawY, mpixWidth, GolfCanvas.progressBarHeight);
             }
         }
     }

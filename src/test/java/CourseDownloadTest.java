@@ -54,7 +54,7 @@ public class CourseDownloadTest {
         GameHarness.choose("Ocean Dunes");
         signal("STOP");
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> GolfCanvas.drawMode == 38, 10000);
+        GameHarness.waitUntil(() -> GolfCanvas.gameState == 38, 10000);
         GameHarness.press(48);
         GameHarness.waitForScreenText("Update Cancelled|", 10000);
         signal("CONT");
@@ -110,7 +110,7 @@ public class CourseDownloadTest {
         GameHarness.choose(course);
         GameHarness.waitForScreenText("want to download course?", 10000);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> GolfCanvas.nextState == 101 && GolfCanvas.drawMode == 34
+        GameHarness.waitUntil(() -> GolfCanvas.screenId == 101 && GolfCanvas.gameState == 34
                 && !GameHarness.screenText().contains(course), 30000);
     }
 

@@ -15,7 +15,7 @@ public class GameErrorTest {
         pictures.closeRecordStore();
 
         GameHarness.choose("Course"); // its menu shows the ad of space 19
-        GameHarness.waitUntil(() -> GolfCanvas.appState2 == -2, 10000);
+        GameHarness.waitUntil(() -> GolfCanvas.appState == -2, 10000);
         assertTrue(GolfCanvas.error instanceof IllegalArgumentException);
         assertEquals("Error in main-thread.", GolfCanvas.errorMessage);
         GameHarness.press(GameHarness.FIRE);

@@ -32,7 +32,7 @@ public final class GameHarness {
 
     /** From a fresh start: passes the intro logo and answers the sound question with Yes. */
     public static void toMainMenu() {
-        waitUntil(() -> GolfCanvas.drawMode == 25, 10000);
+        waitUntil(() -> GolfCanvas.gameState == 25, 10000);
         press(FIRE);
         waitForScreenText("enable sound?", 30000);
         press(FIRE);
@@ -74,7 +74,7 @@ public final class GameHarness {
         waitUntil(() -> display.getCurrent() == away, 10000);
         ClassicGolf.instance.canvas = null;
         GolfCanvas.hasUnsavedChanges = false; // statics a new start has at their first values
-        GolfCanvas.redrawNeeded = true;
+        GolfCanvas.firstMenuEntry = true;
         ClassicGolf.instance.startApp();
     }
 
@@ -94,7 +94,7 @@ public final class GameHarness {
     }
 
     public static void waitForScreen(int screenId, long timeoutMillis) {
-        waitUntil(() -> GolfCanvas.nextState == screenId && GolfCanvas.drawMode == 34, timeoutMillis);
+        waitUntil(() -> GolfCanvas.screenId == screenId && GolfCanvas.gameState == 34, timeoutMillis);
     }
 
     public static void waitForScreenText(String text, long timeoutMillis) {
@@ -104,7 +104,7 @@ public final class GameHarness {
     /** The texts of the sprites on the current screen, joined by '|'. */
     public static String screenText() {
         StringBuilder b = new StringBuilder();
-        Sprite[] sprites = GolfCanvas.gameImages;
+        Sprite[] sprites = GolfCanvas.activeSprites;
         if (sprites != null) {
             for (Sprite s : sprites) {
                 if (s != null && s.text != null) {
@@ -132,7 +132,7 @@ public final class GameHarness {
     }
 
     public static String describe() {
-        return "app=" + GolfCanvas.appState2 + " mode=" + GolfCanvas.drawMode + " screen=" + GolfCanvas.nextState
+        return "app=" + GolfCanvas.appState + " mode=" + GolfCanvas.gameState + " screen=" + GolfCanvas.screenId
                 + " play=" + GolfCanvas.screenMode + " error=" + GolfCanvas.error + " texts=" + screenText();
     }
 

@@ -26,7 +26,7 @@ public class HelpTest {
         // a word carried to a fresh line counts toward that line's width
         TextRenderer renderer = GolfCanvas.textRenderers[1];
         assertEquals(3, renderer.wrapText("Iron Iron Iron", renderer.measureWidth("Iron Iron ") - 1).size());
-        int page = GolfCanvas.keyHeldCount;
+        int page = GolfCanvas.linesPerPage;
         assertTrue(page > 1 && GolfCanvas.lineCount > 2 * page);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.waitUntil(() -> GolfCanvas.lineStart == page, 10000);
@@ -34,16 +34,16 @@ public class HelpTest {
         GameHarness.waitUntil(() -> GolfCanvas.lineStart == 2 * page, 10000);
         GameHarness.press(GameHarness.UP);
         GameHarness.waitUntil(() -> GolfCanvas.lineStart == page, 10000);
-        assertEquals(40, GolfCanvas.nextState);
+        assertEquals(40, GolfCanvas.screenId);
     }
 
     private static void waitForText(int screen) {
-        GameHarness.waitUntil(() -> GolfCanvas.nextState == screen && GolfCanvas.drawMode == 26, 10000);
+        GameHarness.waitUntil(() -> GolfCanvas.screenId == screen && GolfCanvas.gameState == 26, 10000);
     }
 
     /** The wrapped lines of the text screen. */
     private static String text() {
-        for (Sprite s : GolfCanvas.gameImages) {
+        for (Sprite s : GolfCanvas.activeSprites) {
             if (s != null && s.items != null) {
                 return String.join("", s.items);
             }

@@ -34,10 +34,10 @@ public class MenuAdsTest {
     private static Sprite ad(int space) {
         Sprite[] found = new Sprite[1];
         GameHarness.waitUntil(() -> {
-            for (Sprite s : GolfCanvas.gameImages) {
+            for (Sprite s : GolfCanvas.activeSprites) {
                 if (s != null && s.itemId == 117 && s.adResource.adSpaceId == space) {
                     found[0] = s;
-                    return GolfCanvas.drawMode == 34;
+                    return GolfCanvas.gameState == 34;
                 }
             }
             return false;

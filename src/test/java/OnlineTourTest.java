@@ -171,6 +171,6 @@ public class OnlineTourTest {
     }
 
     private static void waitForPlay(int state) {
-        GameHarness.waitUntil(() -> GolfCanvas.appState2 == 3 && GolfCanvas.screenMode == state, 30000);
+        GameHarness.waitUntil(() -> GolfCanvas.appState == 3 && GolfCanvas.screenMode == state, 30000);
     }
 }

@@ -26,10 +26,10 @@ public class ProShopTest {
         assertTrue(GameHarness.screenText().startsWith("Tour Driver|Soft Golf Balls|Back|"));
 
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil(() -> GolfCanvas.nextState == 116 && GolfCanvas.drawMode == 26, 10000);
+        GameHarness.waitUntil(() -> GolfCanvas.screenId == 116 && GolfCanvas.gameState == 26, 10000);
         assertTrue(GolfCanvas.activeOverlay.image.getWidth() > 0);
         StringBuilder text = new StringBuilder();
-        for (Sprite s : GolfCanvas.gameImages) {
+        for (Sprite s : GolfCanvas.activeSprites) {
             if (s != null && s.itemId == 115) {
                 for (Object line : s.items) {
                     text.append(text.length() > 0 ? " " : "").append(String.valueOf(line).trim());

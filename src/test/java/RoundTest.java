@@ -429,9 +429,9 @@ public class RoundTest {
 
     /** Presses a key and releases it once the game has taken it. */
     private static void key(int code) {
-        until(() -> GolfCanvas.delay == -999, 5000);
+        until(() -> GolfCanvas.currentKeyCode == -999, 5000);
         GolfCanvas.instance.keyPressed(code);
-        until(() -> GolfCanvas.delay == -999, 5000);
+        until(() -> GolfCanvas.currentKeyCode == -999, 5000);
         GolfCanvas.instance.keyReleased(code);
     }
 

@@ -9,9 +9,9 @@ public class SoundOptionTest {
     @Test
     public void soundToggleStopsTheThemeAndIsRestoredOnTheNextStart() {
         GameHarness.startToMainMenu(); // answers the sound question with Yes
-        GameHarness.waitUntil(() -> GolfCanvas.resourceTable[2] != null
-                && ((Player) GolfCanvas.resourceTable[2]).getState() == Player.STARTED, 10000); // the theme plays
-        Player theme = (Player) GolfCanvas.resourceTable[2];
+        GameHarness.waitUntil(() -> GolfCanvas.soundPlayers[2] != null
+                && ((Player) GolfCanvas.soundPlayers[2]).getState() == Player.STARTED, 10000); // the theme plays
+        Player theme = (Player) GolfCanvas.soundPlayers[2];
         GameHarness.toProShop();
         GameHarness.choose("Options");
         GameHarness.waitForScreenText("Sound: true|", 10000);

@@ -16,8 +16,8 @@ public class StartTest {
     @Test
     public void firstStartInstallsTheDefaultsAndANewVersionRestoresThem() throws Exception {
         GameHarness.start();
-        GameHarness.waitUntil(() -> GolfCanvas.drawMode == 25 && sprite(4) != null
-                && sprite(4).yPos2 >> 16 == GolfCanvas.animFrame, 20000); // the logo has slid in
+        GameHarness.waitUntil(() -> GolfCanvas.gameState == 25 && sprite(4) != null
+                && sprite(4).yPos2 >> 16 == GolfCanvas.screenCenterY, 20000); // the logo has slid in
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitUntil(() -> sprite(5) != null && sprite(126) != null
                 && GameHarness.screenText().contains("Initializing|Loading Game Assets|"), 20000);
@@ -50,7 +50,7 @@ public class StartTest {
     }
 
     private static Sprite sprite(int id) {
-        for (Sprite s : GolfCanvas.gameImages) {
+        for (Sprite s : GolfCanvas.activeSprites) {
             if (s != null && s.itemId == id) {
                 return s;
             }

@@ -99,66 +99,66 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     public static byte gameState;
     public static byte pendingGameState;
     public static long actionDeadline;
-    public static boolean hasUnsavedChanges;
+    public static boolean introKeyPressed;
     public static boolean quitRequested;
-    public static int pageIndex;
+    public static int editedPlayerIndex;
     public static final int columnCount;
     public static int courseIndex;
     public static String selectedCourse;
     public static TextField inputField;
     public static int titleY;
     public static int infoY;
-    public static int menuY;
-    public static int cursorBaseY;
-    public static int buttonY;
-    public static int buttonBottomY;
+    public static int logoY;
+    public static int upperAdY;
+    public static int lowerAdY;
+    public static int middleAdY;
     public static AdResource currentRecord;
     public static Sprite activeOverlay;
-    public static String playerName;
-    public static String courseName;
-    public static int[] holeScores;
-    public static int menuBottom;
-    public static ScoreService downloadTask;
+    public static String productClientId;
+    public static String productAdSpaceId;
+    public static int[] productRecordIds;
+    public static int selectedProductItemId;
+    public static ScoreService serverRequest;
     public static boolean settingsChanged;
-    public static byte musicTrack;
-    public static byte[] resourceData;
-    public static int lastIndex;
-    public static String[] courseNames;
+    public static byte requestSequence;
+    public static byte[] requestSteps;
+    public static int stepIndex;
+    public static String[] statusLines;
     public static int bytesRead;
-    public static int adClientId;
-    public static String helpText;
-    public static String infoText;
-    public static boolean ballMoving;
-    public static int screenMode;
+    public static int downloadSize;
+    public static String downloadCourseName;
+    public static String downloadCourseId;
+    public static boolean updateAborted;
+    public static int playState;
     private static Random random;
-    public static long lastSaveTime;
+    public static long playStateDeadline;
     public static boolean paused;
-    public int cursorX;
-    public int cursorY;
+    public int mapRows;
+    public int mapColumns;
     public byte[][] tileMap;
     public byte[] terrainTypes;
-    public Padding[] balls;
-    public int ballCount;
+    public Padding[] markers;
+    public int markerCount;
     public Padding hole;
-    public ScoreRecord[] ballTypes;
+    public ScoreRecord[] clubs;
     public int[] shotTypes = null;
-    public int currentPlayer = -1;
-    public static byte[] playerDone;
+    public int lastShotType = -1;
+    public static byte[] shotActions;
     public int aimEndX;
     public int aimEndY = 0;
     public Padding ball;
     public static int[] ballXs;
     public static int[] ballYs;
     public static boolean[] holeCompleted;
-    public short[] holeX;
-    public short[] holeY2;
+    public short[] championYardages;
+    public short[] regularYardages;
     public byte[] holePar;
-    public short[] frontNineScore = new short[2];
-    public byte[] quarterSine;
+    public short[] nineHolePars = new short[2];
+    public byte[] acosTable;
     public int[] sineTable;
     public static int stepCounter;
-    public static int mapViewWidth;
-    public static int mapViewHeight;
+    public static int stepCounterStart;
+    public static int scorecardStepCounterStart;
     public int golferX;
     public int golferY;
     public static Image aimMarkerImage;
@@ -327,9 +327,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	gameState = -1;
 	pendingGameState = -1;
 	actionDeadline = -1L;
-	hasUnsavedChanges = false;
+	introKeyPressed = false;
 	quitRequested = false;
-	pageIndex = 0;
+	editedPlayerIndex = 0;
 	// This evaluates to 6.
 	columnCount = "Player".length();
 	courseIndex = 0;
@@ -337,35 +337,35 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	inputField = null;
 	titleY = -1;
 	infoY = -1;
-	menuY = -1;
-	cursorBaseY = -1;
-	buttonY = -1;
-	buttonBottomY = -1;
+	logoY = -1;
+	upperAdY = -1;
+	lowerAdY = -1;
+	middleAdY = -1;
 	currentRecord = null;
 	activeOverlay = null;
-	playerName = "";
-	courseName = "";
-	holeScores = null;
-	menuBottom = -1;
-	downloadTask = null;
+	productClientId = "";
+	productAdSpaceId = "";
+	productRecordIds = null;
+	selectedProductItemId = -1;
+	serverRequest = null;
 	settingsChanged = false;
-	musicTrack = -1;
-	resourceData = null;
-	lastIndex = -1;
-	courseNames = null;
+	requestSequence = -1;
+	requestSteps = null;
+	stepIndex = -1;
+	statusLines = null;
 	bytesRead = 0;
-	adClientId = -1;
-	helpText = null;
-	infoText = null;
-	ballMoving = false;
-	screenMode = -1;
+	downloadSize = -1;
+	downloadCourseName = null;
+	downloadCourseId = null;
+	updateAborted = false;
+	playState = -1;
 	random = null;
-	lastSaveTime = -1L;
+	playStateDeadline = -1L;
 	paused = false;
-	playerDone = null;
+	shotActions = null;
 	stepCounter = 0;
-	mapViewWidth = 160;
-	mapViewHeight = 160;
+	stepCounterStart = 160;
+	scorecardStepCounterStart = 160;
 	imgSoftKeyArrow = null;
 	arrowIconFlipped = null;
 	bottomImage = null;
@@ -440,7 +440,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * Clears to black except in screenMode 3 and 4, which draw over the previous contents.
+     * Clears to black except in playState 3 and 4, which draw over the previous contents.
      * appState values outside -2..3 leave only that clear. The game loop and the display's event
      * thread both call it, and the draw helpers share static fields, so one paint runs at a time.
      */
@@ -448,7 +448,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	// This assigns the static field, so every static draw helper uses the graphics of the latest
 	// paint.
 	this.graphics = graphics;
-	if (screenMode != 3 && screenMode != 4) {
+	if (playState != 3 && playState != 4) {
 	    this.graphics.setColor(0);
 	    this.graphics.fillRect(0, 0, getWidth(), getHeight());
 	}
@@ -545,10 +545,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	int z_row = viewWidth / 16 + 1;
 	int endY = startY + (canvasHeight / 16 + 1);
 	int endX = startX + z_row;
-	// Rows are capped at this.cursorX and columns at this.cursorY, so tileMap must have at least
+	// Rows are capped at this.mapRows and columns at this.mapColumns, so tileMap must have at least
 	// that many rows and columns or the lookup below throws.
-	endY = endY > this.cursorX ? this.cursorX : endY;
-	endX = endX > this.cursorY ? this.cursorY : endX;
+	endY = endY > this.mapRows ? this.mapRows : endY;
+	endX = endX > this.mapColumns ? this.mapColumns : endX;
 	// hitCount cycles 0, 1, 2, advancing once per drawn course frame.
 	hitCount++;
 	hitCount %= 3;
@@ -574,31 +574,31 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		}
 	    }
 	}
-	if (screenMode == 2) {
+	if (playState == 2) {
 	    int lineX = ball.left - cursorX2;
 	    int lineY = ball.top - cursorY2;
 	    // The >> 16 treats cosDeg and sinDeg results as fixed point scaled by 65536. For example,
 	    // yardage 100 with a factor of 65536 reaches 100 pixels. The end point is kept in screen
 	    // coordinates because the camera is already subtracted.
-	    aimEndX = ball.left + (ballTypes[clubIndex].yardage * cosDeg(aimAngle) >> 16) - cursorX2;
-	    aimEndY = ball.top + (ballTypes[clubIndex].yardage * sinDeg(aimAngle) >> 16) - cursorY2;
+	    aimEndX = ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - cursorX2;
+	    aimEndY = ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - cursorY2;
 
 	    graphics.setColor(255, 255, 255);
 	    graphics.setClip(0, 0, viewWidth, canvasHeight);
 	    graphics.drawLine(lineX, lineY, aimEndX, aimEndY);
 	    graphics.drawImage(aimMarkerImage, aimEndX - 4, aimEndY - 4, Graphics.TOP | Graphics.LEFT);
 	}
-	for (int i = 0; i < ballCount; i++) {
-	    int variant = balls[i].right;
-	    int objX = balls[i].left;
-	    int objY = balls[i].top;
-	    switch (balls[i].bottom) {
+	for (int i = 0; i < markerCount; i++) {
+	    int variant = markers[i].right;
+	    int objX = markers[i].left;
+	    int objY = markers[i].top;
+	    switch (markers[i].bottom) {
 	    case 2:
 		drawBallSprite();
 		break;
 	    case 3:
-		graphics.setClip(balls[i].left - cursorX2 - 3, balls[i].top - cursorY2 - 31, 18, 32);
-		graphics.drawImage(flagImage, balls[i].left - cursorX2 - 3, balls[i].top - cursorY2 - 31,
+		graphics.setClip(markers[i].left - cursorX2 - 3, markers[i].top - cursorY2 - 31, 18, 32);
+		graphics.drawImage(flagImage, markers[i].left - cursorX2 - 3, markers[i].top - cursorY2 - 31,
 			Graphics.LEFT | Graphics.TOP);
 		break;
 	    case 5:
@@ -633,14 +633,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		drawTextFont(graphics, "" + (i + 1), sx + 2, sy + 9, Graphics.TOP | Graphics.HCENTER, 3);
 	    }
 	}
-	if (screenMode != 6 && screenMode != 3 && screenMode != 4) {
+	if (playState != 6 && playState != 3 && playState != 4) {
 	    // the upper 32 bits of the result hold the length
 	    long wind = distanceAndAngle(0, 0, (int) aimX2, (int) aimY2);
 	    graphics.setClip(0, 0, viewWidth, canvasHeight);
 	    graphics.setColor(0xFFFFFF);
-	    // When playerDone for the active ball is 56, slope replaces wind. This applies to both
+	    // When shotActions for the active ball is 56, slope replaces wind. This applies to both
 	    // this text and the arrow frame below.
-	    if (playerDone[activeBallIndex] == 56) {
+	    if (shotActions[activeBallIndex] == 56) {
 		long slope = distanceAndAngle(0, 0, slopeX, slopeY);
 		drawTextWidth(graphics, "Slope " + (slope >> 32 & ~0L), viewWidth - 5, 24,
 			Graphics.RIGHT | Graphics.TOP);
@@ -659,7 +659,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			Graphics.RIGHT | Graphics.TOP);
 		graphics.drawImage(imgSoftKeyArrow, screenWidth - 5, canvasHeight,
 			Graphics.RIGHT | Graphics.BOTTOM);
-		if (screenMode == 2) {
+		if (playState == 2) {
 		    drawText(graphics, "Back", 5, canvasHeight - 16);
 		    graphics.drawImage(imgSoftKeyArrow, 5, canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
 		}
@@ -670,17 +670,17 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		int w = (int) ((distanceAndAngle(ball.left, ball.top, hole.left, hole.top) >> 32 & ~0L) * 2L / 3L);
 		// before the first shot the hole's listed length is shown
 		if (holeScores2[activeBallIndex][currentHoleIndex] + 1 <= 1) {
-		    w = holeY2[currentHoleIndex];
+		    w = regularYardages[currentHoleIndex];
 		}
 		drawText(graphics, "Yards " + w, 5, 35);
-		drawTextFont(graphics, ballTypes[clubIndex].note, 7, 50, Graphics.LEFT | Graphics.TOP, 2);
+		drawTextFont(graphics, clubs[clubIndex].note, 7, 50, Graphics.LEFT | Graphics.TOP, 2);
 	    }
 	    // Frame 0 of the arrow strip is always drawn first. The selected 20-pixel-wide frame is
 	    // then drawn over it in the same 20x20 box.
 	    graphics.setClip(screenWidth - 22, 2, 20, 20);
 	    graphics.drawImage(imgWindArrow, screenWidth - 22, 2, Graphics.LEFT | Graphics.TOP);
 	    graphics.setClip(screenWidth - 22, 2, 20, 20);
-	    if (playerDone[activeBallIndex] == 56) {
+	    if (shotActions[activeBallIndex] == 56) {
 		graphics.drawImage(imgWindArrow, screenWidth - 22 - slopeStrength * 20, 2,
 			Graphics.LEFT | Graphics.TOP);
 	    } else {
@@ -791,8 +791,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	int textY = infoY - 10;
 	drawTextWidth(graphics, "Great Round", textX, textY, Graphics.TOP | Graphics.HCENTER);
 	textY = textY + arrorH + arrorH / 2;
-	// Course par is the sum of both entries in frontNineScore.
-	String par = "Course Par: " + (frontNineScore[0] + frontNineScore[1]);
+	// Course par is the sum of both entries in nineHolePars.
+	String par = "Course Par: " + (nineHolePars[0] + nineHolePars[1]);
 	drawTextWidth(graphics, par, textX, textY, Graphics.TOP | Graphics.HCENTER);
 	textY = textY + arrorH + arrorH / 2;
 	for (int i = 0; i < ballCount2; i++) {
@@ -828,7 +828,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         String parText = new StringBuffer().append("Par: ").append(holePar[currentHoleIndex]).toString();
         drawTextWidth(graphics, parText, centerX, second, 17);
         int third = second + rowHeight;
-        String yardsText = new StringBuffer().append("Yards: ").append(holeY2[currentHoleIndex]).toString();
+        String yardsText = new StringBuffer().append("Yards: ").append(regularYardages[currentHoleIndex]).toString();
         drawTextWidth(graphics, yardsText, centerX, third, 17);
         // The overlay goes 2 px below the third row, plus 8 more.
         int fourth = third + rowHeight + 2;
@@ -838,8 +838,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * This draws a scorecard grid 22 px per row. The first four rows hold hole numbers, holeX,
-     * holeY2 and par. The next four rows hold the players' scores, and 7 columns start at
+     * This draws a scorecard grid 22 px per row. The first four rows hold hole numbers, championYardages,
+     * regularYardages and par. The next four rows hold the players' scores, and 7 columns start at
      * currentHoleStart. The column at inIndex shows "In" totals and the columns after it show
      * "Out".
      */
@@ -925,7 +925,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         for (int n = 0; n < 7; n++) {
             int col = n + currentHoleStart;
             if (n < inIndex) {
-                drawTextFont(graphics, new StringBuffer().append(holeX[col]).append("").toString(), 0, 5, 17, 4);
+                drawTextFont(graphics, new StringBuffer().append(championYardages[col]).append("").toString(), 0, 5, 17, 4);
             }
             graphics.translate(tileWidth, 0);
         }
@@ -934,7 +934,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         for (int n = 0; n < 7; n++) {
             int col = n + currentHoleStart;
             if (n < inIndex) {
-                drawTextFont(graphics, new StringBuffer().append(holeY2[col]).append("").toString(), 0, 5, 17, 4);
+                drawTextFont(graphics, new StringBuffer().append(regularYardages[col]).append("").toString(), 0, 5, 17, 4);
             }
             graphics.translate(tileWidth, 0);
         }
@@ -945,9 +945,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             if (n < inIndex) {
                 drawTextFont(graphics, new StringBuffer().append(holePar[col]).append("").toString(), 0, 5, 17, 4);
             } else if (n == inIndex) {
-                drawTextFont(graphics, String.valueOf(frontNineScore[0]), 0, 5, 17, 4);
+                drawTextFont(graphics, String.valueOf(nineHolePars[0]), 0, 5, 17, 4);
             } else {
-                drawTextFont(graphics, String.valueOf(frontNineScore[1]), 0, 5, 17, 4);
+                drawTextFont(graphics, String.valueOf(nineHolePars[1]), 0, 5, 17, 4);
             }
             graphics.translate(tileWidth, 0);
         }
@@ -980,7 +980,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             drawCourseView();
             return;
         }
-        switch (screenMode) {
+        switch (playState) {
             case 1:
                 drawCourseView();
                 // This sets the meter step used by stages 3 and 4: a step of 16 moves the marker 8
@@ -1451,11 +1451,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 updateView();
 
                 // Step 6 moves the ball itself, so stepSequence is skipped there.
-                if (screenMode != 6) {
+                if (playState != 6) {
                     advanceSequence();
                 }
 
-                if (screenMode == 5) {
+                if (playState == 5) {
                     int i;
                     // The ball launches only while clubFrame / 3 is odd and between 1 and 7, that
                     // is for clubFrame 3–5, 9–11, 15–17 or 21–23. For example, clubFrame 4 gives 1
@@ -1476,7 +1476,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     return;
                 }
 
-                if (screenMode == 6) {
+                if (playState == 6) {
                     moveBall();
                     stepCounter++;
 
@@ -1499,13 +1499,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
 
                 // Steps 8 and 9 fall through to the plain movement code at the end.
-                if (screenMode != 9 && screenMode != 8) {
-                    if (screenMode == 10) {
+                if (playState != 9 && playState != 8) {
+                    if (playState == 10) {
                         stepCounter--;
-                        // lastSaveTime works as a deadline, and -1 means none is pending. It is
+                        // playStateDeadline works as a deadline, and -1 means none is pending. It is
                         // set back to -1 on expiry, so the block below runs once per deadline.
-                        if (lastSaveTime > -1L && System.currentTimeMillis() > lastSaveTime) {
-                            lastSaveTime = -1L;
+                        if (playStateDeadline > -1L && System.currentTimeMillis() > playStateDeadline) {
+                            playStateDeadline = -1L;
 
                             // Increment score
                             holeScores2[activeBallIndex][currentHoleIndex]++;
@@ -1546,7 +1546,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         break;
                     }
 
-                    if (screenMode == 14) {
+                    if (playState == 14) {
                         ballXs[activeBallIndex] = aimX;
                         ballYs[activeBallIndex] = aimY;
 
@@ -1554,7 +1554,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         // Until the deadline passes, the stored position of the active ball is
                         // pinned to the aim point every tick. On expiry the ball itself moves
                         // there and two strokes are added.
-                        if (lastSaveTime > -1L && System.currentTimeMillis() > lastSaveTime) {
+                        if (playStateDeadline > -1L && System.currentTimeMillis() > playStateDeadline) {
                             ball.left = aimX;
                             ball.top = aimY;
 
@@ -1564,20 +1564,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                             // Two-stroke penalty
                             holeScores2[activeBallIndex][currentHoleIndex] += 2;
-                            shotTypes[activeBallIndex] = currentPlayer;
+                            shotTypes[activeBallIndex] = lastShotType;
                             selectClub();
                             return;
                         }
                         break;
                     }
 
-                    if (screenMode == 11) {
+                    if (playState == 11) {
                         stepCounter--;
-                        if (lastSaveTime > -1L && System.currentTimeMillis() > lastSaveTime) {
+                        if (playStateDeadline > -1L && System.currentTimeMillis() > playStateDeadline) {
                             // Steps 11, 12 and 13 store their own number as the shot type. Each
                             // then counts one stroke and picks the next path.
                             shotTypes[activeBallIndex] = 11;
-                            currentPlayer = 11;
+                            lastShotType = 11;
                             classifyShot();
 
                             holeScores2[activeBallIndex][currentHoleIndex]++;
@@ -1592,11 +1592,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         break;
                     }
 
-                    if (screenMode == 12) {
+                    if (playState == 12) {
                         stepCounter--;
-                        if (lastSaveTime > -1L && System.currentTimeMillis() > lastSaveTime) {
+                        if (playStateDeadline > -1L && System.currentTimeMillis() > playStateDeadline) {
                             shotTypes[activeBallIndex] = 12;
-                            currentPlayer = 12;
+                            lastShotType = 12;
                             classifyShot();
 
                             holeScores2[activeBallIndex][currentHoleIndex]++;
@@ -1611,11 +1611,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         break;
                     }
 
-                    if (screenMode == 13) {
+                    if (playState == 13) {
                         stepCounter--;
-                        if (lastSaveTime > -1L && System.currentTimeMillis() > lastSaveTime) {
+                        if (playStateDeadline > -1L && System.currentTimeMillis() > playStateDeadline) {
                             shotTypes[activeBallIndex] = 13;
-                            currentPlayer = 13;
+                            lastShotType = 13;
                             classifyShot();
 
                             holeScores2[activeBallIndex][currentHoleIndex]++;
@@ -1630,12 +1630,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         break;
                     }
 
-                    if (screenMode == 15) {
+                    if (playState == 15) {
                         ballXs[activeBallIndex] = aimX;
                         ballYs[activeBallIndex] = aimY;
                         stepCounter--;
 
-                        if (lastSaveTime > -1L && System.currentTimeMillis() > lastSaveTime) {
+                        if (playStateDeadline > -1L && System.currentTimeMillis() > playStateDeadline) {
                             ball.left = aimX;
                             ball.top = aimY;
 
@@ -1645,14 +1645,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                             // Two-stroke penalty
                             holeScores2[activeBallIndex][currentHoleIndex] += 2;
-                            shotTypes[activeBallIndex] = currentPlayer;
+                            shotTypes[activeBallIndex] = lastShotType;
                             selectClub();
                             return;
                         }
                         break;
                     }
 
-                    if (screenMode == 7) {
+                    if (playState == 7) {
                         if (stepCounter % 3 == 0) {
                             checkHoleProximity();
                         }
@@ -1810,66 +1810,66 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
             case 39:
                 RecordStoreManager.saveSettings();
-                // Each remaining entry of resourceData is processed in turn: lastIndex advances
+                // Each remaining entry of requestSteps is processed in turn: stepIndex advances
                 // and the next update starts. The code below runs only after the last entry, or
-                // once a failure or cancel has set ballMoving.
-                if (resourceData != null && lastIndex + 1 < resourceData.length && !ballMoving) {
-                    lastIndex++;
+                // once a failure or cancel has set updateAborted.
+                if (requestSteps != null && stepIndex + 1 < requestSteps.length && !updateAborted) {
+                    stepIndex++;
                     beginUpdate();
                     return;
                 }
 
-                if (ballMoving) {
-                    showOptionList((byte) 13, courseNames);
+                if (updateAborted) {
+                    showOptionList((byte) 13, statusLines);
                     setGameState((byte) 34);
                     return;
                 }
 
                 // Entry code 7 installs the downloaded course from the response body. The cached
                 // texts are then cleared so they are rebuilt from the new data.
-                if (resourceData[lastIndex] == 7) {
+                if (requestSteps[stepIndex] == 7) {
                     setStage(1, 0, 16);
                     showMessageAndRepaint("Updating", "Installing Course", true);
                     stepProgress();
-                    RecordStoreManager.installCourse(downloadTask.responseBody);
+                    RecordStoreManager.installCourse(serverRequest.responseBody);
                     stepProgress();
                     RecordStoreManager.loadCourseIndex();
                     stepProgress();
-                    helpText = null;
-                    infoText = null;
-                    playerName = null;
-                    courseName = null;
+                    downloadCourseName = null;
+                    downloadCourseId = null;
+                    productClientId = null;
+                    productAdSpaceId = null;
                     setStage(3, 0, 0);
                 }
 
-                // Clears the update state; lastIndex -1 means no entry has been taken yet.
-                resourceData = null;
-                lastIndex = -1;
-                downloadTask = null;
+                // Clears the update state; stepIndex -1 means no entry has been taken yet.
+                requestSteps = null;
+                stepIndex = -1;
+                serverRequest = null;
 
-                // musicTrack chooses the return screen: 1 goes to screen 101, 5 to option list 32,
+                // requestSequence chooses the return screen: 1 goes to screen 101, 5 to option list 32,
                 // 2 to screen 63, and 3 or 4 to screen 67. Any other value goes back to course
                 // list 13.
-                if (musicTrack == 1) {
+                if (requestSequence == 1) {
                     changeScreen((byte) 101);
                     setGameState((byte) 34);
                     return;
                 }
 
-                if (musicTrack == 5) {
-                    showOptionList((byte) 32, courseNames);
+                if (requestSequence == 5) {
+                    showOptionList((byte) 32, statusLines);
                     setGameState((byte) 34);
                     return;
                 }
 
-                if (musicTrack == 2) {
+                if (requestSequence == 2) {
                     changeScreen((byte) 63);
                     setGameState((byte) 34);
                     return;
                 }
 
-                if (musicTrack != 3 && musicTrack != 4) {
-                    showOptionList((byte) 13, courseNames);
+                if (requestSequence != 3 && requestSequence != 4) {
+                    showOptionList((byte) 13, statusLines);
                     setGameState((byte) 34);
                     break;
                 }
@@ -1955,7 +1955,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 currentItem = new Sprite((byte) 126, (byte) 1);
                 loadedImage = loadImageFromPak("hgc_logo.png");
                 currentItem.image = loadedImage;
-                currentItem.setPosition(screenCenterX, menuY);
+                currentItem.setPosition(screenCenterX, logoY);
                 currentItem.align = 0;
                 currentItem.scrollable = true;
                 currentItem.anchor = 17;
@@ -2142,21 +2142,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             // -1 means "use the active item". Either way the row index is the item id minus 80,
             // matching the ids handed out by showCourseList.
             index = activeItem.itemId - 80;
-            menuBottom = activeItem.itemId;
+            selectedProductItemId = activeItem.itemId;
         } else {
             index = itemId - 80;
-            menuBottom = itemId;
+            selectedProductItemId = itemId;
         }
         screenId = 116;
-        currentRecord = AdResource.findRecord(-1, holeScores[index]);
+        currentRecord = AdResource.findRecord(-1, productRecordIds[index]);
         currentRecord.loadResource();
         // Each visit counts one view, and the count is saved at once.
         currentRecord.priority++;
         currentRecord.saveRecord();
         // Appending to a StringBuffer always yields a String, and a null label becomes the text
         // "null".
-        playerName = new StringBuffer().append(currentRecord.clientId).append("").toString();
-        courseName = new StringBuffer().append(currentRecord.adSpaceId).append("").toString();
+        productClientId = new StringBuffer().append(currentRecord.clientId).append("").toString();
+        productAdSpaceId = new StringBuffer().append(currentRecord.adSpaceId).append("").toString();
         String[] fields = splitString(new String(currentRecord.data), "|");
         short parentId = currentRecord.resId;
         Vector vector = new Vector();
@@ -2473,7 +2473,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem = createTextItem("Continue", (byte)30, (byte)6, screenCenterX, yPos + 5);
         sb.append(30);
         ballCount2 = 1;
-        pageIndex = 0;
+        editedPlayerIndex = 0;
         lastSoftKey = 63;
         holeStrokes = 2;
         placeItemPair((byte)11, rightSoftKeyX, softKeyY);
@@ -2499,19 +2499,19 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
         }
 
-        holeScores = new int[imgCount];
+        productRecordIds = new int[imgCount];
         int loadedCount = 0;
         byte firstButtonId = 0;
         int yPos = infoY;
         StringBuffer sb = new StringBuffer();
-        // The loop walks backwards, so the last matched item is listed first. holeScores[k] keeps
+        // The loop walks backwards, so the last matched item is listed first. productRecordIds[k] keeps
         // the record id behind button 80+k.
         for(int i = -1 + imgCount; i >= 0; i--)
         {
             String record[] = splitString(new String(ads[i].data), "|");
             byte buttonId = (byte)(80 + loadedCount);
             String caption = record[0];
-            holeScores[loadedCount] = ads[i].recordId;
+            productRecordIds[loadedCount] = ads[i].recordId;
             currentItem = createTextItem(caption, buttonId, (byte)6, screenCenterX, yPos);
             yPos += currentItem.height + 2;
             loadedCount++;
@@ -2628,10 +2628,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void startCourseFetch()
     {
-        // This is a one-step sequence: step 7 fetches the course whose id is in infoText.
-        resourceData = new byte[1];
-        resourceData[0] = 7;
-        lastIndex = 0;
+        // This is a one-step sequence: step 7 fetches the course whose id is in downloadCourseId.
+        requestSteps = new byte[1];
+        requestSteps[0] = 7;
+        stepIndex = 0;
         beginUpdate();
     }
 
@@ -2641,79 +2641,79 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      */
     private void beginRequestSequence(byte featureCode)
     {
-        musicTrack = featureCode;
-        if(musicTrack == 1)
+        requestSequence = featureCode;
+        if(requestSequence == 1)
         {
-            resourceData = new byte[4];
-            resourceData[0] = 1;
-            resourceData[1] = 2;
-            resourceData[2] = 4;
-            resourceData[3] = 5;
-            lastIndex = 0;
-            ballMoving = false;
+            requestSteps = new byte[4];
+            requestSteps[0] = 1;
+            requestSteps[1] = 2;
+            requestSteps[2] = 4;
+            requestSteps[3] = 5;
+            stepIndex = 0;
+            updateAborted = false;
             settingsChanged = false;
             changeScreen((byte)111);
             return;
         }
-        if(musicTrack == 2)
+        if(requestSequence == 2)
         {
-            resourceData = new byte[4];
-            resourceData[0] = 1;
-            resourceData[1] = 2;
-            resourceData[2] = 4;
-            resourceData[3] = 8;
-            lastIndex = 0;
-            ballMoving = false;
+            requestSteps = new byte[4];
+            requestSteps[0] = 1;
+            requestSteps[1] = 2;
+            requestSteps[2] = 4;
+            requestSteps[3] = 8;
+            stepIndex = 0;
+            updateAborted = false;
             settingsChanged = false;
             changeScreen((byte)111);
             return;
         }
-        if(musicTrack == 3)
+        if(requestSequence == 3)
         {
-            resourceData = new byte[4];
-            resourceData[0] = 1;
-            resourceData[1] = 2;
-            resourceData[2] = 4;
-            resourceData[3] = 9;
-            lastIndex = 0;
-            ballMoving = false;
+            requestSteps = new byte[4];
+            requestSteps[0] = 1;
+            requestSteps[1] = 2;
+            requestSteps[2] = 4;
+            requestSteps[3] = 9;
+            stepIndex = 0;
+            updateAborted = false;
             settingsChanged = false;
             changeScreen((byte)111);
             return;
         }
-        if(musicTrack == 4)
+        if(requestSequence == 4)
         {
-            resourceData = new byte[4];
-            resourceData[0] = 1;
-            resourceData[1] = 2;
-            resourceData[2] = 4;
-            resourceData[3] = 10;
-            lastIndex = 0;
-            ballMoving = false;
+            requestSteps = new byte[4];
+            requestSteps[0] = 1;
+            requestSteps[1] = 2;
+            requestSteps[2] = 4;
+            requestSteps[3] = 10;
+            stepIndex = 0;
+            updateAborted = false;
             settingsChanged = false;
             changeScreen((byte)111);
             return;
         }
-        if(musicTrack == 5)
+        if(requestSequence == 5)
         {
-            resourceData = new byte[3];
-            resourceData[0] = 1;
-            resourceData[1] = 2;
-            resourceData[2] = 11;
-            lastIndex = 0;
-            ballMoving = false;
+            requestSteps = new byte[3];
+            requestSteps[0] = 1;
+            requestSteps[1] = 2;
+            requestSteps[2] = 11;
+            stepIndex = 0;
+            updateAborted = false;
             settingsChanged = false;
             changeScreen((byte)111);
             return;
         }
         // Code 6 runs only the ad update. Unlike the other codes, it neither clears
         // settingsChanged nor changes screen.
-        if(musicTrack == 6)
+        if(requestSequence == 6)
         {
-            resourceData = new byte[1];
-            resourceData[0] = 4;
-            lastIndex = 0;
-            ballMoving = false;
+            requestSteps = new byte[1];
+            requestSteps[0] = 4;
+            stepIndex = 0;
+            updateAborted = false;
         }
     }
 
@@ -2722,10 +2722,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         String requestBody = null;
         try
         {
-            downloadTask = new ScoreService();
+            serverRequest = new ScoreService();
             // Step codes: 2 registers the user, 4 updates ads, 5 lists courses, 7 fetches one
             // course, 8 enters the contest, 9 posts scores, 10 gets scores and 11 opts in to ads.
-            if(resourceData[lastIndex] == 2)
+            if(requestSteps[stepIndex] == 2)
             {
                 if(ClassicGolf.ads)
                 {
@@ -2733,23 +2733,23 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     // sequence without sending anything.
                     if(!settingsChanged)
                     {
-                        courseNames = new String[1];
-                        courseNames[0] = "Update Complete";
-                        if(!ballMoving)
+                        statusLines = new String[1];
+                        statusLines[0] = "Update Complete";
+                        if(!updateAborted)
                             setGameState((byte)39);
                         return;
                     }
                     // Rewriting the step to 3 in place keeps a MODUSR reply from being stored as
                     // the hint. Only the ADDUSR path leaves the code at 2, and only that path
                     // saves the reply and enables ads.
-                    resourceData[lastIndex] = 3;
+                    requestSteps[stepIndex] = 3;
                     requestBody = ScoreService.buildRegisterRequest("MODUSR", ClassicGolf.emailID, "", ClassicGolf.name, new Hashtable());
                 } else
                 {
                     requestBody = ScoreService.buildRegisterRequest("ADDUSR", ClassicGolf.emailID, "", ClassicGolf.name, new Hashtable());
                 }
             } else
-            if(resourceData[lastIndex] == 4)
+            if(requestSteps[stepIndex] == 4)
             {
                 String expDate;
                 long expTime = AdResource.parseDate(expDate = AdResource.getTitle()).getTime();
@@ -2758,9 +2758,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 // as complete.
                 if(AdResource.hoursBetween(expTime, System.currentTimeMillis()) < 0)
                 {
-                    courseNames = new String[1];
-                    courseNames[0] = "Update Complete";
-                    if(!ballMoving)
+                    statusLines = new String[1];
+                    statusLines[0] = "Update Complete";
+                    if(!updateAborted)
                         setGameState((byte)39);
                     return;
                 }
@@ -2782,32 +2782,32 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 credentials[6] = transTime;
                 requestBody = ScoreService.buildAdUpdateRequest(credentials, records, headers);
             } else
-            if(resourceData[lastIndex] == 5)
+            if(requestSteps[stepIndex] == 5)
             {
                 Hashtable headers = new Hashtable();
                 requestBody = ScoreService.buildGetRezRequest("GetCourseList", headers);
             } else
-            if(resourceData[lastIndex] == 7)
+            if(requestSteps[stepIndex] == 7)
             {
                 Hashtable headers = new Hashtable();
-                headers.put("CourseId", infoText);
+                headers.put("CourseId", downloadCourseId);
                 requestBody = ScoreService.buildGetRezRequest("GetCourse", headers);
             } else
-            if(resourceData[lastIndex] == 11)
+            if(requestSteps[stepIndex] == 11)
             {
                 String url = AdResource.url;
                 Hashtable headers = new Hashtable();
                 headers.put("action", "optin");
-                headers.put("clientId", playerName);
-                headers.put("adSpaceId", courseName);
+                headers.put("clientId", productClientId);
+                headers.put("adSpaceId", productAdSpaceId);
                 requestBody = ScoreService.buildAdRequest(url, headers);
             } else
-            if(resourceData[lastIndex] == 8)
+            if(requestSteps[stepIndex] == 8)
             {
                 Hashtable headers = new Hashtable();
                 requestBody = ScoreService.buildGetRezRequest("EnterContest", headers);
             } else
-            if(resourceData[lastIndex] == 10)
+            if(requestSteps[stepIndex] == 10)
             {
                 String tourRecords = activeEntries();
                 byte selectedId = Byte.parseByte(ClassicGolf.courseName);
@@ -2828,7 +2828,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 headers.put("maxCount", String.valueOf(maxCount));
                 requestBody = ScoreService.buildGetScoresRequest(userIds, maxCount, headers);
             } else
-            if(resourceData[lastIndex] == 9)
+            if(requestSteps[stepIndex] == 9)
             {
                 // playerCode has the layout written by recordScore,
                 // tourNo:teeTime:score:scoreCard[0]:tourCourse. So spec[2] is the score and
@@ -2857,41 +2857,41 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 requestBody = ScoreService.buildPostScoresRequest(records, headers);
             }
             stepProgress();
-            downloadTask.sendRequest(requestBody);
+            serverRequest.sendRequest(requestBody);
             stepProgress();
-            if(downloadTask.status == 0)
+            if(serverRequest.status == 0)
             {
-                if(resourceData[lastIndex] == 2)
+                if(requestSteps[stepIndex] == 2)
                 {
-                    ClassicGolf.hint = new String(downloadTask.responseBody);
+                    ClassicGolf.hint = new String(serverRequest.responseBody);
                     ClassicGolf.ads = true;
                     RecordStoreManager.saveSettings();
                 } else
-                if(resourceData[lastIndex] != 3)
+                if(requestSteps[stepIndex] != 3)
                 {
-                    if(resourceData[lastIndex] == 4)
+                    if(requestSteps[stepIndex] == 4)
                     {
-                        AdResource.importData(downloadTask.responseBody);
+                        AdResource.importData(serverRequest.responseBody);
                         ScoreService.userId = ClassicGolf.hint;
                     } else
-                    if(resourceData[lastIndex] == 5)
-                        RecordStoreManager.saveRemoteList(downloadTask.responseBody);
+                    if(requestSteps[stepIndex] == 5)
+                        RecordStoreManager.saveRemoteList(serverRequest.responseBody);
                     else
-                    if(resourceData[lastIndex] != 7)
+                    if(requestSteps[stepIndex] != 7)
                     {
-                        if(resourceData[lastIndex] == 11)
+                        if(requestSteps[stepIndex] == 11)
                         {
-                            courseNames = new String[1];
-                            courseNames[0] = "Thank you";
-                            if(!ballMoving)
+                            statusLines = new String[1];
+                            statusLines[0] = "Thank you";
+                            if(!updateAborted)
                                 setGameState((byte)39);
                             return;
                         }
-                        if(resourceData[lastIndex] == 8)
+                        if(requestSteps[stepIndex] == 8)
                         {
                             // The reply is a comma-separated list of matched players. Each gets
                             // ":0" as a placeholder score until recordScore fills it in.
-                            String tourRecords = new String(downloadTask.responseBody);
+                            String tourRecords = new String(serverRequest.responseBody);
                             ClassicGolf.courseNames = splitString(tourRecords, ",");
                             ClassicGolf.selectedHole = 1;
                             for(int i = 0; i < ClassicGolf.courseNames.length; i++)
@@ -2900,42 +2900,42 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             appendTourRecord();
                             RecordStoreManager.saveSettings();
                         } else
-                        if(resourceData[lastIndex] == 9 || resourceData[lastIndex] == 10)
+                        if(requestSteps[stepIndex] == 9 || requestSteps[stepIndex] == 10)
                         {
                             // The reply feeds showRankings. Clearing playerCode removes Upload
                             // Latest Score from the tour menu and brings back View Scores.
-                            ClassicGolf.registrationStatus = new String(downloadTask.responseBody);
+                            ClassicGolf.registrationStatus = new String(serverRequest.responseBody);
                             ClassicGolf.selectedHole = -1;
                             ClassicGolf.playerCode = "";
                             RecordStoreManager.saveSettings();
                         }
                     }
                 }
-                courseNames = new String[1];
-                courseNames[0] = "Update Complete";
-                if(!ballMoving)
+                statusLines = new String[1];
+                statusLines[0] = "Update Complete";
+                if(!updateAborted)
                     setGameState((byte)39);
                 return;
             }
-            if(downloadTask.status == 26)
+            if(serverRequest.status == 26)
             {
                 // Host Not Found jumps courseDataIndex to the last step of the sequence, since
                 // every remaining step would need the same host.
-                lastIndex = -1 + resourceData.length;
-                courseNames = new String[2];
-                courseNames[0] = "Host Not Found";
-                courseNames[1] = (new StringBuffer()).append("Code(").append(downloadTask.status).append(")").toString();
+                stepIndex = -1 + requestSteps.length;
+                statusLines = new String[2];
+                statusLines[0] = "Host Not Found";
+                statusLines[1] = (new StringBuffer()).append("Code(").append(serverRequest.status).append(")").toString();
             } else
             {
-                courseNames = new String[2];
-                courseNames[0] = "Commication Error";
-                courseNames[1] = (new StringBuffer()).append("Code(").append(downloadTask.status).append(")").toString();
+                statusLines = new String[2];
+                statusLines[0] = "Commication Error";
+                statusLines[1] = (new StringBuffer()).append("Code(").append(serverRequest.status).append(")").toString();
             }
             // Only the first failure raises state 39, which then ends the sequence with the
             // message.
-            if(!ballMoving)
+            if(!updateAborted)
             {
-                ballMoving = true;
+                updateAborted = true;
                 setGameState((byte)39);
             }
         }
@@ -2943,12 +2943,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         {
             // Any exception, including a malformed record or an unparsable selection, is shown as
             // Code(57).
-            courseNames = new String[2];
-            courseNames[0] = "Commication Error";
-            courseNames[1] = "Code(57)";
-            if(!ballMoving)
+            statusLines = new String[2];
+            statusLines[0] = "Commication Error";
+            statusLines[1] = "Code(57)";
+            if(!updateAborted)
             {
-                ballMoving = true;
+                updateAborted = true;
                 setGameState((byte)39);
             }
         }
@@ -2956,8 +2956,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	
 	private void beginUpdate() {
 		
-		// lastIndex + 1 is the one-based step number, and resourceData.length is the total.
-		String message = " step (" + (lastIndex + 1) + " of " + resourceData.length + ")";
+		// stepIndex + 1 is the one-based step number, and requestSteps.length is the total.
+		String message = " step (" + (stepIndex + 1) + " of " + requestSteps.length + ")";
 		showPrompt(0, 2, "Updating" + message, "");
 		
 		setStage(2, 0, 0);
@@ -3097,7 +3097,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	private void showPlayerNameEntry() {
 		
 		/* if we are on the first player */
-		if (pageIndex == 0) {
+		if (editedPlayerIndex == 0) {
 			
 			/* allocate space for all four players */
 			cellTexts = new String[4];
@@ -3126,7 +3126,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		int x = itemCenterX;
 		int y = infoY;
 		
-		currentItem = createTextItem("Player #" + (pageIndex + 1) + " " + "Name", (byte) -1, (byte) 6, x, y);
+		currentItem = createTextItem("Player #" + (editedPlayerIndex + 1) + " " + "Name", (byte) -1, (byte) 6, x, y);
 		
 		/* place one character item every 15 px */
 		final int INITIAL_INC = 15;
@@ -3144,7 +3144,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			byte sprite = (byte) (80 + (byte) i);
 			
 			/* text for this character */
-			String text = cellTexts[pageIndex].substring(i, i + 1);
+			String text = cellTexts[editedPlayerIndex].substring(i, i + 1);
 			currentItem = createTextItem(text, sprite, (byte) 6, baseX, y);
 			
 			if (i >= 1) {
@@ -3460,7 +3460,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    courseList = "";
 		    
 		    ballCount2 = 1;
-		    pageIndex = 0;
+		    editedPlayerIndex = 0;
 		    
 		    changeScreen((byte) 30);
 		    
@@ -3471,7 +3471,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    // and re-enter through screen 30. The nested call records this screen as the back
 		    // target, and showPlayerNameEntry then replaces it.
 		    ballCount2 = 1;
-		    pageIndex = 0;
+		    editedPlayerIndex = 0;
 		    
 		    changeScreen((byte) 30);
 		    
@@ -3479,7 +3479,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		} else if(screenType == 24) {
 			
 		    ballCount2 = 2;
-		    pageIndex = 0;
+		    editedPlayerIndex = 0;
 		    
 		    changeScreen((byte) 30);
 		    
@@ -3487,7 +3487,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		} else if(screenType == 25) {
 			
 		    ballCount2 = 3;
-		    pageIndex = 0;
+		    editedPlayerIndex = 0;
 		    
 		    changeScreen((byte) 30);
 		    
@@ -3495,7 +3495,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		} else if(screenType == 26) {
 			
 		    ballCount2 = 4;
-		    pageIndex = 0;		
+		    editedPlayerIndex = 0;		
 		    
 		    changeScreen((byte) 30);
 		    
@@ -3568,12 +3568,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			}
 			return;
 		}else if (screenType == 76) {
-		    	  // Only a pending entry equal to 1 starts the next update step. lastIndex is
-		    	  // advanced before beginUpdate builds its prompt, so from lastIndex 0 with four
+		    	  // Only a pending entry equal to 1 starts the next update step. stepIndex is
+		    	  // advanced before beginUpdate builds its prompt, so from stepIndex 0 with four
 		    	  // entries the prompt reads "step (2 of 4)". Any other value falls through to the
 		    	  // shared code with no buttons.
-		    	  if(resourceData != null && resourceData[lastIndex] == 1) {
-		    		  lastIndex++;
+		    	  if(requestSteps != null && requestSteps[stepIndex] == 1) {
+		    		  stepIndex++;
 		    		  beginUpdate();
 		    		  return;
 		    	  }
@@ -3693,7 +3693,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		if (appState == 3) {
 			if (gameState == 50) {
-				switch (screenMode) {
+				switch (playState) {
 				case 3:
 				case 4: return 4;
 				case 7: return 3;		
@@ -3761,16 +3761,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		int style;
 		
 		// An ad is placed only when the screen has both a layout style and an ad space. Style 1
-		// uses cursorBaseY, 2 uses buttonY and 3 uses buttonBottomY.
+		// uses upperAdY, 2 uses lowerAdY and 3 uses middleAdY.
 		if ((style = getMenuType()) != -1) {
 			int x = screenCenterX;	
 			int y = -1;
 			if (style == 1) {
-				y = cursorBaseY;
+				y = upperAdY;
 			} else if (style == 2) {
-				y = buttonY;
+				y = lowerAdY;
 			} else if (style == 3) {
-				y = buttonBottomY;
+				y = middleAdY;
 			}
 			
 			int iconType;
@@ -4135,10 +4135,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void handleInput() throws Exception {
 
         // Before the menus exist (state 0), only the first key press counts: it moves to state 22
-        // once, and hasUnsavedChanges blocks repeats.
+        // once, and introKeyPressed blocks repeats.
         if (appState == 0) {
-            if (!hasUnsavedChanges) {
-                hasUnsavedChanges = true;
+            if (!introKeyPressed) {
+                introKeyPressed = true;
                 setGameState((byte) 22);
             }
             return;
@@ -4147,11 +4147,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // While gameState is 38, key '0' (code 48) cancels the download and shows the cancel
         // message in state 39.
         if (gameState == 38 && currentKeyCode == 48) {
-            ballMoving = true;
-            courseNames = new String[1];
-            courseNames[0] = "Update Cancelled";
+            updateAborted = true;
+            statusLines = new String[1];
+            statusLines[0] = "Update Cancelled";
             setGameState((byte) 39);
-            lastIndex = resourceData.length - 1;
+            stepIndex = requestSteps.length - 1;
             return;
         }
 
@@ -4356,7 +4356,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         }
         // The row text is stored first and joinPlayerNames runs after, so it sees the new letter.
-        cellTexts[pageIndex]=cachedName.toString();
+        cellTexts[editedPlayerIndex]=cachedName.toString();
         joinPlayerNames();
         
     }
@@ -4473,10 +4473,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 if (key == 5) {
                     // Key 5 confirms this row and moves on. From the last row (ballCount2 - 1) the
                     // row is clamped and screen 31 opens instead of another screen 30.
-                    pageIndex++;
+                    editedPlayerIndex++;
 
-                    if (pageIndex > ballCount2 - 1) {
-                        pageIndex = ballCount2 - 1;
+                    if (editedPlayerIndex > ballCount2 - 1) {
+                        editedPlayerIndex = ballCount2 - 1;
                         changeScreen((byte) 31);
                         return;
                     }
@@ -4558,16 +4558,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         return;
                     } else if (screenId == 0x65) {
 
-                        GolfCanvas.helpText = activeItem.text;
-                        GolfCanvas.infoText = null;
+                        GolfCanvas.downloadCourseName = activeItem.text;
+                        GolfCanvas.downloadCourseId = null;
 
                         String[] remoteCourseList=
                                 RecordStoreManager.loadRemoteList();
                         //find the entry for the selected course
                         for (int i = 0; i < remoteCourseList.length; i++) {
                             String[] parts = splitString(remoteCourseList[i], ",");
-                            if (parts[0].equals(GolfCanvas.helpText)) {
-                                GolfCanvas.infoText =parts[3];
+                            if (parts[0].equals(GolfCanvas.downloadCourseName)) {
+                                GolfCanvas.downloadCourseId =parts[3];
                                 break;
                             }
                         }
@@ -4584,15 +4584,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 } else if (key == 6) {
 
                     if (screenId == 0x6f) {
-                        if (musicTrack == 1) {
+                        if (requestSequence == 1) {
                             changeScreen((byte) 98);
                             return;
-                        } else if (musicTrack == 5) {
-                            showCourseDetail(menuBottom);
+                        } else if (requestSequence == 5) {
+                            showCourseDetail(selectedProductItemId);
                             return;
-                        } else if (musicTrack == 2 ||
-                                musicTrack == 4 ||
-                                musicTrack == 3) {
+                        } else if (requestSequence == 2 ||
+                                requestSequence == 4 ||
+                                requestSequence == 3) {
                             changeScreen((byte) 60);
                         }
                         return;
@@ -4856,7 +4856,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         // logo
         loadedImage = loadImageFromPak("hgc_logo.png");
-        currentItem = createSprite((byte) 126, (byte) 1, loadedImage, null, screenCenterX, menuY, (byte) 0, Graphics.TOP | Graphics.HCENTER);
+        currentItem = createSprite((byte) 126, (byte) 1, loadedImage, null, screenCenterX, logoY, (byte) 0, Graphics.TOP | Graphics.HCENTER);
         deferSprite(currentItem);
         stepProgress();
 
@@ -4958,8 +4958,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
    
     /**
      * This must stay in step with sizeChanged, which repeats the same layout. For 240x320: center
-     * 120/160, titleY 135, infoY 161, buttonY 169, bottomY 295, contentWidth 235, marginX 2
-     * (integer halving of 5), menuBottom 285.
+     * 120/160, titleY 135, infoY 161, lowerAdY 169, bottomY 295, contentWidth 235, marginX 2
+     * (integer halving of 5), selectedProductItemId 285.
      */
     private void layoutScreen() {
         screenWidth = getWidth();
@@ -4986,15 +4986,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         marginX = ((screenWidth - contentWidth) / 2);
 
         marginY =  5;
-        menuY = 7;
+        logoY = 7;
 
         titleY = screenCenterY - 25;
         infoY = screenCenterY + 1;
 
 
-        cursorBaseY = titleY;
-        buttonBottomY = infoY + 8;
-        buttonY = screenHeight - 5 - 30;
+        upperAdY = titleY;
+        middleAdY = infoY + 8;
+        lowerAdY = screenHeight - 5 - 30;
     }
 
     /**
@@ -5026,14 +5026,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         marginX = ((screenWidth - contentWidth) / 2);
 
         marginY =  5;
-        menuY = 7;
+        logoY = 7;
 
         titleY = screenCenterY - 25;
         infoY = screenCenterY + 1;
 
-        cursorBaseY = titleY;
-        buttonBottomY = infoY + 8;
-        buttonY = screenHeight - 5 - 30;
+        upperAdY = titleY;
+        middleAdY = infoY + 8;
+        lowerAdY = screenHeight - 5 - 30;
     }
 
     /**
@@ -5476,8 +5476,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // added to here and never reset, so callers reset it between downloads.
         try {
             if (showProgress && lengthStr != null) {
-                adClientId = Integer.parseInt(lengthStr);
-                setStage(1, 0, adClientId);
+                downloadSize = Integer.parseInt(lengthStr);
+                setStage(1, 0, downloadSize);
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[10];
@@ -5566,40 +5566,40 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // Takes the high 32 bits of the long from computeDistance and scales them by two thirds,
         // so 90 becomes 60; the mask with ~0L leaves the value unchanged.
         int distance = (int) ((distanceAndAngle(ball.left, ball.top, hole.left, hole.top) >> 32 & ~0L) * 2L) / 3;
-        if (shotTypes[activeBallIndex] != 12 && screenMode != 12) {
+        if (shotTypes[activeBallIndex] != 12 && playState != 12) {
             if (shotTypes[activeBallIndex] == 13) {
-                playerDone[activeBallIndex] = 58;
+                shotActions[activeBallIndex] = 58;
                 return;
             }
-            playerDone[activeBallIndex] = -1;
+            shotActions[activeBallIndex] = -1;
             return;
         }
         if (distance <= 45) {
-            playerDone[activeBallIndex] = 56;
+            shotActions[activeBallIndex] = 56;
             return;
         }
-        playerDone[activeBallIndex] = 57;
+        shotActions[activeBallIndex] = 57;
     }
 
     private void selectClub() {
         int best = -1;
         int distance = (int) ((distanceAndAngle(ball.left, ball.top, hole.left, hole.top) >> 32 & ~0L) * 2L) / 3;
-        if (playerDone[activeBallIndex] == 56) {
+        if (shotActions[activeBallIndex] == 56) {
             initWind();
             clubIndex = 0;
             return;
         }
-        if (playerDone[activeBallIndex] == 58) {
+        if (shotActions[activeBallIndex] == 58) {
             clubIndex = 1;
             return;
         }
         // target range is the distance plus half of it, in 16.16 fixed point
         int target = distance + (FixedPoint.multiplyFixed(distance << 16, FixedPoint.parseFixed("0.5000")) >> 16);
         // Picks the last index in array order whose yardage is under target, not the longest such
-        // club, so the order of ballTypes decides the result.
-        for (int i = 0; i < ballTypes.length; i++) {
+        // club, so the order of clubs decides the result.
+        for (int i = 0; i < clubs.length; i++) {
             int yardage;
-            if ((yardage = ballTypes[i].yardage) < target) {
+            if ((yardage = clubs[i].yardage) < target) {
                 best = i;
             }
         }
@@ -5707,7 +5707,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // which restarts, is acted on, and on state 18 key 9 restarts instead, while fire goes on
         // to the next course.
         if (type == 1) {
-            if (screenMode == 18) {
+            if (playState == 18) {
                 if (code == 9) {
                     finishGame();
                     return;
@@ -5719,7 +5719,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     paused = false;
                     ballMoving2 = true;
                 } else {
-                    if (screenMode != 18 && screenMode != 17 && screenMode != 16) {
+                    if (playState != 18 && playState != 17 && playState != 16) {
                         paused = true;
                     }
                 }
@@ -5733,7 +5733,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             if (paused) {
                 return;
             }
-            switch (screenMode) {
+            switch (playState) {
                 case 1:
                     // looking around the hole: keys 1-4 move the view, 7 starts aiming
                     setKeyHeld(true);
@@ -5762,7 +5762,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             // The trig helpers return 16.16 fixed point, so the shift leaves whole
                             // pixels; the club's carry is projected along the aim and the centre
                             // offset keeps that landing point mid-screen.
-                            setPanTarget(ball.left + (ballTypes[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (ballTypes[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setPanTarget(ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
                             setPlayState(2);
                             setKeyHeld(false);
                             break;
@@ -5780,22 +5780,22 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             // negative angles down to -359 rather than wrapping to 359.
                             aimAngle = aimAngle % 360;
                             setTrack(floorMod(floorMod(aimAngle + 45, 360) / 90, 4) * 2, true);
-                            setViewTarget(ball.left + (ballTypes[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (ballTypes[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setViewTarget(ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
                             break;
 
                         case 2:
                             aimAngle += animStep;
                             aimAngle = aimAngle % 360;
                             setTrack(floorMod(floorMod(aimAngle + 45, 360) / 90, 4) * 2, true);
-                            setViewTarget(ball.left + (ballTypes[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (ballTypes[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setViewTarget(ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
                             break;
 
                         case 3:
-                            // The club index stays within 0..9, the ten entries of ballTypes.
+                            // The club index stays within 0..9, the ten entries of clubs.
                             if (clubIndex < 9) {
                                 clubIndex += 1;
                             }
-                            setPanTarget(ball.left + (ballTypes[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (ballTypes[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setPanTarget(ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
                             setKeyHeld(false);
                             break;
 
@@ -5803,7 +5803,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             if (clubIndex > 0) {
                                 clubIndex -= 1;
                             }
-                            setPanTarget(ball.left + (ballTypes[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (ballTypes[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setPanTarget(ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
                             setKeyHeld(false);
                             break;
 
@@ -5891,7 +5891,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             // player's done flag is set to -1 before moving on.
                             if (currentHoleIndex + 1 < courseCount) {
                                 for (int q = 0; q < ballCount2; q++) {
-                                    playerDone[q] = (byte) -1;
+                                    shotActions[q] = (byte) -1;
                                 }
                                 nextHole();
                                 setPlayState(17);
@@ -5945,7 +5945,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
         } else if (type == 2) {
             // Releasing a key while looking around stops the pan.
-            switch (screenMode) {
+            switch (playState) {
                 case 1:
                     setPan(0, 0);
                     break;
@@ -5960,30 +5960,30 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         DataLoader.data = extractPakEntryFromBytes(RecordStoreManager.readRecord(2, ClassicGolf.invalidLocale), "level" + (mapOffset + 1) + ".MAP");
         DataLoader.dataLength = DataLoader.data.length;
 
-        ballCount = 0;
-        if (balls != null) {
-            balls = null;
+        markerCount = 0;
+        if (markers != null) {
+            markers = null;
         }
         // Slot 0 always holds the ball and slot 1 the hole, out of 100 slots.
-        balls = new Padding[100];
-        balls[0] = ball;
-        balls[1] = hole;
+        markers = new Padding[100];
+        markers[0] = ball;
+        markers[1] = hole;
 
         // map header: width and height in tiles, then the rows
-        cursorX = DataLoader.data[1] & 0xFF;
-        cursorY = DataLoader.data[0] & 0xFF;
+        mapRows = DataLoader.data[1] & 0xFF;
+        mapColumns = DataLoader.data[0] & 0xFF;
 
-        tileMap = new byte[cursorX][cursorY];
+        tileMap = new byte[mapRows][mapColumns];
         int src = 2;
 
-        for (int k = 0; k < cursorX; k++) {
-            System.arraycopy(DataLoader.data, src, tileMap[k], 0, cursorY);
-            src += cursorY;
+        for (int k = 0; k < mapRows; k++) {
+            System.arraycopy(DataLoader.data, src, tileMap[k], 0, mapColumns);
+            src += mapColumns;
         }
 
         // special tiles place objects and are replaced by plain ground tiles
-        for (int k = 0; k < cursorX; k++) {
-            for (int l = 0; l < cursorY; l++) {
+        for (int k = 0; k < mapRows; k++) {
+            for (int l = 0; l < mapColumns; l++) {
                 try {
                     int tile = tileMap[k][l] & 0xFF;
                     // Tiles 168..170 place sand traps of type 0..2 and tiles 171..175 water traps
@@ -6091,16 +6091,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             // The x and y tables are parsed without trimming, so their entries must not contain
             // spaces; the par tables below are trimmed.
             String[] xs = splitString(new String(xData), ",");
-            holeX = new short[xs.length];
+            championYardages = new short[xs.length];
             for (int i = 0; i < xs.length; i++) {
-                holeX[i] = Short.parseShort(xs[i]);
+                championYardages[i] = Short.parseShort(xs[i]);
             }
             stepProgress();
             byte[] yData = RecordStoreManager.readRecord(6, ClassicGolf.invalidLocale);
             String[] ys = splitString(new String(yData), ",");
-            holeY2 = new short[ys.length];
+            regularYardages = new short[ys.length];
             for (int i = 0; i < ys.length; i++) {
-                holeY2[i] = Short.parseShort(ys[i]);
+                regularYardages[i] = Short.parseShort(ys[i]);
             }
             stepProgress();
             byte[] parData = RecordStoreManager.readRecord(7, ClassicGolf.invalidLocale);
@@ -6144,7 +6144,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         imgSoftKeyArrow = null;
 
         random = null;
-        ballTypes = null;
+        clubs = null;
         hole = null;
         ballXs = null;
         ballYs = null;
@@ -6187,7 +6187,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         ballYs = new int[4];
         holeCompleted = new boolean[4];
         shotTypes = new int[4];
-        playerDone = new byte[4];
+        shotActions = new byte[4];
         placeBall(0, 0, true);
         setHole(0, 0);
         loadTrackData();
@@ -6236,100 +6236,100 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             imgSoftKeyArrow = loadImageFromPak("softkey-arrow.png");
 
             // club table, values in 16.16 fixed point where scaled
-            ballTypes = new ScoreRecord[10];
+            clubs = new ScoreRecord[10];
             ballMoving2 = true;
-            ballTypes[0] = new ScoreRecord();
-            ballTypes[0].note = "Putter";
-            ballTypes[0].yardage = 50;
-            ballTypes[0].putts = 256;
-            ballTypes[0].holeIndex = 4096;
-            ballTypes[0].strokes = 128;
-            ballTypes[1] = new ScoreRecord();
-            ballTypes[1].note = "Sand Wedge";
-            ballTypes[1].yardage = 75;
+            clubs[0] = new ScoreRecord();
+            clubs[0].note = "Putter";
+            clubs[0].yardage = 50;
+            clubs[0].putts = 256;
+            clubs[0].holeIndex = 4096;
+            clubs[0].strokes = 128;
+            clubs[1] = new ScoreRecord();
+            clubs[1].note = "Sand Wedge";
+            clubs[1].yardage = 75;
             // Loft scales 512 by a factor and power scales 4096, so the Sand Wedge gets a loft of
             // 512 × 5.5 = 2816 and the Driver the full 4096 power, the same as the putter.
-            ballTypes[1].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("5.5000")) >> 16;
-            ballTypes[1].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.1300")) >> 16;
-            ballTypes[1].strokes = 128;
-            ballTypes[1].yardage = 68;
-            ballTypes[1].penalties = 0;
-            ballTypes[2] = new ScoreRecord();
-            ballTypes[2].note = "Pitching Wedge";
-            ballTypes[2].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("5.1000")) >> 16;
-            ballTypes[2].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.2000")) >> 16;
-            ballTypes[2].strokes = 128;
-            ballTypes[2].yardage = 99;
-            ballTypes[2].penalties = 0;
-            ballTypes[3] = new ScoreRecord();
-            ballTypes[3].note = "9 Iron";
-            ballTypes[3].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("4.4000")) >> 16;
-            ballTypes[3].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.3500")) >> 16;
-            ballTypes[3].strokes = 128;
-            ballTypes[3].yardage = 141;
-            ballTypes[3].penalties = 0;
-            ballTypes[4] = new ScoreRecord();
-            ballTypes[4].note = "7 Iron";
-            ballTypes[4].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("4.2000")) >> 16;
-            ballTypes[4].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.4000")) >> 16;
-            ballTypes[4].strokes = 128;
-            ballTypes[4].yardage = 164;
-            ballTypes[4].penalties = 0;
-            ballTypes[5] = new ScoreRecord();
-            ballTypes[5].note = "5 Iron";
-            ballTypes[5].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.7000")) >> 16;
-            ballTypes[5].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.4800")) >> 16;
-            ballTypes[5].strokes = 128;
-            ballTypes[5].yardage = 174;
-            ballTypes[5].penalties = 3;
-            ballTypes[6] = new ScoreRecord();
-            ballTypes[6].note = "3 Iron";
-            ballTypes[6].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.2000")) >> 16;
-            ballTypes[6].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.7000")) >> 16;
-            ballTypes[6].strokes = 128;
-            ballTypes[6].yardage = 219;
-            ballTypes[6].penalties = 5;
-            ballTypes[7] = new ScoreRecord();
-            ballTypes[7].note = "5 Wood";
-            ballTypes[7].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.1000")) >> 16;
-            ballTypes[7].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.7500")) >> 16;
-            ballTypes[7].strokes = 128;
-            ballTypes[7].yardage = 226;
-            ballTypes[7].penalties = 20;
-            ballTypes[8] = new ScoreRecord();
-            ballTypes[8].note = "3 Wood";
-            ballTypes[8].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.1000")) >> 16;
-            ballTypes[8].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.8500")) >> 16;
-            ballTypes[8].strokes = 128;
-            ballTypes[8].yardage = 256;
-            ballTypes[8].penalties = 20;
-            ballTypes[9] = new ScoreRecord();
-            ballTypes[9].note = "Driver";
-            ballTypes[9].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("2.9000")) >> 16;
-            ballTypes[9].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("1.0000")) >> 16;
-            ballTypes[9].strokes = 128;
-            ballTypes[9].yardage = 282;
-            ballTypes[9].penalties = 20;
+            clubs[1].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("5.5000")) >> 16;
+            clubs[1].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.1300")) >> 16;
+            clubs[1].strokes = 128;
+            clubs[1].yardage = 68;
+            clubs[1].penalties = 0;
+            clubs[2] = new ScoreRecord();
+            clubs[2].note = "Pitching Wedge";
+            clubs[2].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("5.1000")) >> 16;
+            clubs[2].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.2000")) >> 16;
+            clubs[2].strokes = 128;
+            clubs[2].yardage = 99;
+            clubs[2].penalties = 0;
+            clubs[3] = new ScoreRecord();
+            clubs[3].note = "9 Iron";
+            clubs[3].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("4.4000")) >> 16;
+            clubs[3].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.3500")) >> 16;
+            clubs[3].strokes = 128;
+            clubs[3].yardage = 141;
+            clubs[3].penalties = 0;
+            clubs[4] = new ScoreRecord();
+            clubs[4].note = "7 Iron";
+            clubs[4].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("4.2000")) >> 16;
+            clubs[4].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.4000")) >> 16;
+            clubs[4].strokes = 128;
+            clubs[4].yardage = 164;
+            clubs[4].penalties = 0;
+            clubs[5] = new ScoreRecord();
+            clubs[5].note = "5 Iron";
+            clubs[5].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.7000")) >> 16;
+            clubs[5].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.4800")) >> 16;
+            clubs[5].strokes = 128;
+            clubs[5].yardage = 174;
+            clubs[5].penalties = 3;
+            clubs[6] = new ScoreRecord();
+            clubs[6].note = "3 Iron";
+            clubs[6].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.2000")) >> 16;
+            clubs[6].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.7000")) >> 16;
+            clubs[6].strokes = 128;
+            clubs[6].yardage = 219;
+            clubs[6].penalties = 5;
+            clubs[7] = new ScoreRecord();
+            clubs[7].note = "5 Wood";
+            clubs[7].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.1000")) >> 16;
+            clubs[7].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.7500")) >> 16;
+            clubs[7].strokes = 128;
+            clubs[7].yardage = 226;
+            clubs[7].penalties = 20;
+            clubs[8] = new ScoreRecord();
+            clubs[8].note = "3 Wood";
+            clubs[8].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.1000")) >> 16;
+            clubs[8].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.8500")) >> 16;
+            clubs[8].strokes = 128;
+            clubs[8].yardage = 256;
+            clubs[8].penalties = 20;
+            clubs[9] = new ScoreRecord();
+            clubs[9].note = "Driver";
+            clubs[9].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("2.9000")) >> 16;
+            clubs[9].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("1.0000")) >> 16;
+            clubs[9].strokes = 128;
+            clubs[9].yardage = 282;
+            clubs[9].penalties = 20;
             // The -1000 marker is replaced by the direction from the ball to the hole.
             if (aimAngle == -1000) {
                 aimAngle = (int) distanceAndAngle(ball.left, ball.top, hole.left, hole.top) & ~0;
             }
             // every club carries half again as far
-            for (int i = 0; i < ballTypes.length; i++) {
-                int yardage = ballTypes[i].yardage;
-                ballTypes[i].yardage = yardage + (FixedPoint.multiplyFixed(ballTypes[i].yardage << 16, FixedPoint.parseFixed("0.5000")) >> 16);
+            for (int i = 0; i < clubs.length; i++) {
+                int yardage = clubs[i].yardage;
+                clubs[i].yardage = yardage + (FixedPoint.multiplyFixed(clubs[i].yardage << 16, FixedPoint.parseFixed("0.5000")) >> 16);
             }
             stepProgress();
         } catch (Exception e) {
         }
         // This sits outside the try, so holePar must already hold at least 18 pars; holes 1 to 9
         // are summed into entry 0 and holes 10 to 18 into entry 1.
-        frontNineScore[0] = frontNineScore[1] = 0;
+        nineHolePars[0] = nineHolePars[1] = 0;
         for (int i = 0; i < 9; i++) {
-            frontNineScore[0] += holePar[i];
+            nineHolePars[0] += holePar[i];
         }
         for (int i = 9; i < 18; i++) {
-            frontNineScore[1] += holePar[i];
+            nineHolePars[1] += holePar[i];
         }
         holeScores2 = new int[4][18];
 
@@ -6404,44 +6404,45 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void setPlayState(int value) {
 
-        lastState = screenMode = value;
+        lastState = playState = value;
 
         // Sounds are picked on entry: the putter plays sound 1 and other clubs sound 0 in state 6,
         // state 10 plays 3, and states 14 and 15 play 4.
-        if (screenMode == 6) {
+        if (playState == 6) {
             if (clubIndex == 0) {
                 playSound(1, false);
             } else {
                 playSound(0, false);
             }
-        } else if (screenMode == 10) {
+        } else if (playState == 10) {
             playSound(3, false);
-        } else if (screenMode == 14 || screenMode == 15) {
+        } else if (playState == 14 || playState == 15) {
             playSound(4, false);
         }
 
-        // Entering any of these states saves progress first; state 16 loads mapViewHeight into
-        // stepCounter and other states load bestScore, each with a time two seconds ahead, while
+        // Entering any of these states saves progress first; state 16 loads
+        // scorecardStepCounterStart into stepCounter and other states load stepCounterStart, each
+        // with a time two seconds ahead, while
         // state 1 sets the time to -1.
-        if (screenMode == 6
-                || screenMode == 10
-                || screenMode == 11
-                || screenMode == 12
-                || screenMode == 13
-                || screenMode == 14
-                || screenMode == 15
-                || screenMode == 1
-                || screenMode == 16
+        if (playState == 6
+                || playState == 10
+                || playState == 11
+                || playState == 12
+                || playState == 13
+                || playState == 14
+                || playState == 15
+                || playState == 1
+                || playState == 16
         ) {
             RecordStoreManager.saveGame(this, holeStrokes);
-            if (screenMode == 16) {
-                stepCounter = mapViewHeight;
-                lastSaveTime = System.currentTimeMillis() + 2000L;
-            } else if (screenMode != 1) {
-                stepCounter = mapViewWidth;
-                lastSaveTime = System.currentTimeMillis() + 2000L;
+            if (playState == 16) {
+                stepCounter = scorecardStepCounterStart;
+                playStateDeadline = System.currentTimeMillis() + 2000L;
+            } else if (playState != 1) {
+                stepCounter = stepCounterStart;
+                playStateDeadline = System.currentTimeMillis() + 2000L;
             } else {
-                lastSaveTime = -1L;
+                playStateDeadline = -1L;
             }
         }
 
@@ -6496,14 +6497,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * cursorY is the map width and cursorX the map height in 16-pixel tiles. A negative target
+     * mapColumns is the map width and mapRows the map height in 16-pixel tiles. A negative target
      * becomes 0 and a target past the far edge becomes that edge. Current and target are both set,
      * so the view jumps instead of easing.
      */
     private void setViewTarget(int i, int j)
     {
-        int k = cursorY * 16 - viewWidth;
-        int l = cursorX * 16 - canvasHeight;
+        int k = mapColumns * 16 - viewWidth;
+        int l = mapRows * 16 - canvasHeight;
         cursorX2 = i >= 0 ? k >= i ? i : k : 0;
         cursorY2 = j >= 0 ? l >= j ? j : l : 0;
         holeX2 = cursorX2;
@@ -6515,8 +6516,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      */
     private void setPanTarget(int i, int j)
     {
-        int k = cursorY * 16 - viewWidth;
-        int l = cursorX * 16 - canvasHeight;
+        int k = mapColumns * 16 - viewWidth;
+        int l = mapRows * 16 - canvasHeight;
         holeX2 = i >= 0 ? k >= i ? i : k : 0;
         holeY = j >= 0 ? l >= j ? j : l : 0;
     }
@@ -6602,7 +6603,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // terrain 4.
         int tileX = ball.left / 16;
         int tileY = ball.top / 16;
-        if(tileX < 0 || tileY < 0 || tileX >= cursorY || tileY >= cursorX)
+        if(tileX < 0 || tileY < 0 || tileX >= mapColumns || tileY >= mapRows)
             terrain = 4;
         else {
             int offsetY = ball.top % 16;
@@ -6636,7 +6637,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             ballXs[activeBallIndex] = ball.left;
             ballYs[activeBallIndex] = ball.top;
             shotTypes[activeBallIndex] = 11;
-            currentPlayer = 11;
+            lastShotType = 11;
             return;
 
         case 12: 
@@ -6653,7 +6654,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             ballXs[activeBallIndex] = ball.left;
             ballYs[activeBallIndex] = ball.top;
             shotTypes[activeBallIndex] = 12;
-            currentPlayer = 12;
+            lastShotType = 12;
             return;
 
         default:
@@ -6668,14 +6669,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void checkHazards()
     {
-        for(int i = 0; i < ballCount; i++)
+        for(int i = 0; i < markerCount; i++)
         {
-            switch(balls[i].bottom)
+            switch(markers[i].bottom)
             {
             case 3:
                 // Contact needs club 0, a gap under 4 pixels on both axes, and the ball on the
                 // ground or at height 2 or less.
-                if(absInt(ball.left - balls[i].left) < 4 && absInt(ball.top - balls[i].top) < 4 && (aimingFromBall || ballHeight <= 2) && clubIndex == 0)
+                if(absInt(ball.left - markers[i].left) < 4 && absInt(ball.top - markers[i].top) < 4 && (aimingFromBall || ballHeight <= 2) && clubIndex == 0)
                 {
                     if(!ballHidden)
                     {
@@ -6711,7 +6712,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 break;
 
             case 5:
-                if(absInt(ball.left - balls[i].left) < 3 && absInt(ball.top - balls[i].top) < 3 && ballHeight < 64)
+                if(absInt(ball.left - markers[i].left) < 3 && absInt(ball.top - markers[i].top) < 3 && ballHeight < 64)
                 {
                     // Horizontal velocity is reversed at a fifth of its size, so the ball bounces
                     // back off the marker.
@@ -6724,7 +6725,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 break;
 
             case 6:
-                if(absInt(ball.left - balls[i].left) < 12 && absInt(ball.top - balls[i].top) < 12 && ballHeight < 24)
+                if(absInt(ball.left - markers[i].left) < 12 && absInt(ball.top - markers[i].top) < 12 && ballHeight < 24)
                 {
                     lastDrawMillis = -lastDrawMillis / 5L;
                     accumulatedTime = -accumulatedTime / 5L;
@@ -6740,18 +6741,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private Padding allocMarker() {
         // Slots whose type is 2 or 3 are skipped so they are never overwritten. Any other existing
-        // slot is reused. balls must have room for index 99.
-        if(ballCount < 100) {
+        // slot is reused. markers must have room for index 99.
+        if(markerCount < 100) {
             do {
-                if(balls[ballCount] == null || balls[ballCount].bottom != 2 && balls[ballCount].bottom != 3)
+                if(markers[markerCount] == null || markers[markerCount].bottom != 2 && markers[markerCount].bottom != 3)
                     break;
-                ballCount++;
-            } while(ballCount < 99);
+                markerCount++;
+            } while(markerCount < 99);
         }
-        if(balls[ballCount] == null)
-            balls[ballCount] = new Padding();
-        Padding marker = balls[ballCount];
-        ballCount++;
+        if(markers[markerCount] == null)
+            markers[markerCount] = new Padding();
+        Padding marker = markers[markerCount];
+        markerCount++;
         return marker;
     }
 
@@ -6808,7 +6809,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             int speedScale = 80;
             int liftScale = aimTimer;
             if(shotTypes[activeBallIndex] == 11)
-                speedScale = 70 - ballTypes[clubIndex].penalties;
+                speedScale = 70 - clubs[clubIndex].penalties;
             else
             if(shotTypes[activeBallIndex] == 13)
                 liftScale -= 40;
@@ -6823,14 +6824,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
             long speed;
             // Velocities are 16.16 fixed point: speed times cos or sin, shifted right by 16.
-            lastDrawMillis = (speed = (long)(ballTypes[clubIndex].holeIndex * speedScale)) * (long)cosDeg(aimAngle) >> 16;
+            lastDrawMillis = (speed = (long)(clubs[clubIndex].holeIndex * speedScale)) * (long)cosDeg(aimAngle) >> 16;
             accumulatedTime = speed * (long)sinDeg(aimAngle) >> 16;
-            pausedMillis = (long)(ballTypes[clubIndex].putts * liftScale);
+            pausedMillis = (long)(clubs[clubIndex].putts * liftScale);
         } else {
             long speed;
-            lastDrawMillis = (speed = (long)(ballTypes[clubIndex].holeIndex * aimTimer)) * (long)cosDeg(aimAngle) >> 16;
+            lastDrawMillis = (speed = (long)(clubs[clubIndex].holeIndex * aimTimer)) * (long)cosDeg(aimAngle) >> 16;
             accumulatedTime = speed * (long)sinDeg(aimAngle) >> 16;
-            pausedMillis = (long)(ballTypes[clubIndex].putts * aimTimer);
+            pausedMillis = (long)(clubs[clubIndex].putts * aimTimer);
         }
         lastUpdateMillis = ball.left << 16;
         lastPhysicsMillis = ball.top << 16;
@@ -6839,7 +6840,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             long spin;
             // Side spin acts at right angles to the aim: +90 degrees for positive progressB,
             // otherwise -90.
-            accX = (spin = (long)(ballTypes[clubIndex].yardage * absInt(swingPower))) * (long)cosDeg(swingPower <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
+            accX = (spin = (long)(clubs[clubIndex].yardage * absInt(swingPower))) * (long)cosDeg(swingPower <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
             accY = spin * (long)sinDeg(swingPower <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
             if(clubIndex == 0) {
                 long slope;
@@ -6852,7 +6853,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 else
                     drift = slopeLength / 2;
                 int driftSpeed;
-                lastRenderMillis = (driftSpeed = ballTypes[clubIndex].yardage * absInt(drift)) * cosDeg(slopeAngle) >> 16;
+                lastRenderMillis = (driftSpeed = clubs[clubIndex].yardage * absInt(drift)) * cosDeg(slopeAngle) >> 16;
                 lastInputMillis = driftSpeed * sinDeg(slopeAngle) >> 16;
             } else {
                 long wind;
@@ -6866,7 +6867,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     drift = windLength / 2;
                 int driftSpeed;
                 // The wind drift is scaled to 70% before it is split into x and y.
-                lastRenderMillis = (driftSpeed = FixedPoint.multiplyFixed(ballTypes[clubIndex].yardage * absInt(drift) << 16, FixedPoint.parseFixed("0.7000")) >> 16) * cosDeg(windAngle) >> 16;
+                lastRenderMillis = (driftSpeed = FixedPoint.multiplyFixed(clubs[clubIndex].yardage * absInt(drift) << 16, FixedPoint.parseFixed("0.7000")) >> 16) * cosDeg(windAngle) >> 16;
                 lastInputMillis = driftSpeed * sinDeg(windAngle) >> 16;
             }
             accX += lastRenderMillis;
@@ -6938,9 +6939,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             angle = 0;
         else
         if(dy < 0)
-            angle = -(quarterSine[512 + ((dx << 9) / length)] & 0xff);
+            angle = -(acosTable[512 + ((dx << 9) / length)] & 0xff);
         else
-            angle = quarterSine[512 + ((dx << 9) / length)] & 0xff;
+            angle = acosTable[512 + ((dx << 9) / length)] & 0xff;
         return ((long)length << 32) + (long)angle;
     }
 
@@ -7026,7 +7027,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         DataLoader.release();
         DataLoader.loadResource(1);
-        quarterSine = DataLoader.data;
+        acosTable = DataLoader.data;
         DataLoader.release();
     }
 

@@ -268,7 +268,7 @@ public final class RecordStoreManager {
             out.writeInt(GolfCanvas.ballYs[player]);
             out.writeBoolean(GolfCanvas.holeCompleted[player]);
             // writeByte keeps only the low 8 bits of the tee value.
-            out.writeByte(GolfCanvas.playerDone[player]);
+            out.writeByte(GolfCanvas.shotActions[player]);
          }
 
          byte[] data = bytes.toByteArray();
@@ -324,7 +324,7 @@ public final class RecordStoreManager {
          // Overwrites the int count read earlier with the short copy.
          GolfCanvas.ballCount2 = in.readShort();
          // Only four name slots are allocated, so a save with more players throws here and leaves
-         // the state half loaded. holeScores and the other per-player arrays are not reallocated
+         // the state half loaded. holeScores2 and the other per-player arrays are not reallocated
          // and must already be large enough.
          GolfCanvas.cellTexts = new String[4];
 
@@ -338,7 +338,7 @@ public final class RecordStoreManager {
             GolfCanvas.ballXs[player] = in.readInt();
             GolfCanvas.ballYs[player] = in.readInt();
             GolfCanvas.holeCompleted[player] = in.readBoolean();
-            GolfCanvas.playerDone[player] = in.readByte();
+            GolfCanvas.shotActions[player] = in.readByte();
          }
       } catch (Exception ex) {
       } finally {

@@ -73,7 +73,7 @@ public final class GameHarness {
         display.setCurrent(away);
         waitUntil(() -> display.getCurrent() == away, 10000);
         ClassicGolf.instance.canvas = null;
-        GolfCanvas.hasUnsavedChanges = false; // statics a new start has at their first values
+        GolfCanvas.introKeyPressed = false; // statics a new start has at their first values
         GolfCanvas.firstMenuEntry = true;
         ClassicGolf.instance.startApp();
     }
@@ -133,7 +133,7 @@ public final class GameHarness {
 
     public static String describe() {
         return "app=" + GolfCanvas.appState + " mode=" + GolfCanvas.gameState + " screen=" + GolfCanvas.screenId
-                + " play=" + GolfCanvas.screenMode + " error=" + GolfCanvas.error + " texts=" + screenText();
+                + " play=" + GolfCanvas.playState + " error=" + GolfCanvas.error + " texts=" + screenText();
     }
 
     public static void sleep(long millis) {

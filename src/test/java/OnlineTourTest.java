@@ -165,12 +165,12 @@ public class OnlineTourTest {
         GameHarness.press(GameHarness.FIRE);
         waitForPlay(1);
         GolfCanvas.currentHoleIndex = hole;
-        GolfCanvas.lastSaveTime = System.currentTimeMillis();
-        GolfCanvas.screenMode = 10;
+        GolfCanvas.playStateDeadline = System.currentTimeMillis();
+        GolfCanvas.playState = 10;
         waitForPlay(16);
     }
 
     private static void waitForPlay(int state) {
-        GameHarness.waitUntil(() -> GolfCanvas.appState == 3 && GolfCanvas.screenMode == state, 30000);
+        GameHarness.waitUntil(() -> GolfCanvas.appState == 3 && GolfCanvas.playState == state, 30000);
     }
 }

@@ -41,7 +41,7 @@ public class RecordStoreTest {
         GolfCanvas.ballXs = new int[4];
         GolfCanvas.ballYs = new int[4];
         GolfCanvas.holeCompleted = new boolean[4];
-        GolfCanvas.playerDone = new byte[4];
+        GolfCanvas.shotActions = new byte[4];
         GolfCanvas.cellTexts = new String[] {"Ann", "Bob", "", ""};
         GolfCanvas.ballCount2 = 2;
         GolfCanvas.currentHoleIndex = 4;

@@ -121,7 +121,7 @@ public class RoundTest {
         for (int i = 0; i < 18; i++) {
             par += GolfCanvas.instance.holePar[i];
         }
-        assertEquals("course par, third game of the run", par, GolfCanvas.instance.frontNineScore[0] + GolfCanvas.instance.frontNineScore[1]);
+        assertEquals("course par, third game of the run", par, GolfCanvas.instance.nineHolePars[0] + GolfCanvas.instance.nineHolePars[1]);
         quit();
     }
 
@@ -328,7 +328,7 @@ public class RoundTest {
      */
     private static int[] sim(int c, int a, int t) {
         GolfCanvas g = GolfCanvas.instance;
-        ScoreRecord r = g.ballTypes[c];
+        ScoreRecord r = g.clubs[c];
         int lie = g.shotTypes[GolfCanvas.activeBallIndex];
         int scale = lie == 11 ? 70 - r.penalties : lie != 13 && c == 0 ? (GolfCanvas.slopeX == 0 && GolfCanvas.slopeY == 0 ? 70 : 120) : 80;
         long vx = (long) (r.holeIndex * scale) * cos(a) >> 16, vy = (long) (r.holeIndex * scale) * sin(a) >> 16;
@@ -336,7 +336,7 @@ public class RoundTest {
         if (c != 0) {
             int wx = (int) field("swingDirection"), wy = (int) field("swingTimer");
             int len = (int) Math.sqrt(wx * wx + wy * wy);
-            int wa = len == 0 ? 0 : (wy < 0 ? -1 : 1) * (g.quarterSine[512 + (wx << 9) / len] & 0xff);
+            int wa = len == 0 ? 0 : (wy < 0 ? -1 : 1) * (g.acosTable[512 + (wx << 9) / len] & 0xff);
             int ds = FixedPoint.multiplyFixed(r.yardage * (c <= 3 ? len / 8 : len / 2) << 16, FixedPoint.parseFixed("0.7000")) >> 16;
             ax = ds * cos(wa) >> 16;
             ay = ds * sin(wa) >> 16;
@@ -369,8 +369,8 @@ public class RoundTest {
                     return new int[] {x, y, 11 + ter};
                 }
             }
-            for (int i = 0; i < g.ballCount && (z < 64 || c == 0); i++) {
-                Padding m = g.balls[i];
+            for (int i = 0; i < g.markerCount && (z < 64 || c == 0); i++) {
+                Padding m = g.markers[i];
                 int dx = Math.abs(x - m.left), dy = Math.abs(y - m.top);
                 if (m.bottom == 3 && c == 0 && dx < 4 && dy < 4) {
                     return new int[] {x, y, 10};
@@ -386,7 +386,7 @@ public class RoundTest {
     private static int terrain(int x, int y) {
         GolfCanvas g = GolfCanvas.instance;
         int tx = x / 16, ty = y / 16;
-        if (tx < 0 || ty < 0 || tx >= g.cursorY || ty >= g.cursorX) {
+        if (tx < 0 || ty < 0 || tx >= g.mapColumns || ty >= g.mapRows) {
             return 4;
         }
         int q = (y % 16 > 8 ? 1 : 0) | (x % 16 > 8 ? 2 : 0);
@@ -413,7 +413,7 @@ public class RoundTest {
     // ---- plumbing
 
     private static int mode() {
-        return GolfCanvas.screenMode;
+        return GolfCanvas.playState;
     }
 
     /** A GolfCanvas field the screen shows but the class keeps private. */

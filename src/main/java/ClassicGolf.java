@@ -139,13 +139,13 @@ public class ClassicGolf extends MIDlet {
         playerCode       = "";
         registrationStatus = "";
 
-        GolfCanvas.clubNames   = new String[6];
+        GolfCanvas.highScoreNames   = new String[6];
         GolfCanvas.highScores       = new int[6];
-        GolfCanvas.highScoreDates = new String[6];
+        GolfCanvas.highScoreCourses = new String[6];
         for(int i = 0; i < 6; i++) {
-            GolfCanvas.clubNames[i]   = "none";
+            GolfCanvas.highScoreNames[i]   = "none";
             GolfCanvas.highScores[i]       = 0;
-            GolfCanvas.highScoreDates[i] = "course";
+            GolfCanvas.highScoreCourses[i] = "course";
         }
     }
 

@@ -167,117 +167,117 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     public static Image ballImage;
     public static Image golferImage;
     public static Image flagImage;
-    public static Image titleImage;
-    public static Image logoImage;
-    public static Image menuImage;
-    public static Image powerImage;
-    public static Image aimTargetImage;
-    public static Image cursorImage;
+    public static Image powerMeterImage;
+    public static Image powerMeterTabImage;
+    public static Image angleMeterImage;
+    public static Image angleMeterTabImage;
+    public static Image ballShadowImage;
+    public static Image scorecardTileImage;
     public static Image imgWindArrow;
     public static Image bgImage;
-    public static Image arrowIcon;
-    public static Image grassTileImage;
+    public static Image courseLogoImage;
+    public static Image tileSheetImage;
     public static Image imgSoftKeyArrow;
-    public static Image arrowIconFlipped;
-    public static Image bottomImage;
+    public static Image topArrowImage;
+    public static Image bottomArrowImage;
     public static Image[] tileCache;
     public static boolean tileCacheBuilt;
     public static int canvasHeight;
     public static int viewWidth;
     public static int centerX;
     public static int centerY;
-    public static int cursorX2;
-    public static int cursorY2;
-    public static int holeX2;
-    public static int holeY;
-    public static int hitCount;
-    public static int clubSwingIndex;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int tileAnimationFrame;
+    public static int panX;
     public static int panY;
     private static String[] hudLabels;
     private static int[] hudValues;
-    public static int[][] holeScores2;
+    public static int[][] playerStrokes;
     public static int[][] holeTotals;
-    public static int courseCount;
+    public static int holeCount;
     public static int[] highScores;
-    public static String[] clubNames;
-    public static String[] highScoreDates;
+    public static String[] highScoreNames;
+    public static String[] highScoreCourses;
     public static int remainingCourses;
     public static String courseList;
     private static int scrollOffset;
     private static int scrollLimit;
-    public static String[] cellTexts;
+    public static String[] playerNames;
     private static int inIndex;
     private static int firstHole;
-    private static int lastHoleIndex;
+    private static int lastHoleStart;
     private static int currentHoleStart;
     public static int activeBallIndex;
     public static int tileCountY;
-    public static int ballCount2;
+    public static int playerCount;
     public static int currentHoleIndex;
     public static int lastState;
     public static boolean menuOpen;
-    public static boolean ballMoving2;
+    public static boolean courseRedrawNeeded;
     public static int animStep;
     private static int aimAngle;
-    private static int aimTimer;
-    private static int swingPower;
-    private static int swingDirection;
-    private static int swingTimer;
+    private static int shotPower;
+    private static int sideSpin;
+    private static int savedWindX;
+    private static int savedWindY;
     /**
      * Five consecutive 5-wide bands covering 0 to 25. Each band ends where the next one starts.
      */
-    public final int[][] angleRanges = {
+    public final int[][] windStrengthRanges = {
 	    { 0, 5 },
 	    { 5, 10 },
 	    { 10, 15 },
 	    { 15, 20 },
 	    { 20, 25 } };
-    public static int[] activeAngleRange;
-    public static int ballPixelX;
-    public static int ballPixelY;
-    public static long lastRenderMillis;
-    public static long lastInputMillis;
+    public static int[] windStrengthRange;
+    public static int windStrength;
+    public static int windDirection;
+    public static long driftX;
+    public static long driftY;
     public static int windFrame;
-    public static int slopeStrength;
+    public static int slopeFrame;
     public static int slopeX;
     public static int slopeY;
     private static int ballHeight;
     private static int shadowX;
     private static int shadowY;
-    private static int aimX;
-    private static int aimY;
-    private static int lastAimX;
-    private static int ballDirection;
-    private static int ballVelocityX;
-    private static int ballVelocityY;
-    private static int aimAngle2;
-    private static long lastUpdateMillis;
-    private static long lastPhysicsMillis;
-    private static long lastHudMillis;
-    private static long lastDrawMillis;
-    private static long accumulatedTime;
-    private static long pausedMillis;
+    private static int launchX;
+    private static int launchY;
+    private static int ballOffsetAlong;
+    private static int ballOffsetAcross;
+    private static int approachSin;
+    private static int approachCos;
+    private static int approachAngle;
+    private static long ballFixedX;
+    private static long ballFixedY;
+    private static long ballFixedHeight;
+    private static long velocityX;
+    private static long velocityY;
+    private static long velocityHeight;
     private static long accX;
     private static long accY;
     private static long accH;
-    private static long aimX2;
-    private static long aimY2;
+    private static long windX;
+    private static long windY;
     private static int clubIndex;
-    private static boolean aimingFromBall;
-    private static int lastClubIndex;
+    private static boolean isPutt;
+    private static int trackIndex;
     private static int seqOffset;
     private static int seqCountdown;
-    private static byte[][] courseTerrain;
-    private static int clubFrame;
-    private static boolean ballOnGreen;
-    private static boolean hasWindUpdated;
-    public static boolean isPaused;
-    public static int holeStrokes;
-    public static byte lastSoftKey;
-    public static int pendingShotIndex;
-    public static int maxAimDistance;
+    private static byte[][] animationTracks;
+    private static int golferFrame;
+    private static boolean trackEnded;
+    private static boolean loopTrack;
+    public static boolean returningFromGame;
+    public static int saveSlot;
+    public static byte returnScreen;
+    public static int keyRepeatCountdown;
+    public static int keyRepeatDelay;
     public static boolean ballHidden;
-    public static int lastHoleScore;
+    public static int holeOutCountdown;
 
     static {
 	Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -367,38 +367,38 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	stepCounterStart = 160;
 	scorecardStepCounterStart = 160;
 	imgSoftKeyArrow = null;
-	arrowIconFlipped = null;
-	bottomImage = null;
+	topArrowImage = null;
+	bottomArrowImage = null;
 	tileCache = null;
 	tileCacheBuilt = false;
-	clubSwingIndex = 0;
+	panX = 0;
 	panY = 0;
-	courseCount = 18;
+	holeCount = 18;
 	highScores = null;
-	clubNames = null;
-	highScoreDates = null;
+	highScoreNames = null;
+	highScoreCourses = null;
 	courseList = null;
 	inIndex = 3;
 	firstHole = 0;
 	// With inIndex 3, this evaluates to 15.
-	lastHoleIndex = 18 - inIndex;
+	lastHoleStart = 18 - inIndex;
 	currentHoleStart = firstHole;
-	activeAngleRange = null;
-	ballPixelX = 0;
-	ballPixelY = 0;
-	lastRenderMillis = 0L;
-	lastInputMillis = 0L;
+	windStrengthRange = null;
+	windStrength = 0;
+	windDirection = 0;
+	driftX = 0L;
+	driftY = 0L;
 	windFrame = 0;
-	slopeStrength = 0;
+	slopeFrame = 0;
 	slopeX = 0;
 	slopeY = 0;
-	isPaused = false;
-	holeStrokes = 0;
-	lastSoftKey = -1;
-	pendingShotIndex = -1;
-	maxAimDistance = 20;
+	returningFromGame = false;
+	saveSlot = 0;
+	returnScreen = -1;
+	keyRepeatCountdown = -1;
+	keyRepeatDelay = 20;
 	ballHidden = false;
-	lastHoleScore = -1;
+	holeOutCountdown = -1;
     }
 
     /**
@@ -480,7 +480,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		int x = colIndex * 16;
 		graphics.setClip(0, 0, viewWidth - 0, canvasHeight - 0);
 		graphics.clipRect(y, x, y + 16, x + 16);
-		graphics.drawImage(grassTileImage, y - 16, x - 32, Graphics.LEFT | Graphics.TOP);
+		graphics.drawImage(tileSheetImage, y - 16, x - 32, Graphics.LEFT | Graphics.TOP);
 	    }
 	}
 	graphics.setColor(0, 0, 255);
@@ -496,14 +496,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     /**
      * The 18x32 flag is clipped so its left edge is 3 pixels left of the hole and its bottom is 1
-     * pixel below it. A negative ballDirection raises it 4 pixels, and the translate is restored
+     * pixel below it. A negative ballOffsetAcross raises it 4 pixels, and the translate is restored
      * before returning.
      */
     private static void drawFlagMarker() {
 	int flagX = 0 + centerX;
 	int flagY = 0 + centerY;
 	int sign;
-	if ((sign = ballDirection) < 0) {
+	if ((sign = ballOffsetAcross) < 0) {
 	    graphics.translate(0, -4);
 	    graphics.setClip(flagX - 3, flagY - 31, 18, 32);
 	    graphics.drawImage(flagImage, flagX - 3, flagY - 31,
@@ -530,18 +530,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    cg.translate(tileX * 16, tileY * 16);
 		    cg.setClip(0, 0, 16, 16);
 		    // Drawing at y = -32 under a 16x16 clip shows the sheet cell at x 0, y 32.
-		    cg.drawImage(grassTileImage, 0, 0 - 32, Graphics.LEFT | Graphics.TOP);
+		    cg.drawImage(tileSheetImage, 0, 0 - 32, Graphics.LEFT | Graphics.TOP);
 		    cg.translate(-tileX * 16, -tileY * 16);
 		}
 	    }
 	}
 
-	int startX = cursorX2 / 16;
-	int startY = cursorY2 / 16;
-	// The sub-tile remainder shifts the whole grid left and up. For example, cursorX2 = 37 gives
+	int startX = cameraX / 16;
+	int startY = cameraY / 16;
+	// The sub-tile remainder shifts the whole grid left and up. For example, cameraX = 37 gives
 	// startX = 2 and offsetX = -5, so the first column is drawn at x = -5.
-	int offsetX = -cursorX2 % 16;
-	int offsetY = -cursorY2 % 16;
+	int offsetX = -cameraX % 16;
+	int offsetY = -cameraY % 16;
 	int z_row = viewWidth / 16 + 1;
 	int endY = startY + (canvasHeight / 16 + 1);
 	int endX = startX + z_row;
@@ -549,9 +549,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	// that many rows and columns or the lookup below throws.
 	endY = endY > this.mapRows ? this.mapRows : endY;
 	endX = endX > this.mapColumns ? this.mapColumns : endX;
-	// hitCount cycles 0, 1, 2, advancing once per drawn course frame.
-	hitCount++;
-	hitCount %= 3;
+	// tileAnimationFrame cycles 0, 1, 2, advancing once per drawn course frame.
+	tileAnimationFrame++;
+	tileAnimationFrame %= 3;
 	graphics.drawImage(tileCache[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 	for (int tileY = startY, y_s = 0; tileY < endY; tileY++, y_s++) {
 	    for (int tileX = startX, x_s = 0; tileX < endX; tileX++, x_s++) {
@@ -563,25 +563,25 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    int y = y_s * 16 + offsetY;
 		    // animated tiles step through three frames, six tiles apart
 		    if (tempIndex >= 145) {
-			tempIndex = 6 * hitCount + tempIndex;
+			tempIndex = 6 * tileAnimationFrame + tempIndex;
 		    }
 		    // The sheet is 16 tiles wide. For example, index 37 maps to source x 80 and y 32. The
 		    // 16x16 clip keeps only that tile visible.
 		    int sx = tempIndex % 16 * 16;
 		    int sy = tempIndex / 16 * 16;
 		    graphics.setClip(x, y, 16, 16);
-		    graphics.drawImage(grassTileImage, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
+		    graphics.drawImage(tileSheetImage, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 		}
 	    }
 	}
 	if (playState == 2) {
-	    int lineX = ball.left - cursorX2;
-	    int lineY = ball.top - cursorY2;
+	    int lineX = ball.left - cameraX;
+	    int lineY = ball.top - cameraY;
 	    // The >> 16 treats cosDeg and sinDeg results as fixed point scaled by 65536. For example,
 	    // yardage 100 with a factor of 65536 reaches 100 pixels. The end point is kept in screen
 	    // coordinates because the camera is already subtracted.
-	    aimEndX = ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - cursorX2;
-	    aimEndY = ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - cursorY2;
+	    aimEndX = ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - cameraX;
+	    aimEndY = ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - cameraY;
 
 	    graphics.setColor(255, 255, 255);
 	    graphics.setClip(0, 0, viewWidth, canvasHeight);
@@ -597,24 +597,24 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		drawBallSprite();
 		break;
 	    case 3:
-		graphics.setClip(markers[i].left - cursorX2 - 3, markers[i].top - cursorY2 - 31, 18, 32);
-		graphics.drawImage(flagImage, markers[i].left - cursorX2 - 3, markers[i].top - cursorY2 - 31,
+		graphics.setClip(markers[i].left - cameraX - 3, markers[i].top - cameraY - 31, 18, 32);
+		graphics.drawImage(flagImage, markers[i].left - cameraX - 3, markers[i].top - cameraY - 31,
 			Graphics.LEFT | Graphics.TOP);
 		break;
 	    case 5:
 		// Trees use variants below 4 at 48 pixels wide, variant 4 at 34, and anything higher at
 		// 87. The source offset is 48 per variant up to 4, then fixed at 226. For example, variant
 		// 2 clips 48 pixels from sheet offset 96.
-		graphics.setClip(objX - cursorX2 - 24, objY - cursorY2 - 67,
+		graphics.setClip(objX - cameraX - 24, objY - cameraY - 67,
 			variant < 4 ? 48 : variant == 4 ? 34 : 87, 96);
-		graphics.drawImage(imgTrees, objX - cursorX2 - 24 - (variant < 5 ? 48 * variant : 226),
-			objY - cursorY2 - 67, Graphics.LEFT | Graphics.TOP);
+		graphics.drawImage(imgTrees, objX - cameraX - 24 - (variant < 5 ? 48 * variant : 226),
+			objY - cameraY - 67, Graphics.LEFT | Graphics.TOP);
 		break;
 	    case 6:
 		// Bushes are 47 pixels apart in the sheet. Variant 1 is clipped to 42 pixels wide, all
 		// others to 48.
-		graphics.setClip(objX - cursorX2 - 24, objY - cursorY2 - 18, variant == 1 ? 42 : 48, 48);
-		graphics.drawImage(imgBushes, objX - cursorX2 - 24 - variant * 47, objY - cursorY2 - 18,
+		graphics.setClip(objX - cameraX - 24, objY - cameraY - 18, variant == 1 ? 42 : 48, 48);
+		graphics.drawImage(imgBushes, objX - cameraX - 24 - variant * 47, objY - cameraY - 18,
 			Graphics.LEFT | Graphics.TOP);
 		break;
 	    default:
@@ -622,20 +622,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    }
 	}
 	// the other players' balls, numbered
-	for (int i = 0; i < ballCount2; i++) {
+	for (int i = 0; i < playerCount; i++) {
 	    if (!holeCompleted[i] && i != activeBallIndex) {
-		graphics.setClip(ballXs[i] - cursorX2 - 3, ballYs[i] - cursorY2, 5, 5);
-		graphics.drawImage(ballImage, ballXs[i] - cursorX2 - 3, ballYs[i] - cursorY2,
+		graphics.setClip(ballXs[i] - cameraX - 3, ballYs[i] - cameraY, 5, 5);
+		graphics.drawImage(ballImage, ballXs[i] - cameraX - 3, ballYs[i] - cameraY,
 			Graphics.LEFT | Graphics.TOP);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		int sx = ballXs[i] - cursorX2 - 3;
-		int sy = ballYs[i] - cursorY2;
+		int sx = ballXs[i] - cameraX - 3;
+		int sy = ballYs[i] - cameraY;
 		drawTextFont(graphics, "" + (i + 1), sx + 2, sy + 9, Graphics.TOP | Graphics.HCENTER, 3);
 	    }
 	}
 	if (playState != 6 && playState != 3 && playState != 4) {
 	    // the upper 32 bits of the result hold the length
-	    long wind = distanceAndAngle(0, 0, (int) aimX2, (int) aimY2);
+	    long wind = distanceAndAngle(0, 0, (int) windX, (int) windY);
 	    graphics.setClip(0, 0, viewWidth, canvasHeight);
 	    graphics.setColor(0xFFFFFF);
 	    // When shotActions for the active ball is 56, slope replaces wind. This applies to both
@@ -648,11 +648,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		drawTextWidth(graphics, "Wind " + (wind >> 32 & ~0L), viewWidth - 5, 24,
 			Graphics.RIGHT | Graphics.TOP);
 	    }
-	    drawTextWidth(graphics, "Shot " + (holeScores2[activeBallIndex][currentHoleIndex] + 1),
+	    drawTextWidth(graphics, "Shot " + (playerStrokes[activeBallIndex][currentHoleIndex] + 1),
 		    viewWidth - 5, 37, Graphics.RIGHT | Graphics.TOP);
 	    drawText(graphics, "Hole " + (currentHoleIndex + 1), 5, 5);
 	    drawText(graphics, "Par " + holePar[currentHoleIndex], 5, 20);
-	    drawTextWidth(graphics, cellTexts[activeBallIndex], screenCenterX, canvasHeight - 16,
+	    drawTextWidth(graphics, playerNames[activeBallIndex], screenCenterX, canvasHeight - 16,
 		    Graphics.HCENTER | Graphics.TOP);
 	    if (!paused) {
 		drawTextWidth(graphics, "Quit", screenWidth - 5, canvasHeight - 16,
@@ -669,7 +669,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		// 60. The multiply happens on the long value before the integer divide.
 		int w = (int) ((distanceAndAngle(ball.left, ball.top, hole.left, hole.top) >> 32 & ~0L) * 2L / 3L);
 		// before the first shot the hole's listed length is shown
-		if (holeScores2[activeBallIndex][currentHoleIndex] + 1 <= 1) {
+		if (playerStrokes[activeBallIndex][currentHoleIndex] + 1 <= 1) {
 		    w = regularYardages[currentHoleIndex];
 		}
 		drawText(graphics, "Yards " + w, 5, 35);
@@ -681,7 +681,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    graphics.drawImage(imgWindArrow, screenWidth - 22, 2, Graphics.LEFT | Graphics.TOP);
 	    graphics.setClip(screenWidth - 22, 2, 20, 20);
 	    if (shotActions[activeBallIndex] == 56) {
-		graphics.drawImage(imgWindArrow, screenWidth - 22 - slopeStrength * 20, 2,
+		graphics.drawImage(imgWindArrow, screenWidth - 22 - slopeFrame * 20, 2,
 			Graphics.LEFT | Graphics.TOP);
 	    } else {
 		graphics.drawImage(imgWindArrow, screenWidth - 22 - windFrame * 20, 2,
@@ -713,7 +713,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     /**
      * Draws the golfer and the active ball, but nothing at all while lastState is 10. Each golfer
-     * animation frame is 17 pixels wide, so clubFrame 3 shifts the strip by 51.
+     * animation frame is 17 pixels wide, so golferFrame 3 shifts the strip by 51.
      */
     private void drawBallSprite() {
 	if (lastState != 10) {
@@ -722,31 +722,31 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		// untranslated origin.
 		graphics.translate(5, 0);
 		// Pairs of club indices share one offset set. For example, clubs 2 and 3 both use case 1.
-		switch (lastClubIndex / 2) {
+		switch (trackIndex / 2) {
 		case 0:
 		    graphics.translate(-3, 3);
-		    graphics.setClip(ball.left - cursorX2 - 13 + 5, ball.top - cursorY2 - 22, 17, 26);
-		    graphics.drawImage(golferImage, 5 + ball.left - cursorX2 - 13 - clubFrame * 17,
-			    ball.top - cursorY2 - 22, Graphics.TOP | Graphics.LEFT);
+		    graphics.setClip(ball.left - cameraX - 13 + 5, ball.top - cameraY - 22, 17, 26);
+		    graphics.drawImage(golferImage, 5 + ball.left - cameraX - 13 - golferFrame * 17,
+			    ball.top - cameraY - 22, Graphics.TOP | Graphics.LEFT);
 		    graphics.translate(3, -3);
 		    break;
 		case 1:
-		    graphics.setClip(ball.left - cursorX2 - 13 + 8, ball.top - cursorY2 - 22, 17, 26);
-		    graphics.drawImage(golferImage, 8 + ball.left - cursorX2 - 13 - clubFrame * 17,
-			    ball.top - cursorY2 - 22, Graphics.TOP | Graphics.LEFT);
+		    graphics.setClip(ball.left - cameraX - 13 + 8, ball.top - cameraY - 22, 17, 26);
+		    graphics.drawImage(golferImage, 8 + ball.left - cameraX - 13 - golferFrame * 17,
+			    ball.top - cameraY - 22, Graphics.TOP | Graphics.LEFT);
 		    break;
 		case 2:
 		    graphics.translate(-5, 0);
-		    graphics.setClip(ball.left - cursorX2 - 13 + 4, 3 + ball.top - cursorY2 - 22, 17, 26);
-		    graphics.drawImage(golferImage, 4 + ball.left - cursorX2 - 13 - clubFrame * 17,
-			    3 + ball.top - cursorY2 - 22, Graphics.TOP | Graphics.LEFT);
+		    graphics.setClip(ball.left - cameraX - 13 + 4, 3 + ball.top - cameraY - 22, 17, 26);
+		    graphics.drawImage(golferImage, 4 + ball.left - cameraX - 13 - golferFrame * 17,
+			    3 + ball.top - cameraY - 22, Graphics.TOP | Graphics.LEFT);
 		    graphics.translate(5, 0);
 		    break;
 		case 3:
 		    graphics.translate(-5, -4);
-		    graphics.setClip(ball.left - cursorX2 - 15, 5 + ball.top - cursorY2 - 22, 17, 26);
-		    graphics.drawImage(golferImage, ball.left - cursorX2 - 15 - clubFrame * 17,
-			    5 + ball.top - cursorY2 - 22, Graphics.TOP | Graphics.LEFT);
+		    graphics.setClip(ball.left - cameraX - 15, 5 + ball.top - cameraY - 22, 17, 26);
+		    graphics.drawImage(golferImage, ball.left - cameraX - 15 - golferFrame * 17,
+			    5 + ball.top - cameraY - 22, Graphics.TOP | Graphics.LEFT);
 		    graphics.translate(5, 4);
 		    break;
 		default:
@@ -754,27 +754,27 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		}
 		graphics.translate(-5, 0);
 	    } else if (ball.right == 0) {
-		graphics.setClip(golferX - cursorX2 - 13, golferY - cursorY2 - 22, 17, 26);
-		graphics.drawImage(golferImage, golferX - cursorX2 - 13 - clubFrame * 17,
-			golferY - cursorY2 - 22, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(golferX - cameraX - 13, golferY - cameraY - 22, 17, 26);
+		graphics.drawImage(golferImage, golferX - cameraX - 13 - golferFrame * 17,
+			golferY - cameraY - 22, Graphics.TOP | Graphics.LEFT);
 	    }
 	    if (ballHidden) {
 		return;
 	    }
 	    // While the ball is in flight, the shadow sits on the ground point and the ball is lifted
 	    // by ballHeight pixels above its own position.
-	    if (!aimingFromBall) {
+	    if (!isPutt) {
 		// shadow on the ground, ball raised by its height
-		graphics.setClip(shadowX - cursorX2 - 2, shadowY - cursorY2 - 2, 5, 5);
-		graphics.drawImage(aimTargetImage, shadowX - cursorX2 - 2, shadowY - cursorY2 - 2,
+		graphics.setClip(shadowX - cameraX - 2, shadowY - cameraY - 2, 5, 5);
+		graphics.drawImage(ballShadowImage, shadowX - cameraX - 2, shadowY - cameraY - 2,
 			Graphics.TOP | Graphics.LEFT);
-		graphics.setClip(ball.left - cursorX2 - 2, ball.top - cursorY2 - 2 - ballHeight, 5, 5);
-		graphics.drawImage(ballImage, ball.left - cursorX2 - 2, ball.top - cursorY2 - 2 - ballHeight,
+		graphics.setClip(ball.left - cameraX - 2, ball.top - cameraY - 2 - ballHeight, 5, 5);
+		graphics.drawImage(ballImage, ball.left - cameraX - 2, ball.top - cameraY - 2 - ballHeight,
 			Graphics.TOP | Graphics.LEFT);
 		return;
 	    }
-	    graphics.setClip(ball.left - cursorX2 - 2, ball.top - cursorY2 - 2, 5, 5);
-	    graphics.drawImage(ballImage, ball.left - cursorX2 - 2, ball.top - cursorY2 - 2,
+	    graphics.setClip(ball.left - cameraX - 2, ball.top - cameraY - 2, 5, 5);
+	    graphics.drawImage(ballImage, ball.left - cameraX - 2, ball.top - cameraY - 2,
 		    Graphics.TOP | Graphics.LEFT);
 	}
     }
@@ -785,7 +785,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      */
     private void drawRoundSummary() {
 	graphics.drawImage(bgImage, screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER);
-	graphics.drawImage(arrowIcon, screenCenterX, titleY, Graphics.HCENTER | Graphics.VCENTER);
+	graphics.drawImage(courseLogoImage, screenCenterX, titleY, Graphics.HCENTER | Graphics.VCENTER);
 	int arrorH = textRenderers[1].getFontHeight();
 	int textX = screenCenterX;
 	int textY = infoY - 10;
@@ -795,8 +795,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	String par = "Course Par: " + (nineHolePars[0] + nineHolePars[1]);
 	drawTextWidth(graphics, par, textX, textY, Graphics.TOP | Graphics.HCENTER);
 	textY = textY + arrorH + arrorH / 2;
-	for (int i = 0; i < ballCount2; i++) {
-	    String name = cellTexts[i];
+	for (int i = 0; i < playerCount; i++) {
+	    String name = playerNames[i];
 	    int total = holeTotals[i][2];
 	    String line = name + ": " + total;
 	    drawTextWidth(graphics, line, textX, textY, Graphics.TOP | Graphics.HCENTER);
@@ -816,7 +816,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // In MIDP Graphics anchors, 3 is HCENTER|VCENTER, 17 is TOP|HCENTER, 20 is TOP|LEFT and 36
         // is BOTTOM|LEFT.
         graphics.drawImage(bgImage, screenCenterX, screenCenterY, 3);
-        graphics.drawImage(arrowIcon, screenCenterX, titleY, 3);
+        graphics.drawImage(courseLogoImage, screenCenterX, titleY, 3);
         int rowHeight = textRenderers[1].getFontHeight();
         int centerX = screenCenterX;
         int top = infoY;
@@ -846,8 +846,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void drawScorecard() {
         int startX = graphics.getTranslateX();
         int startY = graphics.getTranslateY();
-        int tileWidth = cursorImage.getWidth();
-        int tileHeight = cursorImage.getHeight();
+        int tileWidth = scorecardTileImage.getWidth();
+        int tileHeight = scorecardTileImage.getHeight();
         int innerW = tileWidth - 2;
         int innerH = tileHeight - 4;
         int advance = 0;
@@ -878,20 +878,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             // The clip trims 1 px from the tile's sides and 2 px from its top and bottom. Tiles
             // spaced innerW apart then meet without the trimmed edges.
             graphics.setClip(pad + 1, 2, innerW, innerH);
-            graphics.drawImage(cursorImage, 0, 0, 20);
+            graphics.drawImage(scorecardTileImage, 0, 0, 20);
             if (k < 1) {
                 graphics.translate(innerW, 0);
             }
         }
         graphics.translate(innerW / 2, 0);
         graphics.setClip(pad + 1, 2, innerW, innerH);
-        graphics.drawImage(cursorImage, 0, 0, 20);
+        graphics.drawImage(scorecardTileImage, 0, 0, 20);
         // This undoes the half-tile shift when placing the value columns.
         int offsetX = -(innerW / 2);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int n = 0; n < 7; n++) {
             graphics.translate(tileWidth, 0);
-            graphics.drawImage(cursorImage, 0, 0, 20);
+            graphics.drawImage(scorecardTileImage, 0, 0, 20);
         }
         // translate is cumulative, so this returns the origin to the base saved after the 30 px
         // shift.
@@ -901,8 +901,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             drawTextFont(graphics, GameStrings.modeNames[n], 4, 5, 20, 4);
             graphics.translate(0, lineHeight2t);
         }
-        for (int n = 0; n < ballCount2; n++) {
-            drawTextFont(graphics, cellTexts[n], 4, 5, 20, 4);
+        for (int n = 0; n < playerCount; n++) {
+            drawTextFont(graphics, playerNames[n], 4, 5, 20, 4);
             graphics.translate(0, lineHeight2t);
         }
         graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
@@ -959,7 +959,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             for (int col = 0; col < 7; col++) {
                 int colIdx = col + currentHoleStart;
                 if (col < inIndex) {
-                    drawTextFont(graphics, new StringBuffer().append(holeScores2[n][colIdx]).append("").toString(), 0, 5, 17, 4);
+                    drawTextFont(graphics, new StringBuffer().append(playerStrokes[n][colIdx]).append("").toString(), 0, 5, 17, 4);
                 } else if (col == inIndex) {
                     drawTextFont(graphics, String.valueOf(holeTotals[n][0]), 0, 5, 17, 4);
                 } else {
@@ -992,56 +992,56 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 drawCourseView();
                 return;
             case 3:
-                // ballMoving2 makes the full course redraw happen once. After that only the meter
+                // courseRedrawNeeded makes the full course redraw happen once. After that only the meter
                 // strip is repainted, and the rest of the screen keeps the pixels from earlier
                 // frames.
-                if (ballMoving2) {
+                if (courseRedrawNeeded) {
                     drawCourseView();
-                    ballMoving2 = false;
+                    courseRedrawNeeded = false;
                 }
                 graphics.setClip(12, 74, 10, 60);
-                graphics.drawImage(titleImage, 12, 74, 20);
-                // The tab's y is 129 - aimTimer/2, so aimTimer 100 puts it at 79. The bounce below
-                // keeps aimTimer/2 roughly within 5..54, inside the 74..134 clip.
-                graphics.setClip(12, 49 - aimTimer / 2 + 80, 10, 5);
-                graphics.drawImage(logoImage, 12, 49 - aimTimer / 2 + 80, 20);
+                graphics.drawImage(powerMeterImage, 12, 74, 20);
+                // The tab's y is 129 - shotPower/2, so shotPower 100 puts it at 79. The bounce below
+                // keeps shotPower/2 roughly within 5..54, inside the 74..134 clip.
+                graphics.setClip(12, 49 - shotPower / 2 + 80, 10, 5);
+                graphics.drawImage(powerMeterTabImage, 12, 49 - shotPower / 2 + 80, 20);
                 if (activeOverlay != null) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(activeOverlay.image, screenCenterX, screenCenterY, 3);
                 }
                 // The step is flipped after adding, so the value may already be one step past a
                 // limit when it turns.
-                aimTimer += animStep;
+                shotPower += animStep;
                 // the meter marker bounces back at either end
-                if (aimTimer / 2 >= 54 || aimTimer / 2 <= 5) {
+                if (shotPower / 2 >= 54 || shotPower / 2 <= 5) {
                     animStep = -animStep;
                     return;
                 }
                 return;
             case 4:
-                if (ballMoving2) {
+                if (courseRedrawNeeded) {
                     drawCourseView();
-                    ballMoving2 = false;
+                    courseRedrawNeeded = false;
                 }
                 graphics.setClip(58, 190, 60, 10);
-                graphics.drawImage(menuImage, 58, 190, 20);
+                graphics.drawImage(angleMeterImage, 58, 190, 20);
                 // The knob's x is 85 + progressB/2. The bounce below holds progressB/2 near
                 // -25..25, which is about x 60..110 inside the bar at 58..118.
-                graphics.setClip(swingPower / 2 + 85, 190, 5, 10);
-                graphics.drawImage(powerImage, swingPower / 2 + 85, 190, 20);
+                graphics.setClip(sideSpin / 2 + 85, 190, 5, 10);
+                graphics.drawImage(angleMeterTabImage, sideSpin / 2 + 85, 190, 20);
                 if (activeOverlay != null) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(activeOverlay.image, screenCenterX, screenCenterY, 3);
                 }
-                swingPower += animStep;
-                if (swingPower / 2 >= 25 || swingPower / 2 <= -25) {
+                sideSpin += animStep;
+                if (sideSpin / 2 >= 25 || sideSpin / 2 <= -25) {
                     animStep = -animStep;
                     return;
                 }
                 return;
             case 5:
                 drawCourseView();
-                ballMoving2 = false;
+                courseRedrawNeeded = false;
                 return;
             case 6:
                 drawCourseView();
@@ -1067,8 +1067,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 drawFlagMarker();
                 // diff is the stored count plus one minus par, so a stored 3 on a par 4 gives 0
                 // and shows the par message; the stored count is one below the strokes taken.
-                int diff = holeScores2[activeBallIndex][currentHoleIndex] + 1 - holePar[currentHoleIndex];
-                System.out.println(new StringBuffer().append("issue ").append(diff).append(" score=").append(holeScores2[activeBallIndex][currentHoleIndex]).append(" par=").append(holePar[currentHoleIndex]).toString());
+                int diff = playerStrokes[activeBallIndex][currentHoleIndex] + 1 - holePar[currentHoleIndex];
+                System.out.println(new StringBuffer().append("issue ").append(diff).append(" score=").append(playerStrokes[activeBallIndex][currentHoleIndex]).append(" par=").append(holePar[currentHoleIndex]).toString());
                 graphics.setColor(16777215);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 int baseY = screenCenterY + 16;
@@ -1114,7 +1114,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         break;
                 }
                 // A stored 0 is one stroke, whatever the par.
-                if (holeScores2[activeBallIndex][currentHoleIndex] == 0) {
+                if (playerStrokes[activeBallIndex][currentHoleIndex] == 0) {
                     title = "Hole in One";
                     subtitle = "";
                 }
@@ -1184,10 +1184,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             if (screenId != 116) {
                 graphics.setColor(7498328);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(arrowIconFlipped, 1, 10, 20);
+                graphics.drawImage(topArrowImage, 1, 10, 20);
                 graphics.setColor(15515686);
                 graphics.fillRect(5, 12, 1, screenHeight - 24);
-                graphics.drawImage(bottomImage, 1, screenHeight - 10, 36);
+                graphics.drawImage(bottomArrowImage, 1, screenHeight - 10, 36);
             } else {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1406,14 +1406,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             case 46:
                 initGame();
                 if (gameState == 46) {
-                    RecordStoreManager.loadGame(this, holeStrokes);
+                    RecordStoreManager.loadGame(this, saveSlot);
                     // The saved wind replaces the one initGame rolled, in the HUD and in the shots.
                     setWind();
-                    // holeStrokes must be at least 1, because it indexes flags from 1.
-                    ClassicGolf.settingFlags[holeStrokes - 1] = true;
+                    // saveSlot must be at least 1, because it indexes flags from 1.
+                    ClassicGolf.settingFlags[saveSlot - 1] = true;
 
                     int inPlay = 0;
-                    for (int j = 0; j < ballCount2; j++) {
+                    for (int j = 0; j < playerCount; j++) {
                         if (holeCompleted[j]) {
                             inPlay++;
                         }
@@ -1421,7 +1421,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                     // When every ball is still flagged in play, play moves on to the next hole.
                     // Otherwise the current hole state is rebuilt and play continues on it.
-                    if (inPlay == ballCount2) {
+                    if (inPlay == playerCount) {
                         setGameState((byte) 50);
                         setPlayState(17);
                         nextHole();
@@ -1433,8 +1433,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     return;
                 }
 
-                RecordStoreManager.saveGame(this, holeStrokes);
-                ClassicGolf.settingFlags[holeStrokes - 1] = true;
+                RecordStoreManager.saveGame(this, saveSlot);
+                ClassicGolf.settingFlags[saveSlot - 1] = true;
                 RecordStoreManager.saveSettings();
 
                 currentHoleIndex = -1;
@@ -1457,12 +1457,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                 if (playState == 5) {
                     int i;
-                    // The ball launches only while clubFrame / 3 is odd and between 1 and 7, that
-                    // is for clubFrame 3–5, 9–11, 15–17 or 21–23. For example, clubFrame 4 gives 1
-                    // and launches, while clubFrame 7 gives 2 and waits.
-                    if ((i = clubFrame / 3) == 1 || i == 3 || i == 5 || i == 7) {
+                    // The ball launches only while golferFrame / 3 is odd and between 1 and 7, that
+                    // is for golferFrame 3–5, 9–11, 15–17 or 21–23. For example, golferFrame 4 gives 1
+                    // and launches, while golferFrame 7 gives 2 and waits.
+                    if ((i = golferFrame / 3) == 1 || i == 3 || i == 5 || i == 7) {
                         setPlayState(6);
-                        ballMoving2 = true;
+                        courseRedrawNeeded = true;
                         // The ball's position at launch is kept in aiShotIndex and tileOffsetY.
                         ball.right = 0;
                         golferX = ball.left;
@@ -1508,11 +1508,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             playStateDeadline = -1L;
 
                             // Increment score
-                            holeScores2[activeBallIndex][currentHoleIndex]++;
+                            playerStrokes[activeBallIndex][currentHoleIndex]++;
                             computeTotals();
 
                             setPlayState(1);
-                            ballMoving2 = true;
+                            courseRedrawNeeded = true;
 
                             rollWindAngle();
 
@@ -1547,23 +1547,23 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     }
 
                     if (playState == 14) {
-                        ballXs[activeBallIndex] = aimX;
-                        ballYs[activeBallIndex] = aimY;
+                        ballXs[activeBallIndex] = launchX;
+                        ballYs[activeBallIndex] = launchY;
 
                         stepCounter--;
                         // Until the deadline passes, the stored position of the active ball is
                         // pinned to the aim point every tick. On expiry the ball itself moves
                         // there and two strokes are added.
                         if (playStateDeadline > -1L && System.currentTimeMillis() > playStateDeadline) {
-                            ball.left = aimX;
-                            ball.top = aimY;
+                            ball.left = launchX;
+                            ball.top = launchY;
 
                             setPlayState(1);
-                            ballMoving2 = true;
+                            courseRedrawNeeded = true;
                             setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
 
                             // Two-stroke penalty
-                            holeScores2[activeBallIndex][currentHoleIndex] += 2;
+                            playerStrokes[activeBallIndex][currentHoleIndex] += 2;
                             shotTypes[activeBallIndex] = lastShotType;
                             selectClub();
                             return;
@@ -1580,11 +1580,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             lastShotType = 11;
                             classifyShot();
 
-                            holeScores2[activeBallIndex][currentHoleIndex]++;
+                            playerStrokes[activeBallIndex][currentHoleIndex]++;
                             selectNextPath();
 
                             setPlayState(1);
-                            ballMoving2 = true;
+                            courseRedrawNeeded = true;
                             setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
                             selectClub();
                             return;
@@ -1599,11 +1599,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             lastShotType = 12;
                             classifyShot();
 
-                            holeScores2[activeBallIndex][currentHoleIndex]++;
+                            playerStrokes[activeBallIndex][currentHoleIndex]++;
                             selectNextPath();
 
                             setPlayState(1);
-                            ballMoving2 = true;
+                            courseRedrawNeeded = true;
                             setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
                             selectClub();
                             return;
@@ -1618,11 +1618,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             lastShotType = 13;
                             classifyShot();
 
-                            holeScores2[activeBallIndex][currentHoleIndex]++;
+                            playerStrokes[activeBallIndex][currentHoleIndex]++;
                             selectNextPath();
 
                             setPlayState(1);
-                            ballMoving2 = true;
+                            courseRedrawNeeded = true;
                             setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
                             selectClub();
                             return;
@@ -1631,20 +1631,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     }
 
                     if (playState == 15) {
-                        ballXs[activeBallIndex] = aimX;
-                        ballYs[activeBallIndex] = aimY;
+                        ballXs[activeBallIndex] = launchX;
+                        ballYs[activeBallIndex] = launchY;
                         stepCounter--;
 
                         if (playStateDeadline > -1L && System.currentTimeMillis() > playStateDeadline) {
-                            ball.left = aimX;
-                            ball.top = aimY;
+                            ball.left = launchX;
+                            ball.top = launchY;
 
-                            ballMoving2 = true;
+                            courseRedrawNeeded = true;
                             setPlayState(1);
                             setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
 
                             // Two-stroke penalty
-                            holeScores2[activeBallIndex][currentHoleIndex] += 2;
+                            playerStrokes[activeBallIndex][currentHoleIndex] += 2;
                             shotTypes[activeBallIndex] = lastShotType;
                             selectClub();
                             return;
@@ -1746,12 +1746,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     return;
                 }
 
-                // A paused game returns to screen 60 when holeStrokes is 2 and to screen 14
+                // A paused game returns to screen 60 when saveSlot is 2 and to screen 14
                 // otherwise. An unpaused game goes to screen 13.
-                if (isPaused) {
+                if (returningFromGame) {
                     firstMenuEntry = false;
 
-                    if (holeStrokes == 2) {
+                    if (saveSlot == 2) {
                         screenId = 60;
                     } else {
                         screenId = 14;
@@ -2257,7 +2257,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             String teeTime = spec[1];
             // Example: the record "3:123456:0" with score "72" becomes "3:123456:72:" followed by
             // scoreCard[0], ":" and the tour course.
-            String scoreEntry = (new StringBuffer()).append(tourNo).append(":").append(teeTime).append(":").append(score).append(":").append(cellTexts[0]).append(":").append(ClassicGolf.invalidId).toString();
+            String scoreEntry = (new StringBuffer()).append(tourNo).append(":").append(teeTime).append(":").append(score).append(":").append(playerNames[0]).append(":").append(ClassicGolf.invalidId).toString();
             if(flag)
                 sb.append(",");
             sb.append(scoreEntry);
@@ -2413,7 +2413,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             currentItem = createTextItem("View Scores", (byte)65, (byte)6, screenCenterX, yPos);
             sb.append(",65");
         }
-        holeStrokes = 2;
+        saveSlot = 2;
         placeItemPair((byte)11, rightSoftKeyX, softKeyY);
         backScreenId = 13;
         showScreen(true, true, true, sb.toString(), (byte)62);
@@ -2472,10 +2472,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         StringBuffer sb = new StringBuffer();
         currentItem = createTextItem("Continue", (byte)30, (byte)6, screenCenterX, yPos + 5);
         sb.append(30);
-        ballCount2 = 1;
+        playerCount = 1;
         editedPlayerIndex = 0;
-        lastSoftKey = 63;
-        holeStrokes = 2;
+        returnScreen = 63;
+        saveSlot = 2;
         placeItemPair((byte)11, rightSoftKeyX, softKeyY);
         backScreenId = 13;
         showScreen(true, true, true, sb.toString(), (byte)30);
@@ -3074,7 +3074,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	 * Joins all names into <code>ClassicGolf.lastMessage</code>
 	 */
 	private static void joinPlayerNames() {
-		// Always joins exactly four names, so cellTexts must have four slots.
+		// Always joins exactly four names, so playerNames must have four slots.
 		StringBuffer source = new StringBuffer();
 		for (int i = 0; i < 4; i++) {
 			
@@ -3084,7 +3084,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			}
 			
 			/* insert the next array string */
-			source.append(cellTexts[i]);
+			source.append(playerNames[i]);
 		}
 		
 		/* store the constructed string */
@@ -3100,14 +3100,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		if (editedPlayerIndex == 0) {
 			
 			/* allocate space for all four players */
-			cellTexts = new String[4];
+			playerNames = new String[4];
 			
 			/* if we do not have a pre-defined string, start with a default entry */
 			if (ClassicGolf.statusText.equals("")) {
 				 
 				/* create the string array from scratch */
 				for (int i = 0; i < 4; i++) {
-					cellTexts[i] = new String("Player" + (i + 1));
+					playerNames[i] = new String("Player" + (i + 1));
 				}
 				
 				/* join all names into a comma-delimited string */
@@ -3118,8 +3118,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			String[] names = splitString(ClassicGolf.statusText, ",");
 			
 			/* copy the number of entries required only */
-			for (int i = 0; i < ballCount2; i++) {
-				cellTexts[i] = names[i];
+			for (int i = 0; i < playerCount; i++) {
+				playerNames[i] = names[i];
 			}
 		}
 		
@@ -3144,7 +3144,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			byte sprite = (byte) (80 + (byte) i);
 			
 			/* text for this character */
-			String text = cellTexts[editedPlayerIndex].substring(i, i + 1);
+			String text = playerNames[editedPlayerIndex].substring(i, i + 1);
 			currentItem = createTextItem(text, sprite, (byte) 6, baseX, y);
 			
 			if (i >= 1) {
@@ -3165,12 +3165,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		// Returning from screen 63 keeps 63 as the back target. The soft key is cleared so this
 		// applies only once.
-		if (lastSoftKey == 63) {
+		if (returnScreen == 63) {
 			backScreenId = 63;
 		} else {
 			backScreenId = 18;
 		}
-		lastSoftKey = -1;
+		returnScreen = -1;
 		
 		placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		
@@ -3291,7 +3291,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			
 			activeSet = indices;
 			buttonIndices = new byte[] { 14, 15, 60, 16 };
-			holeStrokes = 1;
+			saveSlot = 1;
 			
 		} else if (screenType == 14) {
 			String[] indices = { "Resume", "New Game", "High Score", "Pro Shop" };
@@ -3308,7 +3308,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			// arrays must stay the same length. Focus stays on New Game (18) either way.
 			activeSet = ClassicGolf.settingFlags[0] ? indices : indices2;
 			buttonIndices = ClassicGolf.settingFlags[0] ? buttonIndices3: buttonIndices2;
-			holeStrokes = 1;
+			saveSlot = 1;
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 			
@@ -3331,7 +3331,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			int anchor = top;
 		    
 		    for (int i = 0; i < 6; i++) {
-		      currentItem = createTextItem(clubNames[i], (byte) -1, (byte) 3, 5, anchor);
+		      currentItem = createTextItem(highScoreNames[i], (byte) -1, (byte) 3, 5, anchor);
 		      currentItem.anchor = 20;
 		      currentItem.updateSize();
 		
@@ -3354,7 +3354,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		        anchor += currentItem.height;
 		    }
 		    for (int i = 0; i < 6; i++) {
-		        currentItem = createTextItem(new StringBuffer().append(highScoreDates[i]).append("").toString(), (byte) -1, (byte) 3, x, anchor2);
+		        currentItem = createTextItem(new StringBuffer().append(highScoreCourses[i]).append("").toString(), (byte) -1, (byte) 3, x, anchor2);
 		        currentItem.anchor = 24;
 		        currentItem.updateSize();
 		        
@@ -3459,7 +3459,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			
 		    courseList = "";
 		    
-		    ballCount2 = 1;
+		    playerCount = 1;
 		    editedPlayerIndex = 0;
 		    
 		    changeScreen((byte) 30);
@@ -3470,7 +3470,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    // Screens 21 and 24 to 26 set the player count to 1 to 4, restart at the first player
 		    // and re-enter through screen 30. The nested call records this screen as the back
 		    // target, and showPlayerNameEntry then replaces it.
-		    ballCount2 = 1;
+		    playerCount = 1;
 		    editedPlayerIndex = 0;
 		    
 		    changeScreen((byte) 30);
@@ -3478,7 +3478,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    return;
 		} else if(screenType == 24) {
 			
-		    ballCount2 = 2;
+		    playerCount = 2;
 		    editedPlayerIndex = 0;
 		    
 		    changeScreen((byte) 30);
@@ -3486,7 +3486,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    return;
 		} else if(screenType == 25) {
 			
-		    ballCount2 = 3;
+		    playerCount = 3;
 		    editedPlayerIndex = 0;
 		    
 		    changeScreen((byte) 30);
@@ -3494,7 +3494,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    return;
 		} else if(screenType == 26) {
 			
-		    ballCount2 = 4;
+		    playerCount = 4;
 		    editedPlayerIndex = 0;		
 		    
 		    changeScreen((byte) 30);
@@ -4030,7 +4030,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             setGameState((byte) 20);
         }
         // Resets the held-key repeat delay used on screen 30.
-        maxAimDistance = 20;
+        keyRepeatDelay = 20;
     }
 
     public final void keyReleased(int key) {
@@ -4038,7 +4038,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         
         //reset hold pressed
         keyHeld = false;
-        pendingShotIndex = -1;
+        keyRepeatCountdown = -1;
     }
 
     /**
@@ -4315,7 +4315,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         
 
         currentItem = findSpriteOrPending((byte) 73, true);
-        currentItem.image = arrowIcon;
+        currentItem.image = courseLogoImage;
         currentItem.updateSize();
 
 
@@ -4356,7 +4356,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         }
         // The row text is stored first and joinPlayerNames runs after, so it sees the new letter.
-        cellTexts[editedPlayerIndex]=cachedName.toString();
+        playerNames[editedPlayerIndex]=cachedName.toString();
         joinPlayerNames();
         
     }
@@ -4471,12 +4471,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             if (screenId == 30) {
 
                 if (key == 5) {
-                    // Key 5 confirms this row and moves on. From the last row (ballCount2 - 1) the
+                    // Key 5 confirms this row and moves on. From the last row (playerCount - 1) the
                     // row is clamped and screen 31 opens instead of another screen 30.
                     editedPlayerIndex++;
 
-                    if (editedPlayerIndex > ballCount2 - 1) {
-                        editedPlayerIndex = ballCount2 - 1;
+                    if (editedPlayerIndex > playerCount - 1) {
+                        editedPlayerIndex = playerCount - 1;
                         changeScreen((byte) 31);
                         return;
                     }
@@ -4507,25 +4507,25 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                 } else if (key == 3 || key == 4) {
 
-                    // While 3 or 4 stays held, pendingShotIndex counts down one per pass and the
-                    // letter steps only when it reaches 0. maxAimDistance starts at 20 on each
+                    // While 3 or 4 stays held, keyRepeatCountdown counts down one per pass and the
+                    // letter steps only when it reaches 0. keyRepeatDelay starts at 20 on each
                     // press and drops by 10 per step, never below 0. So a press steps at once,
-                    // waits 10 passes, then steps on every pass. keyReleased sets pendingShotIndex
+                    // waits 10 passes, then steps on every pass. keyReleased sets keyRepeatCountdown
                     // to -1 so the next press steps immediately.
-                    if (pendingShotIndex <= 0) {
+                    if (keyRepeatCountdown <= 0) {
                         //repeat faster while the key is held
-                        maxAimDistance-=10;
-                        if (maxAimDistance < 0) {
-                            maxAimDistance = 0;
+                        keyRepeatDelay-=10;
+                        if (keyRepeatDelay < 0) {
+                            keyRepeatDelay = 0;
                         }
-                        pendingShotIndex = maxAimDistance;
+                        keyRepeatCountdown = keyRepeatDelay;
 
                         cycleLetter(key);
                         setKeyHeld(true);
                         return;
                     } else {
                         setKeyHeld(true);
-                        --pendingShotIndex;
+                        --keyRepeatCountdown;
                         return;
                     }
 
@@ -4860,7 +4860,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         deferSprite(currentItem);
         stepProgress();
 
-        currentItem = createSprite((byte) 73, (byte) 1, arrowIcon, null, screenCenterX, titleY, (byte) 0, Graphics.HCENTER | Graphics.VCENTER);
+        currentItem = createSprite((byte) 73, (byte) 1, courseLogoImage, null, screenCenterX, titleY, (byte) 0, Graphics.HCENTER | Graphics.VCENTER);
         deferSprite(currentItem);
         stepProgress();
 
@@ -4887,11 +4887,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         stepProgress();
 
 
-        bottomImage = loadedImage;
+        bottomArrowImage = loadedImage;
 
-        // arrowIconFlipped is derived from the soft-key arrow image, which both sprites 71 and 72
+        // topArrowImage is derived from the soft-key arrow image, which both sprites 71 and 72
         // also use.
-        arrowIconFlipped = transformImage(bottomImage, 3);
+        topArrowImage = transformImage(bottomArrowImage, 3);
 
         byte[] buttons =
                 new byte[]{12, 6, 11, 7, 70, 74, 75, 76, 77};
@@ -5533,19 +5533,19 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private static void updateHighScores() {
         // A higher total counts as better; break keeps each player to at most one of the six
         // slots.
-        for (int i = 0; i < ballCount2; i++) {
+        for (int i = 0; i < playerCount; i++) {
             int total = holeTotals[i][2];
             for (int k = 0; k < 6; k++) {
                 if (total > highScores[k]) {
                     // The beaten entry and those below it move down a place; the last drops out.
                     for (int m = 5; m > k; m--) {
-                        clubNames[m] = clubNames[m - 1];
+                        highScoreNames[m] = highScoreNames[m - 1];
                         highScores[m] = highScores[m - 1];
-                        highScoreDates[m] = highScoreDates[m - 1];
+                        highScoreCourses[m] = highScoreCourses[m - 1];
                     }
-                    clubNames[k] = cellTexts[i];
+                    highScoreNames[k] = playerNames[i];
                     highScores[k] = holeTotals[i][2];
-                    highScoreDates[k] = ClassicGolf.invalidId;
+                    highScoreCourses[k] = ClassicGolf.invalidId;
                     break;
                 }
             }
@@ -5559,7 +5559,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         setAppState((byte) 2);
         setGameState((byte) 30);
         screenId = 109;
-        isPaused = true;
+        returningFromGame = true;
     }
 
     private void classifyShot() {
@@ -5661,10 +5661,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             holeTotals[i][1] = 0;
             holeTotals[i][2] = 0;
             for (int k = 0; k < 9; k++) {
-                holeTotals[i][0] = holeTotals[i][0] + holeScores2[i][k];
+                holeTotals[i][0] = holeTotals[i][0] + playerStrokes[i][k];
             }
             for (int k = 9; k < 18; k++) {
-                holeTotals[i][1] = holeTotals[i][1] + holeScores2[i][k];
+                holeTotals[i][1] = holeTotals[i][1] + playerStrokes[i][k];
             }
             holeTotals[i][2] = holeTotals[i][0] + holeTotals[i][1];
         }
@@ -5674,30 +5674,30 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void advanceSequence() {
         // Each sequence row holds (frame, duration) pairs, so seqOffset moves in steps of two and
         // the duration sits at seqOffset + 1.
-        clubFrame = courseTerrain[lastClubIndex][seqOffset];
-        if (clubFrame != -128) {
+        golferFrame = animationTracks[trackIndex][seqOffset];
+        if (golferFrame != -128) {
             seqCountdown--;
             if (seqCountdown <= 0) {
                 // The countdown is reloaded from the new pair, but its frame is only read on the
                 // next call.
                 seqOffset += 2;
-                seqCountdown = courseTerrain[lastClubIndex][seqOffset + 1];
+                seqCountdown = animationTracks[trackIndex][seqOffset + 1];
                 return;
             }
         } else {
             // At the -128 marker the row either restarts at its first pair or hands the byte after
-            // the marker to startSequence, with negative values clamped to 0; ballOnGreen is set
+            // the marker to startSequence, with negative values clamped to 0; trackEnded is set
             // in both cases.
-            if (hasWindUpdated) {
+            if (loopTrack) {
                 seqOffset = 0;
-                seqCountdown = courseTerrain[lastClubIndex][seqOffset + 1];
-                clubFrame = courseTerrain[lastClubIndex][seqOffset];
+                seqCountdown = animationTracks[trackIndex][seqOffset + 1];
+                golferFrame = animationTracks[trackIndex][seqOffset];
             } else {
-                setTrack(courseTerrain[lastClubIndex][seqOffset + 1] < 0
+                setTrack(animationTracks[trackIndex][seqOffset + 1] < 0
                         ? 0
-                        : (int) courseTerrain[lastClubIndex][seqOffset + 1], true);
+                        : (int) animationTracks[trackIndex][seqOffset + 1], true);
             }
-            ballOnGreen = true;
+            trackEnded = true;
         }
     }
 
@@ -5717,7 +5717,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             if (code == 9) {
                 if (paused) {
                     paused = false;
-                    ballMoving2 = true;
+                    courseRedrawNeeded = true;
                 } else {
                     if (playState != 18 && playState != 17 && playState != 16) {
                         paused = true;
@@ -5727,7 +5727,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
             if (code == 8 && paused) {
                 finishGame();
-                ballMoving2 = true;
+                courseRedrawNeeded = true;
                 return;
             }
             if (paused) {
@@ -5739,19 +5739,19 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     setKeyHeld(true);
                     switch (code) {
                         case 1:
-                            setViewTarget(cursorX2 - animStep, cursorY2);
+                            setViewTarget(cameraX - animStep, cameraY);
                             break;
                         case 2:
-                            setViewTarget(cursorX2 + animStep, cursorY2);
+                            setViewTarget(cameraX + animStep, cameraY);
                             break;
                         case 3:
-                            setViewTarget(cursorX2, cursorY2 - animStep);
+                            setViewTarget(cameraX, cameraY - animStep);
                             break;
                         case 4:
-                            setViewTarget(cursorX2, cursorY2 + animStep);
+                            setViewTarget(cameraX, cameraY + animStep);
                             break;
                         case 7:
-                            ballMoving2 = true;
+                            courseRedrawNeeded = true;
                             animStep = 3;
                             ball.right = 1;
                             aimAngle = (int) (distanceAndAngle(ball.left, ball.top, hole.left, hole.top) & ~0L);
@@ -5808,16 +5808,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             break;
 
                         case 7:
-                            ballMoving2 = true;
-                            aimTimer = 13;
+                            courseRedrawNeeded = true;
+                            shotPower = 13;
                             animStep = 3;
                             ball.right = 1;
                             // Club 0 is the putter; state 6 checks the same index to choose its
                             // sound.
                             if (clubIndex == 0) {
-                                aimingFromBall = true;
+                                isPutt = true;
                             } else {
-                                aimingFromBall = false;
+                                isPutt = false;
                             }
                             setPlayState(3);
                             setKeyHeld(false);
@@ -5834,8 +5834,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                 case 3:
                     if (code == 7) {
-                        ballMoving2 = true;
-                        swingPower = 0;
+                        courseRedrawNeeded = true;
+                        sideSpin = 0;
                         animStep = 3;
                         ball.right = 1;
                         setPlayState(4);
@@ -5844,14 +5844,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     break;
                 case 4:
                     if (code == 7) {
-                        setTrack(lastClubIndex + 1, false);
-                        swingPower /= 3;
-                        ballMoving2 = true;
+                        setTrack(trackIndex + 1, false);
+                        sideSpin /= 3;
+                        courseRedrawNeeded = true;
                         ball.right = 1;
                         // The wind components saved by rollWindAngle are copied back before the
                         // stroke is chosen and launched.
-                        aimX2 = swingDirection;
-                        aimY2 = swingTimer;
+                        windX = savedWindX;
+                        windY = savedWindY;
                         classifyShot();
                         launchBall(false);
                         setPlayState(5);
@@ -5870,7 +5870,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             break;
 
                         case 2:
-                            if (currentHoleStart < lastHoleIndex) {
+                            if (currentHoleStart < lastHoleStart) {
                                 currentHoleStart += 1;
                             }
                             break;
@@ -5887,10 +5887,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             }
                             break;
                         case 7:
-                            // More holes remain while the next index is below courseCount; every
+                            // More holes remain while the next index is below holeCount; every
                             // player's done flag is set to -1 before moving on.
-                            if (currentHoleIndex + 1 < courseCount) {
-                                for (int q = 0; q < ballCount2; q++) {
+                            if (currentHoleIndex + 1 < holeCount) {
+                                for (int q = 0; q < playerCount; q++) {
                                     shotActions[q] = (byte) -1;
                                 }
                                 nextHole();
@@ -5918,7 +5918,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             // The round is saved only after the course name is appended and the
                             // round reset, so the stored progress already reflects the finished
                             // round.
-                            RecordStoreManager.saveGame(this, holeStrokes);
+                            RecordStoreManager.saveGame(this, saveSlot);
                             RecordStoreManager.saveSettings();
                             break;
                         default:
@@ -6069,9 +6069,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             byte[] tiles = RecordStoreManager.readRecord(4, ClassicGolf.invalidLocale);
             // A missing or empty record falls back to the bundled image.
             if (tiles != null && tiles.length != 0) {
-                grassTileImage = Image.createImage(tiles, 0, tiles.length);
+                tileSheetImage = Image.createImage(tiles, 0, tiles.length);
             } else {
-                grassTileImage = loadImageFromPak("tile-map.png");
+                tileSheetImage = loadImageFromPak("tile-map.png");
             }
             stepProgress();
             byte[] splash = RecordStoreManager.readRecord(10, ClassicGolf.invalidLocale);
@@ -6083,7 +6083,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             stepProgress();
             byte[] icon = RecordStoreManager.readRecord(9, ClassicGolf.invalidLocale);
             // Record 9 has no fallback, so it must be present for every course.
-            arrowIcon = Image.createImage(icon, 0, icon.length);
+            courseLogoImage = Image.createImage(icon, 0, icon.length);
             stepProgress();
 
             // per-hole tables are stored as comma separated numbers
@@ -6129,18 +6129,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      */
     private void releaseImages() {
         ballImage = null;
-        aimTargetImage = null;
+        ballShadowImage = null;
         aimMarkerImage = null;
-        powerImage = null;
-        logoImage = null;
+        angleMeterTabImage = null;
+        powerMeterTabImage = null;
         flagImage = null;
-        titleImage = null;
-        menuImage = null;
+        powerMeterImage = null;
+        angleMeterImage = null;
         imgWindArrow = null;
         imgBushes = null;
         imgTrees = null;
         golferImage = null;
-        cursorImage = null;
+        scorecardTileImage = null;
         imgSoftKeyArrow = null;
 
         random = null;
@@ -6169,7 +6169,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         ball = new Padding();
         hole.bottom = 3;
         ball.bottom = 2;
-        holeScores2 = new int[4][18];
+        playerStrokes = new int[4][18];
 
         hudLabels = new String[8];
 
@@ -6194,7 +6194,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         stepProgress();
 
         lastState = 1;
-        ballMoving2 = true;
+        courseRedrawNeeded = true;
 
         pickAngleRange();
         rollWindAngle();
@@ -6211,19 +6211,19 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             // Load the sprites
             stepProgress();
             ballImage = loadImageFromPak("frisbeesmall.png");
-            aimTargetImage = loadImageFromPak("frisbeeshadow.png");
+            ballShadowImage = loadImageFromPak("frisbeeshadow.png");
             aimMarkerImage = loadImageFromPak("target.png");
 
             // Power bar
             stepProgress();
-            powerImage = loadImageFromPak("tabrotated.png");
-            logoImage = loadImageFromPak("Metertab.png");
+            angleMeterTabImage = loadImageFromPak("tabrotated.png");
+            powerMeterTabImage = loadImageFromPak("Metertab.png");
             flagImage = loadImageFromPak("basket.png");
 
             // Angle meter and wind meter
             stepProgress();
-            titleImage = loadImageFromPak("powermete.png");
-            menuImage = loadImageFromPak("anglemeter.png");
+            powerMeterImage = loadImageFromPak("powermete.png");
+            angleMeterImage = loadImageFromPak("anglemeter.png");
             imgWindArrow = loadImageFromPak("windmeterarrow.png");
 
             stepProgress();
@@ -6232,12 +6232,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             golferImage = loadImageFromPak("player_1.png");
 
             stepProgress();
-            cursorImage = loadImageFromPak("scorecardtiles.png");
+            scorecardTileImage = loadImageFromPak("scorecardtiles.png");
             imgSoftKeyArrow = loadImageFromPak("softkey-arrow.png");
 
             // club table, values in 16.16 fixed point where scaled
             clubs = new ScoreRecord[10];
-            ballMoving2 = true;
+            courseRedrawNeeded = true;
             clubs[0] = new ScoreRecord();
             clubs[0].note = "Putter";
             clubs[0].yardage = 50;
@@ -6331,7 +6331,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         for (int i = 9; i < 18; i++) {
             nineHolePars[1] += holePar[i];
         }
-        holeScores2 = new int[4][18];
+        playerStrokes = new int[4][18];
 
         holeTotals = new int[4][3];
         paused = false;
@@ -6361,31 +6361,31 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // number.
         slopeX = vectors[0] >> 16;
         slopeY = vectors[1] >> 16;
-        slopeStrength = windGraphicOffset(newAngle);
+        slopeFrame = windGraphicOffset(newAngle);
     }
 
     private void pickAngleRange() {
-        int tableLength = angleRanges.length;
-        // The index picks one of the five angleRanges bands, which then bound the wind strength
+        int tableLength = windStrengthRanges.length;
+        // The index picks one of the five windStrengthRanges bands, which then bound the wind strength
         // rolled in rollWindAngle.
         int chosenIndex = FixedPoint.randomUpTo(tableLength - 1);
-        activeAngleRange = angleRanges[chosenIndex];
+        windStrengthRange = windStrengthRanges[chosenIndex];
     }
 
     private void rollWindAngle() {
-        ballPixelY = randomBelow(0, 359);
-        ballPixelX = randomBelow(activeAngleRange[0], activeAngleRange[1]);
+        windDirection = randomBelow(0, 359);
+        windStrength = randomBelow(windStrengthRange[0], windStrengthRange[1]);
         setWind();
     }
 
-    // The wind's vector and arrow frame, from its angle (ballPixelY) and strength (ballPixelX).
+    // The wind's vector and arrow frame, from its angle (windDirection) and strength (windStrength).
     private void setWind() {
-        int[] vectors = computeVector(ballPixelY, ballPixelX);
+        int[] vectors = computeVector(windDirection, windStrength);
         // The wind's x and y components, in whole units, are stored in clubRangeMin and
         // clubRangeMax, and state 4 copies them back into the Long fields before every shot.
-        aimX2 = swingDirection = vectors[0] >> 16;
-        aimY2 = swingTimer = vectors[1] >> 16;
-        windFrame = windGraphicOffset(ballPixelY);
+        windX = savedWindX = vectors[0] >> 16;
+        windY = savedWindY = vectors[1] >> 16;
+        windFrame = windGraphicOffset(windDirection);
     }
 
     // x/y components in 16.16 fixed point, with angle 0 pointing up
@@ -6434,7 +6434,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 || playState == 1
                 || playState == 16
         ) {
-            RecordStoreManager.saveGame(this, holeStrokes);
+            RecordStoreManager.saveGame(this, saveSlot);
             if (playState == 16) {
                 stepCounter = scorecardStepCounterStart;
                 playStateDeadline = System.currentTimeMillis() + 2000L;
@@ -6456,12 +6456,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // is selected.
         ballXs[activeBallIndex] = ball.left;
         ballYs[activeBallIndex] = ball.top;
-        if(ballCount2 > 1) {
+        if(playerCount > 1) {
             int best = 0;
             long minDist = distanceAndAngle(ballXs[0], ballYs[0], hole.left, hole.top) >> 32 & -1L;
             if(!holeCompleted[0])
                 shouldHitOther = true;
-            for(int i = 1; i < ballCount2; i++) {
+            for(int i = 1; i < playerCount; i++) {
                 if(holeCompleted[i])
                     continue;
                 shouldHitOther = true;
@@ -6493,7 +6493,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentHoleIndex++;
         // Load errors are swallowed, so the settings save still runs.
         refreshHoleState();
-        RecordStoreManager.saveGame(this, holeStrokes);
+        RecordStoreManager.saveGame(this, saveSlot);
     }
 
     /**
@@ -6505,10 +6505,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     {
         int k = mapColumns * 16 - viewWidth;
         int l = mapRows * 16 - canvasHeight;
-        cursorX2 = i >= 0 ? k >= i ? i : k : 0;
-        cursorY2 = j >= 0 ? l >= j ? j : l : 0;
-        holeX2 = cursorX2;
-        holeY = cursorY2;
+        cameraX = i >= 0 ? k >= i ? i : k : 0;
+        cameraY = j >= 0 ? l >= j ? j : l : 0;
+        cameraTargetX = cameraX;
+        cameraTargetY = cameraY;
     }
 
     /**
@@ -6518,31 +6518,31 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     {
         int k = mapColumns * 16 - viewWidth;
         int l = mapRows * 16 - canvasHeight;
-        holeX2 = i >= 0 ? k >= i ? i : k : 0;
-        holeY = j >= 0 ? l >= j ? j : l : 0;
+        cameraTargetX = i >= 0 ? k >= i ? i : k : 0;
+        cameraTargetY = j >= 0 ? l >= j ? j : l : 0;
     }
 
     private void updateView()
     {
-        if(holeX2 != cursorX2)
-            cursorX2 = (3 * cursorX2 + holeX2) >> 2;
-        if(holeY != cursorY2)
-            cursorY2 = (3 * cursorY2 + holeY) >> 2;
+        if(cameraTargetX != cameraX)
+            cameraX = (3 * cameraX + cameraTargetX) >> 2;
+        if(cameraTargetY != cameraY)
+            cameraY = (3 * cameraY + cameraTargetY) >> 2;
         // A nonzero pan direction shifts the view animStep pixels per call, clamped through
         // setViewTarget.
-        if(clubSwingIndex > 0)
-            setViewTarget(cursorX2 + animStep, cursorY2);
-        if(clubSwingIndex < 0)
-            setViewTarget(cursorX2 - animStep, cursorY2);
+        if(panX > 0)
+            setViewTarget(cameraX + animStep, cameraY);
+        if(panX < 0)
+            setViewTarget(cameraX - animStep, cameraY);
         if(panY > 0)
-            setViewTarget(cursorX2, cursorY2 + animStep);
+            setViewTarget(cameraX, cameraY + animStep);
         if(panY < 0)
-            setViewTarget(cursorX2, cursorY2 - animStep);
+            setViewTarget(cameraX, cameraY - animStep);
     }
 
     private static void setPan(int i, int j)
     {
-        clubSwingIndex = i;
+        panX = i;
         panY = j;
     }
 
@@ -6563,38 +6563,38 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         if((k = (int)((long)i * (long)i + (long)j * (long)j)) < 0x900) {
             if(lastState == 6) {
                 long l = distanceAndAngle(ball.left, ball.top, hole.left, hole.top);
-                aimAngle2 = (int)(((long)90 + l) & 0xffffffff);
-                lastAimX = 0;
-                ballDirection = (int)((l >> 32) & 0xffffffff);
+                approachAngle = (int)(((long)90 + l) & 0xffffffff);
+                ballOffsetAlong = 0;
+                ballOffsetAcross = (int)((l >> 32) & 0xffffffff);
                 setPlayState(7);
-                ballMoving2 = true;
-                ballVelocityY = cosDeg(aimAngle2);
-                ballVelocityX = sinDeg(aimAngle2);
+                courseRedrawNeeded = true;
+                approachCos = cosDeg(approachAngle);
+                approachSin = sinDeg(approachAngle);
                 i = ball.left - hole.left;
                 j = ball.top - hole.top;
                 // The ball offset is rotated into the approach direction: a dot product for the
                 // along-track part and a cross product for the sideways part, each shifted back
                 // from 16.16.
-                lastAimX = (int)((long)i * (long)ballVelocityY + (long)j * (long)ballVelocityX) >> 16;
-                ballDirection = (int)((long)j * (long)ballVelocityY - (long)i * (long)ballVelocityX) >> 16;
+                ballOffsetAlong = (int)((long)i * (long)approachCos + (long)j * (long)approachSin) >> 16;
+                ballOffsetAcross = (int)((long)j * (long)approachCos - (long)i * (long)approachSin) >> 16;
             }
         } else if(lastState == 7) {
             setPlayState(6);
-            ballMoving2 = true;
+            courseRedrawNeeded = true;
         }
     }
 
     private static void setTrack(int i, boolean flag) {
-        // The sequence restarts only when the track changes or ballOnGreen forces it. Each row
+        // The sequence restarts only when the track changes or trackEnded forces it. Each row
         // holds pairs of frame and count.
-        if(lastClubIndex != i || ballOnGreen) {
-            ballOnGreen = false;
-            lastClubIndex = i;
+        if(trackIndex != i || trackEnded) {
+            trackEnded = false;
+            trackIndex = i;
             seqOffset = 0;
-            seqCountdown = courseTerrain[lastClubIndex][seqOffset + 1];
-            clubFrame = courseTerrain[lastClubIndex][seqOffset];
+            seqCountdown = animationTracks[trackIndex][seqOffset + 1];
+            golferFrame = animationTracks[trackIndex][seqOffset];
         }
-        hasWindUpdated = flag;
+        loopTrack = flag;
     }
 
     private void handleTerrain() {
@@ -6623,17 +6623,17 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         terrain += 11;
         switch(terrain) {
         case 11: 
-            aimTimer = aimTimer / 4;
+            shotPower = shotPower / 4;
             launchBall(true);
             // After the weakened relaunch, a ball still rising faster than 3 keeps flying at
             // height 1 instead of coming to rest.
-            if(pausedMillis > 3L) {
+            if(velocityHeight > 3L) {
                 ballHeight = 1;
-                lastHudMillis = ballHeight << 16;
+                ballFixedHeight = ballHeight << 16;
                 return;
             }
             setPlayState(terrain);
-            ballMoving2 = true;
+            courseRedrawNeeded = true;
             ballXs[activeBallIndex] = ball.left;
             ballYs[activeBallIndex] = ball.top;
             shotTypes[activeBallIndex] = 11;
@@ -6641,16 +6641,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             return;
 
         case 12: 
-            aimTimer = aimTimer / 3;
+            shotPower = shotPower / 3;
             launchBall(true);
-            if(pausedMillis > 3L) {
+            if(velocityHeight > 3L) {
                 ballHeight = 1;
-                lastHudMillis = ballHeight << 16;
+                ballFixedHeight = ballHeight << 16;
                 return;
             }
             lastState = terrain;
             setPlayState(terrain);
-            ballMoving2 = true;
+            courseRedrawNeeded = true;
             ballXs[activeBallIndex] = ball.left;
             ballYs[activeBallIndex] = ball.top;
             shotTypes[activeBallIndex] = 12;
@@ -6659,7 +6659,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         default:
             setPlayState(terrain);
-            ballMoving2 = true;
+            courseRedrawNeeded = true;
             ballXs[activeBallIndex] = ball.left;
             ballYs[activeBallIndex] = ball.top;
             break;
@@ -6676,38 +6676,38 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             case 3:
                 // Contact needs club 0, a gap under 4 pixels on both axes, and the ball on the
                 // ground or at height 2 or less.
-                if(absInt(ball.left - markers[i].left) < 4 && absInt(ball.top - markers[i].top) < 4 && (aimingFromBall || ballHeight <= 2) && clubIndex == 0)
+                if(absInt(ball.left - markers[i].left) < 4 && absInt(ball.top - markers[i].top) < 4 && (isPutt || ballHeight <= 2) && clubIndex == 0)
                 {
                     if(!ballHidden)
                     {
                         // On first contact the ball is hidden and snapped onto the hole, with a
-                        // countdown of 20 calls held in lastHoleScore.
+                        // countdown of 20 calls held in holeOutCountdown.
                         ballHidden = true;
-                        lastHoleScore = 20;
+                        holeOutCountdown = 20;
                         ballXs[activeBallIndex] = hole.left;
                         ballYs[activeBallIndex] = hole.top;
                         ball.left = hole.left;
                         ball.top = hole.top;
-                        lastUpdateMillis = ball.left << 16;
-                        lastPhysicsMillis = ball.top << 16;
-                        lastDrawMillis = 0L;
-                        accumulatedTime = 0L;
+                        ballFixedX = ball.left << 16;
+                        ballFixedY = ball.top << 16;
+                        velocityX = 0L;
+                        velocityY = 0L;
                     } else
-                    if(ballHidden && lastHoleScore < 0)
+                    if(ballHidden && holeOutCountdown < 0)
                     {
-                        ballMoving2 = true;
+                        courseRedrawNeeded = true;
                         stepCounter = 50;
                         ballXs[activeBallIndex] = hole.left;
                         ballYs[activeBallIndex] = hole.top;
                         ball.left = hole.left;
                         ball.top = hole.top;
-                        lastUpdateMillis = ball.left << 16;
-                        lastPhysicsMillis = ball.top << 16;
+                        ballFixedX = ball.left << 16;
+                        ballFixedY = ball.top << 16;
                         holeCompleted[activeBallIndex] = true;
                         setPlayState(10);
                         ballHidden = false;
                     }
-                    lastHoleScore--;
+                    holeOutCountdown--;
                 }
                 break;
 
@@ -6716,10 +6716,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 {
                     // Horizontal velocity is reversed at a fifth of its size, so the ball bounces
                     // back off the marker.
-                    lastDrawMillis = -lastDrawMillis / 5L;
-                    accumulatedTime = -accumulatedTime / 5L;
+                    velocityX = -velocityX / 5L;
+                    velocityY = -velocityY / 5L;
                     setPlayState(8);
-                    ballMoving2 = true;
+                    courseRedrawNeeded = true;
                     stepCounter = 10;
                 }
                 break;
@@ -6727,10 +6727,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             case 6:
                 if(absInt(ball.left - markers[i].left) < 12 && absInt(ball.top - markers[i].top) < 12 && ballHeight < 24)
                 {
-                    lastDrawMillis = -lastDrawMillis / 5L;
-                    accumulatedTime = -accumulatedTime / 5L;
+                    velocityX = -velocityX / 5L;
+                    velocityY = -velocityY / 5L;
                     setPlayState(9);
-                    ballMoving2 = true;
+                    courseRedrawNeeded = true;
                     stepCounter = 10;
                 }
                 break;
@@ -6782,7 +6782,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void placeBall(int i, int j, boolean flag) {
         // A true flag resets every stored ball to this spot and marks none in play.
         if(flag) {
-            for(int k = 0; k < ballCount2; k++) {
+            for(int k = 0; k < playerCount; k++) {
                 ballXs[k] = i;
                 ballYs[k] = j;
                 holeCompleted[k] = false;
@@ -6797,17 +6797,17 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * A true flag relaunches after a bounce, taking both speed and lift from aimTimer and adding
+     * A true flag relaunches after a bounce, taking both speed and lift from shotPower and adding
      * no new spin, wind or gravity. A false flag plays a fresh stroke.
      */
     private void launchBall(boolean flag) {
         ballHidden = false;
         long l = 0L;
         if(!flag) {
-            aimX = ball.left;
-            aimY = ball.top;
+            launchX = ball.left;
+            launchY = ball.top;
             int speedScale = 80;
-            int liftScale = aimTimer;
+            int liftScale = shotPower;
             if(shotTypes[activeBallIndex] == 11)
                 speedScale = 70 - clubs[clubIndex].penalties;
             else
@@ -6824,24 +6824,24 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
             long speed;
             // Velocities are 16.16 fixed point: speed times cos or sin, shifted right by 16.
-            lastDrawMillis = (speed = (long)(clubs[clubIndex].holeIndex * speedScale)) * (long)cosDeg(aimAngle) >> 16;
-            accumulatedTime = speed * (long)sinDeg(aimAngle) >> 16;
-            pausedMillis = (long)(clubs[clubIndex].putts * liftScale);
+            velocityX = (speed = (long)(clubs[clubIndex].holeIndex * speedScale)) * (long)cosDeg(aimAngle) >> 16;
+            velocityY = speed * (long)sinDeg(aimAngle) >> 16;
+            velocityHeight = (long)(clubs[clubIndex].putts * liftScale);
         } else {
             long speed;
-            lastDrawMillis = (speed = (long)(clubs[clubIndex].holeIndex * aimTimer)) * (long)cosDeg(aimAngle) >> 16;
-            accumulatedTime = speed * (long)sinDeg(aimAngle) >> 16;
-            pausedMillis = (long)(clubs[clubIndex].putts * aimTimer);
+            velocityX = (speed = (long)(clubs[clubIndex].holeIndex * shotPower)) * (long)cosDeg(aimAngle) >> 16;
+            velocityY = speed * (long)sinDeg(aimAngle) >> 16;
+            velocityHeight = (long)(clubs[clubIndex].putts * shotPower);
         }
-        lastUpdateMillis = ball.left << 16;
-        lastPhysicsMillis = ball.top << 16;
-        lastHudMillis = ballHeight << 16;
+        ballFixedX = ball.left << 16;
+        ballFixedY = ball.top << 16;
+        ballFixedHeight = ballHeight << 16;
         if(!flag) {
             long spin;
             // Side spin acts at right angles to the aim: +90 degrees for positive progressB,
             // otherwise -90.
-            accX = (spin = (long)(clubs[clubIndex].yardage * absInt(swingPower))) * (long)cosDeg(swingPower <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
-            accY = spin * (long)sinDeg(swingPower <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
+            accX = (spin = (long)(clubs[clubIndex].yardage * absInt(sideSpin))) * (long)cosDeg(sideSpin <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
+            accY = spin * (long)sinDeg(sideSpin <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
             if(clubIndex == 0) {
                 long slope;
                 int slopeAngle = (int)((slope = distanceAndAngle(0, 0, slopeX, slopeY)) & 0xffffffff);
@@ -6853,11 +6853,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 else
                     drift = slopeLength / 2;
                 int driftSpeed;
-                lastRenderMillis = (driftSpeed = clubs[clubIndex].yardage * absInt(drift)) * cosDeg(slopeAngle) >> 16;
-                lastInputMillis = driftSpeed * sinDeg(slopeAngle) >> 16;
+                driftX = (driftSpeed = clubs[clubIndex].yardage * absInt(drift)) * cosDeg(slopeAngle) >> 16;
+                driftY = driftSpeed * sinDeg(slopeAngle) >> 16;
             } else {
                 long wind;
-                int windAngle = (int)((wind = distanceAndAngle(0, 0, (int)aimX2, (int)aimY2)) & 0xffffffff);
+                int windAngle = (int)((wind = distanceAndAngle(0, 0, (int)windX, (int)windY)) & 0xffffffff);
                 int windLength = (int)((wind >> 32) & 0xffffffff);
                 int offset = 0;
                 int drift;
@@ -6867,11 +6867,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     drift = windLength / 2;
                 int driftSpeed;
                 // The wind drift is scaled to 70% before it is split into x and y.
-                lastRenderMillis = (driftSpeed = FixedPoint.multiplyFixed(clubs[clubIndex].yardage * absInt(drift) << 16, FixedPoint.parseFixed("0.7000")) >> 16) * cosDeg(windAngle) >> 16;
-                lastInputMillis = driftSpeed * sinDeg(windAngle) >> 16;
+                driftX = (driftSpeed = FixedPoint.multiplyFixed(clubs[clubIndex].yardage * absInt(drift) << 16, FixedPoint.parseFixed("0.7000")) >> 16) * cosDeg(windAngle) >> 16;
+                driftY = driftSpeed * sinDeg(windAngle) >> 16;
             }
-            accX += lastRenderMillis;
-            accY += lastInputMillis;
+            accX += driftX;
+            accY += driftY;
             // Constant downward pull applied each step, in 16.16 units.
             accH = -3200L;
         }
@@ -6881,31 +6881,31 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         animStep = 1;
         // Position advances by the current velocity before the velocity takes this step's
         // acceleration.
-        lastUpdateMillis += lastDrawMillis;
-        lastPhysicsMillis += accumulatedTime;
-        lastHudMillis += pausedMillis;
-        ball.left = (int)(lastUpdateMillis >> 16);
-        ball.top = (int)(lastPhysicsMillis >> 16);
-        ballHeight = (int)(lastHudMillis >> 16);
+        ballFixedX += velocityX;
+        ballFixedY += velocityY;
+        ballFixedHeight += velocityHeight;
+        ball.left = (int)(ballFixedX >> 16);
+        ball.top = (int)(ballFixedY >> 16);
+        ballHeight = (int)(ballFixedHeight >> 16);
         // The shadow sits half the height down and to the right of the ball.
         shadowX = ball.left + ballHeight / 2;
         shadowY = ball.top + ballHeight / 2;
         if(clubIndex == 0) {
-            lastDrawMillis += accX * 0L;
-            accumulatedTime += accY * 0L;
-            pausedMillis += accH / 3L;
+            velocityX += accX * 0L;
+            velocityY += accY * 0L;
+            velocityHeight += accH / 3L;
         } else {
-            lastDrawMillis += accX;
-            accumulatedTime += accY;
-            pausedMillis += accH;
+            velocityX += accX;
+            velocityY += accY;
+            velocityHeight += accH;
         }
         if(lastState == 7) {
             int i = ball.left - hole.left;
             int j = ball.top - hole.top;
-            lastAimX = (int)((long)i * (long)ballVelocityY + (long)j * (long)ballVelocityX) >> 16;
-            ballDirection = (int)((long)j * (long)ballVelocityY - (long)i * (long)ballVelocityX) >> 16;
+            ballOffsetAlong = (int)((long)i * (long)approachCos + (long)j * (long)approachSin) >> 16;
+            ballOffsetAcross = (int)((long)j * (long)approachCos - (long)i * (long)approachSin) >> 16;
         }
-        if(aimingFromBall) {
+        if(isPutt) {
             setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
             return;
         } else {
@@ -7056,7 +7056,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
 
         // Each row has two spare bytes beyond its longest pair run.
-        courseTerrain = new byte[rows][maxLength + 2];
+        animationTracks = new byte[rows][maxLength + 2];
         int row = 0;
         int column = 0;
         for(int pos = 0; atMarker == 0 || DataLoader.data[pos] != -128; pos += 2)
@@ -7075,7 +7075,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 while(true)
                 {
                     byte first = DataLoader.data[pos + offset];
-                    courseTerrain[row][column] = first;
+                    animationTracks[row][column] = first;
                     if(second == -128)
                     {
                         tail = 1;
@@ -7083,7 +7083,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     }
                     column++;
                     second = DataLoader.data[pos + offset + 1];
-                    courseTerrain[row][column] = second;
+                    animationTracks[row][column] = second;
                     offset++;
                     if(first == -128)
                     {
@@ -7093,7 +7093,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
                 column++;
                 byte last = DataLoader.data[pos + offset + tail];
-                courseTerrain[row][column] = last;
+                animationTracks[row][column] = last;
             }
     }}
 

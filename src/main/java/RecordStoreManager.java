@@ -247,21 +247,21 @@ public final class RecordStoreManager {
          out.writeInt(canvas.ball.top);
          out.writeInt(GolfCanvas.currentHoleIndex);
          out.writeInt(GolfCanvas.activeBallIndex);
-         out.writeInt(GolfCanvas.ballPixelX);
-         out.writeInt(GolfCanvas.ballPixelY);
-         out.writeInt(GolfCanvas.ballCount2);
+         out.writeInt(GolfCanvas.windStrength);
+         out.writeInt(GolfCanvas.windDirection);
+         out.writeInt(GolfCanvas.playerCount);
          out.writeInt(GolfCanvas.remainingCourses);
          out.writeUTF(GolfCanvas.courseList);
          out.writeInt(GolfCanvas.tileCountY);
          out.writeBoolean(GolfCanvas.menuOpen);
          // The player count is written a second time as a short; loadGame keeps this copy.
-         out.writeShort(GolfCanvas.ballCount2);
+         out.writeShort(GolfCanvas.playerCount);
 
-         for(int player = 0; player < GolfCanvas.ballCount2; ++player) {
-            out.writeUTF(GolfCanvas.cellTexts[player]);
+         for(int player = 0; player < GolfCanvas.playerCount; ++player) {
+            out.writeUTF(GolfCanvas.playerNames[player]);
 
             for(int hole = 0; hole < 18; ++hole) {
-               out.writeInt(GolfCanvas.holeScores2[player][hole]);
+               out.writeInt(GolfCanvas.playerStrokes[player][hole]);
             }
 
             out.writeInt(GolfCanvas.ballXs[player]);
@@ -314,25 +314,25 @@ public final class RecordStoreManager {
          canvas.ball.top = in.readInt();
          GolfCanvas.currentHoleIndex = in.readInt();
          GolfCanvas.activeBallIndex = in.readInt();
-         GolfCanvas.ballPixelX = in.readInt();
-         GolfCanvas.ballPixelY = in.readInt();
-         GolfCanvas.ballCount2 = in.readInt();
+         GolfCanvas.windStrength = in.readInt();
+         GolfCanvas.windDirection = in.readInt();
+         GolfCanvas.playerCount = in.readInt();
          GolfCanvas.remainingCourses = in.readInt();
          GolfCanvas.courseList = in.readUTF();
          GolfCanvas.tileCountY = in.readInt();
          GolfCanvas.menuOpen = in.readBoolean();
          // Overwrites the int count read earlier with the short copy.
-         GolfCanvas.ballCount2 = in.readShort();
+         GolfCanvas.playerCount = in.readShort();
          // Only four name slots are allocated, so a save with more players throws here and leaves
-         // the state half loaded. holeScores2 and the other per-player arrays are not reallocated
+         // the state half loaded. playerStrokes and the other per-player arrays are not reallocated
          // and must already be large enough.
-         GolfCanvas.cellTexts = new String[4];
+         GolfCanvas.playerNames = new String[4];
 
-         for(int player = 0; player < GolfCanvas.ballCount2; ++player) {
-            GolfCanvas.cellTexts[player] = in.readUTF();
+         for(int player = 0; player < GolfCanvas.playerCount; ++player) {
+            GolfCanvas.playerNames[player] = in.readUTF();
 
             for(int hole = 0; hole < 18; ++hole) {
-               GolfCanvas.holeScores2[player][hole] = in.readInt();
+               GolfCanvas.playerStrokes[player][hole] = in.readInt();
             }
 
             GolfCanvas.ballXs[player] = in.readInt();
@@ -418,9 +418,9 @@ public final class RecordStoreManager {
          scoreOut.writeInt(6);
 
          for(int i = 0; i < 6; ++i) {
-            scoreOut.writeUTF(GolfCanvas.clubNames[i]);
+            scoreOut.writeUTF(GolfCanvas.highScoreNames[i]);
             scoreOut.writeInt(GolfCanvas.highScores[i]);
-            scoreOut.writeUTF(GolfCanvas.highScoreDates[i]);
+            scoreOut.writeUTF(GolfCanvas.highScoreCourses[i]);
          }
 
          byte[] scores = scoreBytes.toByteArray();
@@ -507,14 +507,14 @@ public final class RecordStoreManager {
             ByteArrayInputStream bytes = new ByteArrayInputStream(scores);
             DataInputStream in = new DataInputStream(bytes);
             int count = in.readInt();
-            GolfCanvas.clubNames = new String[count];
+            GolfCanvas.highScoreNames = new String[count];
             GolfCanvas.highScores = new int[count];
-            GolfCanvas.highScoreDates = new String[count];
+            GolfCanvas.highScoreCourses = new String[count];
 
             for(int i = 0; i < count; ++i) {
-               GolfCanvas.clubNames[i] = in.readUTF();
+               GolfCanvas.highScoreNames[i] = in.readUTF();
                GolfCanvas.highScores[i] = in.readInt();
-               GolfCanvas.highScoreDates[i] = in.readUTF();
+               GolfCanvas.highScoreCourses[i] = in.readUTF();
             }
          }
       } catch (Exception ex) {

@@ -5,14 +5,14 @@ public class HighScoreTest {
     public void theSixStoredEntriesAreShownInTheHighScoreTable() {
         GameHarness.startToMainMenu();
         for (int i = 0; i < 6; i++) { // as rounds leave the table
-            GolfCanvas.clubNames[i] = "Name" + i;
+            GolfCanvas.highScoreNames[i] = "Name" + i;
             GolfCanvas.highScores[i] = 90 - i;
-            GolfCanvas.highScoreDates[i] = "Course" + i;
+            GolfCanvas.highScoreCourses[i] = "Course" + i;
         }
         RecordStoreManager.saveSettings();
-        GolfCanvas.clubNames = null;
+        GolfCanvas.highScoreNames = null;
         GolfCanvas.highScores = null;
-        GolfCanvas.highScoreDates = null;
+        GolfCanvas.highScoreCourses = null;
         RecordStoreManager.loadSettings();
 
         GameHarness.choose("Tee Time");

@@ -73,7 +73,7 @@ public class OnlineTourTest {
         GameHarness.choose("Resume Tour");
         waitForPlay(17);
         assertEquals(1, GolfCanvas.currentHoleIndex);
-        assertEquals(1, GolfCanvas.holeScores2[0][0]);
+        assertEquals(1, GolfCanvas.playerStrokes[0][0]);
 
         holeOut(17);
         GameHarness.press(GameHarness.FIRE);

@@ -37,38 +37,38 @@ public class RecordStoreTest {
     public void aSavedRoundComesBack() {
         GolfCanvas game = GolfCanvas.instance;
         game.ball = new Padding(); // as initGame allocates them for a round
-        GolfCanvas.holeScores2 = new int[4][18];
+        GolfCanvas.playerStrokes = new int[4][18];
         GolfCanvas.ballXs = new int[4];
         GolfCanvas.ballYs = new int[4];
         GolfCanvas.holeCompleted = new boolean[4];
         GolfCanvas.shotActions = new byte[4];
-        GolfCanvas.cellTexts = new String[] {"Ann", "Bob", "", ""};
-        GolfCanvas.ballCount2 = 2;
+        GolfCanvas.playerNames = new String[] {"Ann", "Bob", "", ""};
+        GolfCanvas.playerCount = 2;
         GolfCanvas.currentHoleIndex = 4;
         GolfCanvas.activeBallIndex = 1;
         game.ball.left = 120;
         game.ball.top = 340;
-        GolfCanvas.holeScores2[0][3] = 5;
-        GolfCanvas.holeScores2[1][3] = 4;
+        GolfCanvas.playerStrokes[0][3] = 5;
+        GolfCanvas.playerStrokes[1][3] = 4;
         GolfCanvas.ballXs[1] = 77;
         GolfCanvas.ballYs[1] = 88;
         GolfCanvas.holeCompleted[0] = true;
         RecordStoreManager.saveGame(game, 1);
 
         game.ball = new Padding();
-        GolfCanvas.holeScores2 = new int[4][18];
+        GolfCanvas.playerStrokes = new int[4][18];
         GolfCanvas.ballXs = new int[4];
         GolfCanvas.ballYs = new int[4];
         GolfCanvas.holeCompleted = new boolean[4];
-        GolfCanvas.cellTexts = null;
-        GolfCanvas.ballCount2 = GolfCanvas.currentHoleIndex = GolfCanvas.activeBallIndex = 0;
+        GolfCanvas.playerNames = null;
+        GolfCanvas.playerCount = GolfCanvas.currentHoleIndex = GolfCanvas.activeBallIndex = 0;
         RecordStoreManager.loadGame(game, 1);
 
         assertArrayEquals(new int[] {2, 4, 1, 120, 340, 5, 4, 77, 88},
-                new int[] {GolfCanvas.ballCount2, GolfCanvas.currentHoleIndex, GolfCanvas.activeBallIndex, game.ball.left,
-                    game.ball.top, GolfCanvas.holeScores2[0][3], GolfCanvas.holeScores2[1][3], GolfCanvas.ballXs[1],
+                new int[] {GolfCanvas.playerCount, GolfCanvas.currentHoleIndex, GolfCanvas.activeBallIndex, game.ball.left,
+                    game.ball.top, GolfCanvas.playerStrokes[0][3], GolfCanvas.playerStrokes[1][3], GolfCanvas.ballXs[1],
                     GolfCanvas.ballYs[1]});
-        assertEquals("Ann,Bob", GolfCanvas.cellTexts[0] + "," + GolfCanvas.cellTexts[1]);
+        assertEquals("Ann,Bob", GolfCanvas.playerNames[0] + "," + GolfCanvas.playerNames[1]);
         assertArrayEquals(new boolean[] {true, false}, new boolean[] {GolfCanvas.holeCompleted[0], GolfCanvas.holeCompleted[1]});
     }
 

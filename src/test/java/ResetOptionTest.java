@@ -11,7 +11,7 @@ public class ResetOptionTest {
         GameHarness.startToMainMenu();
         RecordStoreManager.installCourse(GolfCanvas.readResource("default-course.pak")); // a second course
         ClassicGolf.emailID = "555-0199";
-        GolfCanvas.clubNames[0] = "Ann";
+        GolfCanvas.highScoreNames[0] = "Ann";
         RecordStoreManager.saveSettings();
         GameHarness.toProShop();
         GameHarness.choose("Options");
@@ -29,9 +29,9 @@ public class ResetOptionTest {
         assertEquals(0, AdResource.findBySpace(14).priority);
         assertEquals("Tee times: 555-0100", AdResource.findBySpace(14).content);
         ClassicGolf.emailID = "cleared";
-        GolfCanvas.clubNames[0] = "cleared";
+        GolfCanvas.highScoreNames[0] = "cleared";
         RecordStoreManager.loadSettings();
         assertEquals("212-5551212", ClassicGolf.emailID);
-        assertEquals("none", GolfCanvas.clubNames[0]);
+        assertEquals("none", GolfCanvas.highScoreNames[0]);
     }
 }

@@ -50,9 +50,9 @@ public class RoundTest {
         GameHarness.press(FIRE);
         until(() -> mode() == 17 && GolfCanvas.currentHoleIndex == 0, 20000);
         fireUntil(1);
-        int view = GolfCanvas.cursorX2;
+        int view = GolfCanvas.cameraX;
         GameHarness.press(RIGHT);
-        assertTrue("looking around moves the view", GolfCanvas.cursorX2 > view);
+        assertTrue("looking around moves the view", GolfCanvas.cameraX > view);
         // hole 1: one shot at each lie, tree and bush the course offers, then hole out
         int[] lies = {15, 14, 8, 9, 13, 11, 12};
         for (int shot = 0; shot < 25 && mode() != 16; shot++) {
@@ -71,21 +71,21 @@ public class RoundTest {
         assertEquals("the scorecard scrolls", 1, field("currentHoleStart"));
         GameHarness.press(LEFT);
         assertEquals(0, field("currentHoleStart"));
-        int first = GolfCanvas.holeScores2[0][0];
+        int first = GolfCanvas.playerStrokes[0][0];
         // Holes 2 to 17 play as hole 1 did; to keep CI short the round goes on at hole 18.
         GolfCanvas.currentHoleIndex = 16;
         fireUntil(17);
         assertEquals(17, GolfCanvas.currentHoleIndex);
         holeOut();
         fireUntil(18);
-        int total = first + GolfCanvas.holeScores2[0][17];
+        int total = first + GolfCanvas.playerStrokes[0][17];
         assertEquals(total, GolfCanvas.holeTotals[0][2]);
         assertTrue("the summary offers the main menu", GolfCanvas.remainingCourses <= 0);
         key(FIRE);
         GameHarness.waitForScreen(14, 20000);
-        assertEquals("Qkayer", GolfCanvas.clubNames[0]);
+        assertEquals("Qkayer", GolfCanvas.highScoreNames[0]);
         assertEquals(total, GolfCanvas.highScores[0]);
-        assertEquals("Pine Valley Links", GolfCanvas.highScoreDates[0]);
+        assertEquals("Pine Valley Links", GolfCanvas.highScoreCourses[0]);
         GameHarness.choose("High Score");
         GameHarness.waitForScreenText("Qkayer|", 10000);
         assertTrue(GameHarness.screenText().contains("|" + total + "|"));
@@ -101,9 +101,9 @@ public class RoundTest {
         until(() -> mode() == 17, 20000);
         toAim();
         shoot(plan(RoundTest::approach));
-        long[] before = {GolfCanvas.instance.ball.left, GolfCanvas.instance.ball.top, GolfCanvas.holeScores2[0][0],
-                GolfCanvas.windFrame, field("aimX2"), field("aimY2")};
-        String name = GolfCanvas.cellTexts[0];
+        long[] before = {GolfCanvas.instance.ball.left, GolfCanvas.instance.ball.top, GolfCanvas.playerStrokes[0][0],
+                GolfCanvas.windFrame, field("windX"), field("windY")};
+        String name = GolfCanvas.playerNames[0];
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertTrue(GolfCanvas.paused);
         GameHarness.press(GameHarness.LEFT_SOFT); // Yes
@@ -112,11 +112,11 @@ public class RoundTest {
         GameHarness.choose("Resume");
         until(() -> mode() == 17, 20000);
         fireUntil(1);
-        long[] after = {GolfCanvas.instance.ball.left, GolfCanvas.instance.ball.top, GolfCanvas.holeScores2[0][0],
-                GolfCanvas.windFrame, field("aimX2"), field("aimY2")};
+        long[] after = {GolfCanvas.instance.ball.left, GolfCanvas.instance.ball.top, GolfCanvas.playerStrokes[0][0],
+                GolfCanvas.windFrame, field("windX"), field("windY")};
         assertArrayEquals(before, after);
         assertEquals(0, GolfCanvas.currentHoleIndex);
-        assertEquals(name, GolfCanvas.cellTexts[0]);
+        assertEquals(name, GolfCanvas.playerNames[0]);
         int par = 0;
         for (int i = 0; i < 18; i++) {
             par += GolfCanvas.instance.holePar[i];
@@ -130,12 +130,12 @@ public class RoundTest {
         newGame("Four Some");
         GameHarness.choose("Two Players");
         GameHarness.waitForScreen(30, 10000);
-        String first = GolfCanvas.cellTexts[0]; // kept from the last game
+        String first = GolfCanvas.playerNames[0]; // kept from the last game
         GameHarness.press(UP, FIRE, DOWN, FIRE); // first letters one up for player 1, one down for player 2
         until(() -> mode() == 17, 20000);
-        assertEquals(2, GolfCanvas.ballCount2);
-        assertEquals((char) (first.charAt(0) + 1) + first.substring(1, 6), GolfCanvas.cellTexts[0]);
-        assertEquals("Olayer", GolfCanvas.cellTexts[1]);
+        assertEquals(2, GolfCanvas.playerCount);
+        assertEquals((char) (first.charAt(0) + 1) + first.substring(1, 6), GolfCanvas.playerNames[0]);
+        assertEquals("Olayer", GolfCanvas.playerNames[1]);
         int[] counted = new int[2];
         boolean switched = false;
         for (int shot = 0; shot < 24 && mode() != 16; shot++) {
@@ -150,8 +150,8 @@ public class RoundTest {
         }
         assertEquals(16, mode());
         assertTrue(switched);
-        assertEquals(counted[0], GolfCanvas.holeScores2[0][0]);
-        assertEquals(counted[1], GolfCanvas.holeScores2[1][0]);
+        assertEquals(counted[0], GolfCanvas.playerStrokes[0][0]);
+        assertEquals(counted[1], GolfCanvas.playerStrokes[1][0]);
         fireUntil(17);
         fireUntil(1);
         quit();
@@ -216,7 +216,7 @@ public class RoundTest {
     private static List<Integer> shoot(int[] s) {
         assertNotNull("no shot found from " + GolfCanvas.instance.ball.left + "," + GolfCanvas.instance.ball.top, s);
         GolfCanvas g = GolfCanvas.instance;
-        int p = GolfCanvas.activeBallIndex, h = GolfCanvas.currentHoleIndex, score = GolfCanvas.holeScores2[p][h];
+        int p = GolfCanvas.activeBallIndex, h = GolfCanvas.currentHoleIndex, score = GolfCanvas.playerStrokes[p][h];
         int x = g.ball.left, y = g.ball.top, outcome = sim(s[0], s[1], s[2])[2];
         while (field("clubIndex") != s[0]) {
             key(field("clubIndex") < s[0] ? UP : DOWN);
@@ -230,11 +230,11 @@ public class RoundTest {
             nextFrame();
         }
         fireUntil(3);
-        until(() -> Math.abs(field("aimTimer") - s[2]) <= 3, 10000);
+        until(() -> Math.abs(field("shotPower") - s[2]) <= 3, 10000);
         hit(4);
-        until(() -> field("swingPower") != 0, 5000);
+        until(() -> field("sideSpin") != 0, 5000);
         long late = System.currentTimeMillis() + 3000; // the meter may step past 0 for a while
-        until(() -> field("swingPower") == 0 || System.currentTimeMillis() > late && Math.abs(field("swingPower")) <= 3, 10000);
+        until(() -> field("sideSpin") == 0 || System.currentTimeMillis() > late && Math.abs(field("sideSpin")) <= 3, 10000);
         hit(5);
         List<Integer> states = new ArrayList<>();
         long end = System.currentTimeMillis() + 60000;
@@ -253,7 +253,7 @@ public class RoundTest {
         }
         seen.addAll(states);
         boolean penalty = states.contains(14) || states.contains(15);
-        assertEquals("strokes after " + states, score + (penalty ? 2 : 1), GolfCanvas.holeScores2[p][h]);
+        assertEquals("strokes after " + states, score + (penalty ? 2 : 1), GolfCanvas.playerStrokes[p][h]);
         if (outcome == 10 && s[0] == 0) {
             assertTrue("the putt drops " + states, states.contains(10));
         }
@@ -272,7 +272,7 @@ public class RoundTest {
     private static int farthest() {
         int best = -1;
         double max = -1;
-        for (int i = 0; i < GolfCanvas.ballCount2; i++) {
+        for (int i = 0; i < GolfCanvas.playerCount; i++) {
             double d = Math.hypot(GolfCanvas.ballXs[i] - GolfCanvas.instance.hole.left, GolfCanvas.ballYs[i] - GolfCanvas.instance.hole.top);
             if (!GolfCanvas.holeCompleted[i] && d > max) {
                 max = d;
@@ -334,7 +334,7 @@ public class RoundTest {
         long vx = (long) (r.holeIndex * scale) * cos(a) >> 16, vy = (long) (r.holeIndex * scale) * sin(a) >> 16;
         long vh = r.putts * (lie == 13 ? t - 40 : t), ax = 0, ay = 0, ah = c == 0 ? -3200L / 3 : -3200L;
         if (c != 0) {
-            int wx = (int) field("swingDirection"), wy = (int) field("swingTimer");
+            int wx = (int) field("savedWindX"), wy = (int) field("savedWindY");
             int len = (int) Math.sqrt(wx * wx + wy * wy);
             int wa = len == 0 ? 0 : (wy < 0 ? -1 : 1) * (g.acosTable[512 + (wx << 9) / len] & 0xff);
             int ds = FixedPoint.multiplyFixed(r.yardage * (c <= 3 ? len / 8 : len / 2) << 16, FixedPoint.parseFixed("0.7000")) >> 16;

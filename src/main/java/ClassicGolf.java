@@ -13,14 +13,14 @@ public class ClassicGolf extends MIDlet {
     public GolfCanvas canvas            = null;
     public static boolean firstRun      = true;
     public static boolean soundOn       = false;
-    public static boolean paused        = false;
-    public static boolean[] settingFlags = {false, false};
-    public static String courseName     = "default";
-    public static String hint           = "";
-    public static String emailID        = "212-5551212";
-    public static String name           = "";
+    public static boolean vibrationEnabled = false;
+    public static boolean[] savedGameFlags = {false, false};
+    public static String selectedTourItemId = "default";
+    public static String userId         = "";
+    public static String phoneNumber    = "212-5551212";
+    public static String userName       = "";
     public static boolean bg            = false;
-    public static boolean ads           = false;
+    public static boolean registered    = false;
     public static String version        = "";
 
     public static String gameId         = null;
@@ -31,17 +31,17 @@ public class ClassicGolf extends MIDlet {
     public static String SERVER_PORT    = "80";
     public static String SERVER_PATH    = "/MGSWebAppDEV/SRVC";
 
-    public static boolean adsLoaded     = false;
-    public static String invalidId      = null;
-    public static String invalidLocale  = null;
-    public static int selectedIndex     = -1;
-    public static String[] courseNames  = {"","",""};
-    public static byte selectedHole     = (byte) -1;
-    public static String playerName     = "";
-    public static String playerCode     = "";
-    public static String registrationStatus = "";
-    public static String statusText     = "";
-    public static int defaultCount      = 5;
+    public static boolean canvasHidden  = false;
+    public static String currentCourseName = null;
+    public static String currentCourseStoreName = null;
+    public static int courseAdClientId  = -1;
+    public static String[] matchedPlayers = {"","",""};
+    public static byte tourStatus       = (byte) -1;
+    public static String tourRecords    = "";
+    public static String scoreToUpload  = "";
+    public static String rankingsReply  = "";
+    public static String joinedPlayerNames = "";
+    public static int maxRankingCount   = 5;
 
     public ClassicGolf() {
         // resetState reads the MIDlet version through this reference, so it must not run before
@@ -49,7 +49,7 @@ public class ClassicGolf extends MIDlet {
         instance = this;
     }
 
-    public final void destroyApp(boolean param) {
+    public final void destroyApp(boolean unconditional) {
         try {
             GolfCanvas.stopAllSounds();
             GolfCanvas.busy = false;
@@ -81,11 +81,10 @@ public class ClassicGolf extends MIDlet {
 
             RecordStoreManager.loadSettings();
 
-            String version = ClassicGolf.this.getAppProperty("MIDlet-Version");
-            // The local version shadows the static field, so this.version is the value loaded from
-            // the settings. On a mismatch the ad stores and all other stores are wiped, defaults
-            // restored and settings reloaded.
-            if(!version.equals(this.version)) {
+            String midletVersion = ClassicGolf.this.getAppProperty("MIDlet-Version");
+            // version is the value loaded from the settings. On a mismatch the ad stores and all
+            // other stores are wiped, defaults restored and settings reloaded.
+            if(!midletVersion.equals(version)) {
                 AdResource.clearAll();
                 RecordStoreManager.deleteAllStores();
                 this.resetState();
@@ -104,40 +103,40 @@ public class ClassicGolf extends MIDlet {
     }
 
     /**
-     * Replaces courseNames with a fresh array of three empty strings, and the three high-score
+     * Replaces matchedPlayers with a fresh array of three empty strings, and the three high-score
      * tables with six placeholder entries each.
      */
     public static void resetState() {
         firstRun         = true;
         soundOn          = false;
-        paused           = false;
-        settingFlags[0]  = false;
-        settingFlags[1]  = false;
+        vibrationEnabled = false;
+        savedGameFlags[0] = false;
+        savedGameFlags[1] = false;
 
-        courseName       = "default";
-        hint             = "";
+        selectedTourItemId = "default";
+        userId           = "";
 
-        emailID          = "212-5551212";
+        phoneNumber      = "212-5551212";
 
         bg               = false;
-        ads              = false;
+        registered       = false;
 
         // Recording the running MIDlet version here stops startApp from seeing a version mismatch
         // again after the reset.
         version          = instance.getAppProperty("MIDlet-Version");
 
-        invalidId        = null;
-        invalidLocale    = null;
-        selectedIndex    = -1;
-        courseNames      = new String[3];
-        for(int i = 0; i < courseNames.length; i++) {
-            courseNames[i] = "";
+        currentCourseName = null;
+        currentCourseStoreName = null;
+        courseAdClientId = -1;
+        matchedPlayers   = new String[3];
+        for(int i = 0; i < matchedPlayers.length; i++) {
+            matchedPlayers[i] = "";
         }
-        selectedHole     = (byte) -1;
-        name             = "";
-        playerName       = "";
-        playerCode       = "";
-        registrationStatus = "";
+        tourStatus       = (byte) -1;
+        userName         = "";
+        tourRecords      = "";
+        scoreToUpload    = "";
+        rankingsReply    = "";
 
         GolfCanvas.highScoreNames   = new String[6];
         GolfCanvas.highScores       = new int[6];

@@ -419,8 +419,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	busy = true;
 	while (busy) {
 	    try {
-		// While adsLoaded is set, no game frames run. The loop only rechecks once per second.
-		if (ClassicGolf.adsLoaded) {
+		// While canvasHidden is set, no game frames run. The loop only rechecks once per second.
+		if (ClassicGolf.canvasHidden) {
 		    Thread.sleep(1000L);
 		    continue;
 		}
@@ -1409,8 +1409,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     RecordStoreManager.loadGame(this, saveSlot);
                     // The saved wind replaces the one initGame rolled, in the HUD and in the shots.
                     setWind();
-                    // saveSlot must be at least 1, because it indexes flags from 1.
-                    ClassicGolf.settingFlags[saveSlot - 1] = true;
+                    // saveSlot must be at least 1, because it indexes savedGameFlags from 1.
+                    ClassicGolf.savedGameFlags[saveSlot - 1] = true;
 
                     int inPlay = 0;
                     for (int j = 0; j < playerCount; j++) {
@@ -1434,7 +1434,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
 
                 RecordStoreManager.saveGame(this, saveSlot);
-                ClassicGolf.settingFlags[saveSlot - 1] = true;
+                ClassicGolf.savedGameFlags[saveSlot - 1] = true;
                 RecordStoreManager.saveSettings();
 
                 currentHoleIndex = -1;
@@ -1746,8 +1746,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     return;
                 }
 
-                // A paused game returns to screen 60 when saveSlot is 2 and to screen 14
-                // otherwise. An unpaused game goes to screen 13.
+                // A game that was left returns to screen 60 when saveSlot is 2 and to screen 14
+                // otherwise. Otherwise the main menu, screen 13, follows.
                 if (returningFromGame) {
                     firstMenuEntry = false;
 
@@ -1880,7 +1880,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
             case 40:
                 RecordStoreManager.saveSettings();
-                if (ClassicGolf.bg && !ClassicGolf.ads) {
+                if (ClassicGolf.bg && !ClassicGolf.registered) {
                     settingsChanged = false;
                 }
                 inputField = null;
@@ -2195,7 +2195,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int x = GolfCanvas.screenCenterX;
         int top = infoY - 40;
         String soundText = new StringBuffer().append("Sound: ").append(ClassicGolf.soundOn).toString();
-        new StringBuffer().append("Vibrate: ").append(ClassicGolf.paused).toString();
+        new StringBuffer().append("Vibrate: ").append(ClassicGolf.vibrationEnabled).toString();
         String[] labels = {soundText, "Reset"};
         byte[] ids = {36, 38};
         StringBuffer buffer = new StringBuffer();
@@ -2214,8 +2214,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private static String activeEntries() {
         StringBuffer buffer = new StringBuffer();
         // An empty list returns an empty string without splitting.
-        if (ClassicGolf.playerName.length() > 0) {
-            String[] entries = splitString(ClassicGolf.playerName, ",");
+        if (ClassicGolf.tourRecords.length() > 0) {
+            String[] entries = splitString(ClassicGolf.tourRecords, ",");
             for (int i = 0; i < entries.length; i++) {
                 String[] fields;
                 // An entry is kept only when its third ':' field is not "0". An entry with fewer
@@ -2235,7 +2235,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private static void recordScore(String score)
     {
         String playerSpec;
-        if((playerSpec = ClassicGolf.playerName).length() > 0)
+        if((playerSpec = ClassicGolf.tourRecords).length() > 0)
         {
 
             StringBuffer sb = new StringBuffer();
@@ -2256,25 +2256,25 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             int tourNo = Integer.parseInt((spec = splitString(playerData[-1 + playerData.length], ":"))[0]);
             String teeTime = spec[1];
             // Example: the record "3:123456:0" with score "72" becomes "3:123456:72:" followed by
-            // scoreCard[0], ":" and the tour course.
-            String scoreEntry = (new StringBuffer()).append(tourNo).append(":").append(teeTime).append(":").append(score).append(":").append(playerNames[0]).append(":").append(ClassicGolf.invalidId).toString();
+            // playerNames[0], ":" and the tour course.
+            String scoreEntry = (new StringBuffer()).append(tourNo).append(":").append(teeTime).append(":").append(score).append(":").append(playerNames[0]).append(":").append(ClassicGolf.currentCourseName).toString();
             if(flag)
                 sb.append(",");
             sb.append(scoreEntry);
             // 3 marks a finished tour. showTourMenu offers Resume only for 2, and the non-empty
-            // playerCode makes it offer Upload Latest Score.
-            ClassicGolf.selectedHole = 3;
-            ClassicGolf.playerCode = scoreEntry;
-            ClassicGolf.playerName = sb.toString();
-            System.out.println((new StringBuffer()).append("-->score updated ").append(ClassicGolf.playerCode).toString());
-            System.out.println((new StringBuffer()).append("-->total ").append(ClassicGolf.playerName).toString());
+            // scoreToUpload makes it offer Upload Latest Score.
+            ClassicGolf.tourStatus = 3;
+            ClassicGolf.scoreToUpload = scoreEntry;
+            ClassicGolf.tourRecords = sb.toString();
+            System.out.println((new StringBuffer()).append("-->score updated ").append(ClassicGolf.scoreToUpload).toString());
+            System.out.println((new StringBuffer()).append("-->total ").append(ClassicGolf.tourRecords).toString());
             // Each matched player "name:score" gets a fresh score from randomBetween(60, 90). This
             // replaces the ":0" placeholder set when the contest was entered.
-            for(int i = 0; i < ClassicGolf.courseNames.length; i++)
+            for(int i = 0; i < ClassicGolf.matchedPlayers.length; i++)
             {
-                String parts[] = splitString(ClassicGolf.courseNames[i], ":");
+                String parts[] = splitString(ClassicGolf.matchedPlayers[i], ":");
                 int playerScore = randomBelow(60, 90);
-                ClassicGolf.courseNames[i] = (new StringBuffer()).append(parts[0]).append(":").append(playerScore).toString();
+                ClassicGolf.matchedPlayers[i] = (new StringBuffer()).append(parts[0]).append(":").append(playerScore).toString();
             }
 
             RecordStoreManager.saveSettings();
@@ -2293,7 +2293,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int tourNo;
         long checksum;
         String playerSpec;
-        if((playerSpec = ClassicGolf.playerName).length() > 0)
+        if((playerSpec = ClassicGolf.tourRecords).length() > 0)
         {
 
             StringBuffer sb = new StringBuffer();
@@ -2318,7 +2318,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             tourNo++;
             sb.append(",");
             sb.append((new StringBuffer()).append(tourNo).append(":").append(checksum).append(":").append("0").toString());
-            ClassicGolf.playerName = sb.toString();
+            ClassicGolf.tourRecords = sb.toString();
             return;
         } else
         {
@@ -2326,7 +2326,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             tourNo = 0;
             checksum = System.currentTimeMillis();
             int score = 0;
-            ClassicGolf.playerName = (new StringBuffer()).append(tourNo + 1).append(":").append(checksum).append(":").append(score).toString();
+            ClassicGolf.tourRecords = (new StringBuffer()).append(tourNo + 1).append(":").append(checksum).append(":").append(score).toString();
             return;
         }
     }
@@ -2386,20 +2386,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * Menu entries depend on tour state: Resume for selectedHole 2, Upload when a finished score
+     * Menu entries depend on tour state: Resume for tourStatus 2, Upload when a finished score
      * awaits upload, and View Scores only when none does.
      */
     private void showTourMenu()
     {
         int yPos = infoY;
         StringBuffer sb = new StringBuffer();
-        if(ClassicGolf.selectedHole == 2)
+        if(ClassicGolf.tourStatus == 2)
         {
             currentItem = createTextItem("Resume Tour", (byte)17, (byte)6, screenCenterX, yPos);
             yPos += currentItem.height + 1;
             sb.append("17,");
         }
-        if(ClassicGolf.playerCode.length() > 0)
+        if(ClassicGolf.scoreToUpload.length() > 0)
         {
             currentItem = createTextItem("Upload Latest Score", (byte)64, (byte)6, screenCenterX, yPos);
             yPos += currentItem.height + 1;
@@ -2408,7 +2408,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem = createTextItem("Start Tour", (byte)62, (byte)6, screenCenterX, yPos);
         yPos += currentItem.height + 1;
         sb.append("62");
-        if(ClassicGolf.playerCode.length() < 1)
+        if(ClassicGolf.scoreToUpload.length() < 1)
         {
             currentItem = createTextItem("View Scores", (byte)65, (byte)6, screenCenterX, yPos);
             sb.append(",65");
@@ -2422,8 +2422,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void showRankings()
     {
         int yPos = infoY;
-        // sessionToken holds the reply of the last get-scores or post-scores step.
-        String scoreData = ClassicGolf.registrationStatus;
+        // rankingsReply holds the reply of the last get-scores or post-scores step.
+        String scoreData = ClassicGolf.rankingsReply;
         String rankings[];
         rankings = splitString(scoreData, ",");
         currentItem = createTextItem("Rankings", (byte)-1, (byte)3, screenCenterX, yPos);
@@ -2461,10 +2461,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem = createTextItem("with the following players:", (byte)-1, (byte)3, screenCenterX, yPos);
         yPos += currentItem.height + 1;
         yPos += 5;
-        for(int i = 0; i < ClassicGolf.courseNames.length; i++)
+        for(int i = 0; i < ClassicGolf.matchedPlayers.length; i++)
         {
             String spec[];
-            currentItem = createTextItem((spec = splitString(ClassicGolf.courseNames[i], ":"))[0], (byte)-1, (byte)3, screenCenterX, yPos);
+            currentItem = createTextItem((spec = splitString(ClassicGolf.matchedPlayers[i], ":"))[0], (byte)-1, (byte)3, screenCenterX, yPos);
             currentItem.fontIndex = 2;
             yPos += currentItem.height + 1;
         }
@@ -2588,13 +2588,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         if(formAction == 118)
         {
             fieldLabel = "User Name";
-            fieldValue = ClassicGolf.name;
+            fieldValue = ClassicGolf.userName;
             maxLength = 10;
         } else
         if(formAction == 119)
         {
             fieldLabel = "Phone";
-            fieldValue = ClassicGolf.emailID;
+            fieldValue = ClassicGolf.phoneNumber;
             maxLength = 12;
         }
         Form formScreen = new Form("");
@@ -2727,9 +2727,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             // course, 8 enters the contest, 9 posts scores, 10 gets scores and 11 opts in to ads.
             if(requestSteps[stepIndex] == 2)
             {
-                if(ClassicGolf.ads)
+                if(ClassicGolf.registered)
                 {
-                    // With ads already enabled and no settings change, the register step ends the
+                    // With the user already registered and no settings change, the register step ends the
                     // sequence without sending anything.
                     if(!settingsChanged)
                     {
@@ -2740,13 +2740,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         return;
                     }
                     // Rewriting the step to 3 in place keeps a MODUSR reply from being stored as
-                    // the hint. Only the ADDUSR path leaves the code at 2, and only that path
-                    // saves the reply and enables ads.
+                    // the user id. Only the ADDUSR path leaves the code at 2, and only that path
+                    // saves the reply and marks the user registered.
                     requestSteps[stepIndex] = 3;
-                    requestBody = ScoreService.buildRegisterRequest("MODUSR", ClassicGolf.emailID, "", ClassicGolf.name, new Hashtable());
+                    requestBody = ScoreService.buildRegisterRequest("MODUSR", ClassicGolf.phoneNumber, "", ClassicGolf.userName, new Hashtable());
                 } else
                 {
-                    requestBody = ScoreService.buildRegisterRequest("ADDUSR", ClassicGolf.emailID, "", ClassicGolf.name, new Hashtable());
+                    requestBody = ScoreService.buildRegisterRequest("ADDUSR", ClassicGolf.phoneNumber, "", ClassicGolf.userName, new Hashtable());
                 }
             } else
             if(requestSteps[stepIndex] == 4)
@@ -2768,9 +2768,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 String packageName = AdResource.date;
                 String transTime = (new StringBuffer()).append(AdResource.flag).append("").toString();
                 String records[] = AdResource.getSummaries();
-                String userId = ClassicGolf.emailID;
+                String userId = ClassicGolf.phoneNumber;
                 String userPin = "";
-                String storeId = ClassicGolf.name;
+                String storeId = ClassicGolf.userName;
                 Hashtable headers = new Hashtable();
                 String credentials[] = new String[7];
                 credentials[0] = "ADUPDATE";
@@ -2810,16 +2810,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             if(requestSteps[stepIndex] == 10)
             {
                 String tourRecords = activeEntries();
-                byte selectedId = Byte.parseByte(ClassicGolf.courseName);
-                // serverNote is cleared once read. Running this step again without a new pick
+                byte selectedId = Byte.parseByte(ClassicGolf.selectedTourItemId);
+                // selectedTourItemId is cleared once read. Running this step again without a new pick
                 // fails to parse and lands in the exception path.
-                ClassicGolf.courseName = "";
+                ClassicGolf.selectedTourItemId = "";
                 String records[];
                 String record;
-                // serverNote holds the id of the button picked on the completed-tours screen. Ids
+                // selectedTourItemId holds the id of the button picked on the completed-tours screen. Ids
                 // start at 80, so id 82 selects the third record.
                 String spec[] = splitString(record = (records = splitString(tourRecords, ","))[selectedId - 80], ":");
-                int maxCount = ClassicGolf.defaultCount;
+                int maxCount = ClassicGolf.maxRankingCount;
                 String userIds[] = new String[1];
                 userIds[0] = spec[4];
                 long teeTime = Long.parseLong(spec[1]);
@@ -2830,26 +2830,26 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             } else
             if(requestSteps[stepIndex] == 9)
             {
-                // playerCode has the layout written by recordScore,
-                // tourNo:teeTime:score:scoreCard[0]:tourCourse. So spec[2] is the score and
+                // scoreToUpload has the layout written by recordScore,
+                // tourNo:teeTime:score:playerNames[0]:tourCourse. So spec[2] is the score and
                 // spec[4] is the tour course.
-                String spec[] = splitString(ClassicGolf.playerCode, ":");
+                String spec[] = splitString(ClassicGolf.scoreToUpload, ":");
                 String delimiter = "|";
                 int tourNo = Integer.parseInt(spec[0]);
                 long teeTime = Long.parseLong(spec[1]);
                 int playerIndex = Integer.parseInt(spec[2]);
-                int maxPlayers = ClassicGolf.defaultCount;
+                int maxPlayers = ClassicGolf.maxRankingCount;
                 String playerId = spec[4];
                 // There is room for the player's own record plus three matched players. A fourth
-                // entry in ClassicGolf.courseNames overflows the array and ends in the Code(57)
+                // entry in ClassicGolf.matchedPlayers overflows the array and ends in the Code(57)
                 // message.
                 String records[] = new String[4];
                 long scoreTime = -1L;
-                records[0] = (new StringBuffer()).append(ScoreService.userId).append(delimiter).append(ClassicGolf.name).append(delimiter).append(playerId).append(delimiter).append(String.valueOf(playerIndex)).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
-                for(int i = 0; i < ClassicGolf.courseNames.length; i++)
+                records[0] = (new StringBuffer()).append(ScoreService.userId).append(delimiter).append(ClassicGolf.userName).append(delimiter).append(playerId).append(delimiter).append(String.valueOf(playerIndex)).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
+                for(int i = 0; i < ClassicGolf.matchedPlayers.length; i++)
                 {
                     String parts[];
-                    records[i + 1] = (new StringBuffer()).append("").append(delimiter).append((parts = splitString(ClassicGolf.courseNames[i], ":"))[0]).append(delimiter).append(playerId).append(delimiter).append(parts[1]).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
+                    records[i + 1] = (new StringBuffer()).append("").append(delimiter).append((parts = splitString(ClassicGolf.matchedPlayers[i], ":"))[0]).append(delimiter).append(playerId).append(delimiter).append(parts[1]).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
                 }
 
                 Hashtable headers = new Hashtable();
@@ -2863,8 +2863,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             {
                 if(requestSteps[stepIndex] == 2)
                 {
-                    ClassicGolf.hint = new String(serverRequest.responseBody);
-                    ClassicGolf.ads = true;
+                    ClassicGolf.userId = new String(serverRequest.responseBody);
+                    ClassicGolf.registered = true;
                     RecordStoreManager.saveSettings();
                 } else
                 if(requestSteps[stepIndex] != 3)
@@ -2872,7 +2872,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     if(requestSteps[stepIndex] == 4)
                     {
                         AdResource.importData(serverRequest.responseBody);
-                        ScoreService.userId = ClassicGolf.hint;
+                        ScoreService.userId = ClassicGolf.userId;
                     } else
                     if(requestSteps[stepIndex] == 5)
                         RecordStoreManager.saveRemoteList(serverRequest.responseBody);
@@ -2892,21 +2892,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             // The reply is a comma-separated list of matched players. Each gets
                             // ":0" as a placeholder score until recordScore fills it in.
                             String tourRecords = new String(serverRequest.responseBody);
-                            ClassicGolf.courseNames = splitString(tourRecords, ",");
-                            ClassicGolf.selectedHole = 1;
-                            for(int i = 0; i < ClassicGolf.courseNames.length; i++)
-                                ClassicGolf.courseNames[i] = (new StringBuffer()).append(ClassicGolf.courseNames[i]).append(":0").toString();
+                            ClassicGolf.matchedPlayers = splitString(tourRecords, ",");
+                            ClassicGolf.tourStatus = 1;
+                            for(int i = 0; i < ClassicGolf.matchedPlayers.length; i++)
+                                ClassicGolf.matchedPlayers[i] = (new StringBuffer()).append(ClassicGolf.matchedPlayers[i]).append(":0").toString();
 
                             appendTourRecord();
                             RecordStoreManager.saveSettings();
                         } else
                         if(requestSteps[stepIndex] == 9 || requestSteps[stepIndex] == 10)
                         {
-                            // The reply feeds showRankings. Clearing playerCode removes Upload
+                            // The reply feeds showRankings. Clearing scoreToUpload removes Upload
                             // Latest Score from the tour menu and brings back View Scores.
-                            ClassicGolf.registrationStatus = new String(serverRequest.responseBody);
-                            ClassicGolf.selectedHole = -1;
-                            ClassicGolf.playerCode = "";
+                            ClassicGolf.rankingsReply = new String(serverRequest.responseBody);
+                            ClassicGolf.tourStatus = -1;
+                            ClassicGolf.scoreToUpload = "";
                             RecordStoreManager.saveSettings();
                         }
                     }
@@ -2980,7 +2980,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		ScoreService.locale = ClassicGolf.adLocale;
 		ScoreService.gameId = ClassicGolf.gameId;
 		ScoreService.gameVersion = "1.0";
-		ScoreService.userId = ClassicGolf.hint;		
+		ScoreService.userId = ClassicGolf.userId;		
 		// performRequest runs on its own thread so the network call does not block the caller. The
 		// ScoreService fields above are all set before the thread starts.
 		Thread thread = new Thread() {
@@ -3032,7 +3032,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += currentItem.height + 8));
 		currentItem.fontIndex = 2;
 		
-		text = ClassicGolf.name;
+		text = ClassicGolf.userName;
 		
 		currentItem = createTextItem(text, (byte) 118, 
 				(byte) 6, x, (y += currentItem.height + 3));
@@ -3043,7 +3043,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += currentItem.height + 8));
 		currentItem.fontIndex = 2;
 		
-		text = ClassicGolf.emailID;
+		text = ClassicGolf.phoneNumber;
 		
 		currentItem = createTextItem(text, (byte) 119, (byte) 6, x, (y += currentItem.height + 3));
 		
@@ -3071,7 +3071,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	}
 	  
 	/**
-	 * Joins all names into <code>ClassicGolf.lastMessage</code>
+	 * Joins all names into <code>ClassicGolf.joinedPlayerNames</code>
 	 */
 	private static void joinPlayerNames() {
 		// Always joins exactly four names, so playerNames must have four slots.
@@ -3088,7 +3088,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		}
 		
 		/* store the constructed string */
-		ClassicGolf.statusText = source.toString();
+		ClassicGolf.joinedPlayerNames = source.toString();
 	}
 	
 	/**
@@ -3103,7 +3103,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			playerNames = new String[4];
 			
 			/* if we do not have a pre-defined string, start with a default entry */
-			if (ClassicGolf.statusText.equals("")) {
+			if (ClassicGolf.joinedPlayerNames.equals("")) {
 				 
 				/* create the string array from scratch */
 				for (int i = 0; i < 4; i++) {
@@ -3115,7 +3115,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			}
 
 			/* split the compound string into its string array equivalent */
-			String[] names = splitString(ClassicGolf.statusText, ",");
+			String[] names = splitString(ClassicGolf.joinedPlayerNames, ",");
 			
 			/* copy the number of entries required only */
 			for (int i = 0; i < playerCount; i++) {
@@ -3304,10 +3304,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			byte[] buttonIndices3 = { 17, 18, 19, 20 };
 			
 			
-			// Resume and its ID 17 appear only while ClassicGolf.flags[0] is set. The label and ID
+			// Resume and its ID 17 appear only while ClassicGolf.savedGameFlags[0] is set. The label and ID
 			// arrays must stay the same length. Focus stays on New Game (18) either way.
-			activeSet = ClassicGolf.settingFlags[0] ? indices : indices2;
-			buttonIndices = ClassicGolf.settingFlags[0] ? buttonIndices3: buttonIndices2;
+			activeSet = ClassicGolf.savedGameFlags[0] ? indices : indices2;
+			buttonIndices = ClassicGolf.savedGameFlags[0] ? buttonIndices3: buttonIndices2;
 			saveSlot = 1;
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
@@ -3408,10 +3408,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			
 			/* toggle the vibrate flag */
 			if (screenType == 37) {
-				// ClassicGolf.paused is the flag shown and saved as the Vibrate setting.
-				ClassicGolf.paused = !ClassicGolf.paused;
+				// ClassicGolf.vibrationEnabled is shown and saved as the Vibrate setting.
+				ClassicGolf.vibrationEnabled = !ClassicGolf.vibrationEnabled;
 				currentItem = findActiveSprite((byte) 37);
-				currentItem.text = "Vibrate: " + ClassicGolf.paused;
+				currentItem.text = "Vibrate: " + ClassicGolf.vibrationEnabled;
 				currentItem.updateSize();
 				
 				/* save the changed setup data */
@@ -3510,10 +3510,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			return;
 		} else if(screenType == 15) {
 			
-		    // The last course name matching ClassicGolf.pendingGameId wins. With no match,
+		    // The last course name matching ClassicGolf.currentCourseName wins. With no match,
 		    // courseIndex keeps its previous value.
 		    for (int i = 0; i < RecordStoreManager.courseCount; i++) {
-		      if (RecordStoreManager.courseNames[i].equals(ClassicGolf.invalidId)) {
+		      if (RecordStoreManager.courseNames[i].equals(ClassicGolf.currentCourseName)) {
 		        courseIndex = i;
 		      }
 		    }
@@ -3563,8 +3563,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			setAppState((byte) 3);
 			setGameState((byte) 41);
 			// Hole 1 is always moved on to 2 here, and any other value is kept.
-			if(ClassicGolf.selectedHole == 1) {
-				ClassicGolf.selectedHole = 2;
+			if(ClassicGolf.tourStatus == 1) {
+				ClassicGolf.tourStatus = 2;
 			}
 			return;
 		}else if (screenType == 76) {
@@ -3819,13 +3819,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			// Failures in the ad lookup are ignored, so the screen is still shown.
 			try {
 				
-				if (ClassicGolf.selectedIndex == -1) {
+				if (ClassicGolf.courseAdClientId == -1) {
 					// -1 means the client ID is not known yet, so it is fetched once and kept.
-					ClassicGolf.selectedIndex = fetchAdClientId(ClassicGolf.invalidLocale);
+					ClassicGolf.courseAdClientId = fetchAdClientId(ClassicGolf.currentCourseStoreName);
 				}
 				
 				Vector vResults = new Vector();
-				AdResource.findRecords("clientId=" + ClassicGolf.selectedIndex, vResults);
+				AdResource.findRecords("clientId=" + ClassicGolf.courseAdClientId, vResults);
 				if (vResults.size() == 0) {
 					
 					/* nothing bound for this client, fall back to client 1 */
@@ -3834,7 +3834,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 					// rebound to it and saved, so later lookups find it directly.
 					if (vResults.size() != 0) {
 						AdResource record = (AdResource) vResults.elementAt(0);
-						record.clientId = (short) ClassicGolf.selectedIndex;
+						record.clientId = (short) ClassicGolf.courseAdClientId;
 						
 						/* increase the displaying priority */
 						record.priority++;
@@ -4263,13 +4263,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             RecordStoreManager.loadCourseIndex();
 
             //Check if the course being deleted is the current loaded one.
-            if (selectedCourse.equals(ClassicGolf.invalidId)) {
+            if (selectedCourse.equals(ClassicGolf.currentCourseName)) {
                 //reload the original
-                ClassicGolf.invalidId = ClassicGolf.defaultCourse;
-                ClassicGolf.invalidLocale=RecordStoreManager.
-                            findStoreName(ClassicGolf.invalidId);
+                ClassicGolf.currentCourseName = ClassicGolf.defaultCourse;
+                ClassicGolf.currentCourseStoreName=RecordStoreManager.
+                            findStoreName(ClassicGolf.currentCourseName);
 
-                ClassicGolf.selectedIndex=fetchAdClientId(ClassicGolf.invalidLocale);
+                ClassicGolf.courseAdClientId=fetchAdClientId(ClassicGolf.currentCourseStoreName);
             }
         }
 
@@ -4290,12 +4290,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             GolfCanvas.courseIndex = RecordStoreManager.courseCount - 1;
         }
 
-        ClassicGolf.invalidId =
+        ClassicGolf.currentCourseName =
                 RecordStoreManager.courseNames[GolfCanvas.courseIndex];
 
-         ClassicGolf.invalidLocale=RecordStoreManager.findStoreName(ClassicGolf.invalidId);
+         ClassicGolf.currentCourseStoreName=RecordStoreManager.findStoreName(ClassicGolf.currentCourseName);
 
-         ClassicGolf.selectedIndex=fetchAdClientId(ClassicGolf.invalidLocale);
+         ClassicGolf.courseAdClientId=fetchAdClientId(ClassicGolf.currentCourseStoreName);
 
         // A course that fails to load still gets its title and arrow updated below, and the
         // settings are still saved.
@@ -4367,18 +4367,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         if(inputField!= null){
             // get the TextField label:
             if (((Item) inputField).getLabel().equals("User Name")) {
-                if (!ClassicGolf.name.equals
+                if (!ClassicGolf.userName.equals
                         (inputField.getString())) {
 
-                    ClassicGolf.name 	= (inputField.getString());
+                    ClassicGolf.userName 	= (inputField.getString());
                     settingsChanged = true;
                 }
             } else if (((Item) inputField).getLabel().equals("Phone")) {
 
-                if (!ClassicGolf.emailID.equals
+                if (!ClassicGolf.phoneNumber.equals
                         (inputField.getString())) {
 
-                    ClassicGolf.emailID=(inputField.getString());
+                    ClassicGolf.phoneNumber=(inputField.getString());
 
                     settingsChanged = true;
                 }
@@ -4544,7 +4544,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     }
 
                     if (screenId == 0x41) {
-                        ClassicGolf.courseName=
+                        ClassicGolf.selectedTourItemId=
                                 String.valueOf(activeItem.itemId);
                         beginRequestSequence((byte)4);
                         return;
@@ -5045,7 +5045,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 && !(Display.getDisplay(midlet).getCurrent() instanceof Form)) {
             stopAllSounds();
             themeNeedsRestart = true;
-            ClassicGolf.adsLoaded = true;
+            ClassicGolf.canvasHidden = true;
         }
 
     }
@@ -5054,10 +5054,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         super.showNotify();
         // The looped theme in slot 2 restarts only if the earlier hide marked it and sound is on;
         // the flag is cleared every time.
-        if (ClassicGolf.adsLoaded && ClassicGolf.soundOn && themeNeedsRestart) {
+        if (ClassicGolf.canvasHidden && ClassicGolf.soundOn && themeNeedsRestart) {
             playSound(2, true);
         }
-        ClassicGolf.adsLoaded = false;
+        ClassicGolf.canvasHidden = false;
        
     }
 
@@ -5545,7 +5545,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     }
                     highScoreNames[k] = playerNames[i];
                     highScores[k] = holeTotals[i][2];
-                    highScoreCourses[k] = ClassicGolf.invalidId;
+                    highScoreCourses[k] = ClassicGolf.currentCourseName;
                     break;
                 }
             }
@@ -5621,7 +5621,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void startNextCourse() {
         // With no courses left the game goes to its summary instead of loading a new course.
         if (remainingCourses <= 0) {
-            ClassicGolf.settingFlags[0] = false;
+            ClassicGolf.savedGameFlags[0] = false;
             finishGame();
             return;
         }
@@ -5639,9 +5639,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
             }
         }
-        ClassicGolf.invalidId = name;
-        ClassicGolf.invalidLocale = RecordStoreManager.findStoreName(ClassicGolf.invalidId);
-        ClassicGolf.selectedIndex = fetchAdClientId(ClassicGolf.invalidLocale);
+        ClassicGolf.currentCourseName = name;
+        ClassicGolf.currentCourseStoreName = RecordStoreManager.findStoreName(ClassicGolf.currentCourseName);
+        ClassicGolf.courseAdClientId = fetchAdClientId(ClassicGolf.currentCourseStoreName);
         // A failed course load is ignored; the state still moves on to 3/41.
         try {
             loadCourse(false);
@@ -5901,7 +5901,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             if (courseList != null && courseList.length() > 1) {
                                 courseList = courseList + ",";
                             }
-                            courseList = courseList + ClassicGolf.invalidId;
+                            courseList = courseList + ClassicGolf.currentCourseName;
 
                             updateHighScores();
                             // One fewer course remains after each finished round.
@@ -5909,11 +5909,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                             setPlayState(18);
                             // Mode 2 records the first player's total from column 2 of holeTotals.
-                            if (ClassicGolf.selectedHole == 2) {
+                            if (ClassicGolf.tourStatus == 2) {
                                 int sc = holeTotals[0][2];
                                 recordScore("" + sc);
                             }
-                            ClassicGolf.settingFlags[0] = false;
+                            ClassicGolf.savedGameFlags[0] = false;
 
                             // The round is saved only after the course name is appended and the
                             // round reset, so the stored progress already reflects the finished
@@ -5957,7 +5957,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void loadLevel(int mapOffset) throws Exception {
         // Level files are numbered from 1, so offset 0 reads level1.MAP.
-        DataLoader.data = extractPakEntryFromBytes(RecordStoreManager.readRecord(2, ClassicGolf.invalidLocale), "level" + (mapOffset + 1) + ".MAP");
+        DataLoader.data = extractPakEntryFromBytes(RecordStoreManager.readRecord(2, ClassicGolf.currentCourseStoreName), "level" + (mapOffset + 1) + ".MAP");
         DataLoader.dataLength = DataLoader.data.length;
 
         markerCount = 0;
@@ -6049,7 +6049,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         RecordStoreManager.loadCourseIndex();
         // With no course chosen, the bundled course is installed if the store is empty and the
         // default course is then selected by name.
-        if (ClassicGolf.invalidLocale == null) {
+        if (ClassicGolf.currentCourseStoreName == null) {
             if (showProgress) {
                 showPrompt(0, 16, "Initializing", "Installing Course");
             }
@@ -6057,16 +6057,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 stepProgress();
                 installDefaultCourse();
             }
-            ClassicGolf.invalidId = ClassicGolf.defaultCourse;
-            ClassicGolf.invalidLocale = RecordStoreManager.findStoreName(ClassicGolf.invalidId);
-            ClassicGolf.selectedIndex = fetchAdClientId(ClassicGolf.invalidLocale);
+            ClassicGolf.currentCourseName = ClassicGolf.defaultCourse;
+            ClassicGolf.currentCourseStoreName = RecordStoreManager.findStoreName(ClassicGolf.currentCourseName);
+            ClassicGolf.courseAdClientId = fetchAdClientId(ClassicGolf.currentCourseStoreName);
         }
-        if (ClassicGolf.invalidLocale != null) {
+        if (ClassicGolf.currentCourseStoreName != null) {
             if (showProgress) {
                 showPrompt(0, 7, "Initializing", "Loading Active Course");
             }
             // course images fall back to the bundled ones
-            byte[] tiles = RecordStoreManager.readRecord(4, ClassicGolf.invalidLocale);
+            byte[] tiles = RecordStoreManager.readRecord(4, ClassicGolf.currentCourseStoreName);
             // A missing or empty record falls back to the bundled image.
             if (tiles != null && tiles.length != 0) {
                 tileSheetImage = Image.createImage(tiles, 0, tiles.length);
@@ -6074,20 +6074,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 tileSheetImage = loadImageFromPak("tile-map.png");
             }
             stepProgress();
-            byte[] splash = RecordStoreManager.readRecord(10, ClassicGolf.invalidLocale);
+            byte[] splash = RecordStoreManager.readRecord(10, ClassicGolf.currentCourseStoreName);
             if (splash != null && splash.length != 0) {
                 bgImage = Image.createImage(splash, 0, splash.length);
             } else {
                 bgImage = loadImageFromPak("course-splash.png");
             }
             stepProgress();
-            byte[] icon = RecordStoreManager.readRecord(9, ClassicGolf.invalidLocale);
+            byte[] icon = RecordStoreManager.readRecord(9, ClassicGolf.currentCourseStoreName);
             // Record 9 has no fallback, so it must be present for every course.
             courseLogoImage = Image.createImage(icon, 0, icon.length);
             stepProgress();
 
             // per-hole tables are stored as comma separated numbers
-            byte[] xData = RecordStoreManager.readRecord(5, ClassicGolf.invalidLocale);
+            byte[] xData = RecordStoreManager.readRecord(5, ClassicGolf.currentCourseStoreName);
             // The x and y tables are parsed without trimming, so their entries must not contain
             // spaces; the par tables below are trimmed.
             String[] xs = splitString(new String(xData), ",");
@@ -6096,21 +6096,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 championYardages[i] = Short.parseShort(xs[i]);
             }
             stepProgress();
-            byte[] yData = RecordStoreManager.readRecord(6, ClassicGolf.invalidLocale);
+            byte[] yData = RecordStoreManager.readRecord(6, ClassicGolf.currentCourseStoreName);
             String[] ys = splitString(new String(yData), ",");
             regularYardages = new short[ys.length];
             for (int i = 0; i < ys.length; i++) {
                 regularYardages[i] = Short.parseShort(ys[i]);
             }
             stepProgress();
-            byte[] parData = RecordStoreManager.readRecord(7, ClassicGolf.invalidLocale);
+            byte[] parData = RecordStoreManager.readRecord(7, ClassicGolf.currentCourseStoreName);
             String[] pars = splitString(new String(parData), ",");
             holePar = new byte[pars.length];
             for (int i = 0; i < pars.length; i++) {
                 holePar[i] = Byte.parseByte(pars[i].trim());
             }
             stepProgress();
-            byte[] holeData = RecordStoreManager.readRecord(3, ClassicGolf.invalidLocale);
+            byte[] holeData = RecordStoreManager.readRecord(3, ClassicGolf.currentCourseStoreName);
             String[] holes = splitString(new String(holeData), ",");
             terrainTypes = new byte[holes.length];
             for (int i = 0; i < holes.length; i++) {

@@ -235,7 +235,7 @@ public final class RecordStoreManager {
       RecordStore store = null;
 
       try {
-         // writeUTF throws on null, so a missing label is stored as an empty string.
+         // writeUTF throws on null, so a missing courseList is stored as an empty string.
          if (GolfCanvas.courseList == null) {
             GolfCanvas.courseList = "";
          }
@@ -267,7 +267,6 @@ public final class RecordStoreManager {
             out.writeInt(GolfCanvas.ballXs[player]);
             out.writeInt(GolfCanvas.ballYs[player]);
             out.writeBoolean(GolfCanvas.holeCompleted[player]);
-            // writeByte keeps only the low 8 bits of the tee value.
             out.writeByte(GolfCanvas.shotActions[player]);
          }
 
@@ -362,37 +361,37 @@ public final class RecordStoreManager {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeBoolean(ClassicGolf.soundOn);
-         out.writeBoolean(ClassicGolf.paused);
+         out.writeBoolean(ClassicGolf.vibrationEnabled);
          out.writeBoolean(ClassicGolf.firstRun);
-         out.writeBoolean(ClassicGolf.settingFlags[0]);
-         out.writeBoolean(ClassicGolf.settingFlags[1]);
-         // A null playerName makes writeUTF throw before the store is opened, so nothing is saved.
-         out.writeUTF(ClassicGolf.playerName);
-         out.writeUTF(ClassicGolf.emailID);
+         out.writeBoolean(ClassicGolf.savedGameFlags[0]);
+         out.writeBoolean(ClassicGolf.savedGameFlags[1]);
+         // A null tourRecords makes writeUTF throw before the store is opened, so nothing is saved.
+         out.writeUTF(ClassicGolf.tourRecords);
+         out.writeUTF(ClassicGolf.phoneNumber);
          out.writeBoolean(ClassicGolf.bg);
-         out.writeBoolean(ClassicGolf.ads);
+         out.writeBoolean(ClassicGolf.registered);
          out.writeUTF(ClassicGolf.version);
-         if (ClassicGolf.invalidId == null) {
+         if (ClassicGolf.currentCourseName == null) {
             out.writeUTF("");
          } else {
-            out.writeUTF(ClassicGolf.invalidId);
+            out.writeUTF(ClassicGolf.currentCourseName);
          }
 
-         if (ClassicGolf.invalidLocale == null) {
+         if (ClassicGolf.currentCourseStoreName == null) {
             out.writeUTF("");
          } else {
-            out.writeUTF(ClassicGolf.invalidLocale);
+            out.writeUTF(ClassicGolf.currentCourseStoreName);
          }
 
-         out.writeUTF(ClassicGolf.name);
-         out.writeByte(ClassicGolf.selectedHole);
-         out.writeUTF(ClassicGolf.hint);
-         out.writeUTF(ClassicGolf.playerCode);
-         // The number of recent players is not written; loadSettings reads as many entries as its
+         out.writeUTF(ClassicGolf.userName);
+         out.writeByte(ClassicGolf.tourStatus);
+         out.writeUTF(ClassicGolf.userId);
+         out.writeUTF(ClassicGolf.scoreToUpload);
+         // The number of matched players is not written; loadSettings reads as many entries as its
          // own array holds, which is 3 when it allocates the array.
-         if (ClassicGolf.courseNames != null) {
-            for(int i = 0; i < ClassicGolf.courseNames.length; ++i) {
-               out.writeUTF(ClassicGolf.courseNames[i]);
+         if (ClassicGolf.matchedPlayers != null) {
+            for(int i = 0; i < ClassicGolf.matchedPlayers.length; ++i) {
+               out.writeUTF(ClassicGolf.matchedPlayers[i]);
             }
          }
 
@@ -462,43 +461,43 @@ public final class RecordStoreManager {
             ByteArrayInputStream bytes = new ByteArrayInputStream(settings);
             DataInputStream in = new DataInputStream(bytes);
             ClassicGolf.soundOn = in.readBoolean();
-            ClassicGolf.paused = in.readBoolean();
+            ClassicGolf.vibrationEnabled = in.readBoolean();
             ClassicGolf.firstRun = in.readBoolean();
-            ClassicGolf.settingFlags[0] = in.readBoolean();
-            ClassicGolf.settingFlags[1] = in.readBoolean();
-            ClassicGolf.playerName = in.readUTF();
-            ClassicGolf.emailID = in.readUTF();
+            ClassicGolf.savedGameFlags[0] = in.readBoolean();
+            ClassicGolf.savedGameFlags[1] = in.readBoolean();
+            ClassicGolf.tourRecords = in.readUTF();
+            ClassicGolf.phoneNumber = in.readUTF();
             ClassicGolf.bg = in.readBoolean();
-            ClassicGolf.ads = in.readBoolean();
+            ClassicGolf.registered = in.readBoolean();
             ClassicGolf.version = in.readUTF();
-            String name = in.readUTF();
-            String password = in.readUTF();
-            // The account is kept only when both name and password are non-blank. Either check
-            // failing clears both, even after the name check has set the name.
-            if (name != null && name.trim().length() != 0) {
-               ClassicGolf.invalidId = name;
+            String courseName = in.readUTF();
+            String storeName = in.readUTF();
+            // The course is kept only when both its name and store name are non-blank. Either
+            // check failing clears both, even after the name check has set the name.
+            if (courseName != null && courseName.trim().length() != 0) {
+               ClassicGolf.currentCourseName = courseName;
             } else {
-               ClassicGolf.invalidId = null;
-               ClassicGolf.invalidLocale = null;
+               ClassicGolf.currentCourseName = null;
+               ClassicGolf.currentCourseStoreName = null;
             }
 
-            if (password != null && password.trim().length() != 0) {
-               ClassicGolf.invalidLocale = password;
+            if (storeName != null && storeName.trim().length() != 0) {
+               ClassicGolf.currentCourseStoreName = storeName;
             } else {
-               ClassicGolf.invalidId = null;
-               ClassicGolf.invalidLocale = null;
+               ClassicGolf.currentCourseName = null;
+               ClassicGolf.currentCourseStoreName = null;
             }
 
-            ClassicGolf.name = in.readUTF();
-            ClassicGolf.selectedHole = in.readByte();
-            ClassicGolf.hint = in.readUTF();
-            ClassicGolf.playerCode = in.readUTF();
-            if (ClassicGolf.courseNames == null) {
-               ClassicGolf.courseNames = new String[3];
+            ClassicGolf.userName = in.readUTF();
+            ClassicGolf.tourStatus = in.readByte();
+            ClassicGolf.userId = in.readUTF();
+            ClassicGolf.scoreToUpload = in.readUTF();
+            if (ClassicGolf.matchedPlayers == null) {
+               ClassicGolf.matchedPlayers = new String[3];
             }
 
-            for(int i = 0; i < ClassicGolf.courseNames.length; ++i) {
-               ClassicGolf.courseNames[i] = in.readUTF();
+            for(int i = 0; i < ClassicGolf.matchedPlayers.length; ++i) {
+               ClassicGolf.matchedPlayers[i] = in.readUTF();
             }
          }
 

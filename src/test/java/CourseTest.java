@@ -32,20 +32,20 @@ public class CourseTest {
         GameHarness.press(GameHarness.LEFT, GameHarness.RIGHT);
         assertEquals(next, shownCourse());
         // the shown course is the active one, with its data loaded
-        assertEquals(next, ClassicGolf.invalidId);
-        assertEquals(RecordStoreManager.findStoreName(next), ClassicGolf.invalidLocale);
-        assertEquals(new String(RecordStoreManager.readRecord(7, ClassicGolf.invalidLocale)).trim(), pars());
+        assertEquals(next, ClassicGolf.currentCourseName);
+        assertEquals(RecordStoreManager.findStoreName(next), ClassicGolf.currentCourseStoreName);
+        assertEquals(new String(RecordStoreManager.readRecord(7, ClassicGolf.currentCourseStoreName)).trim(), pars());
         assertNotEquals(pine, pars());
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreen(13, 10000);
 
         // The next start reads the course back from the settings store and loads it.
-        ClassicGolf.invalidId = null;
-        ClassicGolf.invalidLocale = null;
+        ClassicGolf.currentCourseName = null;
+        ClassicGolf.currentCourseStoreName = null;
         GolfCanvas.courseIndex = 0;
         GameHarness.restart();
         GameHarness.toMainMenu();
-        assertEquals(next, ClassicGolf.invalidId);
+        assertEquals(next, ClassicGolf.currentCourseName);
         assertNotEquals(pine, pars());
         GameHarness.choose("Course");
         GameHarness.waitForScreenText(next + " (", 10000);

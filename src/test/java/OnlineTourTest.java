@@ -48,7 +48,7 @@ public class OnlineTourTest {
         GameHarness.choose("Continue");
         GameHarness.waitForScreen(63, 30000);
         assertTrue(StandInServer.request("MODUSR").contains("&MUID=1001&ADLOCALE=US&PHONE=212-55512120&USERID=&UNAME=Bob2&"));
-        assertEquals("Bob2", ClassicGolf.name);
+        assertEquals("Bob2", ClassicGolf.userName);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class OnlineTourTest {
         GameHarness.press(GameHarness.FIRE);
         waitForPlay(18);
         String total = "2";
-        assertTrue(ClassicGolf.playerCode.matches("2:\\d+:" + total + ":Player1:Pine Valley Links"));
+        assertTrue(ClassicGolf.scoreToUpload.matches("2:\\d+:" + total + ":Player1:Pine Valley Links"));
 
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScreenText("Upload Latest Score", 20000);

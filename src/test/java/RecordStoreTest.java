@@ -15,22 +15,22 @@ public class RecordStoreTest {
     public void everySettingComesBack() {
         set(true, "tour:1:2", "555-0101", "2.0", "Course A", "course-7", "Ann", (byte) 2, "hint", "code",
                 new String[] {"Bob", "Cy", "Di"});
-        ClassicGolf.paused = ClassicGolf.firstRun = ClassicGolf.bg = ClassicGolf.ads = true;
-        ClassicGolf.settingFlags[0] = ClassicGolf.settingFlags[1] = true;
+        ClassicGolf.vibrationEnabled = ClassicGolf.firstRun = ClassicGolf.bg = ClassicGolf.registered = true;
+        ClassicGolf.savedGameFlags[0] = ClassicGolf.savedGameFlags[1] = true;
         RecordStoreManager.saveSettings();
         set(false, "", "", "", null, null, "", (byte) -1, "", "", new String[] {"", "", ""});
-        ClassicGolf.paused = ClassicGolf.firstRun = ClassicGolf.bg = ClassicGolf.ads = false;
-        ClassicGolf.settingFlags[0] = ClassicGolf.settingFlags[1] = false;
+        ClassicGolf.vibrationEnabled = ClassicGolf.firstRun = ClassicGolf.bg = ClassicGolf.registered = false;
+        ClassicGolf.savedGameFlags[0] = ClassicGolf.savedGameFlags[1] = false;
         RecordStoreManager.loadSettings();
 
         assertArrayEquals(new boolean[] {true, true, true, true, true, true, true},
-                new boolean[] {ClassicGolf.soundOn, ClassicGolf.paused, ClassicGolf.firstRun, ClassicGolf.settingFlags[0],
-                    ClassicGolf.settingFlags[1], ClassicGolf.bg, ClassicGolf.ads});
+                new boolean[] {ClassicGolf.soundOn, ClassicGolf.vibrationEnabled, ClassicGolf.firstRun, ClassicGolf.savedGameFlags[0],
+                    ClassicGolf.savedGameFlags[1], ClassicGolf.bg, ClassicGolf.registered});
         assertArrayEquals(new Object[] {"tour:1:2", "555-0101", "2.0", "Course A", "course-7", "Ann", (byte) 2, "hint",
             "code", "Bob", "Cy", "Di"},
-                new Object[] {ClassicGolf.playerName, ClassicGolf.emailID, ClassicGolf.version, ClassicGolf.invalidId,
-                    ClassicGolf.invalidLocale, ClassicGolf.name, ClassicGolf.selectedHole, ClassicGolf.hint,
-                    ClassicGolf.playerCode, ClassicGolf.courseNames[0], ClassicGolf.courseNames[1], ClassicGolf.courseNames[2]});
+                new Object[] {ClassicGolf.tourRecords, ClassicGolf.phoneNumber, ClassicGolf.version, ClassicGolf.currentCourseName,
+                    ClassicGolf.currentCourseStoreName, ClassicGolf.userName, ClassicGolf.tourStatus, ClassicGolf.userId,
+                    ClassicGolf.scoreToUpload, ClassicGolf.matchedPlayers[0], ClassicGolf.matchedPlayers[1], ClassicGolf.matchedPlayers[2]});
     }
 
     @Test
@@ -73,17 +73,17 @@ public class RecordStoreTest {
     }
 
     private static void set(boolean sound, String tours, String phone, String version, String course, String store,
-            String name, byte status, String hint, String code, String[] players) {
+            String name, byte status, String userId, String scoreToUpload, String[] players) {
         ClassicGolf.soundOn = sound;
-        ClassicGolf.playerName = tours;
-        ClassicGolf.emailID = phone;
+        ClassicGolf.tourRecords = tours;
+        ClassicGolf.phoneNumber = phone;
         ClassicGolf.version = version;
-        ClassicGolf.invalidId = course;
-        ClassicGolf.invalidLocale = store;
-        ClassicGolf.name = name;
-        ClassicGolf.selectedHole = status;
-        ClassicGolf.hint = hint;
-        ClassicGolf.playerCode = code;
-        ClassicGolf.courseNames = players;
+        ClassicGolf.currentCourseName = course;
+        ClassicGolf.currentCourseStoreName = store;
+        ClassicGolf.userName = name;
+        ClassicGolf.tourStatus = status;
+        ClassicGolf.userId = userId;
+        ClassicGolf.scoreToUpload = scoreToUpload;
+        ClassicGolf.matchedPlayers = players;
     }
 }

@@ -10,7 +10,7 @@ public class ResetOptionTest {
     public void resetWipesStoresAndSettingsAndRestoresTheDefaults() throws Exception {
         GameHarness.startToMainMenu();
         RecordStoreManager.installCourse(GolfCanvas.readResource("default-course.pak")); // a second course
-        ClassicGolf.emailID = "555-0199";
+        ClassicGolf.phoneNumber = "555-0199";
         GolfCanvas.highScoreNames[0] = "Ann";
         RecordStoreManager.saveSettings();
         GameHarness.toProShop();
@@ -28,10 +28,10 @@ public class ResetOptionTest {
         assertEquals(Arrays.asList("Pine Valley Links"), Arrays.asList(RecordStoreManager.courseNames));
         assertEquals(0, AdResource.findBySpace(14).priority);
         assertEquals("Tee times: 555-0100", AdResource.findBySpace(14).content);
-        ClassicGolf.emailID = "cleared";
+        ClassicGolf.phoneNumber = "cleared";
         GolfCanvas.highScoreNames[0] = "cleared";
         RecordStoreManager.loadSettings();
-        assertEquals("212-5551212", ClassicGolf.emailID);
+        assertEquals("212-5551212", ClassicGolf.phoneNumber);
         assertEquals("none", GolfCanvas.highScoreNames[0]);
     }
 }

@@ -168,8 +168,8 @@ public class RoundTest {
         Set<String> played = new HashSet<>();
         for (int round = 1; round <= 3; round++) {
             until(() -> mode() == 17 && GolfCanvas.currentHoleIndex == 0, 30000);
-            assertTrue("a course not yet played", played.add(ClassicGolf.invalidId));
-            assertEquals(ClassicGolf.invalidLocale, RecordStoreManager.findStoreName(ClassicGolf.invalidId));
+            assertTrue("a course not yet played", played.add(ClassicGolf.currentCourseName));
+            assertEquals(ClassicGolf.currentCourseStoreName, RecordStoreManager.findStoreName(ClassicGolf.currentCourseName));
             holeOut();
             // Holes 2 to 18 play as in the single-player test; here each round ends after hole 1.
             GolfCanvas.currentHoleIndex = 17;
@@ -179,7 +179,7 @@ public class RoundTest {
         }
         GameHarness.waitForScreen(14, 20000);
         assertEquals(3, played.size());
-        assertFalse(ClassicGolf.settingFlags[0]);
+        assertFalse(ClassicGolf.savedGameFlags[0]);
     }
 
     // ---- the player at the keys

@@ -575,13 +575,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    }
 	}
 	if (playState == 2) {
-	    int lineX = ball.left - cameraX;
-	    int lineY = ball.top - cameraY;
+	    int lineX = ball.x - cameraX;
+	    int lineY = ball.y - cameraY;
 	    // The >> 16 treats cosDeg and sinDeg results as fixed point scaled by 65536. For example,
 	    // yardage 100 with a factor of 65536 reaches 100 pixels. The end point is kept in screen
 	    // coordinates because the camera is already subtracted.
-	    aimEndX = ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - cameraX;
-	    aimEndY = ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - cameraY;
+	    aimEndX = ball.x + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - cameraX;
+	    aimEndY = ball.y + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - cameraY;
 
 	    graphics.setColor(255, 255, 255);
 	    graphics.setClip(0, 0, viewWidth, canvasHeight);
@@ -589,16 +589,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    graphics.drawImage(aimMarkerImage, aimEndX - 4, aimEndY - 4, Graphics.TOP | Graphics.LEFT);
 	}
 	for (int i = 0; i < markerCount; i++) {
-	    int variant = markers[i].right;
-	    int objX = markers[i].left;
-	    int objY = markers[i].top;
-	    switch (markers[i].bottom) {
+	    int variant = markers[i].variant;
+	    int objX = markers[i].x;
+	    int objY = markers[i].y;
+	    switch (markers[i].type) {
 	    case 2:
 		drawBallSprite();
 		break;
 	    case 3:
-		graphics.setClip(markers[i].left - cameraX - 3, markers[i].top - cameraY - 31, 18, 32);
-		graphics.drawImage(flagImage, markers[i].left - cameraX - 3, markers[i].top - cameraY - 31,
+		graphics.setClip(markers[i].x - cameraX - 3, markers[i].y - cameraY - 31, 18, 32);
+		graphics.drawImage(flagImage, markers[i].x - cameraX - 3, markers[i].y - cameraY - 31,
 			Graphics.LEFT | Graphics.TOP);
 		break;
 	    case 5:
@@ -667,13 +667,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    if (lastState != 6) {
 		// The pixel distance to the hole is shown as two thirds in yards. For example, 90 gives
 		// 60. The multiply happens on the long value before the integer divide.
-		int w = (int) ((distanceAndAngle(ball.left, ball.top, hole.left, hole.top) >> 32 & ~0L) * 2L / 3L);
+		int w = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L / 3L);
 		// before the first shot the hole's listed length is shown
 		if (playerStrokes[activeBallIndex][currentHoleIndex] + 1 <= 1) {
 		    w = regularYardages[currentHoleIndex];
 		}
 		drawText(graphics, "Yards " + w, 5, 35);
-		drawTextFont(graphics, clubs[clubIndex].note, 7, 50, Graphics.LEFT | Graphics.TOP, 2);
+		drawTextFont(graphics, clubs[clubIndex].clubName, 7, 50, Graphics.LEFT | Graphics.TOP, 2);
 	    }
 	    // Frame 0 of the arrow strip is always drawn first. The selected 20-pixel-wide frame is
 	    // then drawn over it in the same 20x20 box.
@@ -717,7 +717,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      */
     private void drawBallSprite() {
 	if (lastState != 10) {
-	    if (ball.right == 1) {
+	    if (ball.variant == 1) {
 		// Every translate here is undone before leaving its branch, so later drawing keeps the
 		// untranslated origin.
 		graphics.translate(5, 0);
@@ -725,35 +725,35 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		switch (trackIndex / 2) {
 		case 0:
 		    graphics.translate(-3, 3);
-		    graphics.setClip(ball.left - cameraX - 13 + 5, ball.top - cameraY - 22, 17, 26);
-		    graphics.drawImage(golferImage, 5 + ball.left - cameraX - 13 - golferFrame * 17,
-			    ball.top - cameraY - 22, Graphics.TOP | Graphics.LEFT);
+		    graphics.setClip(ball.x - cameraX - 13 + 5, ball.y - cameraY - 22, 17, 26);
+		    graphics.drawImage(golferImage, 5 + ball.x - cameraX - 13 - golferFrame * 17,
+			    ball.y - cameraY - 22, Graphics.TOP | Graphics.LEFT);
 		    graphics.translate(3, -3);
 		    break;
 		case 1:
-		    graphics.setClip(ball.left - cameraX - 13 + 8, ball.top - cameraY - 22, 17, 26);
-		    graphics.drawImage(golferImage, 8 + ball.left - cameraX - 13 - golferFrame * 17,
-			    ball.top - cameraY - 22, Graphics.TOP | Graphics.LEFT);
+		    graphics.setClip(ball.x - cameraX - 13 + 8, ball.y - cameraY - 22, 17, 26);
+		    graphics.drawImage(golferImage, 8 + ball.x - cameraX - 13 - golferFrame * 17,
+			    ball.y - cameraY - 22, Graphics.TOP | Graphics.LEFT);
 		    break;
 		case 2:
 		    graphics.translate(-5, 0);
-		    graphics.setClip(ball.left - cameraX - 13 + 4, 3 + ball.top - cameraY - 22, 17, 26);
-		    graphics.drawImage(golferImage, 4 + ball.left - cameraX - 13 - golferFrame * 17,
-			    3 + ball.top - cameraY - 22, Graphics.TOP | Graphics.LEFT);
+		    graphics.setClip(ball.x - cameraX - 13 + 4, 3 + ball.y - cameraY - 22, 17, 26);
+		    graphics.drawImage(golferImage, 4 + ball.x - cameraX - 13 - golferFrame * 17,
+			    3 + ball.y - cameraY - 22, Graphics.TOP | Graphics.LEFT);
 		    graphics.translate(5, 0);
 		    break;
 		case 3:
 		    graphics.translate(-5, -4);
-		    graphics.setClip(ball.left - cameraX - 15, 5 + ball.top - cameraY - 22, 17, 26);
-		    graphics.drawImage(golferImage, ball.left - cameraX - 15 - golferFrame * 17,
-			    5 + ball.top - cameraY - 22, Graphics.TOP | Graphics.LEFT);
+		    graphics.setClip(ball.x - cameraX - 15, 5 + ball.y - cameraY - 22, 17, 26);
+		    graphics.drawImage(golferImage, ball.x - cameraX - 15 - golferFrame * 17,
+			    5 + ball.y - cameraY - 22, Graphics.TOP | Graphics.LEFT);
 		    graphics.translate(5, 4);
 		    break;
 		default:
 		    break;
 		}
 		graphics.translate(-5, 0);
-	    } else if (ball.right == 0) {
+	    } else if (ball.variant == 0) {
 		graphics.setClip(golferX - cameraX - 13, golferY - cameraY - 22, 17, 26);
 		graphics.drawImage(golferImage, golferX - cameraX - 13 - golferFrame * 17,
 			golferY - cameraY - 22, Graphics.TOP | Graphics.LEFT);
@@ -768,13 +768,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		graphics.setClip(shadowX - cameraX - 2, shadowY - cameraY - 2, 5, 5);
 		graphics.drawImage(ballShadowImage, shadowX - cameraX - 2, shadowY - cameraY - 2,
 			Graphics.TOP | Graphics.LEFT);
-		graphics.setClip(ball.left - cameraX - 2, ball.top - cameraY - 2 - ballHeight, 5, 5);
-		graphics.drawImage(ballImage, ball.left - cameraX - 2, ball.top - cameraY - 2 - ballHeight,
+		graphics.setClip(ball.x - cameraX - 2, ball.y - cameraY - 2 - ballHeight, 5, 5);
+		graphics.drawImage(ballImage, ball.x - cameraX - 2, ball.y - cameraY - 2 - ballHeight,
 			Graphics.TOP | Graphics.LEFT);
 		return;
 	    }
-	    graphics.setClip(ball.left - cameraX - 2, ball.top - cameraY - 2, 5, 5);
-	    graphics.drawImage(ballImage, ball.left - cameraX - 2, ball.top - cameraY - 2,
+	    graphics.setClip(ball.x - cameraX - 2, ball.y - cameraY - 2, 5, 5);
+	    graphics.drawImage(ballImage, ball.x - cameraX - 2, ball.y - cameraY - 2,
 		    Graphics.TOP | Graphics.LEFT);
 	}
     }
@@ -985,7 +985,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 drawCourseView();
                 // This sets the meter step used by stages 3 and 4: a step of 16 moves the marker 8
                 // px per frame.
-                ball.right = 1;
+                ball.variant = 1;
                 animStep = 16;
                 return;
             case 2:
@@ -1129,7 +1129,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 drawCourseView();
                 int estimate;
                 // the high word of the packed result is the distance to the hole
-                if ((estimate = (int) ((distanceAndAngle(ball.left, ball.top, hole.left, hole.top) >> 32 & ~0L) * 2L) / 3) <= 45) {
+                if ((estimate = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L) / 3) <= 45) {
                     drawTextFont(graphics, "Hit Green", screenCenterX, screenCenterY, 3, 1);
                 } else {
                     drawTextFont(graphics, "Hit Fairway", screenCenterX, screenCenterY, 3, 1);
@@ -1464,15 +1464,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         setPlayState(6);
                         courseRedrawNeeded = true;
                         // The ball's position at launch is kept in aiShotIndex and tileOffsetY.
-                        ball.right = 0;
-                        golferX = ball.left;
-                        golferY = ball.top;
+                        ball.variant = 0;
+                        golferX = ball.x;
+                        golferY = ball.y;
                         moveBall();
                     }
 
                     // The view target centers the ball. With a 240x320 view and the ball at (500,
                     // 400), the target is (380, 240).
-                    setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+                    setViewTarget(ball.x - (viewWidth >> 1), ball.y - (canvasHeight >> 1));
                     return;
                 }
 
@@ -1555,12 +1555,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         // pinned to the aim point every tick. On expiry the ball itself moves
                         // there and two strokes are added.
                         if (playStateDeadline > -1L && System.currentTimeMillis() > playStateDeadline) {
-                            ball.left = launchX;
-                            ball.top = launchY;
+                            ball.x = launchX;
+                            ball.y = launchY;
 
                             setPlayState(1);
                             courseRedrawNeeded = true;
-                            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+                            setViewTarget(ball.x - (viewWidth >> 1), ball.y - (canvasHeight >> 1));
 
                             // Two-stroke penalty
                             playerStrokes[activeBallIndex][currentHoleIndex] += 2;
@@ -1585,7 +1585,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                             setPlayState(1);
                             courseRedrawNeeded = true;
-                            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+                            setViewTarget(ball.x - (viewWidth >> 1), ball.y - (canvasHeight >> 1));
                             selectClub();
                             return;
                         }
@@ -1604,7 +1604,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                             setPlayState(1);
                             courseRedrawNeeded = true;
-                            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+                            setViewTarget(ball.x - (viewWidth >> 1), ball.y - (canvasHeight >> 1));
                             selectClub();
                             return;
                         }
@@ -1623,7 +1623,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                             setPlayState(1);
                             courseRedrawNeeded = true;
-                            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+                            setViewTarget(ball.x - (viewWidth >> 1), ball.y - (canvasHeight >> 1));
                             selectClub();
                             return;
                         }
@@ -1636,12 +1636,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         stepCounter--;
 
                         if (playStateDeadline > -1L && System.currentTimeMillis() > playStateDeadline) {
-                            ball.left = launchX;
-                            ball.top = launchY;
+                            ball.x = launchX;
+                            ball.y = launchY;
 
                             courseRedrawNeeded = true;
                             setPlayState(1);
-                            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+                            setViewTarget(ball.x - (viewWidth >> 1), ball.y - (canvasHeight >> 1));
 
                             // Two-stroke penalty
                             playerStrokes[activeBallIndex][currentHoleIndex] += 2;
@@ -5565,7 +5565,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void classifyShot() {
         // Takes the high 32 bits of the long from computeDistance and scales them by two thirds,
         // so 90 becomes 60; the mask with ~0L leaves the value unchanged.
-        int distance = (int) ((distanceAndAngle(ball.left, ball.top, hole.left, hole.top) >> 32 & ~0L) * 2L) / 3;
+        int distance = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L) / 3;
         if (shotTypes[activeBallIndex] != 12 && playState != 12) {
             if (shotTypes[activeBallIndex] == 13) {
                 shotActions[activeBallIndex] = 58;
@@ -5583,7 +5583,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void selectClub() {
         int best = -1;
-        int distance = (int) ((distanceAndAngle(ball.left, ball.top, hole.left, hole.top) >> 32 & ~0L) * 2L) / 3;
+        int distance = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L) / 3;
         if (shotActions[activeBallIndex] == 56) {
             initWind();
             clubIndex = 0;
@@ -5753,8 +5753,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         case 7:
                             courseRedrawNeeded = true;
                             animStep = 3;
-                            ball.right = 1;
-                            aimAngle = (int) (distanceAndAngle(ball.left, ball.top, hole.left, hole.top) & ~0L);
+                            ball.variant = 1;
+                            aimAngle = (int) (distanceAndAngle(ball.x, ball.y, hole.x, hole.y) & ~0L);
                             // Adding 45 before dividing by 90 centres each quarter on a multiple
                             // of 90 and picks track 0, 2, 4 or 6; an aim angle of 100 gives 145 /
                             // 90 = 1, so track 2.
@@ -5762,7 +5762,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             // The trig helpers return 16.16 fixed point, so the shift leaves whole
                             // pixels; the club's carry is projected along the aim and the centre
                             // offset keeps that landing point mid-screen.
-                            setPanTarget(ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setPanTarget(ball.x + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.y + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
                             setPlayState(2);
                             setKeyHeld(false);
                             break;
@@ -5780,14 +5780,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             // negative angles down to -359 rather than wrapping to 359.
                             aimAngle = aimAngle % 360;
                             setTrack(floorMod(floorMod(aimAngle + 45, 360) / 90, 4) * 2, true);
-                            setViewTarget(ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setViewTarget(ball.x + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.y + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
                             break;
 
                         case 2:
                             aimAngle += animStep;
                             aimAngle = aimAngle % 360;
                             setTrack(floorMod(floorMod(aimAngle + 45, 360) / 90, 4) * 2, true);
-                            setViewTarget(ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setViewTarget(ball.x + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.y + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
                             break;
 
                         case 3:
@@ -5795,7 +5795,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             if (clubIndex < 9) {
                                 clubIndex += 1;
                             }
-                            setPanTarget(ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setPanTarget(ball.x + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.y + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
                             setKeyHeld(false);
                             break;
 
@@ -5803,7 +5803,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             if (clubIndex > 0) {
                                 clubIndex -= 1;
                             }
-                            setPanTarget(ball.left + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.top + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
+                            setPanTarget(ball.x + (clubs[clubIndex].yardage * cosDeg(aimAngle) >> 16) - centerX, ball.y + (clubs[clubIndex].yardage * sinDeg(aimAngle) >> 16) - centerY);
                             setKeyHeld(false);
                             break;
 
@@ -5811,7 +5811,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             courseRedrawNeeded = true;
                             shotPower = 13;
                             animStep = 3;
-                            ball.right = 1;
+                            ball.variant = 1;
                             // Club 0 is the putter; state 6 checks the same index to choose its
                             // sound.
                             if (clubIndex == 0) {
@@ -5837,7 +5837,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         courseRedrawNeeded = true;
                         sideSpin = 0;
                         animStep = 3;
-                        ball.right = 1;
+                        ball.variant = 1;
                         setPlayState(4);
                         setKeyHeld(false);
                     }
@@ -5847,7 +5847,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         setTrack(trackIndex + 1, false);
                         sideSpin /= 3;
                         courseRedrawNeeded = true;
-                        ball.right = 1;
+                        ball.variant = 1;
                         // The wind components saved by rollWindAngle are copied back before the
                         // stroke is chosen and launched.
                         windX = savedWindX;
@@ -6001,10 +6001,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         // player's ball, not yet in play.
                         if (gameState == 46) {
                             selectNextPath();
-                            placeBall(ball.left, ball.top, false);
-                            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
-                            ballXs[activeBallIndex] = ball.left;
-                            ballYs[activeBallIndex] = ball.top;
+                            placeBall(ball.x, ball.y, false);
+                            setViewTarget(ball.x - (viewWidth >> 1), ball.y - (canvasHeight >> 1));
+                            ballXs[activeBallIndex] = ball.x;
+                            ballYs[activeBallIndex] = ball.y;
                             holeCompleted[activeBallIndex] = false;
                         } else {
                             placeBall(l * 16 + 9, (k * 16) - 2, true);
@@ -6167,8 +6167,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         centerY = canvasHeight >> 1;
         hole = new Padding();
         ball = new Padding();
-        hole.bottom = 3;
-        ball.bottom = 2;
+        hole.type = 3;
+        ball.type = 2;
         playerStrokes = new int[4][18];
 
         hudLabels = new String[8];
@@ -6198,7 +6198,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         pickAngleRange();
         rollWindAngle();
-        ball.right = 1;
+        ball.variant = 1;
 
         tileCountY = 0;
         // -1000 marks the aim angle as not yet set
@@ -6239,80 +6239,80 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             clubs = new ScoreRecord[10];
             courseRedrawNeeded = true;
             clubs[0] = new ScoreRecord();
-            clubs[0].note = "Putter";
+            clubs[0].clubName = "Putter";
             clubs[0].yardage = 50;
-            clubs[0].putts = 256;
-            clubs[0].holeIndex = 4096;
+            clubs[0].loft = 256;
+            clubs[0].power = 4096;
             clubs[0].strokes = 128;
             clubs[1] = new ScoreRecord();
-            clubs[1].note = "Sand Wedge";
+            clubs[1].clubName = "Sand Wedge";
             clubs[1].yardage = 75;
             // Loft scales 512 by a factor and power scales 4096, so the Sand Wedge gets a loft of
             // 512 × 5.5 = 2816 and the Driver the full 4096 power, the same as the putter.
-            clubs[1].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("5.5000")) >> 16;
-            clubs[1].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.1300")) >> 16;
+            clubs[1].loft = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("5.5000")) >> 16;
+            clubs[1].power = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.1300")) >> 16;
             clubs[1].strokes = 128;
             clubs[1].yardage = 68;
-            clubs[1].penalties = 0;
+            clubs[1].roughPenalty = 0;
             clubs[2] = new ScoreRecord();
-            clubs[2].note = "Pitching Wedge";
-            clubs[2].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("5.1000")) >> 16;
-            clubs[2].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.2000")) >> 16;
+            clubs[2].clubName = "Pitching Wedge";
+            clubs[2].loft = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("5.1000")) >> 16;
+            clubs[2].power = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.2000")) >> 16;
             clubs[2].strokes = 128;
             clubs[2].yardage = 99;
-            clubs[2].penalties = 0;
+            clubs[2].roughPenalty = 0;
             clubs[3] = new ScoreRecord();
-            clubs[3].note = "9 Iron";
-            clubs[3].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("4.4000")) >> 16;
-            clubs[3].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.3500")) >> 16;
+            clubs[3].clubName = "9 Iron";
+            clubs[3].loft = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("4.4000")) >> 16;
+            clubs[3].power = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.3500")) >> 16;
             clubs[3].strokes = 128;
             clubs[3].yardage = 141;
-            clubs[3].penalties = 0;
+            clubs[3].roughPenalty = 0;
             clubs[4] = new ScoreRecord();
-            clubs[4].note = "7 Iron";
-            clubs[4].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("4.2000")) >> 16;
-            clubs[4].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.4000")) >> 16;
+            clubs[4].clubName = "7 Iron";
+            clubs[4].loft = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("4.2000")) >> 16;
+            clubs[4].power = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.4000")) >> 16;
             clubs[4].strokes = 128;
             clubs[4].yardage = 164;
-            clubs[4].penalties = 0;
+            clubs[4].roughPenalty = 0;
             clubs[5] = new ScoreRecord();
-            clubs[5].note = "5 Iron";
-            clubs[5].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.7000")) >> 16;
-            clubs[5].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.4800")) >> 16;
+            clubs[5].clubName = "5 Iron";
+            clubs[5].loft = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.7000")) >> 16;
+            clubs[5].power = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.4800")) >> 16;
             clubs[5].strokes = 128;
             clubs[5].yardage = 174;
-            clubs[5].penalties = 3;
+            clubs[5].roughPenalty = 3;
             clubs[6] = new ScoreRecord();
-            clubs[6].note = "3 Iron";
-            clubs[6].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.2000")) >> 16;
-            clubs[6].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.7000")) >> 16;
+            clubs[6].clubName = "3 Iron";
+            clubs[6].loft = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.2000")) >> 16;
+            clubs[6].power = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.7000")) >> 16;
             clubs[6].strokes = 128;
             clubs[6].yardage = 219;
-            clubs[6].penalties = 5;
+            clubs[6].roughPenalty = 5;
             clubs[7] = new ScoreRecord();
-            clubs[7].note = "5 Wood";
-            clubs[7].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.1000")) >> 16;
-            clubs[7].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.7500")) >> 16;
+            clubs[7].clubName = "5 Wood";
+            clubs[7].loft = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.1000")) >> 16;
+            clubs[7].power = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.7500")) >> 16;
             clubs[7].strokes = 128;
             clubs[7].yardage = 226;
-            clubs[7].penalties = 20;
+            clubs[7].roughPenalty = 20;
             clubs[8] = new ScoreRecord();
-            clubs[8].note = "3 Wood";
-            clubs[8].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.1000")) >> 16;
-            clubs[8].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.8500")) >> 16;
+            clubs[8].clubName = "3 Wood";
+            clubs[8].loft = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("3.1000")) >> 16;
+            clubs[8].power = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("0.8500")) >> 16;
             clubs[8].strokes = 128;
             clubs[8].yardage = 256;
-            clubs[8].penalties = 20;
+            clubs[8].roughPenalty = 20;
             clubs[9] = new ScoreRecord();
-            clubs[9].note = "Driver";
-            clubs[9].putts = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("2.9000")) >> 16;
-            clubs[9].holeIndex = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("1.0000")) >> 16;
+            clubs[9].clubName = "Driver";
+            clubs[9].loft = FixedPoint.multiplyFixed(512 << 16, FixedPoint.parseFixed("2.9000")) >> 16;
+            clubs[9].power = FixedPoint.multiplyFixed(4096 << 16, FixedPoint.parseFixed("1.0000")) >> 16;
             clubs[9].strokes = 128;
             clubs[9].yardage = 282;
-            clubs[9].penalties = 20;
+            clubs[9].roughPenalty = 20;
             // The -1000 marker is replaced by the direction from the ball to the hole.
             if (aimAngle == -1000) {
-                aimAngle = (int) distanceAndAngle(ball.left, ball.top, hole.left, hole.top) & ~0;
+                aimAngle = (int) distanceAndAngle(ball.x, ball.y, hole.x, hole.y) & ~0;
             }
             // every club carries half again as far
             for (int i = 0; i < clubs.length; i++) {
@@ -6454,18 +6454,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         boolean shouldHitOther = false;
         // The active ball's position is stored before any switch, so it is kept when another ball
         // is selected.
-        ballXs[activeBallIndex] = ball.left;
-        ballYs[activeBallIndex] = ball.top;
+        ballXs[activeBallIndex] = ball.x;
+        ballYs[activeBallIndex] = ball.y;
         if(playerCount > 1) {
             int best = 0;
-            long minDist = distanceAndAngle(ballXs[0], ballYs[0], hole.left, hole.top) >> 32 & -1L;
+            long minDist = distanceAndAngle(ballXs[0], ballYs[0], hole.x, hole.y) >> 32 & -1L;
             if(!holeCompleted[0])
                 shouldHitOther = true;
             for(int i = 1; i < playerCount; i++) {
                 if(holeCompleted[i])
                     continue;
                 shouldHitOther = true;
-                long dist = distanceAndAngle(ballXs[i], ballYs[i], hole.left, hole.top) >> 32 & -1L;
+                long dist = distanceAndAngle(ballXs[i], ballYs[i], hole.x, hole.y) >> 32 & -1L;
                 if(minDist < dist) {
                     best = i;
                     minDist = dist;
@@ -6473,8 +6473,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
 
             activeBallIndex = best;
-            ball.left = ballXs[activeBallIndex];
-            ball.top = ballYs[activeBallIndex];
+            ball.x = ballXs[activeBallIndex];
+            ball.y = ballYs[activeBallIndex];
         }
         return shouldHitOther;
     }
@@ -6556,13 +6556,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void checkHoleProximity()
     {
-        int i = hole.left - ball.left;
-        int j = hole.top - ball.top;
+        int i = hole.x - ball.x;
+        int j = hole.y - ball.y;
         int k;
         // Check if ball is very close to hole (nearly holed out)
         if((k = (int)((long)i * (long)i + (long)j * (long)j)) < 0x900) {
             if(lastState == 6) {
-                long l = distanceAndAngle(ball.left, ball.top, hole.left, hole.top);
+                long l = distanceAndAngle(ball.x, ball.y, hole.x, hole.y);
                 approachAngle = (int)(((long)90 + l) & 0xffffffff);
                 ballOffsetAlong = 0;
                 ballOffsetAcross = (int)((l >> 32) & 0xffffffff);
@@ -6570,8 +6570,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 courseRedrawNeeded = true;
                 approachCos = cosDeg(approachAngle);
                 approachSin = sinDeg(approachAngle);
-                i = ball.left - hole.left;
-                j = ball.top - hole.top;
+                i = ball.x - hole.x;
+                j = ball.y - hole.y;
                 // The ball offset is rotated into the approach direction: a dot product for the
                 // along-track part and a cross product for the sideways part, each shifted back
                 // from 16.16.
@@ -6601,13 +6601,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int terrain;
         // Ball coordinates are pixels and tiles are 16 pixels, so off-map positions read as
         // terrain 4.
-        int tileX = ball.left / 16;
-        int tileY = ball.top / 16;
+        int tileX = ball.x / 16;
+        int tileY = ball.y / 16;
         if(tileX < 0 || tileY < 0 || tileX >= mapColumns || tileY >= mapRows)
             terrain = 4;
         else {
-            int offsetY = ball.top % 16;
-            int offsetX = ball.left % 16;
+            int offsetY = ball.y % 16;
+            int offsetX = ball.x % 16;
             // Each tile is split into four quadrants. Bit 0 selects the lower half and bit 1 the
             // right half, and offsets 0..8 count as the first half.
             int quadrant = 0;
@@ -6634,8 +6634,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
             setPlayState(terrain);
             courseRedrawNeeded = true;
-            ballXs[activeBallIndex] = ball.left;
-            ballYs[activeBallIndex] = ball.top;
+            ballXs[activeBallIndex] = ball.x;
+            ballYs[activeBallIndex] = ball.y;
             shotTypes[activeBallIndex] = 11;
             lastShotType = 11;
             return;
@@ -6651,8 +6651,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             lastState = terrain;
             setPlayState(terrain);
             courseRedrawNeeded = true;
-            ballXs[activeBallIndex] = ball.left;
-            ballYs[activeBallIndex] = ball.top;
+            ballXs[activeBallIndex] = ball.x;
+            ballYs[activeBallIndex] = ball.y;
             shotTypes[activeBallIndex] = 12;
             lastShotType = 12;
             return;
@@ -6660,8 +6660,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         default:
             setPlayState(terrain);
             courseRedrawNeeded = true;
-            ballXs[activeBallIndex] = ball.left;
-            ballYs[activeBallIndex] = ball.top;
+            ballXs[activeBallIndex] = ball.x;
+            ballYs[activeBallIndex] = ball.y;
             break;
         }
         return;
@@ -6671,12 +6671,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     {
         for(int i = 0; i < markerCount; i++)
         {
-            switch(markers[i].bottom)
+            switch(markers[i].type)
             {
             case 3:
                 // Contact needs club 0, a gap under 4 pixels on both axes, and the ball on the
                 // ground or at height 2 or less.
-                if(absInt(ball.left - markers[i].left) < 4 && absInt(ball.top - markers[i].top) < 4 && (isPutt || ballHeight <= 2) && clubIndex == 0)
+                if(absInt(ball.x - markers[i].x) < 4 && absInt(ball.y - markers[i].y) < 4 && (isPutt || ballHeight <= 2) && clubIndex == 0)
                 {
                     if(!ballHidden)
                     {
@@ -6684,12 +6684,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         // countdown of 20 calls held in holeOutCountdown.
                         ballHidden = true;
                         holeOutCountdown = 20;
-                        ballXs[activeBallIndex] = hole.left;
-                        ballYs[activeBallIndex] = hole.top;
-                        ball.left = hole.left;
-                        ball.top = hole.top;
-                        ballFixedX = ball.left << 16;
-                        ballFixedY = ball.top << 16;
+                        ballXs[activeBallIndex] = hole.x;
+                        ballYs[activeBallIndex] = hole.y;
+                        ball.x = hole.x;
+                        ball.y = hole.y;
+                        ballFixedX = ball.x << 16;
+                        ballFixedY = ball.y << 16;
                         velocityX = 0L;
                         velocityY = 0L;
                     } else
@@ -6697,12 +6697,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     {
                         courseRedrawNeeded = true;
                         stepCounter = 50;
-                        ballXs[activeBallIndex] = hole.left;
-                        ballYs[activeBallIndex] = hole.top;
-                        ball.left = hole.left;
-                        ball.top = hole.top;
-                        ballFixedX = ball.left << 16;
-                        ballFixedY = ball.top << 16;
+                        ballXs[activeBallIndex] = hole.x;
+                        ballYs[activeBallIndex] = hole.y;
+                        ball.x = hole.x;
+                        ball.y = hole.y;
+                        ballFixedX = ball.x << 16;
+                        ballFixedY = ball.y << 16;
                         holeCompleted[activeBallIndex] = true;
                         setPlayState(10);
                         ballHidden = false;
@@ -6712,7 +6712,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 break;
 
             case 5:
-                if(absInt(ball.left - markers[i].left) < 3 && absInt(ball.top - markers[i].top) < 3 && ballHeight < 64)
+                if(absInt(ball.x - markers[i].x) < 3 && absInt(ball.y - markers[i].y) < 3 && ballHeight < 64)
                 {
                     // Horizontal velocity is reversed at a fifth of its size, so the ball bounces
                     // back off the marker.
@@ -6725,7 +6725,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 break;
 
             case 6:
-                if(absInt(ball.left - markers[i].left) < 12 && absInt(ball.top - markers[i].top) < 12 && ballHeight < 24)
+                if(absInt(ball.x - markers[i].x) < 12 && absInt(ball.y - markers[i].y) < 12 && ballHeight < 24)
                 {
                     velocityX = -velocityX / 5L;
                     velocityY = -velocityY / 5L;
@@ -6744,7 +6744,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // slot is reused. markers must have room for index 99.
         if(markerCount < 100) {
             do {
-                if(markers[markerCount] == null || markers[markerCount].bottom != 2 && markers[markerCount].bottom != 3)
+                if(markers[markerCount] == null || markers[markerCount].type != 2 && markers[markerCount].type != 3)
                     break;
                 markerCount++;
             } while(markerCount < 99);
@@ -6758,25 +6758,25 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void addSandTrap(int i, int j, int k) {
         Padding marker;
-        (marker = allocMarker()).left = i;
-        marker.top = j;
-        marker.bottom = 6;
-        marker.right = k;
+        (marker = allocMarker()).x = i;
+        marker.y = j;
+        marker.type = 6;
+        marker.variant = k;
     }
 
     private void addWaterTrap(int i, int j, int k) {
         Padding marker;
-        (marker = allocMarker()).left = i;
-        marker.top = j;
-        marker.bottom = 5;
-        marker.right = k;
+        (marker = allocMarker()).x = i;
+        marker.y = j;
+        marker.type = 5;
+        marker.variant = k;
     }
 
     private void setHole(int i, int j) {
-        hole.left = i;
-        hole.top = j;
-        hole.bottom = 3;
-        hole.right = 1;
+        hole.x = i;
+        hole.y = j;
+        hole.type = 3;
+        hole.variant = 1;
     }
 
     private void placeBall(int i, int j, boolean flag) {
@@ -6788,10 +6788,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 holeCompleted[k] = false;
             }
         }
-        ball.left = i;
-        ball.top = j;
-        ball.bottom = 2;
-        ball.right = 1;
+        ball.x = i;
+        ball.y = j;
+        ball.type = 2;
+        ball.variant = 1;
         ballHeight = 0;
         setViewTarget(i - (viewWidth >> 1), j - (canvasHeight >> 1));
     }
@@ -6804,12 +6804,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         ballHidden = false;
         long l = 0L;
         if(!flag) {
-            launchX = ball.left;
-            launchY = ball.top;
+            launchX = ball.x;
+            launchY = ball.y;
             int speedScale = 80;
             int liftScale = shotPower;
             if(shotTypes[activeBallIndex] == 11)
-                speedScale = 70 - clubs[clubIndex].penalties;
+                speedScale = 70 - clubs[clubIndex].roughPenalty;
             else
             if(shotTypes[activeBallIndex] == 13)
                 liftScale -= 40;
@@ -6824,17 +6824,17 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
             long speed;
             // Velocities are 16.16 fixed point: speed times cos or sin, shifted right by 16.
-            velocityX = (speed = (long)(clubs[clubIndex].holeIndex * speedScale)) * (long)cosDeg(aimAngle) >> 16;
+            velocityX = (speed = (long)(clubs[clubIndex].power * speedScale)) * (long)cosDeg(aimAngle) >> 16;
             velocityY = speed * (long)sinDeg(aimAngle) >> 16;
-            velocityHeight = (long)(clubs[clubIndex].putts * liftScale);
+            velocityHeight = (long)(clubs[clubIndex].loft * liftScale);
         } else {
             long speed;
-            velocityX = (speed = (long)(clubs[clubIndex].holeIndex * shotPower)) * (long)cosDeg(aimAngle) >> 16;
+            velocityX = (speed = (long)(clubs[clubIndex].power * shotPower)) * (long)cosDeg(aimAngle) >> 16;
             velocityY = speed * (long)sinDeg(aimAngle) >> 16;
-            velocityHeight = (long)(clubs[clubIndex].putts * shotPower);
+            velocityHeight = (long)(clubs[clubIndex].loft * shotPower);
         }
-        ballFixedX = ball.left << 16;
-        ballFixedY = ball.top << 16;
+        ballFixedX = ball.x << 16;
+        ballFixedY = ball.y << 16;
         ballFixedHeight = ballHeight << 16;
         if(!flag) {
             long spin;
@@ -6884,12 +6884,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         ballFixedX += velocityX;
         ballFixedY += velocityY;
         ballFixedHeight += velocityHeight;
-        ball.left = (int)(ballFixedX >> 16);
-        ball.top = (int)(ballFixedY >> 16);
+        ball.x = (int)(ballFixedX >> 16);
+        ball.y = (int)(ballFixedY >> 16);
         ballHeight = (int)(ballFixedHeight >> 16);
         // The shadow sits half the height down and to the right of the ball.
-        shadowX = ball.left + ballHeight / 2;
-        shadowY = ball.top + ballHeight / 2;
+        shadowX = ball.x + ballHeight / 2;
+        shadowY = ball.y + ballHeight / 2;
         if(clubIndex == 0) {
             velocityX += accX * 0L;
             velocityY += accY * 0L;
@@ -6900,18 +6900,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             velocityHeight += accH;
         }
         if(lastState == 7) {
-            int i = ball.left - hole.left;
-            int j = ball.top - hole.top;
+            int i = ball.x - hole.x;
+            int j = ball.y - hole.y;
             ballOffsetAlong = (int)((long)i * (long)approachCos + (long)j * (long)approachSin) >> 16;
             ballOffsetAcross = (int)((long)j * (long)approachCos - (long)i * (long)approachSin) >> 16;
         }
         if(isPutt) {
-            setViewTarget(ball.left - (viewWidth >> 1), ball.top - (canvasHeight >> 1));
+            setViewTarget(ball.x - (viewWidth >> 1), ball.y - (canvasHeight >> 1));
             return;
         } else {
             // An airborne ball is lifted by its height on screen, so the view follows the drawn
             // ball and not its ground spot.
-            setViewTarget(ball.left - (viewWidth >> 1), ball.top - ballHeight - (canvasHeight >> 1));
+            setViewTarget(ball.x - (viewWidth >> 1), ball.y - ballHeight - (canvasHeight >> 1));
             return;
         }
     }

@@ -1,9 +1,9 @@
 /**
- * Four independent edge insets. Nothing here limits or relates their values.
+ * A point on the course map with its marker type (2 ball, 3 hole, 5 tree, 6 bush) and drawing variant.
  */
 public final class Padding {
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
+    public int x;
+    public int y;
+    public int variant;
+    public int type;
 }

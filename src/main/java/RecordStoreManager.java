@@ -243,8 +243,8 @@ public final class RecordStoreManager {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          // The write order here must match the read order in loadGame field for field.
-         out.writeInt(canvas.ball.left);
-         out.writeInt(canvas.ball.top);
+         out.writeInt(canvas.ball.x);
+         out.writeInt(canvas.ball.y);
          out.writeInt(GolfCanvas.currentHoleIndex);
          out.writeInt(GolfCanvas.activeBallIndex);
          out.writeInt(GolfCanvas.windStrength);
@@ -309,8 +309,8 @@ public final class RecordStoreManager {
 
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
-         canvas.ball.left = in.readInt();
-         canvas.ball.top = in.readInt();
+         canvas.ball.x = in.readInt();
+         canvas.ball.y = in.readInt();
          GolfCanvas.currentHoleIndex = in.readInt();
          GolfCanvas.activeBallIndex = in.readInt();
          GolfCanvas.windStrength = in.readInt();

@@ -1,11 +1,11 @@
 /**
- * Per-hole result holder; penalties start at 0 and note starts empty.
+ * One club of the club table; roughPenalty starts at 0 and clubName starts empty.
  */
 public final class ScoreRecord {
-   public int holeIndex;
+   public int power;
    public int yardage;
    public int strokes;
-   public int putts;
-   public int penalties = 0;
-   public String note = "";
+   public int loft;
+   public int roughPenalty = 0;
+   public String clubName = "";
 }

@@ -46,8 +46,8 @@ public class RecordStoreTest {
         GolfCanvas.playerCount = 2;
         GolfCanvas.currentHoleIndex = 4;
         GolfCanvas.activeBallIndex = 1;
-        game.ball.left = 120;
-        game.ball.top = 340;
+        game.ball.x = 120;
+        game.ball.y = 340;
         GolfCanvas.playerStrokes[0][3] = 5;
         GolfCanvas.playerStrokes[1][3] = 4;
         GolfCanvas.ballXs[1] = 77;
@@ -65,8 +65,8 @@ public class RecordStoreTest {
         RecordStoreManager.loadGame(game, 1);
 
         assertArrayEquals(new int[] {2, 4, 1, 120, 340, 5, 4, 77, 88},
-                new int[] {GolfCanvas.playerCount, GolfCanvas.currentHoleIndex, GolfCanvas.activeBallIndex, game.ball.left,
-                    game.ball.top, GolfCanvas.playerStrokes[0][3], GolfCanvas.playerStrokes[1][3], GolfCanvas.ballXs[1],
+                new int[] {GolfCanvas.playerCount, GolfCanvas.currentHoleIndex, GolfCanvas.activeBallIndex, game.ball.x,
+                    game.ball.y, GolfCanvas.playerStrokes[0][3], GolfCanvas.playerStrokes[1][3], GolfCanvas.ballXs[1],
                     GolfCanvas.ballYs[1]});
         assertEquals("Ann,Bob", GolfCanvas.playerNames[0] + "," + GolfCanvas.playerNames[1]);
         assertArrayEquals(new boolean[] {true, false}, new boolean[] {GolfCanvas.holeCompleted[0], GolfCanvas.holeCompleted[1]});

@@ -101,7 +101,7 @@ public class RoundTest {
         until(() -> mode() == 17, 20000);
         toAim();
         shoot(plan(RoundTest::approach));
-        long[] before = {GolfCanvas.instance.ball.left, GolfCanvas.instance.ball.top, GolfCanvas.playerStrokes[0][0],
+        long[] before = {GolfCanvas.instance.ball.x, GolfCanvas.instance.ball.y, GolfCanvas.playerStrokes[0][0],
                 GolfCanvas.windFrame, field("windX"), field("windY")};
         String name = GolfCanvas.playerNames[0];
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -112,7 +112,7 @@ public class RoundTest {
         GameHarness.choose("Resume");
         until(() -> mode() == 17, 20000);
         fireUntil(1);
-        long[] after = {GolfCanvas.instance.ball.left, GolfCanvas.instance.ball.top, GolfCanvas.playerStrokes[0][0],
+        long[] after = {GolfCanvas.instance.ball.x, GolfCanvas.instance.ball.y, GolfCanvas.playerStrokes[0][0],
                 GolfCanvas.windFrame, field("windX"), field("windY")};
         assertArrayEquals(before, after);
         assertEquals(0, GolfCanvas.currentHoleIndex);
@@ -214,10 +214,10 @@ public class RoundTest {
 
     /** Keys in club, aim and both meters, then follows the ball; returns the play states it passed. */
     private static List<Integer> shoot(int[] s) {
-        assertNotNull("no shot found from " + GolfCanvas.instance.ball.left + "," + GolfCanvas.instance.ball.top, s);
+        assertNotNull("no shot found from " + GolfCanvas.instance.ball.x + "," + GolfCanvas.instance.ball.y, s);
         GolfCanvas g = GolfCanvas.instance;
         int p = GolfCanvas.activeBallIndex, h = GolfCanvas.currentHoleIndex, score = GolfCanvas.playerStrokes[p][h];
-        int x = g.ball.left, y = g.ball.top, outcome = sim(s[0], s[1], s[2])[2];
+        int x = g.ball.x, y = g.ball.y, outcome = sim(s[0], s[1], s[2])[2];
         while (field("clubIndex") != s[0]) {
             key(field("clubIndex") < s[0] ? UP : DOWN);
         }
@@ -261,9 +261,9 @@ public class RoundTest {
             assertTrue("holed out " + states, mode() == 16 || GolfCanvas.holeCompleted[p] && GolfCanvas.activeBallIndex != p);
         }
         if (penalty) {
-            assertEquals("the ball is played again from where it was", x * 1000 + y, g.ball.left * 1000 + g.ball.top);
+            assertEquals("the ball is played again from where it was", x * 1000 + y, g.ball.x * 1000 + g.ball.y);
         }
-        if (states.contains(12) && states.get(states.size() - 2) == 12 && !far(new int[] {g.ball.left, g.ball.top})) {
+        if (states.contains(12) && states.get(states.size() - 2) == 12 && !far(new int[] {g.ball.x, g.ball.y})) {
             green = true;
         }
         return states;
@@ -273,7 +273,7 @@ public class RoundTest {
         int best = -1;
         double max = -1;
         for (int i = 0; i < GolfCanvas.playerCount; i++) {
-            double d = Math.hypot(GolfCanvas.ballXs[i] - GolfCanvas.instance.hole.left, GolfCanvas.ballYs[i] - GolfCanvas.instance.hole.top);
+            double d = Math.hypot(GolfCanvas.ballXs[i] - GolfCanvas.instance.hole.x, GolfCanvas.ballYs[i] - GolfCanvas.instance.hole.y);
             if (!GolfCanvas.holeCompleted[i] && d > max) {
                 max = d;
                 best = i;
@@ -285,7 +285,7 @@ public class RoundTest {
     // ---- reading the course: where a shot would end
 
     private static double toHole(int[] r) {
-        return Math.hypot(r[0] - GolfCanvas.instance.hole.left, r[1] - GolfCanvas.instance.hole.top);
+        return Math.hypot(r[0] - GolfCanvas.instance.hole.x, r[1] - GolfCanvas.instance.hole.y);
     }
 
     /** Farther than the game's 45 yards of green ("Hit Fairway" rather than "Hit Green"). */
@@ -330,9 +330,9 @@ public class RoundTest {
         GolfCanvas g = GolfCanvas.instance;
         ScoreRecord r = g.clubs[c];
         int lie = g.shotTypes[GolfCanvas.activeBallIndex];
-        int scale = lie == 11 ? 70 - r.penalties : lie != 13 && c == 0 ? (GolfCanvas.slopeX == 0 && GolfCanvas.slopeY == 0 ? 70 : 120) : 80;
-        long vx = (long) (r.holeIndex * scale) * cos(a) >> 16, vy = (long) (r.holeIndex * scale) * sin(a) >> 16;
-        long vh = r.putts * (lie == 13 ? t - 40 : t), ax = 0, ay = 0, ah = c == 0 ? -3200L / 3 : -3200L;
+        int scale = lie == 11 ? 70 - r.roughPenalty : lie != 13 && c == 0 ? (GolfCanvas.slopeX == 0 && GolfCanvas.slopeY == 0 ? 70 : 120) : 80;
+        long vx = (long) (r.power * scale) * cos(a) >> 16, vy = (long) (r.power * scale) * sin(a) >> 16;
+        long vh = r.loft * (lie == 13 ? t - 40 : t), ax = 0, ay = 0, ah = c == 0 ? -3200L / 3 : -3200L;
         if (c != 0) {
             int wx = (int) field("savedWindX"), wy = (int) field("savedWindY");
             int len = (int) Math.sqrt(wx * wx + wy * wy);
@@ -341,7 +341,7 @@ public class RoundTest {
             ax = ds * cos(wa) >> 16;
             ay = ds * sin(wa) >> 16;
         }
-        long px = (long) g.ball.left << 16, py = (long) g.ball.top << 16, ph = field("ballHeight") << 16;
+        long px = (long) g.ball.x << 16, py = (long) g.ball.y << 16, ph = field("ballHeight") << 16;
         for (int n = 0; n < 3000; n++) {
             px += vx;
             py += vy;
@@ -359,9 +359,9 @@ public class RoundTest {
                     return new int[] {x, y, 11 + ter};
                 }
                 t = ter == 0 ? t / 4 : t / 3;
-                vx = (long) (r.holeIndex * t) * cos(a) >> 16;
-                vy = (long) (r.holeIndex * t) * sin(a) >> 16;
-                vh = r.putts * t;
+                vx = (long) (r.power * t) * cos(a) >> 16;
+                vy = (long) (r.power * t) * sin(a) >> 16;
+                vh = r.loft * t;
                 px = (long) x << 16;
                 py = (long) y << 16;
                 ph = 1 << 16;
@@ -371,11 +371,11 @@ public class RoundTest {
             }
             for (int i = 0; i < g.markerCount && (z < 64 || c == 0); i++) {
                 Padding m = g.markers[i];
-                int dx = Math.abs(x - m.left), dy = Math.abs(y - m.top);
-                if (m.bottom == 3 && c == 0 && dx < 4 && dy < 4) {
+                int dx = Math.abs(x - m.x), dy = Math.abs(y - m.y);
+                if (m.type == 3 && c == 0 && dx < 4 && dy < 4) {
                     return new int[] {x, y, 10};
-                } else if (m.bottom == 5 && dx < 3 && dy < 3 || m.bottom == 6 && dx < 12 && dy < 12 && z < 24) {
-                    return new int[] {x, y, m.bottom + 3};
+                } else if (m.type == 5 && dx < 3 && dy < 3 || m.type == 6 && dx < 12 && dy < 12 && z < 24) {
+                    return new int[] {x, y, m.type + 3};
                 }
             }
         }

@@ -32,14 +32,14 @@ public final class AdResource {
     public byte[] data           = null;
 
 
-    public static String title   = null;
-    public static int adCount    = -1;
-    public static String url     = null;
-    public static int flag       = 0;
-    public static String date    = null;
+    public static String expiryDate = null;
+    public static int adCount       = -1;
+    public static String packageId  = null;
+    public static int gamesPlayed   = 0;
+    public static String lastUpdate = null;
 
-    public static String getTitle() {
-        return title;
+    public static String getExpiryDate() {
+        return expiryDate;
     }
     
     /**
@@ -124,20 +124,20 @@ public final class AdResource {
             // unchanged.
             recordStore = RecordStore.openRecordStore("MG_AD_META_DATA", false);
             if (recordStore.getNumRecords() == 5) {
-                // The records are read in the order importData writes them: title, url, flag,
-                // date, ad count.
-                AdResource.title = new String(recordStore.getRecord(1));
-                AdResource.url = new String(recordStore.getRecord(2));
-                AdResource.flag = Integer.parseInt(new String(recordStore.getRecord(3)));
-                AdResource.date = new String(recordStore.getRecord(4));
+                // The records are read in the order importData writes them: expiry date, package
+                // id, games played, last update, ad count.
+                AdResource.expiryDate = new String(recordStore.getRecord(1));
+                AdResource.packageId = new String(recordStore.getRecord(2));
+                AdResource.gamesPlayed = Integer.parseInt(new String(recordStore.getRecord(3)));
+                AdResource.lastUpdate = new String(recordStore.getRecord(4));
                 AdResource.adCount = Integer.parseInt(new String(recordStore.getRecord(5)));
             }
         } catch (Exception e) {
-           AdResource.title = null;
+           AdResource.expiryDate = null;
            AdResource.adCount = -1;
-           AdResource.url = null;
-           AdResource.flag = 0;
-           AdResource.date = null;
+           AdResource.packageId = null;
+           AdResource.gamesPlayed = 0;
+           AdResource.lastUpdate = null;
         } finally {
             try {
                 if (recordStore != null) {
@@ -190,23 +190,23 @@ public final class AdResource {
         try {
             recordStore = RecordStore.openRecordStore("MG_AD_RECORDS", true);
 
-            int filters = 0;
+            int matchCount = 0;
             int numRecords = recordStore.getNumRecords();
             // Record ids equal positions 1..n only while no record has been deleted; importData
             // rebuilds the store from empty.
             for(int i = 1; i <= numRecords; i++) {
-                filters = 0;
+                matchCount = 0;
                 AdResource ad = new AdResource();
                 // A failed header read is ignored, and the ad keeps its -1 defaults.
                 ad.readHeader(recordStore.getRecord(i));
                 ad.recordId = (short) i;
                 
-                if(adSpaceId != -1 && ad.adSpaceId == adSpaceId) filters += 1;
-                if(clientId  != -1 && ad.clientId == clientId) filters += 1;
-                if(parentId  != -1 && ad.parentId == parentId) filters += 1;
-                if(resId     != -1 && ad.resId == resId) filters += 1;
+                if(adSpaceId != -1 && ad.adSpaceId == adSpaceId) matchCount += 1;
+                if(clientId  != -1 && ad.clientId == clientId) matchCount += 1;
+                if(parentId  != -1 && ad.parentId == parentId) matchCount += 1;
+                if(resId     != -1 && ad.resId == resId) matchCount += 1;
 
-                if(filters == queryEntries.length) {
+                if(matchCount == queryEntries.length) {
                     if(ad.contentType == 3) {
                         results.insertElementAt(ad, 0);
                     }
@@ -302,11 +302,11 @@ public final class AdResource {
             RecordStore.deleteRecordStore("MG_AD_META_DATA");
         } catch (Exception ex) {}
 
-        title   = null;
+        expiryDate   = null;
         adCount = -1;
-        url     = null;
-        flag    = 0;
-        date    = null;
+        packageId     = null;
+        gamesPlayed    = 0;
+        lastUpdate    = null;
     }
 
     /**
@@ -325,23 +325,23 @@ public final class AdResource {
             rsRec  = RecordStore.openRecordStore("MG_AD_RECORDS", true);
             rsMeta = RecordStore.openRecordStore("MG_AD_META_DATA", true);
 
-            // The stream starts with four UTF strings (client id, user id, title, url) followed by
+            // The stream starts with four UTF strings (client id, user id, expiry date, package id) followed by
             // a short ad count.
             input.readUTF(); // client id, not used
             ScoreService.userId        = input.readUTF();
-            title   = input.readUTF();
-            url     = input.readUTF();
-            flag    = 0;
-            // The date records the import time; it is not read from the stream.
-            date    = ScoreService.formatTimestamp(new Date(System.currentTimeMillis()));
+            expiryDate   = input.readUTF();
+            packageId     = input.readUTF();
+            gamesPlayed    = 0;
+            // lastUpdate records the import time; it is not read from the stream.
+            lastUpdate    = ScoreService.formatTimestamp(new Date(System.currentTimeMillis()));
             adCount = (int) input.readShort();
 
             String adCountText = String.valueOf(adCount);
 
-            rsMeta.addRecord(title.getBytes(), 0, title.getBytes().length);
-            rsMeta.addRecord(url.getBytes(), 0, url.getBytes().length);
-            rsMeta.addRecord(String.valueOf(flag).getBytes(), 0, String.valueOf(flag).getBytes().length);
-            rsMeta.addRecord(date.getBytes(), 0, date.getBytes().length);
+            rsMeta.addRecord(expiryDate.getBytes(), 0, expiryDate.getBytes().length);
+            rsMeta.addRecord(packageId.getBytes(), 0, packageId.getBytes().length);
+            rsMeta.addRecord(String.valueOf(gamesPlayed).getBytes(), 0, String.valueOf(gamesPlayed).getBytes().length);
+            rsMeta.addRecord(lastUpdate.getBytes(), 0, lastUpdate.getBytes().length);
             rsMeta.addRecord(adCountText.getBytes(), 0, adCountText.getBytes().length);
 
             //read resource meta data
@@ -402,10 +402,10 @@ public final class AdResource {
                 input.readByte(); // separator
 
                 // The record id returned here becomes the ad's resourceRecordId.
-                int newKey = rsRes.addRecord(content, 0, embeddedLength);
+                int resourceRecordId = rsRes.addRecord(content, 0, embeddedLength);
 
                 if(reference.containsKey(new Integer(ref))) {
-                    reference.put(new Integer(ref), new Integer(newKey));
+                    reference.put(new Integer(ref), new Integer(resourceRecordId));
                 }
                 else {
                     // Content for a refId no ad declared aborts the whole import.
@@ -475,8 +475,8 @@ public final class AdResource {
      * earlier.
      */
     public static int hoursBetween(long date1, long date2) {
-        long ellapsedDate = date2 - date1;
-        long seconds = ellapsedDate / 1000;
+        long elapsedMillis = date2 - date1;
+        long seconds = elapsedMillis / 1000;
         long minutes = seconds / 60;
         long hours   = minutes / 60;
         return (int) hours;

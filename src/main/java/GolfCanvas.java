@@ -1211,13 +1211,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 // sprite does not cut the next.
                 graphics.setClip(clipX, clipY, clipW, clipH);
                 drawnSprite = sortedSprites[i];
-                if (drawnSprite.scrollable) {
+                if (drawnSprite.visible) {
                     drawX = drawnSprite.xPos;
                     drawY = drawnSprite.yPos;
                     if (drawnSprite.type == 1) {
                         graphics.drawImage(drawnSprite.image, drawX, drawY, drawnSprite.anchor);
                     } else if (drawnSprite.type == 3 || drawnSprite.type == 6) {
-                        textRenderers[drawnSprite.fontIndex].drawText(drawnSprite.text, drawX, drawY, drawnSprite.anchor, graphics, textRenderers[drawnSprite.fontIndex].color, textRenderers[drawnSprite.fontIndex].spacing);
+                        textRenderers[drawnSprite.fontIndex].drawText(drawnSprite.text, drawX, drawY, drawnSprite.anchor, graphics, textRenderers[drawnSprite.fontIndex].color, textRenderers[drawnSprite.fontIndex].shadowColor);
                     } else if (drawnSprite.type == 4) {
                         if (drawnSprite.items != null) {
                             graphics.translate(marginX, marginY);
@@ -1231,7 +1231,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             }
                             for (int row = 0; row < count; row++) {
                                 item = drawnSprite.items.elementAt(row + lineStart).toString();
-                                textRenderers[drawnSprite.fontIndex].drawText(item, drawX, drawY, drawnSprite.anchor, graphics, textRenderers[drawnSprite.fontIndex].color, textRenderers[drawnSprite.fontIndex].spacing);
+                                textRenderers[drawnSprite.fontIndex].drawText(item, drawX, drawY, drawnSprite.anchor, graphics, textRenderers[drawnSprite.fontIndex].color, textRenderers[drawnSprite.fontIndex].shadowColor);
                                 // drawY is a shared static and is moved down one lineHeight
                                 // per row, so it ends below the last row drawn.
                                 drawY += lineHeight;
@@ -1340,14 +1340,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     // arithmetic, so a negative fraction rounds down to -1. Types 8 and 9 are
                     // placed relative to screenCenterX and screenCenterY; other types use absolute screen
                     // positions.
-                    sortedSprites[i].xPos = (sortedSprites[i].xPos2 >> 16) + screenCenterX;
-                    sortedSprites[i].yPos = (sortedSprites[i].yPos2 >> 16) + (screenCenterY + 60);
+                    sortedSprites[i].xPos = (sortedSprites[i].fixedX >> 16) + screenCenterX;
+                    sortedSprites[i].yPos = (sortedSprites[i].fixedY >> 16) + (screenCenterY + 60);
                 } else if (sortedSprites[i].type == 9) {
-                    sortedSprites[i].xPos = (sortedSprites[i].xPos2 >> 16) + screenCenterX;
-                    sortedSprites[i].yPos = (sortedSprites[i].yPos2 >> 16) + screenCenterY;
+                    sortedSprites[i].xPos = (sortedSprites[i].fixedX >> 16) + screenCenterX;
+                    sortedSprites[i].yPos = (sortedSprites[i].fixedY >> 16) + screenCenterY;
                 } else {
-                    sortedSprites[i].xPos = sortedSprites[i].xPos2 >> 16;
-                    sortedSprites[i].yPos = sortedSprites[i].yPos2 >> 16;
+                    sortedSprites[i].xPos = sortedSprites[i].fixedX >> 16;
+                    sortedSprites[i].yPos = sortedSprites[i].fixedY >> 16;
                 }
             }
         }
@@ -1923,8 +1923,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 loadedImage = loadImageFromPak("maui-logo.png");
                 currentItem.image = loadedImage;
                 currentItem.setPosition(screenCenterX, 0);
-                currentItem.align = 0;
-                currentItem.scrollable = true;
+                currentItem.drawOrder = 0;
+                currentItem.visible = true;
                 currentItem.updateSize();
 
                 addItem(currentItem);
@@ -1944,8 +1944,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 loadedImage = loadImageFromPak("course-splash.png");
                 currentItem.image = loadedImage;
                 currentItem.setPosition(screenCenterX, screenCenterY);
-                currentItem.align = 0;
-                currentItem.scrollable = true;
+                currentItem.drawOrder = 0;
+                currentItem.visible = true;
                 currentItem.anchor = 3;
                 currentItem.updateSize();
 
@@ -1956,8 +1956,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 loadedImage = loadImageFromPak("hgc_logo.png");
                 currentItem.image = loadedImage;
                 currentItem.setPosition(screenCenterX, logoY);
-                currentItem.align = 0;
-                currentItem.scrollable = true;
+                currentItem.drawOrder = 0;
+                currentItem.visible = true;
                 currentItem.anchor = 17;
                 currentItem.updateSize();
 
@@ -1992,9 +1992,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     // 2 pixels per tick. The integer part (fixedY >> 16) is clamped to screenCenterY,
                     // so the slide ends exactly there; with screenCenterY 60 it stops after 30 ticks
                     // from 0.
-                    currentItem.yPos2 = currentItem.yPos2 + 131072;
-                    if (currentItem.yPos2 >> 16 >= screenCenterY) {
-                        currentItem.yPos2 = screenCenterY << 16;
+                    currentItem.fixedY = currentItem.fixedY + 131072;
+                    if (currentItem.fixedY >> 16 >= screenCenterY) {
+                        currentItem.fixedY = screenCenterY << 16;
                     }
                 }
                 break;
@@ -2177,7 +2177,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem.width = contentWidth;
         currentItem.height = screenCenterY;
         setItemText(currentItem, fields[1]);
-        currentItem.scrollable = true;
+        currentItem.visible = true;
         currentItem.fontIndex = 4;
         addItem(currentItem);
         placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
@@ -2752,7 +2752,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             if(requestSteps[stepIndex] == 4)
             {
                 String expDate;
-                long expTime = AdResource.parseDate(expDate = AdResource.getTitle()).getTime();
+                long expTime = AdResource.parseDate(expDate = AdResource.getExpiryDate()).getTime();
                 System.out.println((new StringBuffer()).append("AD_PACKAGE expDate=").append(expDate).append(" hours to expiration=").append(AdResource.hoursBetween(expTime, System.currentTimeMillis())).toString());
                 // A negative hour count from hoursBetween skips the ad update and reports the step
                 // as complete.
@@ -2764,9 +2764,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         setGameState((byte)39);
                     return;
                 }
-                String url = AdResource.url;
-                String packageName = AdResource.date;
-                String transTime = (new StringBuffer()).append(AdResource.flag).append("").toString();
+                String url = AdResource.packageId;
+                String packageName = AdResource.lastUpdate;
+                String transTime = (new StringBuffer()).append(AdResource.gamesPlayed).append("").toString();
                 String records[] = AdResource.getSummaries();
                 String userId = ClassicGolf.phoneNumber;
                 String userPin = "";
@@ -2795,7 +2795,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             } else
             if(requestSteps[stepIndex] == 11)
             {
-                String url = AdResource.url;
+                String url = AdResource.packageId;
                 Hashtable headers = new Hashtable();
                 headers.put("action", "optin");
                 headers.put("clientId", productClientId);
@@ -2963,11 +2963,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		setStage(2, 0, 0);
 		
 		currentItem = findSpriteByType(spritePool, (byte) 5);
-		currentItem.scrollable = true;
+		currentItem.visible = true;
 		addItem(currentItem);
 		
 		currentItem = findSpriteByType(spritePool, (byte) 73);
-		currentItem.scrollable = true;
+		currentItem.visible = true;
 		addItem(currentItem);
 
 		screenId = 110;
@@ -3160,7 +3160,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		
 		currentItem = createSprite((byte) 97, (byte) 11, null, null, -1, -1, (byte) 9, 3);
-		currentItem.scrollable = true;
+		currentItem.visible = true;
 		addItem(currentItem);
 		
 		// Returning from screen 63 keeps 63 as the back target. The soft key is cleared so this
@@ -3255,7 +3255,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    
 		    setItemText(currentItem, source);
 			
-			currentItem.scrollable = true;
+			currentItem.visible = true;
 	      	addItem(currentItem);
 	      	
 	      	/* add left button */
@@ -3801,18 +3801,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		if (breadcrumbs) {
 			currentItem = findSpriteByType(spritePool, (byte) 5);
-			currentItem.scrollable = true;
+			currentItem.visible = true;
 			addItem(currentItem);
 			
 			currentItem = findSpriteByType(spritePool, (byte) 126);
-			currentItem.scrollable = true;
+			currentItem.visible = true;
 			addItem(currentItem);
 		}
 		
 		/* ad bar */
 		if (ads) {
 			currentItem = findSpriteByType(spritePool, (byte) 73);
-			currentItem.scrollable = true;
+			currentItem.visible = true;
 			addItem(currentItem);
 			
 			
@@ -3853,11 +3853,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		if (buttons) {
 			
 			currentItem = findSpriteByType(spritePool, (byte) 8);
-			currentItem.scrollable = true;
+			currentItem.visible = true;
 			addItem(currentItem);
 			
 			currentItem = findSpriteByType(spritePool, (byte) 9);
-			currentItem.scrollable = true;
+			currentItem.visible = true;
 			addItem(currentItem);
 		}
 		
@@ -3893,7 +3893,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		currentItem.updateSize();
 		currentItem.anchor = 3;
 		currentItem.setPosition(x, y);
-		currentItem.align = 10;
+		currentItem.drawOrder = 10;
 		addItem(currentItem);
 		return currentItem;
 	}
@@ -3931,7 +3931,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			currentItem.anchor = 3;
 			currentItem.setPosition(x, y);
 
-			currentItem.align = 126;
+			currentItem.drawOrder = 126;
 			
 			addItem(currentItem);
 			
@@ -3951,7 +3951,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // Place the item, then the soft-key arrow matching its anchor:
         currentItem = findSpriteByType(spritePool, type);
         currentItem.setPosition(x, y);
-        currentItem.scrollable = true;
+        currentItem.visible = true;
         currentItem.updateSize();
         addItem(currentItem);
 
@@ -3975,7 +3975,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         currentItem.anchor = savedAnchor;
         currentItem.setPosition(savedX, newOffset);
-        currentItem.scrollable = true;
+        currentItem.visible = true;
         addItem(currentItem);
 
     }
@@ -4000,7 +4000,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         if (activeItem == null) {
             activeItem = findSpriteByType(queuedSprites, spriteId);
         }
-        activeItem.scrollable = true;
+        activeItem.visible = true;
 
         for (int i = 0; i < optionIds.length; i++) {
             byte compVal = Byte.parseByte(optionIds[i]);
@@ -4737,15 +4737,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
             GolfCanvas.currentItem=findActiveSprite((byte) 2);
             
-            currentItem.scrollable=false;
+            currentItem.visible=false;
            
             GolfCanvas.currentItem=findActiveSprite((byte) 3);
             
-            currentItem.scrollable=false;
+            currentItem.visible=false;
 
             GolfCanvas.currentItem=findActiveSprite((byte) 1);
 
-            currentItem.scrollable=false;
+            currentItem.visible=false;
             return;
         }
         
@@ -4774,13 +4774,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // 295: the text line ends 4 pixels above its own height over 295, and the progress item
         // sits at 295 + its height + 4.
         currentItem.setPosition(screenCenterX,bottomY - currentItem.height - 4);
-        currentItem.align = 127;
+        currentItem.drawOrder = 127;
         addItem(currentItem);
 
         currentItem = findSpriteByType(spritePool,(byte) 3);
         currentItem.text=info;
         currentItem.setPosition(screenCenterX,bottomY);
-        currentItem.align = 127;
+        currentItem.drawOrder = 127;
         addItem(currentItem);
 
 
@@ -4789,7 +4789,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem.height = progressBarHeight;
         
         currentItem.setPosition(screenCenterX,bottomY + currentItem.height + (4));
-        currentItem.align = 127;
+        currentItem.drawOrder = 127;
         addItem(currentItem);
     }
 
@@ -4818,7 +4818,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
             currentItem = new Sprite((byte) 1, (byte) 5);
             currentItem.anchor = 3;
-            currentItem.align = 127;
+            currentItem.drawOrder = 127;
 
             deferSprite(currentItem);
 
@@ -4826,14 +4826,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             currentItem = new Sprite((byte) 2, (byte) 3);
             currentItem.text = "";
             currentItem.anchor = 3;
-            currentItem.align = 127;
+            currentItem.drawOrder = 127;
             currentItem.updateSize();
             deferSprite(currentItem);
 
             currentItem = new Sprite((byte) 3, (byte) 3);
             currentItem.text = "";
             currentItem.anchor = 3;
-            currentItem.align = 127;
+            currentItem.drawOrder = 127;
             currentItem.updateSize();
             deferSprite(currentItem);
 
@@ -5113,7 +5113,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem.text = text;
         currentItem.anchor = color;
         currentItem.setPosition(textX, textY);
-        currentItem.align = align;
+        currentItem.drawOrder = align;
         currentItem.updateSize();
         return currentItem;
     }
@@ -5137,7 +5137,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         for (int i = 0; i < queuedSprites.size(); i++) {
             activeSprites[i] = (Sprite) queuedSprites.elementAt(i);
             if (visible) {
-                activeSprites[i].scrollable = true;
+                activeSprites[i].visible = true;
             }
         }
         queuedSprites.removeAllElements();
@@ -5166,7 +5166,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private static void setSpriteActive(byte spriteType, boolean active) {
         for (int i = 0; i < activeSprites.length; i++) {
             if (activeSprites[i].itemId == spriteType) {
-                activeSprites[i].scrollable = active;
+                activeSprites[i].visible = active;
             }
         }
     }
@@ -5195,7 +5195,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         return null;
     }
 
-    // Copies the active sprites and bubble-sorts the copy by align (draw order)
+    // Copies the active sprites and bubble-sorts the copy by drawOrder
     private static void sortSprites() {
         // sortNeeded works here as the flag that a sort is due; it is cleared after every call,
         // so the sort runs once per commitScreen or clearSprites.
@@ -5206,13 +5206,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
             System.arraycopy(activeSprites, 0, sortedSprites, 0, sortedSprites.length);
             if (n >= 2) {
-                // The bubble sort only swaps on a strictly greater align, so sprites with equal
-                // align keep their commit order.
+                // The bubble sort only swaps on a strictly greater drawOrder, so sprites with equal
+                // drawOrder keep their commit order.
                 for (int i = n - 1; i >= 0; i--) {
                     for (int j = 1; j <= i; j++) {
                         Sprite a2 = sortedSprites[j];
                         Sprite a1;
-                        if ((a1 = sortedSprites[j - 1]).align > a2.align) {
+                        if ((a1 = sortedSprites[j - 1]).drawOrder > a2.drawOrder) {
                             sortedSprites[j - 1] = a2;
                             sortedSprites[j] = a1;
                         }
@@ -5233,7 +5233,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             initSpriteSlot(1, GameStrings.fontFiles[1]);
             textRenderers[1].font = boldFont;
             textRenderers[1].color = 16777215;
-            textRenderers[1].spacing = 0;
+            textRenderers[1].shadowColor = 0;
         } else {
             initSpriteSlot(2, GameStrings.fontFiles[2]);
             initSpriteSlot(3, GameStrings.fontFiles[3]);
@@ -5243,22 +5243,22 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             initSpriteSlot(7, GameStrings.fontFiles[7]);
             textRenderers[2].font = boldFont;
             textRenderers[2].color = 16737894;
-            textRenderers[2].spacing = 0;
+            textRenderers[2].shadowColor = 0;
             textRenderers[3].font = boldFont;
             textRenderers[3].color = 39321;
-            textRenderers[3].spacing = 0;
+            textRenderers[3].shadowColor = 0;
             textRenderers[4].font = plainFont;
             textRenderers[4].color = 0;
-            textRenderers[4].spacing = -1;
+            textRenderers[4].shadowColor = -1;
             textRenderers[5].font = plainFont;
             textRenderers[5].color = 0;
-            textRenderers[5].spacing = -1;
+            textRenderers[5].shadowColor = -1;
             textRenderers[6].font = plainFont;
             textRenderers[6].color = 0;
-            textRenderers[6].spacing = -1;
+            textRenderers[6].shadowColor = -1;
             textRenderers[7].font = plainFont;
             textRenderers[7].color = 0;
-            textRenderers[7].spacing = -1;
+            textRenderers[7].shadowColor = -1;
         }
     }
 
@@ -5888,7 +5888,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             break;
                         case 7:
                             // More holes remain while the next index is below holeCount; every
-                            // player's done flag is set to -1 before moving on.
+                            // player's shot action is set to -1 before moving on.
                             if (currentHoleIndex + 1 < holeCount) {
                                 for (int q = 0; q < playerCount; q++) {
                                     shotActions[q] = (byte) -1;
@@ -6917,15 +6917,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private static void drawText(Graphics g, String s, int i, int j) {
-        textRenderers[1].drawText(s, i, j, 0x14, g, textRenderers[1].color, textRenderers[1].spacing);
+        textRenderers[1].drawText(s, i, j, 0x14, g, textRenderers[1].color, textRenderers[1].shadowColor);
     }
 
     private static void drawTextWidth(Graphics g, String s, int i, int j, int k) {
-        textRenderers[1].drawText(s, i, j, k, g, textRenderers[1].color, textRenderers[1].spacing);
+        textRenderers[1].drawText(s, i, j, k, g, textRenderers[1].color, textRenderers[1].shadowColor);
     }
 
     private static void drawTextFont(Graphics g, String s, int i, int j, int k, int l) {
-        textRenderers[l].drawText(s, i, j, k, g, textRenderers[l].color, textRenderers[l].spacing);
+        textRenderers[l].drawText(s, i, j, k, g, textRenderers[l].color, textRenderers[l].shadowColor);
     }
 
     // high 32 bits: distance, low bits: angle

@@ -34,23 +34,23 @@ public final class ScoreService {
      */
     private static String buildMiscPayload(Hashtable misc) {
         StringBuffer s = new StringBuffer();
-        StringBuffer m = new StringBuffer();
+        StringBuffer pairs = new StringBuffer();
         Enumeration keys = misc.keys();
         int count = 0;
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             String value = (String) misc.get(key);
             if (count >= 1) {
-                m.append(",");
+                pairs.append(",");
             }
-            m.append(UrlEncoder.urlEncode(key));
-            m.append("|");
-            m.append(UrlEncoder.urlEncode(value));
+            pairs.append(UrlEncoder.urlEncode(key));
+            pairs.append("|");
+            pairs.append(UrlEncoder.urlEncode(value));
             count++;
         }
         s.append("MISCPAYLOAD");
         s.append("=");
-        s.append(m.toString());
+        s.append(pairs.toString());
         return s.toString();
     }
 
@@ -91,17 +91,17 @@ public final class ScoreService {
     public static String buildGetScoresRequest(String[] levels, int numPerLevel, Hashtable misc) {
         StringBuffer s = new StringBuffer();
         s.append(buildHeader("GETHS"));
-        StringBuffer l = new StringBuffer();
+        StringBuffer levelList = new StringBuffer();
         for (int i = 0; i < levels.length; i++) {
             if (i >= 1) {
-                l.append(",");
+                levelList.append(",");
             }
-            l.append(UrlEncoder.urlEncode(levels[i]));
+            levelList.append(UrlEncoder.urlEncode(levels[i]));
         }
         s.append("&");
         s.append("LEVELS");
         s.append("=");
-        s.append(l.toString());
+        s.append(levelList.toString());
         s.append("&");
         s.append("NUMPERLVL");
         s.append("=");
@@ -114,17 +114,17 @@ public final class ScoreService {
     public static String buildPostScoresRequest(String[] scores, Hashtable misc) {
         StringBuffer s = new StringBuffer();
         s.append(buildHeader("POSTHS"));
-        StringBuffer sc = new StringBuffer();
+        StringBuffer scoreList = new StringBuffer();
         for (int i = 0; i < scores.length; i++) {
             if (i >= 1) {
-                sc.append(",");
+                scoreList.append(",");
             }
-            sc.append(UrlEncoder.urlEncode(scores[i]));
+            scoreList.append(UrlEncoder.urlEncode(scores[i]));
         }
         s.append("&");
         s.append("SCORES");
         s.append("=");
-        s.append(sc.toString());
+        s.append(scoreList.toString());
         s.append("&");
         s.append(buildMiscPayload(misc));
         return s.toString();
@@ -189,16 +189,16 @@ public final class ScoreService {
     }
 
     /**
-     * Indices 0 to 4 and 6 are read, so ai needs at least seven entries. A type other than
+     * Indices 0 to 4 and 6 are read, so adInfo needs at least seven entries. A type other than
      * ADREQNEW or ADUPDATE yields an empty string.
      */
-    public static String buildAdUpdateRequest(String[] ai, String[] data, Hashtable misc) {
-        String type = ai[0];
-        String id = ai[1];
-        String lastUpdate = ai[2];
-        String phone = ai[3];
-        String adsId = ai[4];
-        String gamesPlayed = ai[6];
+    public static String buildAdUpdateRequest(String[] adInfo, String[] adStats, Hashtable misc) {
+        String type = adInfo[0];
+        String packageId = adInfo[1];
+        String lastUpdate = adInfo[2];
+        String phone = adInfo[3];
+        String adsId = adInfo[4];
+        String gamesPlayed = adInfo[6];
         StringBuffer s = new StringBuffer();
         if (type.equals("ADREQNEW")) {
             s.append(buildHeader("ADREQNEW"));
@@ -225,7 +225,7 @@ public final class ScoreService {
             s.append("&");
             s.append("ADPKGID");
             s.append("=");
-            s.append(id);
+            s.append(packageId);
             s.append("&");
             s.append("LASTUPDATE");
             s.append("=");
@@ -235,17 +235,17 @@ public final class ScoreService {
             s.append("=");
             s.append(gamesPlayed);
             s.append("&");
-            StringBuffer d = new StringBuffer();
-            for (int i = 0; i < data.length; i++) {
+            StringBuffer statList = new StringBuffer();
+            for (int i = 0; i < adStats.length; i++) {
                 if (i >= 1) {
-                    d.append(",");
+                    statList.append(",");
                 }
                 // ADSTATS entries are joined without encoding.
-                d.append(data[i]);
+                statList.append(adStats[i]);
             }
             s.append("ADSTATS");
             s.append("=");
-            s.append(d.toString());
+            s.append(statList.toString());
             s.append("&");
             s.append(buildMiscPayload(misc));
         }

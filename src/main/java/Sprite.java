@@ -3,17 +3,17 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Each position is kept twice: xPos/yPos in whole pixels and xPos2/yPos2 in 16.16 fixed point.
+ * Each position is kept twice: xPos/yPos in whole pixels and fixedX/fixedY in 16.16 fixed point.
  * Type 1 is sized from its image and types 3 and 6 from their text. Type 6 moves on each update,
- * type 7 is an arrow beside the active item, type 11 tracks the active item and is never painted,
+ * type 7 is an arrow beside the active item, type 11 tracks the active item and is not painted here,
  * and type 5 paints a meter.
  */
 public final class Sprite {
     public final void setPosition(int x, int y) {
         // Shifting by 16 gives 16.16 fixed point, e.g. x=10 becomes 655360. Coordinates beyond
         // ±32767 overflow.
-        xPos2 = (x << 16);
-        yPos2 = (y << 16);
+        fixedX = (x << 16);
+        fixedY = (y << 16);
         xPos = x;
         yPos = y;
     }
@@ -74,8 +74,8 @@ public final class Sprite {
         if (type == 11) {
             // Shifting right then left drops the fraction, snapping to a whole pixel. activeItem
             // is not null-checked on this path.
-            xPos2 = (GolfCanvas.activeItem.xPos2 >> 16) << 16;
-            yPos2 = (GolfCanvas.activeItem.yPos2 >> 16) << 16;
+            fixedX = (GolfCanvas.activeItem.fixedX >> 16) << 16;
+            fixedY = (GolfCanvas.activeItem.fixedY >> 16) << 16;
         } else if (type == 7) {
             if (GolfCanvas.activeItem != null) {
                 if (animated) { // pulse the arrow back and forth
@@ -95,8 +95,8 @@ public final class Sprite {
                 }
                 int refWidth = GolfCanvas.activeItem.width;
                 int refHeight = GolfCanvas.activeItem.height;
-                int refX = GolfCanvas.activeItem.xPos2 >> 16;
-                int refY = GolfCanvas.activeItem.yPos2 >> 16;
+                int refX = GolfCanvas.activeItem.fixedX >> 16;
+                int refY = GolfCanvas.activeItem.fixedY >> 16;
                 // keep the arrow in line with the active sprite
                 int centerX = alignX(refX, refWidth, GolfCanvas.activeItem.anchor);
                 int leftX = centerX - refWidth / 2;
@@ -113,8 +113,8 @@ public final class Sprite {
                     x = rightX + 4 + animFrame;
                 }
                 // Only the fixed-point position changes here; xPos and yPos keep their old values.
-                xPos2 = x << 16;
-                yPos2 = y << 16;
+                fixedX = x << 16;
+                fixedY = y << 16;
             }
         } else if (type == 6) {
             move();
@@ -124,8 +124,8 @@ public final class Sprite {
     private void move() {
         // Speeds are in 16.16 units, so 65536 moves one pixel per update.
         if (xSpeed != 0 || ySpeed != 0) {
-            xPos2 += xSpeed;
-            yPos2 += ySpeed;
+            fixedX += xSpeed;
+            fixedY += ySpeed;
         }
     }
 
@@ -137,26 +137,26 @@ public final class Sprite {
     public Image image = null;
     public String text = null;
     public Vector items = null;
-    public byte align = -1;
+    public byte drawOrder = -1;
     public int width = -1;
     public int height = -1;
     public int anchor = -1;
 
     public int fontIndex = 1;
 
-    public boolean scrollable = false;
+    public boolean visible = false;
     public int xPos = -1;
     public int yPos = -1;
-    public int xPos2 = 0;
-    public int yPos2 = 0;
+    public int fixedX = 0;
+    public int fixedY = 0;
     public int xSpeed = 0;
     public int ySpeed = 0;
 
     public AdResource adResource = null;
     
-    public Sprite(byte p_SpriteId, byte p_SpriteType) {
-        itemId = p_SpriteId;
-        type = p_SpriteType;
+    public Sprite(byte spriteId, byte spriteType) {
+        itemId = spriteId;
+        type = spriteType;
     }
 
     public final void paint() {
@@ -166,14 +166,14 @@ public final class Sprite {
             if (GolfCanvas.progressMode == 1) {
                 // Taking the smaller value caps the ratio at 1.0, so the fill never exceeds the
                 // meter width. For example, 30 of 60 on a 40 pixel meter fills 20 pixels.
-                short pct = GolfCanvas.progressValue < GolfCanvas.progressTotal ? GolfCanvas.progressValue
+                short progress = GolfCanvas.progressValue < GolfCanvas.progressTotal ? GolfCanvas.progressValue
                         : GolfCanvas.progressTotal;
                 // ratio of the current value to its maximum, applied
-                // to the width of the power meter
-                int ratio = FixedPoint.divideFixed(pct << 16, GolfCanvas.progressTotal << 16);
+                // to the width of the progress bar
+                int ratio = FixedPoint.divideFixed(progress << 16, GolfCanvas.progressTotal << 16);
                 // fixed width of the meter
-                int FWORM = GolfCanvas.progressBarWidth << 16;
-                FWORM = FixedPoint.multiplyFixed(FWORM, ratio);
+                int fillWidth = GolfCanvas.progressBarWidth << 16;
+                fillWidth = FixedPoint.multiplyFixed(fillWidth, ratio);
                 // xPos/yPos are treated as the centre, so half the size is subtracted to get the
                 // top-left corner.
                 GolfCanvas.drawX = xPos - width / 2;
@@ -185,28 +185,28 @@ public final class Sprite {
                         GolfCanvas.drawY, GolfCanvas.progressBarWidth, GolfCanvas.progressBarHeight);
                 GolfCanvas.graphics.setColor(0xFFFF01);
                 GolfCanvas.graphics.fillRect(GolfCanvas.drawX,
-                        GolfCanvas.drawY, FWORM >> 16, GolfCanvas.progressBarHeight);
+                        GolfCanvas.drawY, fillWidth >> 16, GolfCanvas.progressBarHeight);
             } else {
-                int FWU = FixedPoint.fixedFromParts(0, 1000);
+                int cellFraction = FixedPoint.fixedFromParts(0, 1000);
                 // fixed width of the meter
-                int FWORM = GolfCanvas.progressBarWidth << 16;
-                int xm2Width = FixedPoint.multiplyFixed(FWORM, FWU);
+                int meterWidth = GolfCanvas.progressBarWidth << 16;
+                int cellWidthFixed = FixedPoint.multiplyFixed(meterWidth, cellFraction);
                 // get the graphical width of the cursor
-                int mpixWidth = xm2Width >> 16;
+                int cellWidth = cellWidthFixed >> 16;
                 // number of cursor positions across the meter
-                int numObjects = GolfCanvas.progressBarWidth / mpixWidth;
-                // The cursor is one cell of mpixWidth pixels at cell index progressAnimationStep mod
-                // numObjects. It steps across the meter and wraps. For example, width 40 with 4
+                int cellCount = GolfCanvas.progressBarWidth / cellWidth;
+                // The cursor is one cell of cellWidth pixels at cell index progressAnimationStep mod
+                // cellCount. It steps across the meter and wraps. For example, width 40 with 4
                 // pixel cells gives 10 cells, and progressAnimationStep 23 puts it in cell 3, 12 pixels in.
-                int startX = GolfCanvas.progressAnimationStep % numObjects;
+                int cellIndex = GolfCanvas.progressAnimationStep % cellCount;
                 GolfCanvas.drawX = xPos - width / 2;
                 GolfCanvas.drawY = yPos - height / 2;
                 GolfCanvas.graphics.setColor(0x808080);
                 GolfCanvas.graphics.fillRect(GolfCanvas.drawX,
                         GolfCanvas.drawY, GolfCanvas.progressBarWidth, GolfCanvas.progressBarHeight);
                 GolfCanvas.graphics.setColor(0xFFFF01);
-                GolfCanvas.graphics.fillRect(GolfCanvas.drawX + mpixWidth * startX,
-                        GolfCanvas.drawY, mpixWidth, GolfCanvas.progressBarHeight);
+                GolfCanvas.graphics.fillRect(GolfCanvas.drawX + cellWidth * cellIndex,
+                        GolfCanvas.drawY, cellWidth, GolfCanvas.progressBarHeight);
             }
         }
     }

@@ -14,7 +14,7 @@ public final class TextRenderer {
     public byte[] charWidths;
     public Font font;
     public int color;
-    public int spacing;
+    public int shadowColor;
     /**
      * lastWidth, lastHeight, x and y are shared by every instance and are overwritten by each
      * drawText call. The sizes stay -1 until the first draw.
@@ -25,18 +25,18 @@ public final class TextRenderer {
     public static int y;
 
     /**
-     * The argument is ignored. Defaults are the bold font, white (16777215 is 0xFFFFFF) and no
-     * spacing.
+     * The argument is ignored. Defaults are the bold font, white (16777215 is 0xFFFFFF) and a
+     * black shadow (shadowColor 0).
      */
     public TextRenderer(int unused) {
         this.fontImage = null;
         this.charWidths = null;
         this.font = null;
         this.color = 0;
-        this.spacing = 0;
+        this.shadowColor = 0;
         this.font = GolfCanvas.boldFont;
         this.color = 16777215;
-        this.spacing = 0;
+        this.shadowColor = 0;
     }
 
     public final int measureWidth(String str) {
@@ -71,7 +71,7 @@ public final class TextRenderer {
      * Each newline-separated line is wrapped on its own, and every piece ends with a trailing
      * space. If a line's first word already exceeds margin, an empty piece is added before it.
      */
-    public final Vector wrapText(String text, int margin) {
+    public final Vector wrapText(String text, int maxWidth) {
         String space = " ";
         Vector pieces = new Vector();
         StringBuffer buffer = new StringBuffer();
@@ -81,7 +81,7 @@ public final class TextRenderer {
             String[] words = GolfCanvas.splitString(lines[i].trim(), " ");
             for (int j = 0; j < words.length; j++) {
                 int newWidth = width + measureWidth(new StringBuffer().append(words[j].trim()).append(space).toString());
-                if (newWidth > margin) {
+                if (newWidth > maxWidth) {
                     pieces.addElement(buffer.toString());
                     buffer.delete(0, buffer.length());
                     buffer.append(words[j]);
@@ -107,25 +107,25 @@ public final class TextRenderer {
      * HCENTER, 8 RIGHT. The earlier test wins, and no bit leaves the coordinate at 0. For example,
      * leftMargin 100, width 40 and HCENTER give x = 80.
      */
-    public final void drawText(String str, int leftMargin, int topMargin, int formatFlag, Graphics g, int fontColor, int shadowColor) {
+    public final void drawText(String str, int anchorX, int anchorY, int anchor, Graphics g, int fontColor, int shadowColor) {
         g.setFont(this.font);
         lastWidth = measureWidth(str);
         lastHeight = getFontHeight();
         x = 0;
         y = 0;
-        if ((formatFlag & 16) == 16) {
-            y = topMargin;
-        } else if ((formatFlag & 2) == 2) {
-            y = topMargin - (lastHeight / 2);
-        } else if ((formatFlag & 32) == 32) {
-            y = topMargin - lastHeight;
+        if ((anchor & 16) == 16) {
+            y = anchorY;
+        } else if ((anchor & 2) == 2) {
+            y = anchorY - (lastHeight / 2);
+        } else if ((anchor & 32) == 32) {
+            y = anchorY - lastHeight;
         }
-        if ((formatFlag & 4) == 4) {
-            x = leftMargin;
-        } else if ((formatFlag & 1) == 1) {
-            x = leftMargin - (lastWidth / 2);
-        } else if ((formatFlag & 8) == 8) {
-            x = leftMargin - lastWidth;
+        if ((anchor & 4) == 4) {
+            x = anchorX;
+        } else if ((anchor & 1) == 1) {
+            x = anchorX - (lastWidth / 2);
+        } else if ((anchor & 8) == 8) {
+            x = anchorX - lastWidth;
         }
         // A shadowColor of -1 means no shadow. The shadow is drawn first, one pixel right and up,
         // so the text covers it. Anchor 20 is TOP|LEFT because x and y are already adjusted.

@@ -40,7 +40,7 @@ public class CourseDownloadTest {
         assertTrue(GameHarness.screenText().contains("|Cedar Ridge|Ocean Dunes|21K|21K|"));
         assertTrue(StandInServer.request("ADDUSR").contains("&PHONE=212-5551212&USERID=&UNAME=&"));
         assertTrue(StandInServer.request("ADUPDATE").contains("&MUID=1001&ADLOCALE=US&ADPKGID=US-DEFAULT-1&"));
-        assertEquals("12312099235959", AdResource.getTitle());
+        assertEquals("12312099235959", AdResource.getExpiryDate());
         assertTrue(StandInServer.request("GETREZ").endsWith("&MUID=1001&REZNAME=GetCourseList&MISCPAYLOAD="));
 
         download("Cedar Ridge");

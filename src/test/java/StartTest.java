@@ -17,7 +17,7 @@ public class StartTest {
     public void firstStartInstallsTheDefaultsAndANewVersionRestoresThem() throws Exception {
         GameHarness.start();
         GameHarness.waitUntil(() -> GolfCanvas.gameState == 25 && sprite(4) != null
-                && sprite(4).yPos2 >> 16 == GolfCanvas.screenCenterY, 20000); // the logo has slid in
+                && sprite(4).fixedY >> 16 == GolfCanvas.screenCenterY, 20000); // the logo has slid in
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitUntil(() -> sprite(5) != null && sprite(126) != null
                 && GameHarness.screenText().contains("Initializing|Loading Game Assets|"), 20000);

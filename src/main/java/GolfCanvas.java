@@ -466,7 +466,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	case 1:
 	case 2:
 	case 3:
-	    drawPlayfield();
+	    drawScreen();
 	    return;
 	default:
 	    break;
@@ -594,7 +594,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    int objY = markers[i].y;
 	    switch (markers[i].type) {
 	    case 2:
-		drawBallSprite();
+		drawGolferAndBall();
 		break;
 	    case 3:
 		graphics.setClip(markers[i].x - cameraX - 3, markers[i].y - cameraY - 31, 18, 32);
@@ -642,20 +642,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    // this text and the arrow frame below.
 	    if (shotActions[activeBallIndex] == 56) {
 		long slope = distanceAndAngle(0, 0, slopeX, slopeY);
-		drawTextWidth(graphics, "Slope " + (slope >> 32 & ~0L), viewWidth - 5, 24,
+		drawTextAnchored(graphics, "Slope " + (slope >> 32 & ~0L), viewWidth - 5, 24,
 			Graphics.RIGHT | Graphics.TOP);
 	    } else {
-		drawTextWidth(graphics, "Wind " + (wind >> 32 & ~0L), viewWidth - 5, 24,
+		drawTextAnchored(graphics, "Wind " + (wind >> 32 & ~0L), viewWidth - 5, 24,
 			Graphics.RIGHT | Graphics.TOP);
 	    }
-	    drawTextWidth(graphics, "Shot " + (playerStrokes[activeBallIndex][currentHoleIndex] + 1),
+	    drawTextAnchored(graphics, "Shot " + (playerStrokes[activeBallIndex][currentHoleIndex] + 1),
 		    viewWidth - 5, 37, Graphics.RIGHT | Graphics.TOP);
 	    drawText(graphics, "Hole " + (currentHoleIndex + 1), 5, 5);
 	    drawText(graphics, "Par " + holePar[currentHoleIndex], 5, 20);
-	    drawTextWidth(graphics, playerNames[activeBallIndex], screenCenterX, canvasHeight - 16,
+	    drawTextAnchored(graphics, playerNames[activeBallIndex], screenCenterX, canvasHeight - 16,
 		    Graphics.HCENTER | Graphics.TOP);
 	    if (!paused) {
-		drawTextWidth(graphics, "Quit", screenWidth - 5, canvasHeight - 16,
+		drawTextAnchored(graphics, "Quit", screenWidth - 5, canvasHeight - 16,
 			Graphics.RIGHT | Graphics.TOP);
 		graphics.drawImage(imgSoftKeyArrow, screenWidth - 5, canvasHeight,
 			Graphics.RIGHT | Graphics.BOTTOM);
@@ -692,15 +692,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	// In the confirm prompt, the left soft key is "Yes" and the right is "No".
 	if (paused) {
 	    graphics.setClip(0, 0, viewWidth, canvasHeight);
-	    drawTextWidth(graphics, "No", screenWidth - 5, canvasHeight - 16,
+	    drawTextAnchored(graphics, "No", screenWidth - 5, canvasHeight - 16,
 		    Graphics.RIGHT | Graphics.TOP);
 	    graphics.drawImage(imgSoftKeyArrow, screenWidth - 5, canvasHeight,
 		    Graphics.RIGHT | Graphics.BOTTOM);
 	    drawText(graphics, "Yes", 5, canvasHeight - 16);
 	    graphics.drawImage(imgSoftKeyArrow, 5, canvasHeight, Graphics.LEFT | Graphics.BOTTOM);
-	    drawTextWidth(graphics, "Do you want to save", screenCenterX, screenCenterY,
+	    drawTextAnchored(graphics, "Do you want to save", screenCenterX, screenCenterY,
 		    Graphics.HCENTER | Graphics.VCENTER);
-	    drawTextWidth(graphics, "and save game?", screenCenterX, screenCenterY + 12,
+	    drawTextAnchored(graphics, "and save game?", screenCenterX, screenCenterY + 12,
 		    Graphics.HCENTER | Graphics.VCENTER);
 	}
 	// The overlay sits 20 pixels above the bottom here, leaving room for the soft-key row.
@@ -715,7 +715,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Draws the golfer and the active ball, but nothing at all while lastState is 10. Each golfer
      * animation frame is 17 pixels wide, so golferFrame 3 shifts the strip by 51.
      */
-    private void drawBallSprite() {
+    private void drawGolferAndBall() {
 	if (lastState != 10) {
 	    if (ball.variant == 1) {
 		// Every translate here is undone before leaving its branch, so later drawing keeps the
@@ -789,26 +789,26 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	int arrorH = textRenderers[1].getFontHeight();
 	int textX = screenCenterX;
 	int textY = infoY - 10;
-	drawTextWidth(graphics, "Great Round", textX, textY, Graphics.TOP | Graphics.HCENTER);
+	drawTextAnchored(graphics, "Great Round", textX, textY, Graphics.TOP | Graphics.HCENTER);
 	textY = textY + arrorH + arrorH / 2;
 	// Course par is the sum of both entries in nineHolePars.
 	String par = "Course Par: " + (nineHolePars[0] + nineHolePars[1]);
-	drawTextWidth(graphics, par, textX, textY, Graphics.TOP | Graphics.HCENTER);
+	drawTextAnchored(graphics, par, textX, textY, Graphics.TOP | Graphics.HCENTER);
 	textY = textY + arrorH + arrorH / 2;
 	for (int i = 0; i < playerCount; i++) {
 	    String name = playerNames[i];
 	    int total = holeTotals[i][2];
 	    String line = name + ": " + total;
-	    drawTextWidth(graphics, line, textX, textY, Graphics.TOP | Graphics.HCENTER);
+	    drawTextAnchored(graphics, line, textX, textY, Graphics.TOP | Graphics.HCENTER);
 	    textY = textY + arrorH + 2;
 	}
 	// Zero or negative remainingCourses offers the main menu instead of the next course.
 	if (remainingCourses <= 0) {
-	    drawTextWidth(graphics, "Main Menu", screenWidth, screenHeight,
+	    drawTextAnchored(graphics, "Main Menu", screenWidth, screenHeight,
 		    Graphics.RIGHT | Graphics.BOTTOM);
 	    return;
 	}
-	drawTextWidth(graphics, "Next Course", screenWidth, screenHeight,
+	drawTextAnchored(graphics, "Next Course", screenWidth, screenHeight,
 		Graphics.RIGHT | Graphics.BOTTOM);
     }
 
@@ -823,13 +823,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         Object placeholder = null;
         // currentHoleIndex counts from 0, so the displayed number is one higher.
         String holeText = new StringBuffer().append("Hole: ").append(currentHoleIndex + 1).toString();
-        drawTextWidth(graphics, holeText, centerX, top, 17);
+        drawTextAnchored(graphics, holeText, centerX, top, 17);
         int second = top + rowHeight;
         String parText = new StringBuffer().append("Par: ").append(holePar[currentHoleIndex]).toString();
-        drawTextWidth(graphics, parText, centerX, second, 17);
+        drawTextAnchored(graphics, parText, centerX, second, 17);
         int third = second + rowHeight;
         String yardsText = new StringBuffer().append("Yards: ").append(regularYardages[currentHoleIndex]).toString();
-        drawTextWidth(graphics, yardsText, centerX, third, 17);
+        drawTextAnchored(graphics, yardsText, centerX, third, 17);
         // The overlay goes 2 px below the third row, plus 8 more.
         int fourth = third + rowHeight + 2;
         if (activeOverlay != null) {
@@ -975,7 +975,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private void drawStateOverlay() {
+    private void drawPlayState() {
         if (paused) {
             drawCourseView();
             return;
@@ -1163,7 +1163,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
     }
 
-    private void drawPlayfield() {
+    private void drawScreen() {
         // This shows a single white frame, then moves straight to state 20.
         if (gameState == 19) {
             graphics.setColor(16777215);
@@ -1177,7 +1177,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             clipY = graphics.getClipY();
             clipW = graphics.getClipWidth();
             clipH = graphics.getClipHeight();
-            drawStateOverlay();
+            drawPlayState();
             return;
         }
         if (gameState == 26 || screenId == 99 || screenId == 101 || screenId == 111) {
@@ -1273,7 +1273,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         graphics.drawString("Press OK to continue.", getWidth() / 2, 120, 17);
     }
 
-    private static void loadGameData() {
+    private static void loadAdPackage() {
         try {
             showPrompt(0, 3, "Initializing", "Installing Matrix");
             AdResource.loadMetaData();
@@ -1370,8 +1370,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             case 41:
             case 45:
                 stopSound(2);
-                currentItem = findSpriteByType(spritePool, (byte) 5);
-                keptSprite = findSpriteByType(spritePool, (byte) 73);
+                currentItem = findSpriteById(spritePool, (byte) 5);
+                keptSprite = findSpriteById(spritePool, (byte) 73);
 
                 clearSprites();
 
@@ -1385,11 +1385,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 currentItem = null;
                 keptSprite = null;
 
-                initMenuItems();
+                initPromptItems();
                 showPrompt(0, 10, "Starting", "Loading Course Assets");
 
                 screenId = 108;
-                addMenuSprite();
+                addMenuAd();
                 commitScreen(true);
 
                 // 45 and 46 resume a saved game (loadSettings), while 41 and 42 start a new one
@@ -1514,7 +1514,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             setPlayState(1);
                             courseRedrawNeeded = true;
 
-                            rollWindAngle();
+                            rollWind();
 
                             // Scroll index for the current hole: four per hole plus four, with an
                             // extra four from hole index 9 on. Hole index 9 gives 36 + 4 + 4 = 44.
@@ -1529,7 +1529,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                                 scrollOffset = 0;
                             }
 
-                            if (!selectNextPath()) {
+                            if (!selectNextBall()) {
                                 // Stays between 0 and 15: the hole before the current one, or hole
                                 // 0 when on the first hole.
                                 currentHoleStart = currentHoleIndex - 1;
@@ -1575,13 +1575,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         stepCounter--;
                         if (playStateDeadline > -1L && System.currentTimeMillis() > playStateDeadline) {
                             // Steps 11, 12 and 13 store their own number as the shot type. Each
-                            // then counts one stroke and picks the next path.
+                            // then counts one stroke and picks the next ball.
                             shotTypes[activeBallIndex] = 11;
                             lastShotType = 11;
                             classifyShot();
 
                             playerStrokes[activeBallIndex][currentHoleIndex]++;
-                            selectNextPath();
+                            selectNextBall();
 
                             setPlayState(1);
                             courseRedrawNeeded = true;
@@ -1600,7 +1600,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             classifyShot();
 
                             playerStrokes[activeBallIndex][currentHoleIndex]++;
-                            selectNextPath();
+                            selectNextBall();
 
                             setPlayState(1);
                             courseRedrawNeeded = true;
@@ -1619,7 +1619,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             classifyShot();
 
                             playerStrokes[activeBallIndex][currentHoleIndex]++;
-                            selectNextPath();
+                            selectNextBall();
 
                             setPlayState(1);
                             courseRedrawNeeded = true;
@@ -1724,13 +1724,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     addItem(currentItem);
                 }
 
-                initMenuItems();
+                initPromptItems();
 
                 showPrompt(0, 15, title, status);
 
                 // The menu sprite is added only when leaving screen 109.
                 if (screenId == 109) {
-                    addMenuSprite();
+                    addMenuAd();
                 }
                 commitScreen(true);
 
@@ -1794,7 +1794,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                 loadCourse(true);
                 stepProgress();
-                loadGameData();
+                loadAdPackage();
                 setGameState((byte) 30);
                 return;
 
@@ -1820,7 +1820,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
 
                 if (updateAborted) {
-                    showOptionList((byte) 13, statusLines);
+                    showMessageList((byte) 13, statusLines);
                     setGameState((byte) 34);
                     return;
                 }
@@ -1828,7 +1828,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 // Entry code 7 installs the downloaded course from the response body. The cached
                 // texts are then cleared so they are rebuilt from the new data.
                 if (requestSteps[stepIndex] == 7) {
-                    setStage(1, 0, 16);
+                    setProgressMode(1, 0, 16);
                     showMessageAndRepaint("Updating", "Installing Course", true);
                     stepProgress();
                     RecordStoreManager.installCourse(serverRequest.responseBody);
@@ -1839,7 +1839,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     downloadCourseId = null;
                     productClientId = null;
                     productAdSpaceId = null;
-                    setStage(3, 0, 0);
+                    setProgressMode(3, 0, 0);
                 }
 
                 // Clears the update state; stepIndex -1 means no entry has been taken yet.
@@ -1857,7 +1857,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
 
                 if (requestSequence == 5) {
-                    showOptionList((byte) 32, statusLines);
+                    showMessageList((byte) 32, statusLines);
                     setGameState((byte) 34);
                     return;
                 }
@@ -1869,7 +1869,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
 
                 if (requestSequence != 3 && requestSequence != 4) {
-                    showOptionList((byte) 13, statusLines);
+                    showMessageList((byte) 13, statusLines);
                     setGameState((byte) 34);
                     break;
                 }
@@ -1911,7 +1911,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 sortedSprites = new Sprite[0];
                 font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 textRenderers = new TextRenderer[8];
-                loadSpriteImages(0);
+                initFonts(0);
                 soundPlayers = new Object[5];
                 setGameState((byte) 21);
                 break;
@@ -1935,7 +1935,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
             case 22:
                 clearSprites();
-                initMenuItems();
+                initPromptItems();
                 showPrompt(0, 1, "Initializing", "Loading Game Assets");
 
                 currentItem = new Sprite((byte) 5, (byte) 1);
@@ -1972,14 +1972,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 break;
 
             case 23:
-                loadSpriteImages(1);
+                initFonts(1);
                 setGameState((byte) 25);
                 setPendingState((byte) 24, System.currentTimeMillis() + 1300L);
                 break;
 
             case 24:
                 loadCourse(true);
-                loadGameData();
+                loadAdPackage();
                 setAppState((byte) 2);
                 setGameState((byte) 30);
                 break;
@@ -2076,7 +2076,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * Lists the installed courses with their sizes.
+     * Lists the server's courses that are not installed, with their sizes.
      */
     private void showCourseList() {
         RecordStoreManager.loadCourseIndex();
@@ -2096,8 +2096,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             entries = excludeKnown(entries);
             for (int i = 0; i < entries.length; i++) {
                 // Item ids are 80 + row. The byte cast keeps them positive only up to row 47
-                // (127); from row 48 on they wrap to negative values. showCourseDetail recovers
-                // the row as id - 80.
+                // (127); from row 48 on they wrap to negative values.
                 byte itemId = (byte) (80 + (byte) i);
                 String[] fields;
                 String name;
@@ -2135,12 +2134,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Shows the record for the selected item, or for the active item
      * when {@code itemId} is -1.
      */
-    private static void showCourseDetail(int itemId) {
+    private static void showProductDetail(int itemId) {
         int offset = 0;
         int index;
         if (itemId == -1) {
             // -1 means "use the active item". Either way the row index is the item id minus 80,
-            // matching the ids handed out by showCourseList.
+            // matching the ids handed out by showProductList.
             index = activeItem.itemId - 80;
             selectedProductItemId = activeItem.itemId;
         } else {
@@ -2203,7 +2202,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem = createTextItem("Reset", (byte) 38, (byte) 6, x, top + currentItem.height + 2);
         buffer.append("36,38");
         placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
-        addMenuSprite();
+        addMenuAd();
         backScreenId = 20;
         showScreen(true, false, true, buffer.toString(), (byte) 36);
     }
@@ -2211,7 +2210,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     /**
      * Returns the comma-separated entries whose third ':' field is not "0".
      */
-    private static String activeEntries() {
+    private static String finishedTourRecords() {
         StringBuffer buffer = new StringBuffer();
         // An empty list returns an empty string without splitting.
         if (ClassicGolf.tourRecords.length() > 0) {
@@ -2273,7 +2272,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             for(int i = 0; i < ClassicGolf.matchedPlayers.length; i++)
             {
                 String parts[] = splitString(ClassicGolf.matchedPlayers[i], ":");
-                int playerScore = randomBelow(60, 90);
+                int playerScore = randomBetween(60, 90);
                 ClassicGolf.matchedPlayers[i] = (new StringBuffer()).append(parts[0]).append(":").append(playerScore).toString();
             }
 
@@ -2336,7 +2335,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int yPos = infoY;
         StringBuffer sb = new StringBuffer();
         String tourRecords;
-        if((tourRecords = activeEntries()).length() > 0)
+        if((tourRecords = finishedTourRecords()).length() > 0)
         {
             String data[] = splitString(tourRecords, ",");
             boolean hasFinished = false;
@@ -2481,7 +2480,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         showScreen(true, true, true, sb.toString(), (byte)30);
     }
 
-    private void showAdSpaces()
+    private void showProductList()
     {
         Vector matchingRecords = new Vector();
         AdResource.findRecords((new StringBuffer()).append("adSpaceId=").append((byte)30).toString(), matchingRecords);
@@ -2524,7 +2523,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
 
         placeItemPair((byte)11, rightSoftKeyX, softKeyY);
-        addMenuSprite();
+        addMenuAd();
         backScreenId = 20;
         showScreen(true, false, true, sb.toString(), firstButtonId);
     }
@@ -2572,7 +2571,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         placeItemPair((byte)11, rightSoftKeyX, softKeyY);
         placeItemPair((byte)74, leftSoftKeyX, softKeyY);
-        addMenuSprite();
+        addMenuAd();
         screenId = 99;
         showScreen(false, false, true, sb.toString(), (byte)80);
         backScreenId = 98;
@@ -2609,7 +2608,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         display.setCurrent(formScreen);
     }
 
-    private void showOptionList(byte bufferId, String options[])
+    private void showMessageList(byte bufferId, String options[])
     {
         int xPos = itemCenterX;
         int yPos = infoY;
@@ -2809,7 +2808,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             } else
             if(requestSteps[stepIndex] == 10)
             {
-                String tourRecords = activeEntries();
+                String tourRecords = finishedTourRecords();
                 byte selectedId = Byte.parseByte(ClassicGolf.selectedTourItemId);
                 // selectedTourItemId is cleared once read. Running this step again without a new pick
                 // fails to parse and lands in the exception path.
@@ -2960,13 +2959,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		String message = " step (" + (stepIndex + 1) + " of " + requestSteps.length + ")";
 		showPrompt(0, 2, "Updating" + message, "");
 		
-		setStage(2, 0, 0);
+		setProgressMode(2, 0, 0);
 		
-		currentItem = findSpriteByType(spritePool, (byte) 5);
+		currentItem = findSpriteById(spritePool, (byte) 5);
 		currentItem.visible = true;
 		addItem(currentItem);
 		
-		currentItem = findSpriteByType(spritePool, (byte) 73);
+		currentItem = findSpriteById(spritePool, (byte) 73);
 		currentItem.visible = true;
 		addItem(currentItem);
 
@@ -3062,7 +3061,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		placeItemPair((byte) 12, leftSoftKeyX, softKeyY);
   
-		addMenuSprite();
+		addMenuAd();
 		
 		// Records where to go after the form. Focus starts on the name field 118.
 		backScreenId = secondId;
@@ -3176,10 +3175,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		placeItemPair((byte) 70, leftSoftKeyX, softKeyY);
 		
-		addMenuSprite();
+		addMenuAd();
 		
 		showScreen(true, true, false, activeSet.toString(), (byte) 80);
-		setSpriteActive((byte) 11, true);
+		setSpriteVisible((byte) 11, true);
 	}
 	
 	
@@ -3377,7 +3376,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		} else if(screenType == 32) {
 			
-			showAdSpaces();
+			showProductList();
 			return;
 			
 		} else if(screenType == 33) {
@@ -3660,7 +3659,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		placeItemPair((byte) 12, leftSoftKeyX, softKeyY);
 		
-		addMenuSprite();
+		addMenuAd();
 		
 		showScreen(true, bAds, hasButtons, localSet.toString(), (byte) buttonId);
 	}
@@ -3669,7 +3668,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	 * Returns the ad space ID for the current screen.
 	 * @return the ad space ID or -1 if none is used
 	 */
-	private static int getMenuIcon() {
+	private static int getAdSpaceId() {
 		
 		// Screens 20, 32 and 33 share space 18. In state 3, gameState 50 picks the space by
 		// sceneCode, and any other mode uses 10.
@@ -3736,9 +3735,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		}
 	}
 	
-	private static void selectSprite() {
+	private static void selectAdOverlay() {
 		int iconType; 
-		if ((iconType = getMenuIcon()) != -1) {
+		if ((iconType = getAdSpaceId()) != -1) {
 			// createAdSprite sets currentRecord and already adds the sprite to the screen. The
 			// record's priority is raised and saved only when a sprite was made.
 			activeOverlay = createAdSprite(iconType, 0, 0);
@@ -3757,7 +3756,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	
 	
 	
-	private static void addMenuSprite() {
+	private static void addMenuAd() {
 		int style;
 		
 		// An ad is placed only when the screen has both a layout style and an ad space. Style 1
@@ -3775,7 +3774,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			
 			int iconType;
 			
-			if ((iconType = getMenuIcon()) == -1) {
+			if ((iconType = getAdSpaceId()) == -1) {
 				return;
 			}
 			
@@ -3800,18 +3799,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	private static void showScreen(boolean breadcrumbs, boolean ads, boolean buttons, String optionList, byte focusId) {
 		
 		if (breadcrumbs) {
-			currentItem = findSpriteByType(spritePool, (byte) 5);
+			currentItem = findSpriteById(spritePool, (byte) 5);
 			currentItem.visible = true;
 			addItem(currentItem);
 			
-			currentItem = findSpriteByType(spritePool, (byte) 126);
+			currentItem = findSpriteById(spritePool, (byte) 126);
 			currentItem.visible = true;
 			addItem(currentItem);
 		}
 		
 		/* ad bar */
 		if (ads) {
-			currentItem = findSpriteByType(spritePool, (byte) 73);
+			currentItem = findSpriteById(spritePool, (byte) 73);
 			currentItem.visible = true;
 			addItem(currentItem);
 			
@@ -3852,11 +3851,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		if (buttons) {
 			
-			currentItem = findSpriteByType(spritePool, (byte) 8);
+			currentItem = findSpriteById(spritePool, (byte) 8);
 			currentItem.visible = true;
 			addItem(currentItem);
 			
-			currentItem = findSpriteByType(spritePool, (byte) 9);
+			currentItem = findSpriteById(spritePool, (byte) 9);
 			currentItem.visible = true;
 			addItem(currentItem);
 		}
@@ -3944,12 +3943,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     
     
     /**
-     * Both sprites must already be in spritePool, since the results of findSpriteByType are
+     * Both sprites must already be in spritePool, since the results of findSpriteById are
      * used without a null check.
      */
     private static void placeItemPair(byte type, int x, int y) {
         // Place the item, then the soft-key arrow matching its anchor:
-        currentItem = findSpriteByType(spritePool, type);
+        currentItem = findSpriteById(spritePool, type);
         currentItem.setPosition(x, y);
         currentItem.visible = true;
         currentItem.updateSize();
@@ -3968,7 +3967,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         else
             subType = 72;
 
-        currentItem = findSpriteByType(spritePool, (byte) subType);
+        currentItem = findSpriteById(spritePool, (byte) subType);
 
         int newOffset = savedY + currentItem.height;
         newOffset -= 2;
@@ -3998,7 +3997,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private static void selectOption(byte spriteId) {
         activeItem = findActiveSprite(spriteId);
         if (activeItem == null) {
-            activeItem = findSpriteByType(queuedSprites, spriteId);
+            activeItem = findSpriteById(queuedSprites, spriteId);
         }
         activeItem.visible = true;
 
@@ -4017,8 +4016,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Sprites 8 and 9 are the left and right select arrows made in buildMainMenu.
      */
     private static void setArrows(boolean visible) {
-        setSpriteActive((byte) 8, visible);
-        setSpriteActive((byte) 9, visible);
+        setSpriteVisible((byte) 8, visible);
+        setSpriteVisible((byte) 9, visible);
     }
 
     public final void keyPressed(int key) {
@@ -4221,7 +4220,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         } else if (gameState == 36) {
 
             if (item.itemId == 6) {
-                loadSelectedCourse();
+                deleteSelectedCourse();
             }
 
             setAppState((byte) 2);
@@ -4250,7 +4249,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Deletes the selected course unless it is the default one.
      * If the deleted course was the current one, the default course is selected again.
      */
-    private static void loadSelectedCourse() {
+    private static void deleteSelectedCourse() {
 
         // The default course is never deleted. The course index is reloaded after the delete so
         // later lookups no longer see the removed course.
@@ -4535,7 +4534,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             } else {
                 if (key == 5) {
                     if (screenId == 0x20) {
-                        showCourseDetail(-1);
+                        showProductDetail(-1);
                         return;
                     }
                     if(screenId==0x74){
@@ -4588,7 +4587,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             changeScreen((byte) 98);
                             return;
                         } else if (requestSequence == 5) {
-                            showCourseDetail(selectedProductItemId);
+                            showProductDetail(selectedProductItemId);
                             return;
                         } else if (requestSequence == 2 ||
                                 requestSequence == 4 ||
@@ -4687,13 +4686,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
 
         if (msg != null) {
-            currentItem = findSpriteByType(spritePool, (byte) 2);
+            currentItem = findSpriteById(spritePool, (byte) 2);
             currentItem.text = msg;
             currentItem.updateSize();
         }
 
         if (info != null) {
-            currentItem = findSpriteByType(spritePool, (byte) 3);
+            currentItem = findSpriteById(spritePool, (byte) 3);
             currentItem.text = info;
             currentItem.updateSize();
         }
@@ -4715,7 +4714,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
        
     }
 
-    private static void setStage(int state, int startX, int startY) {
+    private static void setProgressMode(int state, int startX, int startY) {
         if (ClassicGolf.loaded) {
             return;
         }
@@ -4768,7 +4767,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         progressMode = 0x1;
         progressAnimationStep = 0x0;
         
-        currentItem = findSpriteByType(spritePool,(byte) 2);
+        currentItem = findSpriteById(spritePool,(byte) 2);
         currentItem.text = text;
         // The layout stacks upward and downward from bottomY. With screenHeight 320, bottomY is
         // 295: the text line ends 4 pixels above its own height over 295, and the progress item
@@ -4777,14 +4776,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem.drawOrder = 127;
         addItem(currentItem);
 
-        currentItem = findSpriteByType(spritePool,(byte) 3);
+        currentItem = findSpriteById(spritePool,(byte) 3);
         currentItem.text=info;
         currentItem.setPosition(screenCenterX,bottomY);
         currentItem.drawOrder = 127;
         addItem(currentItem);
 
 
-        currentItem = findSpriteByType(spritePool,(byte) 1);
+        currentItem = findSpriteById(spritePool,(byte) 1);
         currentItem.width = progressBarWidth;
         currentItem.height = progressBarHeight;
         
@@ -4811,10 +4810,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         ((Canvas) GolfCanvas.instance).repaint();
     }
 
-    private static void initMenuItems() {
+    private static void initPromptItems() {
 
         // add items only once:
-        if (findSpriteByType(spritePool, (byte) 1) == null) {
+        if (findSpriteById(spritePool, (byte) 1) == null) {
 
             currentItem = new Sprite((byte) 1, (byte) 5);
             currentItem.anchor = 3;
@@ -4845,8 +4844,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private static void buildMainMenu()throws Exception {
 
 
-        if (findSpriteByType(spritePool, (byte) 1) == null) {
-            initMenuItems();
+        if (findSpriteById(spritePool, (byte) 1) == null) {
+            initPromptItems();
         }
 
         // Background image
@@ -5153,7 +5152,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         queuedSprites.addElement(item);
     }
 
-    private static Sprite findSpriteByType(Vector list, byte itemType) {
+    private static Sprite findSpriteById(Vector list, byte itemType) {
         for (int i = 0; i < list.size(); i++) {
             Sprite item;
             if ((item = (Sprite) list.elementAt(i)) != null && item.itemId == itemType) {
@@ -5163,7 +5162,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         return null;
     }
 
-    private static void setSpriteActive(byte spriteType, boolean active) {
+    private static void setSpriteVisible(byte spriteType, boolean active) {
         for (int i = 0; i < activeSprites.length; i++) {
             if (activeSprites[i].itemId == spriteType) {
                 activeSprites[i].visible = active;
@@ -5179,8 +5178,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         Sprite item = null;
         item = findActiveSprite(spriteType);
         if (pending && item == null) {
-            if ((item = findSpriteByType(queuedSprites, spriteType)) == null) {
-                item = findSpriteByType(spritePool, spriteType);
+            if ((item = findSpriteById(queuedSprites, spriteType)) == null) {
+                item = findSpriteById(spritePool, spriteType);
             }
         }
         return item;
@@ -5227,20 +5226,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Pass 0 sets up font slots 0-1, and any other value sets up slots 2-7, so textRenderers needs at
      * least eight entries.
      */
-    private static void loadSpriteImages(int i) throws Exception {
+    private static void initFonts(int i) throws Exception {
         if (i == 0) {
-            initSpriteSlot(0, GameStrings.fontFiles[0]);
-            initSpriteSlot(1, GameStrings.fontFiles[1]);
+            initFontSlot(0, GameStrings.fontFiles[0]);
+            initFontSlot(1, GameStrings.fontFiles[1]);
             textRenderers[1].font = boldFont;
             textRenderers[1].color = 16777215;
             textRenderers[1].shadowColor = 0;
         } else {
-            initSpriteSlot(2, GameStrings.fontFiles[2]);
-            initSpriteSlot(3, GameStrings.fontFiles[3]);
-            initSpriteSlot(4, GameStrings.fontFiles[4]);
-            initSpriteSlot(5, GameStrings.fontFiles[5]);
-            initSpriteSlot(6, GameStrings.fontFiles[6]);
-            initSpriteSlot(7, GameStrings.fontFiles[7]);
+            initFontSlot(2, GameStrings.fontFiles[2]);
+            initFontSlot(3, GameStrings.fontFiles[3]);
+            initFontSlot(4, GameStrings.fontFiles[4]);
+            initFontSlot(5, GameStrings.fontFiles[5]);
+            initFontSlot(6, GameStrings.fontFiles[6]);
+            initFontSlot(7, GameStrings.fontFiles[7]);
             textRenderers[2].font = boldFont;
             textRenderers[2].color = 16737894;
             textRenderers[2].shadowColor = 0;
@@ -5347,7 +5346,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
     }
 
-    private static void initSpriteSlot(int slot, String data) throws Exception {
+    private static void initFontSlot(int slot, String data) throws Exception {
         textRenderers[slot] = new TextRenderer(slot);
     }
 
@@ -5477,7 +5476,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         try {
             if (showProgress && lengthStr != null) {
                 downloadSize = Integer.parseInt(lengthStr);
-                setStage(1, 0, downloadSize);
+                setProgressMode(1, 0, downloadSize);
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[10];
@@ -5585,7 +5584,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int best = -1;
         int distance = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L) / 3;
         if (shotActions[activeBallIndex] == 56) {
-            initWind();
+            rollSlope();
             clubIndex = 0;
             return;
         }
@@ -5848,7 +5847,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         sideSpin /= 3;
                         courseRedrawNeeded = true;
                         ball.variant = 1;
-                        // The wind components saved by rollWindAngle are copied back before the
+                        // The wind components saved by rollWind are copied back before the
                         // stroke is chosen and launched.
                         windX = savedWindX;
                         windY = savedWindY;
@@ -5990,17 +5989,17 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     // of type 0..4; positions are tile index times 16, so column 3, row 2 gives
                     // (48, 32).
                     if (tile > 167 && tile < 171) {
-                        addSandTrap(l * 16, k * 16, (tile - 167) - 1);
+                        addBush(l * 16, k * 16, (tile - 167) - 1);
                         tileMap[k][l] = (byte) 32;
                     } else if (tile > 167 && tile < 176) {
-                        addWaterTrap(l * 16, k * 16, tile - 171);
+                        addTree(l * 16, k * 16, tile - 171);
                         tileMap[k][l] = (byte) 32;
                     } else if (tile == 167) {
-                        // In draw mode 46 the ball is not put on the tee; selectNextPath supplies
+                        // In draw mode 46 the ball is not put on the tee; selectNextBall supplies
                         // its position, the view is centred on it, and it is stored as the active
                         // player's ball, not yet in play.
                         if (gameState == 46) {
-                            selectNextPath();
+                            selectNextBall();
                             placeBall(ball.x, ball.y, false);
                             setViewTarget(ball.x - (viewWidth >> 1), ball.y - (canvasHeight >> 1));
                             ballXs[activeBallIndex] = ball.x;
@@ -6196,8 +6195,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         lastState = 1;
         courseRedrawNeeded = true;
 
-        pickAngleRange();
-        rollWindAngle();
+        pickWindStrengthRange();
+        rollWind();
         ball.variant = 1;
 
         tileCountY = 0;
@@ -6354,9 +6353,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         return frameAngles.length - 1;
     }
 
-    private void initWind() {
-        int newAngle = randomBelow(0, 359);
-        int[] vectors = computeVector(newAngle, randomBelow(0, 10));
+    private void rollSlope() {
+        int newAngle = randomBetween(0, 359);
+        int[] vectors = computeVector(newAngle, randomBetween(0, 10));
         // The slope uses a strength of 0..10, so after the shift each component is a small whole
         // number.
         slopeX = vectors[0] >> 16;
@@ -6364,17 +6363,17 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         slopeFrame = windGraphicOffset(newAngle);
     }
 
-    private void pickAngleRange() {
+    private void pickWindStrengthRange() {
         int tableLength = windStrengthRanges.length;
         // The index picks one of the five windStrengthRanges bands, which then bound the wind strength
-        // rolled in rollWindAngle.
+        // rolled in rollWind.
         int chosenIndex = FixedPoint.randomUpTo(tableLength - 1);
         windStrengthRange = windStrengthRanges[chosenIndex];
     }
 
-    private void rollWindAngle() {
-        windDirection = randomBelow(0, 359);
-        windStrength = randomBelow(windStrengthRange[0], windStrengthRange[1]);
+    private void rollWind() {
+        windDirection = randomBetween(0, 359);
+        windStrength = randomBetween(windStrengthRange[0], windStrengthRange[1]);
         setWind();
     }
 
@@ -6447,10 +6446,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
 
         // Runs last, after the state, sound and save have been set up.
-        selectSprite();
+        selectAdOverlay();
     }
 
-    private boolean selectNextPath() {
+    private boolean selectNextBall() {
         boolean shouldHitOther = false;
         // The active ball's position is stored before any switch, so it is kept when another ball
         // is selected.
@@ -6756,7 +6755,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         return marker;
     }
 
-    private void addSandTrap(int i, int j, int k) {
+    private void addBush(int i, int j, int k) {
         Padding marker;
         (marker = allocMarker()).x = i;
         marker.y = j;
@@ -6764,7 +6763,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         marker.variant = k;
     }
 
-    private void addWaterTrap(int i, int j, int k) {
+    private void addTree(int i, int j, int k) {
         Padding marker;
         (marker = allocMarker()).x = i;
         marker.y = j;
@@ -6920,7 +6919,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         textRenderers[1].drawText(s, i, j, 0x14, g, textRenderers[1].color, textRenderers[1].shadowColor);
     }
 
-    private static void drawTextWidth(Graphics g, String s, int i, int j, int k) {
+    private static void drawTextAnchored(Graphics g, String s, int i, int j, int k) {
         textRenderers[1].drawText(s, i, j, k, g, textRenderers[1].color, textRenderers[1].shadowColor);
     }
 
@@ -7009,7 +7008,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         return i * (random.nextInt() & 0xff) >> 8;
     }
 
-    private static final int randomBelow(int i, int j)
+    private static final int randomBetween(int i, int j)
     {
         int k;
         while((k = FixedPoint.randomUpTo(j)) < i);

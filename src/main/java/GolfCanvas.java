@@ -444,10 +444,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * appState values outside -2..3 leave only that clear. The game loop and the display's event
      * thread both call it, and the draw helpers share static fields, so one paint runs at a time.
      */
-    public final synchronized void paint(Graphics graphics) {
+    public final synchronized void paint(Graphics canvasGraphics) {
 	// This assigns the static field, so every static draw helper uses the graphics of the latest
 	// paint.
-	this.graphics = graphics;
+	this.graphics = canvasGraphics;
 	if (playState != 3 && playState != 4) {
 	    this.graphics.setColor(0);
 	    this.graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -474,13 +474,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private static void drawHeader() {
-	for (int rowIndex = 0; rowIndex < 16; rowIndex++) {
-	    int y = rowIndex * 16;
-	    for (int colIndex = 0; colIndex < 16; colIndex++) {
-		int x = colIndex * 16;
+	for (int tileColumn = 0; tileColumn < 16; tileColumn++) {
+	    int tileLeft = tileColumn * 16;
+	    for (int tileRow = 0; tileRow < 16; tileRow++) {
+		int tileTop = tileRow * 16;
 		graphics.setClip(0, 0, viewWidth - 0, canvasHeight - 0);
-		graphics.clipRect(y, x, y + 16, x + 16);
-		graphics.drawImage(tileSheetImage, y - 16, x - 32, Graphics.LEFT | Graphics.TOP);
+		graphics.clipRect(tileLeft, tileTop, tileLeft + 16, tileTop + 16);
+		graphics.drawImage(tileSheetImage, tileLeft - 16, tileTop - 32, Graphics.LEFT | Graphics.TOP);
 	    }
 	}
 	graphics.setColor(0, 0, 255);
@@ -522,16 +522,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    tileCacheBuilt = true;
 	    tileCache = new Image[1];
 	    tileCache[0] = Image.createImage(screenWidth, screenHeight);
-	    Graphics cg = tileCache[0].getGraphics();
-	    int z_row = viewWidth / 16 + 1;
-	    int z_col = canvasHeight / 16 + 1;
-	    for (int tileY = 0; tileY < z_col; tileY++) {
-		for (int tileX = 0; tileX < z_row; tileX++) {
-		    cg.translate(tileX * 16, tileY * 16);
-		    cg.setClip(0, 0, 16, 16);
+	    Graphics cacheGraphics = tileCache[0].getGraphics();
+	    int tilesAcross = viewWidth / 16 + 1;
+	    int tilesDown = canvasHeight / 16 + 1;
+	    for (int tileY = 0; tileY < tilesDown; tileY++) {
+		for (int tileX = 0; tileX < tilesAcross; tileX++) {
+		    cacheGraphics.translate(tileX * 16, tileY * 16);
+		    cacheGraphics.setClip(0, 0, 16, 16);
 		    // Drawing at y = -32 under a 16x16 clip shows the sheet cell at x 0, y 32.
-		    cg.drawImage(tileSheetImage, 0, 0 - 32, Graphics.LEFT | Graphics.TOP);
-		    cg.translate(-tileX * 16, -tileY * 16);
+		    cacheGraphics.drawImage(tileSheetImage, 0, 0 - 32, Graphics.LEFT | Graphics.TOP);
+		    cacheGraphics.translate(-tileX * 16, -tileY * 16);
 		}
 	    }
 	}
@@ -542,9 +542,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	// startX = 2 and offsetX = -5, so the first column is drawn at x = -5.
 	int offsetX = -cameraX % 16;
 	int offsetY = -cameraY % 16;
-	int z_row = viewWidth / 16 + 1;
+	int tilesAcross = viewWidth / 16 + 1;
 	int endY = startY + (canvasHeight / 16 + 1);
-	int endX = startX + z_row;
+	int endX = startX + tilesAcross;
 	// Rows are capped at this.mapRows and columns at this.mapColumns, so tileMap must have at least
 	// that many rows and columns or the lookup below throws.
 	endY = endY > this.mapRows ? this.mapRows : endY;
@@ -553,22 +553,22 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	tileAnimationFrame++;
 	tileAnimationFrame %= 3;
 	graphics.drawImage(tileCache[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-	for (int tileY = startY, y_s = 0; tileY < endY; tileY++, y_s++) {
-	    for (int tileX = startX, x_s = 0; tileX < endX; tileX++, x_s++) {
+	for (int tileY = startY, screenRow = 0; tileY < endY; tileY++, screenRow++) {
+	    for (int tileX = startX, screenColumn = 0; tileX < endX; tileX++, screenColumn++) {
 		// The mask reads the byte as 0..255. Index 32 is never drawn, so the cached grass shows
 		// through there.
-		int tempIndex = tileMap[tileY][tileX] & 0xFF;
-		if (tempIndex != 32) {
-		    int x = x_s * 16 + offsetX;
-		    int y = y_s * 16 + offsetY;
+		int tileIndex = tileMap[tileY][tileX] & 0xFF;
+		if (tileIndex != 32) {
+		    int x = screenColumn * 16 + offsetX;
+		    int y = screenRow * 16 + offsetY;
 		    // animated tiles step through three frames, six tiles apart
-		    if (tempIndex >= 145) {
-			tempIndex = 6 * tileAnimationFrame + tempIndex;
+		    if (tileIndex >= 145) {
+			tileIndex = 6 * tileAnimationFrame + tileIndex;
 		    }
 		    // The sheet is 16 tiles wide. For example, index 37 maps to source x 80 and y 32. The
 		    // 16x16 clip keeps only that tile visible.
-		    int sx = tempIndex % 16 * 16;
-		    int sy = tempIndex / 16 * 16;
+		    int sx = tileIndex % 16 * 16;
+		    int sy = tileIndex / 16 * 16;
 		    graphics.setClip(x, y, 16, 16);
 		    graphics.drawImage(tileSheetImage, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 		}
@@ -667,12 +667,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    if (lastState != 6) {
 		// The pixel distance to the hole is shown as two thirds in yards. For example, 90 gives
 		// 60. The multiply happens on the long value before the integer divide.
-		int w = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L / 3L);
+		int yards = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L / 3L);
 		// before the first shot the hole's listed length is shown
 		if (playerStrokes[activeBallIndex][currentHoleIndex] + 1 <= 1) {
-		    w = regularYardages[currentHoleIndex];
+		    yards = regularYardages[currentHoleIndex];
 		}
-		drawText(graphics, "Yards " + w, 5, 35);
+		drawText(graphics, "Yards " + yards, 5, 35);
 		drawTextFont(graphics, clubs[clubIndex].clubName, 7, 50, Graphics.LEFT | Graphics.TOP, 2);
 	    }
 	    // Frame 0 of the arrow strip is always drawn first. The selected 20-pixel-wide frame is
@@ -786,21 +786,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void drawRoundSummary() {
 	graphics.drawImage(bgImage, screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER);
 	graphics.drawImage(courseLogoImage, screenCenterX, titleY, Graphics.HCENTER | Graphics.VCENTER);
-	int arrorH = textRenderers[1].getFontHeight();
+	int fontHeight = textRenderers[1].getFontHeight();
 	int textX = screenCenterX;
 	int textY = infoY - 10;
 	drawTextAnchored(graphics, "Great Round", textX, textY, Graphics.TOP | Graphics.HCENTER);
-	textY = textY + arrorH + arrorH / 2;
+	textY = textY + fontHeight + fontHeight / 2;
 	// Course par is the sum of both entries in nineHolePars.
 	String par = "Course Par: " + (nineHolePars[0] + nineHolePars[1]);
 	drawTextAnchored(graphics, par, textX, textY, Graphics.TOP | Graphics.HCENTER);
-	textY = textY + arrorH + arrorH / 2;
+	textY = textY + fontHeight + fontHeight / 2;
 	for (int i = 0; i < playerCount; i++) {
 	    String name = playerNames[i];
 	    int total = holeTotals[i][2];
 	    String line = name + ": " + total;
 	    drawTextAnchored(graphics, line, textX, textY, Graphics.TOP | Graphics.HCENTER);
-	    textY = textY + arrorH + 2;
+	    textY = textY + fontHeight + 2;
 	}
 	// Zero or negative remainingCourses offers the main menu instead of the next course.
 	if (remainingCourses <= 0) {
@@ -824,16 +824,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // currentHoleIndex counts from 0, so the displayed number is one higher.
         String holeText = new StringBuffer().append("Hole: ").append(currentHoleIndex + 1).toString();
         drawTextAnchored(graphics, holeText, centerX, top, 17);
-        int second = top + rowHeight;
+        int secondRowY = top + rowHeight;
         String parText = new StringBuffer().append("Par: ").append(holePar[currentHoleIndex]).toString();
-        drawTextAnchored(graphics, parText, centerX, second, 17);
-        int third = second + rowHeight;
+        drawTextAnchored(graphics, parText, centerX, secondRowY, 17);
+        int thirdRowY = secondRowY + rowHeight;
         String yardsText = new StringBuffer().append("Yards: ").append(regularYardages[currentHoleIndex]).toString();
-        drawTextAnchored(graphics, yardsText, centerX, third, 17);
+        drawTextAnchored(graphics, yardsText, centerX, thirdRowY, 17);
         // The overlay goes 2 px below the third row, plus 8 more.
-        int fourth = third + rowHeight + 2;
+        int fourthRowY = thirdRowY + rowHeight + 2;
         if (activeOverlay != null) {
-            graphics.drawImage(activeOverlay.image, screenCenterX, fourth + 8, 17);
+            graphics.drawImage(activeOverlay.image, screenCenterX, fourthRowY + 8, 17);
         }
     }
 
@@ -851,7 +851,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int innerW = tileWidth - 2;
         int innerH = tileHeight - 4;
         int advance = 0;
-        int lineHeight2t = 22;
+        int rowHeight = 22;
         // This local copy shadows the static field for the rest of the method.
         int inIndex = GolfCanvas.inIndex;
         graphics.setColor(0);
@@ -899,11 +899,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         graphics.setClip(clipX, clipY, clipW, clipH);
         for (int n = 0; n < 4; n++) {
             drawTextFont(graphics, GameStrings.modeNames[n], 4, 5, 20, 4);
-            graphics.translate(0, lineHeight2t);
+            graphics.translate(0, rowHeight);
         }
         for (int n = 0; n < playerCount; n++) {
             drawTextFont(graphics, playerNames[n], 4, 5, 20, 4);
-            graphics.translate(0, lineHeight2t);
+            graphics.translate(0, rowHeight);
         }
         graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
         // This is the first value column's x; anchor 17 centers the text on it. With tileWidth 30,
@@ -921,7 +921,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             graphics.translate(tileWidth, 0);
         }
         graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
-        graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, lineHeight2t);
+        graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, rowHeight);
         for (int n = 0; n < 7; n++) {
             int col = n + currentHoleStart;
             if (n < inIndex) {
@@ -930,7 +930,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             graphics.translate(tileWidth, 0);
         }
         graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
-        graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, lineHeight2t * 2);
+        graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, rowHeight * 2);
         for (int n = 0; n < 7; n++) {
             int col = n + currentHoleStart;
             if (n < inIndex) {
@@ -939,7 +939,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             graphics.translate(tileWidth, 0);
         }
         graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
-        graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, lineHeight2t * 3);
+        graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, rowHeight * 3);
         for (int n = 0; n < 7; n++) {
             int col = n + currentHoleStart;
             if (n < inIndex) {
@@ -955,7 +955,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // Player score rows are 4..7. The origin is reset after each row, so every row starts from
         // the base.
         for (int n = 0; n < 4; n++) {
-            graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, lineHeight2t * (4 + n));
+            graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, rowHeight * (4 + n));
             for (int col = 0; col < 7; col++) {
                 int colIdx = col + currentHoleStart;
                 if (col < inIndex) {
@@ -1071,7 +1071,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 System.out.println(new StringBuffer().append("issue ").append(diff).append(" score=").append(playerStrokes[activeBallIndex][currentHoleIndex]).append(" par=").append(holePar[currentHoleIndex]).toString());
                 graphics.setColor(16777215);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                int baseY = screenCenterY + 16;
+                int messageY = screenCenterY + 16;
                 String title = null;
                 String subtitle = null;
                 switch (diff) {
@@ -1118,8 +1118,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     title = "Hole in One";
                     subtitle = "";
                 }
-                drawTextFont(graphics, title, screenCenterX, baseY, 3, 1);
-                drawTextFont(graphics, subtitle, screenCenterX, baseY + 14, 3, 1);
+                drawTextFont(graphics, title, screenCenterX, messageY, 3, 1);
+                drawTextFont(graphics, subtitle, screenCenterX, messageY + 14, 3, 1);
                 return;
             case 11:
                 drawCourseView();
@@ -1279,9 +1279,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             AdResource.loadMetaData();
             // nothing installed yet: import the bundled default package
             if (AdResource.adCount < 0) {
-                byte[] bs = readResource("defaultPackage-US.dat");
+                byte[] defaultPackage = readResource("defaultPackage-US.dat");
                 stepProgress();
-                AdResource.importData(bs);
+                AdResource.importData(defaultPackage);
                 stepProgress();
                 AdResource.loadMetaData();
             } else {
@@ -1412,16 +1412,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     // saveSlot must be at least 1, because it indexes savedGameFlags from 1.
                     ClassicGolf.savedGameFlags[saveSlot - 1] = true;
 
-                    int inPlay = 0;
+                    int holedOutCount = 0;
                     for (int j = 0; j < playerCount; j++) {
                         if (holeCompleted[j]) {
-                            inPlay++;
+                            holedOutCount++;
                         }
                     }
 
                     // When every ball is still flagged in play, play moves on to the next hole.
                     // Otherwise the current hole state is rebuilt and play continues on it.
-                    if (inPlay == playerCount) {
+                    if (holedOutCount == playerCount) {
                         setGameState((byte) 50);
                         setPlayState(17);
                         nextHole();
@@ -1456,11 +1456,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
 
                 if (playState == 5) {
-                    int i;
+                    int frameGroup;
                     // The ball launches only while golferFrame / 3 is odd and between 1 and 7, that
                     // is for golferFrame 3–5, 9–11, 15–17 or 21–23. For example, golferFrame 4 gives 1
                     // and launches, while golferFrame 7 gives 2 and waits.
-                    if ((i = golferFrame / 3) == 1 || i == 3 || i == 5 || i == 7) {
+                    if ((frameGroup = golferFrame / 3) == 1 || frameGroup == 3 || frameGroup == 5 || frameGroup == 7) {
                         setPlayState(6);
                         courseRedrawNeeded = true;
                         // The ball's position at launch is kept in aiShotIndex and tileOffsetY.
@@ -2158,10 +2158,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         productAdSpaceId = new StringBuffer().append(currentRecord.adSpaceId).append("").toString();
         String[] fields = splitString(new String(currentRecord.data), "|");
         short parentId = currentRecord.resId;
-        Vector vector = new Vector();
-        AdResource.findRecords(new StringBuffer().append("parentId=").append(parentId).toString(), vector);
+        Vector childRecords = new Vector();
+        AdResource.findRecords(new StringBuffer().append("parentId=").append(parentId).toString(), childRecords);
         // Uses the first record whose parentId matches. An empty result makes elementAt(0) throw.
-        currentRecord = (AdResource) vector.elementAt(0);
+        currentRecord = (AdResource) childRecords.elementAt(0);
         currentRecord.loadResource();
         activeOverlay = new Sprite((byte) 117, (byte) 1);
         // The image is decoded from the record payload, and then the payload reference is dropped
@@ -2233,31 +2233,31 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     // Replaces the last tour record with its finished score and gives each matched player a score.
     private static void recordScore(String score)
     {
-        String playerSpec;
-        if((playerSpec = ClassicGolf.tourRecords).length() > 0)
+        String tourRecords;
+        if((tourRecords = ClassicGolf.tourRecords).length() > 0)
         {
 
             StringBuffer sb = new StringBuffer();
-            String playerData[] = splitString(playerSpec, ",");
-            boolean flag = false;
+            String records[] = splitString(tourRecords, ",");
+            boolean hasEarlierRecords = false;
             // All records but the last are copied unchanged. The last one is the open tour and is
             // rewritten below.
-            for(int i = 0; i < -1 + playerData.length; i++)
+            for(int i = 0; i < -1 + records.length; i++)
             {
                 if(i >= 1)
                     sb.append(",");
-                sb.append(playerData[i]);
-                flag = true;
+                sb.append(records[i]);
+                hasEarlierRecords = true;
             }
 
 
             String spec[];
-            int tourNo = Integer.parseInt((spec = splitString(playerData[-1 + playerData.length], ":"))[0]);
+            int tourNo = Integer.parseInt((spec = splitString(records[-1 + records.length], ":"))[0]);
             String teeTime = spec[1];
             // Example: the record "3:123456:0" with score "72" becomes "3:123456:72:" followed by
             // playerNames[0], ":" and the tour course.
             String scoreEntry = (new StringBuffer()).append(tourNo).append(":").append(teeTime).append(":").append(score).append(":").append(playerNames[0]).append(":").append(ClassicGolf.currentCourseName).toString();
-            if(flag)
+            if(hasEarlierRecords)
                 sb.append(",");
             sb.append(scoreEntry);
             // 3 marks a finished tour. showTourMenu offers Resume only for 2, and the non-empty
@@ -2290,42 +2290,42 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private static void appendTourRecord()
     {
         int tourNo;
-        long checksum;
-        String playerSpec;
-        if((playerSpec = ClassicGolf.tourRecords).length() > 0)
+        long teeTime;
+        String tourRecords;
+        if((tourRecords = ClassicGolf.tourRecords).length() > 0)
         {
 
             StringBuffer sb = new StringBuffer();
-            String playerData[] = splitString(playerSpec, ",");
-            int i = 0;
+            String records[] = splitString(tourRecords, ",");
+            int firstKept = 0;
             // With five or more records the oldest is dropped before appending. A list of five
             // stays at five: four are kept and one is added.
-            if(playerData.length >= 5)
-                i = 1;
-            for(int j = i; j < playerData.length; j++)
+            if(records.length >= 5)
+                firstKept = 1;
+            for(int j = firstKept; j < records.length; j++)
             {
-                if(j >= i + 1)
+                if(j >= firstKept + 1)
                     sb.append(",");
-                sb.append(playerData[j]);
+                sb.append(records[j]);
             }
 
             String spec[];
-            tourNo = Integer.parseInt((spec = splitString(playerData[-1 + playerData.length], ":"))[0]);
+            tourNo = Integer.parseInt((spec = splitString(records[-1 + records.length], ":"))[0]);
             // The current time in milliseconds is stored as the tee time. showCompletedTours turns
             // it back into a date, and the upload step sends it as teeTime.
-            checksum = System.currentTimeMillis();
+            teeTime = System.currentTimeMillis();
             tourNo++;
             sb.append(",");
-            sb.append((new StringBuffer()).append(tourNo).append(":").append(checksum).append(":").append("0").toString());
+            sb.append((new StringBuffer()).append(tourNo).append(":").append(teeTime).append(":").append("0").toString());
             ClassicGolf.tourRecords = sb.toString();
             return;
         } else
         {
             // With no records yet, the first tour is numbered 1.
             tourNo = 0;
-            checksum = System.currentTimeMillis();
+            teeTime = System.currentTimeMillis();
             int score = 0;
-            ClassicGolf.tourRecords = (new StringBuffer()).append(tourNo + 1).append(":").append(checksum).append(":").append(score).toString();
+            ClassicGolf.tourRecords = (new StringBuffer()).append(tourNo + 1).append(":").append(teeTime).append(":").append(score).toString();
             return;
         }
     }
@@ -2337,12 +2337,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         String tourRecords;
         if((tourRecords = finishedTourRecords()).length() > 0)
         {
-            String data[] = splitString(tourRecords, ",");
+            String records[] = splitString(tourRecords, ",");
             boolean hasFinished = false;
-            for(int i = 0; i < data.length; i++)
+            for(int i = 0; i < records.length; i++)
             {
                 String spec[];
-                String tourId = (spec = splitString(data[i], ":"))[0];
+                String tourId = (spec = splitString(records[i], ":"))[0];
                 String timestamp = spec[1];
                 String status = spec[2];
                 String formattedDate = ScoreService.formatTimestamp(new Date(Long.parseLong(timestamp)));
@@ -2433,14 +2433,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             // Each ranking is "|"-separated, with the rank in field 0, the name in field 2 and the
             // score in field 4.
             String rank = (spec = splitString(rankings[i], "|"))[0];
-            String playerName = spec[2];
+            String rankedName = spec[2];
             String score = spec[4];
             currentItem = createTextItem((new StringBuffer()).append("#").append(rank).toString(), (byte)-1, (byte)3, 20, yPos);
             // Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER and 24 is TOP|RIGHT. Together they place
             // rank, name and score as three columns of one row, and only the last item's height
             // advances the row.
             currentItem.anchor = 20;
-            currentItem = createTextItem(playerName, (byte)-1, (byte)3, screenCenterX, yPos);
+            currentItem = createTextItem(rankedName, (byte)-1, (byte)3, screenCenterX, yPos);
             currentItem.anchor = 17;
             currentItem = createTextItem(score, (byte)-1, (byte)3, screenWidth - 20, yPos);
             currentItem.anchor = 24;
@@ -2484,40 +2484,40 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     {
         Vector matchingRecords = new Vector();
         AdResource.findRecords((new StringBuffer()).append("adSpaceId=").append((byte)30).toString(), matchingRecords);
-        int imgCount = 0;
+        int productCount = 0;
         AdResource ads[] = new AdResource[matchingRecords.size()];
         for(int i = 0; i < matchingRecords.size(); i++)
         {
             ads[i] = (AdResource)matchingRecords.elementAt(i);
             // Only items of content type 3 are counted and loaded. The caption loop indexes
-            // ads[0..imgCount-1], so those items must come first in the matched list.
+            // ads[0..productCount-1], so those items must come first in the matched list.
             if(ads[i].contentType == 3)
             {
-                imgCount++;
+                productCount++;
                 ads[i].loadResource();
             }
         }
 
-        productRecordIds = new int[imgCount];
+        productRecordIds = new int[productCount];
         int loadedCount = 0;
         byte firstButtonId = 0;
         int yPos = infoY;
         StringBuffer sb = new StringBuffer();
         // The loop walks backwards, so the last matched item is listed first. productRecordIds[k] keeps
         // the record id behind button 80+k.
-        for(int i = -1 + imgCount; i >= 0; i--)
+        for(int i = -1 + productCount; i >= 0; i--)
         {
-            String record[] = splitString(new String(ads[i].data), "|");
+            String fields[] = splitString(new String(ads[i].data), "|");
             byte buttonId = (byte)(80 + loadedCount);
-            String caption = record[0];
+            String caption = fields[0];
             productRecordIds[loadedCount] = ads[i].recordId;
             currentItem = createTextItem(caption, buttonId, (byte)6, screenCenterX, yPos);
             yPos += currentItem.height + 2;
             loadedCount++;
             // firstButtonId is 80 whenever any item exists and stays 0 when none does.
-            if(i == -1 + imgCount)
+            if(i == -1 + productCount)
                 firstButtonId = buttonId;
-            if(i < -1 + imgCount)
+            if(i < -1 + productCount)
                 sb.append(",");
             sb.append(buttonId);
         }
@@ -2608,13 +2608,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         display.setCurrent(formScreen);
     }
 
-    private void showMessageList(byte bufferId, String options[])
+    private void showMessageList(byte backScreen, String messages[])
     {
         int xPos = itemCenterX;
         int yPos = infoY;
-        for(int i = 0; i < options.length; i++)
+        for(int i = 0; i < messages.length; i++)
         {
-            String optionText = options[i];
+            String optionText = messages[i];
             currentItem = createTextItem(optionText, (byte)-1, (byte)3, xPos, yPos);
             currentItem.fontIndex = 1;
             yPos += currentItem.height + 8;
@@ -2622,7 +2622,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         placeItemPair((byte)11, rightSoftKeyX, softKeyY);
         showScreen(true, false, false, null, (byte)-1);
-        backScreenId = bufferId;
+        backScreenId = backScreen;
     }
 
     private void startCourseFetch()
@@ -2763,48 +2763,48 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         setGameState((byte)39);
                     return;
                 }
-                String url = AdResource.packageId;
-                String packageName = AdResource.lastUpdate;
-                String transTime = (new StringBuffer()).append(AdResource.gamesPlayed).append("").toString();
+                String packageId = AdResource.packageId;
+                String lastUpdate = AdResource.lastUpdate;
+                String gamesPlayed = (new StringBuffer()).append(AdResource.gamesPlayed).append("").toString();
                 String records[] = AdResource.getSummaries();
-                String userId = ClassicGolf.phoneNumber;
-                String userPin = "";
-                String storeId = ClassicGolf.userName;
-                Hashtable headers = new Hashtable();
-                String credentials[] = new String[7];
-                credentials[0] = "ADUPDATE";
-                credentials[1] = url;
-                credentials[2] = packageName;
-                credentials[3] = userId;
-                credentials[4] = userPin;
-                credentials[5] = storeId;
-                credentials[6] = transTime;
-                requestBody = ScoreService.buildAdUpdateRequest(credentials, records, headers);
+                String phone = ClassicGolf.phoneNumber;
+                String userId = "";
+                String userName = ClassicGolf.userName;
+                Hashtable miscPayload = new Hashtable();
+                String adInfo[] = new String[7];
+                adInfo[0] = "ADUPDATE";
+                adInfo[1] = packageId;
+                adInfo[2] = lastUpdate;
+                adInfo[3] = phone;
+                adInfo[4] = userId;
+                adInfo[5] = userName;
+                adInfo[6] = gamesPlayed;
+                requestBody = ScoreService.buildAdUpdateRequest(adInfo, records, miscPayload);
             } else
             if(requestSteps[stepIndex] == 5)
             {
-                Hashtable headers = new Hashtable();
-                requestBody = ScoreService.buildGetRezRequest("GetCourseList", headers);
+                Hashtable miscPayload = new Hashtable();
+                requestBody = ScoreService.buildGetRezRequest("GetCourseList", miscPayload);
             } else
             if(requestSteps[stepIndex] == 7)
             {
-                Hashtable headers = new Hashtable();
-                headers.put("CourseId", downloadCourseId);
-                requestBody = ScoreService.buildGetRezRequest("GetCourse", headers);
+                Hashtable miscPayload = new Hashtable();
+                miscPayload.put("CourseId", downloadCourseId);
+                requestBody = ScoreService.buildGetRezRequest("GetCourse", miscPayload);
             } else
             if(requestSteps[stepIndex] == 11)
             {
-                String url = AdResource.packageId;
-                Hashtable headers = new Hashtable();
-                headers.put("action", "optin");
-                headers.put("clientId", productClientId);
-                headers.put("adSpaceId", productAdSpaceId);
-                requestBody = ScoreService.buildAdRequest(url, headers);
+                String packageId = AdResource.packageId;
+                Hashtable miscPayload = new Hashtable();
+                miscPayload.put("action", "optin");
+                miscPayload.put("clientId", productClientId);
+                miscPayload.put("adSpaceId", productAdSpaceId);
+                requestBody = ScoreService.buildAdRequest(packageId, miscPayload);
             } else
             if(requestSteps[stepIndex] == 8)
             {
-                Hashtable headers = new Hashtable();
-                requestBody = ScoreService.buildGetRezRequest("EnterContest", headers);
+                Hashtable miscPayload = new Hashtable();
+                requestBody = ScoreService.buildGetRezRequest("EnterContest", miscPayload);
             } else
             if(requestSteps[stepIndex] == 10)
             {
@@ -2819,13 +2819,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 // start at 80, so id 82 selects the third record.
                 String spec[] = splitString(record = (records = splitString(tourRecords, ","))[selectedId - 80], ":");
                 int maxCount = ClassicGolf.maxRankingCount;
-                String userIds[] = new String[1];
-                userIds[0] = spec[4];
+                String levels[] = new String[1];
+                levels[0] = spec[4];
                 long teeTime = Long.parseLong(spec[1]);
-                Hashtable headers = new Hashtable();
-                headers.put("teeTime", String.valueOf(teeTime));
-                headers.put("maxCount", String.valueOf(maxCount));
-                requestBody = ScoreService.buildGetScoresRequest(userIds, maxCount, headers);
+                Hashtable miscPayload = new Hashtable();
+                miscPayload.put("teeTime", String.valueOf(teeTime));
+                miscPayload.put("maxCount", String.valueOf(maxCount));
+                requestBody = ScoreService.buildGetScoresRequest(levels, maxCount, miscPayload);
             } else
             if(requestSteps[stepIndex] == 9)
             {
@@ -2836,24 +2836,24 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 String delimiter = "|";
                 int tourNo = Integer.parseInt(spec[0]);
                 long teeTime = Long.parseLong(spec[1]);
-                int playerIndex = Integer.parseInt(spec[2]);
+                int score = Integer.parseInt(spec[2]);
                 int maxPlayers = ClassicGolf.maxRankingCount;
-                String playerId = spec[4];
+                String tourCourse = spec[4];
                 // There is room for the player's own record plus three matched players. A fourth
                 // entry in ClassicGolf.matchedPlayers overflows the array and ends in the Code(57)
                 // message.
                 String records[] = new String[4];
                 long scoreTime = -1L;
-                records[0] = (new StringBuffer()).append(ScoreService.userId).append(delimiter).append(ClassicGolf.userName).append(delimiter).append(playerId).append(delimiter).append(String.valueOf(playerIndex)).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
+                records[0] = (new StringBuffer()).append(ScoreService.userId).append(delimiter).append(ClassicGolf.userName).append(delimiter).append(tourCourse).append(delimiter).append(String.valueOf(score)).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
                 for(int i = 0; i < ClassicGolf.matchedPlayers.length; i++)
                 {
                     String parts[];
-                    records[i + 1] = (new StringBuffer()).append("").append(delimiter).append((parts = splitString(ClassicGolf.matchedPlayers[i], ":"))[0]).append(delimiter).append(playerId).append(delimiter).append(parts[1]).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
+                    records[i + 1] = (new StringBuffer()).append("").append(delimiter).append((parts = splitString(ClassicGolf.matchedPlayers[i], ":"))[0]).append(delimiter).append(tourCourse).append(delimiter).append(parts[1]).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
                 }
 
-                Hashtable headers = new Hashtable();
-                headers.put("maxCount", String.valueOf(maxPlayers));
-                requestBody = ScoreService.buildPostScoresRequest(records, headers);
+                Hashtable miscPayload = new Hashtable();
+                miscPayload.put("maxCount", String.valueOf(maxPlayers));
+                requestBody = ScoreService.buildPostScoresRequest(records, miscPayload);
             }
             stepProgress();
             serverRequest.sendRequest(requestBody);
@@ -2996,9 +2996,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	
 	/**
 	 * Shows the user name and phone form.
-	 * @param secondId the screen to return to
+	 * @param backScreen the screen to return to
 	 */
-	private void showNameEntry(int secondId) {
+	private void showNameEntry(int backScreen) {
 		int x = itemCenterX;
 		int y = 0;
 		
@@ -3064,7 +3064,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		addMenuAd();
 		
 		// Records where to go after the form. Focus starts on the name field 118.
-		backScreenId = secondId;
+		backScreenId = backScreen;
 		showScreen(false, false, true, activeSet.toString(), (byte) 118);
 		setGameState((byte) 34);
 	}
@@ -3128,33 +3128,33 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		currentItem = createTextItem("Player #" + (editedPlayerIndex + 1) + " " + "Name", (byte) -1, (byte) 6, x, y);
 		
 		/* place one character item every 15 px */
-		final int INITIAL_INC = 15;
+		final int CELL_SPACING = 15;
 		y += currentItem.height + 8;
 		
 		/* center the row of characters */
-		int start = (columnCount - 1) * INITIAL_INC;
+		int rowSpan = (columnCount - 1) * CELL_SPACING;
 		// Centers the row. With 8 columns the span is 105 px, so on a 176 px screen the first
 		// character starts at x 35.
-		int baseX = (screenWidth - start) / 2;
+		int baseX = (screenWidth - rowSpan) / 2;
 		
 		/* list the characters and store their sprite IDs */
 		StringBuffer activeSet = new StringBuffer();
 		for (int i = 0; i < columnCount; i++) {
-			byte sprite = (byte) (80 + (byte) i);
+			byte cellId = (byte) (80 + (byte) i);
 			
 			/* text for this character */
 			String text = playerNames[editedPlayerIndex].substring(i, i + 1);
-			currentItem = createTextItem(text, sprite, (byte) 6, baseX, y);
+			currentItem = createTextItem(text, cellId, (byte) 6, baseX, y);
 			
 			if (i >= 1) {
 				activeSet.append(",");
 			}
 			
 			/* put this ID into the set */
-			activeSet.append(sprite);
+			activeSet.append(cellId);
 			
 			/* add horizontal offset */
-			baseX += INITIAL_INC;
+			baseX += CELL_SPACING;
 		}
 		
 		
@@ -3211,28 +3211,28 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	}
 	
 	/**
-	 * Loads the text resource file for the supplied request code.
-	 * @param requestCode Request code
+	 * Loads the text resource file for the supplied screen type.
+	 * @param screenType the About, Controls or Rules screen id
 	 */
-	private static void showTextScreen(byte requestCode) {
+	private static void showTextScreen(byte screenType) {
 		try {
 			
 			// An unrecognized code leaves filename null. Any failure while loading is swallowed
 			// and no screen is built.
 			String filename = null;
-			int second = 0;
+			int spriteId = 0;
 			
-			if (requestCode == 35) {
+			if (screenType == 35) {
 				filename = GameStrings.helpFiles[0];
-				second = 51;
+				spriteId = 51;
 				backScreenId = 20;
-			} else if (requestCode == 39) {
+			} else if (screenType == 39) {
 				filename = GameStrings.helpFiles[1];
-				second = 50;
+				spriteId = 50;
 				backScreenId = 34;
-			} else if (requestCode == 40) {
+			} else if (screenType == 40) {
 				filename = GameStrings.helpFiles[2];
-				second = 51;
+				spriteId = 51;
 				backScreenId = 34;
 			}	
 			
@@ -3240,11 +3240,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			String source = new String(buffer);
 			
 			/* append a version string to the about text */
-			if (requestCode == 35) {
+			if (screenType == 35) {
 				source += "\n\n" + "Version: " + ClassicGolf.version;
 			}
 			
-			currentItem = createSprite((byte) second, (byte) 4, null, null, screenCenterX, 0, (byte) 10, 17);
+			currentItem = createSprite((byte) spriteId, (byte) 4, null, null, screenCenterX, 0, (byte) 10, 17);
 			
 		    // The size is set before setItemText, which wraps to this width and divides this
 		    // height into lines.
@@ -3736,11 +3736,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	}
 	
 	private static void selectAdOverlay() {
-		int iconType; 
-		if ((iconType = getAdSpaceId()) != -1) {
+		int adSpaceId; 
+		if ((adSpaceId = getAdSpaceId()) != -1) {
 			// createAdSprite sets currentRecord and already adds the sprite to the screen. The
 			// record's priority is raised and saved only when a sprite was made.
-			activeOverlay = createAdSprite(iconType, 0, 0);
+			activeOverlay = createAdSprite(adSpaceId, 0, 0);
 			if (activeOverlay != null) {
 				currentRecord.priority++;
 				currentRecord.saveRecord();
@@ -3772,15 +3772,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 				y = middleAdY;
 			}
 			
-			int iconType;
+			int adSpaceId;
 			
-			if ((iconType = getAdSpaceId()) == -1) {
+			if ((adSpaceId = getAdSpaceId()) == -1) {
 				return;
 			}
 			
 			
 			// createAdSprite already adds the sprite to the screen.
-			currentItem = createAdSprite(iconType, x, y);
+			currentItem = createAdSprite(adSpaceId, x, y);
 			if (currentItem != null) {
 				currentItem.adResource.priority++;
 				currentItem.adResource.saveRecord();
@@ -3790,15 +3790,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 	/**
 	 * Defines the main screen layout being used.
-	 * @param breadcrumbs add the sprites of types 5 and 126
+	 * @param backgroundAndLogo add the sprites with ids 5 and 126
 	 * @param ads add the ad bar and raise the priority of the client's ad record
-	 * @param buttons add the sprites of types 8 and 9
+	 * @param arrows add the sprites with ids 8 and 9
 	 * @param optionList the comma-separated IDs of the selectable items
 	 * @param focusId the ID of the item to select
 	 */
-	private static void showScreen(boolean breadcrumbs, boolean ads, boolean buttons, String optionList, byte focusId) {
+	private static void showScreen(boolean backgroundAndLogo, boolean ads, boolean arrows, String optionList, byte focusId) {
 		
-		if (breadcrumbs) {
+		if (backgroundAndLogo) {
 			currentItem = findSpriteById(spritePool, (byte) 5);
 			currentItem.visible = true;
 			addItem(currentItem);
@@ -3849,7 +3849,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			} catch (Exception e) {}
 		}
 		
-		if (buttons) {
+		if (arrows) {
 			
 			currentItem = findSpriteById(spritePool, (byte) 8);
 			currentItem.visible = true;
@@ -3946,9 +3946,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Both sprites must already be in spritePool, since the results of findSpriteById are
      * used without a null check.
      */
-    private static void placeItemPair(byte type, int x, int y) {
+    private static void placeItemPair(byte itemId, int x, int y) {
         // Place the item, then the soft-key arrow matching its anchor:
-        currentItem = findSpriteById(spritePool, type);
+        currentItem = findSpriteById(spritePool, itemId);
         currentItem.setPosition(x, y);
         currentItem.visible = true;
         currentItem.updateSize();
@@ -3958,22 +3958,22 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int savedY = y;
         int savedAnchor = currentItem.anchor;
 
-        int subType = 0;
+        int arrowId = 0;
         // Anchor 36 (BOTTOM | LEFT) takes arrow sprite 71 and any other anchor takes 72. The arrow
         // copies the button's anchor and sits at y + arrow height - 2. For example, y = 300 with
         // an 8-pixel arrow puts it at 306.
         if (currentItem.anchor == 36)
-            subType = 71;
+            arrowId = 71;
         else
-            subType = 72;
+            arrowId = 72;
 
-        currentItem = findSpriteById(spritePool, (byte) subType);
+        currentItem = findSpriteById(spritePool, (byte) arrowId);
 
-        int newOffset = savedY + currentItem.height;
-        newOffset -= 2;
+        int arrowY = savedY + currentItem.height;
+        arrowY -= 2;
 
         currentItem.anchor = savedAnchor;
-        currentItem.setPosition(savedX, newOffset);
+        currentItem.setPosition(savedX, arrowY);
         currentItem.visible = true;
         addItem(currentItem);
 
@@ -4156,21 +4156,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         if (appState == 1 || appState == 2) {
 
-            int eventType = 0;
-            eventType=getGameAction(currentKeyCode);
+            int action = 0;
+            action=getGameAction(currentKeyCode);
 
-            if (eventType != -1) {
+            if (action != -1) {
                 if (gameState == 34
                         || gameState == 31
                         || gameState == 35
                         || gameState == 36
                         || gameState == 37) {
-                    handleNavigation(eventType);
+                    handleNavigation(action);
                 } else if (gameState == 26) {
                     if (screenId == 0x74) {
-                        handleNavigation(eventType);
+                        handleNavigation(action);
                     } else {
-                        handleScroll(eventType);
+                        handleScroll(action);
                     }
                 }
             }
@@ -4395,10 +4395,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     /**
      * Returns the entries whose course name (first comma-separated field)
      * is not in the local course list.
-     * @param names
+     * @param entries
      * @return
      */
-    private static String[] excludeKnown(String[] names) {
+    private static String[] excludeKnown(String[] entries) {
 
         // found must be cleared for every entry, otherwise one match would hide all later entries.
         // The index is reloaded first so the check uses the current local courses. If every course
@@ -4406,43 +4406,43 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         boolean found = false;
 
         RecordStoreManager.loadCourseIndex();
-        Vector vector = new Vector();
-        for (int i = 0; i < names.length; i++) {
-            String[] parts = splitString(names[i], ",");
-            String groupedCourse = parts[0];
+        Vector unknownEntries = new Vector();
+        for (int i = 0; i < entries.length; i++) {
+            String[] parts = splitString(entries[i], ",");
+            String entryCourseName = parts[0];
             //check if the course exist
             for (int j = 0; j < RecordStoreManager.courseCount; j++) {
-                if (groupedCourse.equals(RecordStoreManager.courseNames[j])) {
+                if (entryCourseName.equals(RecordStoreManager.courseNames[j])) {
                     found = true;
                 }
             }
             if (!found) {
-                vector.addElement(names[i]);
+                unknownEntries.addElement(entries[i]);
             }
             //reset the flag
             found = false;
         }
 
 
-        String[] result = new String[vector.size()];
-        for (int i = 0; i < vector.size(); i++) {
-            result[i] = (String) vector.elementAt(i);
+        String[] result = new String[unknownEntries.size()];
+        for (int i = 0; i < unknownEntries.size(); i++) {
+            result[i] = (String) unknownEntries.elementAt(i);
         }
 
         return result;
     }
 
 
-     private void handleNavigation(int key) throws Exception {
+     private void handleNavigation(int action) throws Exception {
         if (appState==1) {
             if (optionIds != null && optionIds.length > 0) {
 
                 // Keys 3 and 4 cycle selectedOptionIndex through optionIds with wraparound. Afterwards activeItem
                 // is looked up again from optionIds[selectedOptionIndex], whatever key was pressed.
-                if (key == 5) {
+                if (action == 5) {
                     handleItemAction(activeItem);
                     return;
-                } else if (key == 4) {
+                } else if (action == 4) {
                     selectedOptionIndex--;
                     if (selectedOptionIndex < 0) {
                         selectedOptionIndex = optionIds.length - 1;
@@ -4450,7 +4450,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                     selectedOptionId= Byte.parseByte(optionIds[selectedOptionIndex]);
                     activeItem = findActiveSprite(selectedOptionId);
-                } else if (key == 3) {
+                } else if (action == 3) {
                     selectedOptionIndex++;
                     if (selectedOptionIndex >= optionIds.length) {
                         selectedOptionIndex = 0;
@@ -4469,7 +4469,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
             if (screenId == 30) {
 
-                if (key == 5) {
+                if (action == 5) {
                     // Key 5 confirms this row and moves on. From the last row (playerCount - 1) the
                     // row is clamped and screen 31 opens instead of another screen 30.
                     editedPlayerIndex++;
@@ -4482,10 +4482,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                     changeScreen((byte) 30);
                     return;
-                } else if (key == 6) {
+                } else if (action == 6) {
                     changeScreen((byte)backScreenId);
                     return;
-                } else if (key == 1) {
+                } else if (action == 1) {
                     selectedOptionIndex--;
                     if (selectedOptionIndex < 0) {
                         selectedOptionIndex = optionIds.length - 1;
@@ -4494,7 +4494,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     selectedOptionId= Byte.parseByte(optionIds[selectedOptionIndex]);
                     activeItem = findActiveSprite(selectedOptionId);
                     return;
-                } else if (key == 2) {
+                } else if (action == 2) {
                     selectedOptionIndex++;
                     if (selectedOptionIndex >= optionIds.length) {
                         selectedOptionIndex = 0;
@@ -4504,7 +4504,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     activeItem = findActiveSprite(selectedOptionId);
                     return;
 
-                } else if (key == 3 || key == 4) {
+                } else if (action == 3 || action == 4) {
 
                     // While 3 or 4 stays held, keyRepeatCountdown counts down one per pass and the
                     // letter steps only when it reaches 0. keyRepeatDelay starts at 20 on each
@@ -4519,7 +4519,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         }
                         keyRepeatCountdown = keyRepeatDelay;
 
-                        cycleLetter(key);
+                        cycleLetter(action);
                         setKeyHeld(true);
                         return;
                     } else {
@@ -4532,7 +4532,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
 
             } else {
-                if (key == 5) {
+                if (action == 5) {
                     if (screenId == 0x20) {
                         showProductDetail(-1);
                         return;
@@ -4580,7 +4580,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                      browseDirection = 1;
                      changeScreen(activeItem.itemId);
                     return;
-                } else if (key == 6) {
+                } else if (action == 6) {
 
                     if (screenId == 0x6f) {
                         if (requestSequence == 1) {
@@ -4602,7 +4602,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         changeScreen((byte)backScreenId);
                         return;
                     }
-                } else if (key == 3) {
+                } else if (action == 3) {
                     selectedOptionIndex--;
                     if (selectedOptionIndex < 0) {
                         selectedOptionIndex = optionIds.length - 1;
@@ -4611,7 +4611,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     selectedOptionId= Byte.parseByte(optionIds[selectedOptionIndex]);
                     activeItem = findActiveSprite(selectedOptionId);
                     return;
-                } else if (key == 4) {
+                } else if (action == 4) {
                     selectedOptionIndex++;
                     if (selectedOptionIndex >= optionIds.length) {
                         selectedOptionIndex = 0;
@@ -4620,7 +4620,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     selectedOptionId= Byte.parseByte(optionIds[selectedOptionIndex]);
                     activeItem = findActiveSprite(selectedOptionId);
                     return;
-                } else if (key == 1) {
+                } else if (action == 1) {
 
                     // On screens 0x0f and 0x60, left/right re-enter the current item's screen with
                     // browseDirection -1 or +1 to browse courses.
@@ -4630,7 +4630,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         return;
                     }
 
-                } else if (key == 2) {
+                } else if (action == 2) {
                     if (screenId==0x0f ||  screenId==0x60){
                         browseDirection=1;
                         changeScreen(activeItem.itemId);
@@ -4644,24 +4644,24 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
 
-    private void handleScroll(int key) throws Exception {
-        if (key == 4) {
-            int lineStart1 = GolfCanvas.lineStart;
+    private void handleScroll(int action) throws Exception {
+        if (action == 4) {
+            int previousLineStart = GolfCanvas.lineStart;
             //Add delta
             GolfCanvas.lineStart += linesPerPage;
             //Prevent scrolling past the limit
             if (GolfCanvas.lineStart > GolfCanvas.lineCount) {
-                GolfCanvas.lineStart = lineStart1;
+                GolfCanvas.lineStart = previousLineStart;
             }
 
-        } else if (key == 3) {
+        } else if (action == 3) {
             //Scrolling up
             GolfCanvas.lineStart -= linesPerPage;
             //Prevent scrolling out of array bounds
             if (GolfCanvas.lineStart < 0) {
                 GolfCanvas.lineStart = 0;
             }
-        } else if (key == 6) {
+        } else if (action == 6) {
             setGameState((byte) 34);
             changeScreen((byte)backScreenId);
         }
@@ -4714,24 +4714,24 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
        
     }
 
-    private static void setProgressMode(int state, int startX, int startY) {
+    private static void setProgressMode(int mode, int value, int total) {
         if (ClassicGolf.loaded) {
             return;
         }
 
-        // State 1 restarts the progress at startX/startY. State 2 also counts progressAnimationStep in
-        // beginUpdate. State 3 hides the message lines and the progress item and skips the
+        // Mode 1 restarts the progress at value/total. Mode 2 also counts progressAnimationStep in
+        // stepProgress. Mode 3 hides the message lines and the progress item and skips the
         // repaint.
-        if (state == 0x1) {
-            progressValue = (short) startX;
-            progressTotal = (short) startY;
+        if (mode == 0x1) {
+            progressValue = (short) value;
+            progressTotal = (short) total;
             progressMode = 1;
-        } else if (state == 0x2) {
+        } else if (mode == 0x2) {
            
             progressMode = 0x2;
             progressAnimationStep = 0;
             
-        } else if (state == 0x3) {
+        } else if (mode == 0x3) {
             
 
             GolfCanvas.currentItem=findActiveSprite((byte) 2);
@@ -4756,13 +4756,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     /**
      * Shows the two message lines and the progress item below them.
      */
-    private static void showPrompt(int startX, int startY, String text, String info) {
+    private static void showPrompt(int value, int total, String text, String info) {
     	if(ClassicGolf.loaded){
     	return;
     	}
         
-        progressValue = (short) startX;
-        progressTotal = (short) startY;
+        progressValue = (short) value;
+        progressTotal = (short) total;
         
         progressMode = 0x1;
         progressAnimationStep = 0x0;
@@ -5060,11 +5060,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
        
     }
 
-    private static void reportError(Exception e, String msg, int state, int gameState2) {
+    private static void reportError(Exception e, String msg, int lastAppState, int lastGameState) {
         error = e;
         errorMessage = msg;
-        errorAppState = state;
-        errorGameState = gameState2;
+        errorAppState = lastAppState;
+        errorGameState = lastGameState;
         System.out.println("-----------------------------------");
         System.out.println("");
         System.out.println(errorMessage);
@@ -5104,14 +5104,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     // start of sprite code
     //*********************
 
-    private static Sprite createSprite(byte imageId, byte itemId, Image overlayImage,
-            String text, int textX, int textY,
-            byte align, int color) {
-        currentItem = new Sprite(imageId, itemId);
-        currentItem.image = overlayImage;
+    private static Sprite createSprite(byte spriteId, byte type, Image image,
+            String text, int x, int y,
+            byte align, int anchor) {
+        currentItem = new Sprite(spriteId, type);
+        currentItem.image = image;
         currentItem.text = text;
-        currentItem.anchor = color;
-        currentItem.setPosition(textX, textY);
+        currentItem.anchor = anchor;
+        currentItem.setPosition(x, y);
         currentItem.drawOrder = align;
         currentItem.updateSize();
         return currentItem;
@@ -5152,20 +5152,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         queuedSprites.addElement(item);
     }
 
-    private static Sprite findSpriteById(Vector list, byte itemType) {
+    private static Sprite findSpriteById(Vector list, byte spriteId) {
         for (int i = 0; i < list.size(); i++) {
             Sprite item;
-            if ((item = (Sprite) list.elementAt(i)) != null && item.itemId == itemType) {
+            if ((item = (Sprite) list.elementAt(i)) != null && item.itemId == spriteId) {
                 return item;
             }
         }
         return null;
     }
 
-    private static void setSpriteVisible(byte spriteType, boolean active) {
+    private static void setSpriteVisible(byte spriteId, boolean visible) {
         for (int i = 0; i < activeSprites.length; i++) {
-            if (activeSprites[i].itemId == spriteType) {
-                activeSprites[i].visible = active;
+            if (activeSprites[i].itemId == spriteId) {
+                activeSprites[i].visible = visible;
             }
         }
     }
@@ -5174,20 +5174,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Search order is active sprites, then queued menu items, then deferred ones; the first sprite
      * with a matching itemId is returned.
      */
-    private static Sprite findSpriteOrPending(byte spriteType, boolean pending) {
+    private static Sprite findSpriteOrPending(byte spriteId, boolean pending) {
         Sprite item = null;
-        item = findActiveSprite(spriteType);
+        item = findActiveSprite(spriteId);
         if (pending && item == null) {
-            if ((item = findSpriteById(queuedSprites, spriteType)) == null) {
-                item = findSpriteById(spritePool, spriteType);
+            if ((item = findSpriteById(queuedSprites, spriteId)) == null) {
+                item = findSpriteById(spritePool, spriteId);
             }
         }
         return item;
     }
 
-    private static Sprite findActiveSprite(byte spriteType) {
+    private static Sprite findActiveSprite(byte spriteId) {
         for (int i = 0; i < activeSprites.length; i++) {
-            if (activeSprites[i].itemId == spriteType) {
+            if (activeSprites[i].itemId == spriteId) {
                 return activeSprites[i];
             }
         }
@@ -5209,11 +5209,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 // drawOrder keep their commit order.
                 for (int i = n - 1; i >= 0; i--) {
                     for (int j = 1; j <= i; j++) {
-                        Sprite a2 = sortedSprites[j];
-                        Sprite a1;
-                        if ((a1 = sortedSprites[j - 1]).drawOrder > a2.drawOrder) {
-                            sortedSprites[j - 1] = a2;
-                            sortedSprites[j] = a1;
+                        Sprite current = sortedSprites[j];
+                        Sprite previous;
+                        if ((previous = sortedSprites[j - 1]).drawOrder > current.drawOrder) {
+                            sortedSprites[j - 1] = current;
+                            sortedSprites[j] = previous;
                         }
                     }
                 }
@@ -5226,8 +5226,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Pass 0 sets up font slots 0-1, and any other value sets up slots 2-7, so textRenderers needs at
      * least eight entries.
      */
-    private static void initFonts(int i) throws Exception {
-        if (i == 0) {
+    private static void initFonts(int pass) throws Exception {
+        if (pass == 0) {
             initFontSlot(0, GameStrings.fontFiles[0]);
             initFontSlot(1, GameStrings.fontFiles[1]);
             textRenderers[1].font = boldFont;
@@ -5274,16 +5274,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Slots 2 to 4 are declared as MIDI. Any failure is swallowed and soundPlayers[i] keeps its old value,
      * so playSound treats that slot as silent.
      */
-    private static void createPlayer(int i, byte[] soundData) {
+    private static void createPlayer(int slot, byte[] soundData) {
         try {
             String type = "audio/x-wav";
-            if (i >= 2) {
+            if (slot >= 2) {
                 type = "audio/midi";
             }
             Player p;
             (p = Manager.createPlayer(new ByteArrayInputStream(soundData), type)).realize();
             p.prefetch();
-            soundPlayers[i] = p;
+            soundPlayers[slot] = p;
         } catch (Exception e) {
         }
     }
@@ -5304,16 +5304,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Passing -1 stops whatever sound is active; activeSoundSlot is reset only when a player exists in
      * that slot.
      */
-    private static void stopSound(int i) {
-        if (i == -1 && activeSoundSlot > -1) {
-            i = activeSoundSlot;
+    private static void stopSound(int slot) {
+        if (slot == -1 && activeSoundSlot > -1) {
+            slot = activeSoundSlot;
         }
-        if (i == -1) {
+        if (slot == -1) {
             return;
         }
         try {
             Player p;
-            if ((p = (Player) soundPlayers[i]) != null) {
+            if ((p = (Player) soundPlayers[slot]) != null) {
                 p.stop();
                 activeSoundSlot = -1;
             }
@@ -5322,16 +5322,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
     }
 
-    private static void playSound(int i, boolean loop) {
+    private static void playSound(int slot, boolean loop) {
         // Asking for the theme while it is already the active sound does nothing, so a playing
         // loop is not restarted.
-        if (activeSoundSlot == 2 && i == 2) {
+        if (activeSoundSlot == 2 && slot == 2) {
             return;
         }
         if (ClassicGolf.soundOn) {
             try {
                 Player p;
-                if ((p = (Player) soundPlayers[i]) != null) {
+                if ((p = (Player) soundPlayers[slot]) != null) {
                     if (loop) {
                         // A loop count of -1 makes the Player repeat until stopped.
                         p.setLoopCount(-1);
@@ -5339,22 +5339,22 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         p.setLoopCount(1);
                     }
                     p.start();
-                    activeSoundSlot = i;
+                    activeSoundSlot = slot;
                 }
             } catch (MediaException e) {
             }
         }
     }
 
-    private static void initFontSlot(int slot, String data) throws Exception {
+    private static void initFontSlot(int slot, String fontFile) throws Exception {
         textRenderers[slot] = new TextRenderer(slot);
     }
 
-    private static Image transformImage(Image source, int rotation) {
+    private static Image transformImage(Image source, int transform) {
         Image result;
-        // rotation is a MIDP Sprite transform constant, and the copy always covers the whole
+        // transform is a MIDP Sprite transform constant, and the copy always covers the whole
         // source image.
-        result = Image.createImage(source, 0, 0, source.getWidth(), source.getHeight(), rotation);
+        result = Image.createImage(source, 0, 0, source.getWidth(), source.getHeight(), transform);
         return result;
     }
 
@@ -5365,22 +5365,22 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         InputStream is = midlet.getClass().getResourceAsStream("/rezs60dp20/" + path);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[512];
-        int offset;
+        int count;
         // Copies 512 bytes at a time until read returns -1, then closes the stream.
-        while ((offset = is.read(buf)) >= 0) {
-            bos.write(buf, 0, offset);
+        while ((count = is.read(buf)) >= 0) {
+            bos.write(buf, 0, count);
         }
         is.close();
         return bos.toByteArray();
     }
 
     private static Image loadImageFromPak(String name) throws Exception {
-        byte[] tempData;
-        if ((tempData = loadPakEntry("image.pak", name)) == null) {
+        byte[] imageData;
+        if ((imageData = loadPakEntry("image.pak", name)) == null) {
             throw new Exception(name + " not found in pak " + "image.pak");
         }
         Image result;
-        result = Image.createImage(tempData, 0, tempData.length);
+        result = Image.createImage(imageData, 0, imageData.length);
         return result;
     }
 
@@ -5480,11 +5480,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[10];
-            int offset;
-            while ((offset = is.read(buf)) >= 0) {
-                bos.write(buf, 0, offset);
+            int count;
+            while ((count = is.read(buf)) >= 0) {
+                bos.write(buf, 0, count);
                 if (showProgress) {
-                    bytesRead += offset;
+                    bytesRead += count;
                 }
             }
             is.close();
@@ -5513,9 +5513,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Returns -1 when the record cannot be read, has no ad-client-id key, or holds a value that is
      * not a number.
      */
-    private static int fetchAdClientId(String name) {
+    private static int fetchAdClientId(String storeName) {
         try {
-            byte[] recordData = RecordStoreManager.readRecord(8, name);
+            byte[] recordData = RecordStoreManager.readRecord(8, storeName);
             String str = new String(recordData);
             Hashtable props = parseKeyValues(str, "\n", "=");
             String clientIdStr;
@@ -5701,19 +5701,19 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     // type 1 is a key press, type 2 a key release
-    private void handleKeyEvent(int code, int type) {
+    private void handleKeyEvent(int action, int type) {
         // Key 9 toggles pause and pause cannot start on states 16 to 18; while paused only key 8,
         // which restarts, is acted on, and on state 18 key 9 restarts instead, while fire goes on
         // to the next course.
         if (type == 1) {
             if (playState == 18) {
-                if (code == 9) {
+                if (action == 9) {
                     finishGame();
                     return;
                 }
             }
             // key 9 toggles pause
-            if (code == 9) {
+            if (action == 9) {
                 if (paused) {
                     paused = false;
                     courseRedrawNeeded = true;
@@ -5724,7 +5724,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
                 return;
             }
-            if (code == 8 && paused) {
+            if (action == 8 && paused) {
                 finishGame();
                 courseRedrawNeeded = true;
                 return;
@@ -5736,7 +5736,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 case 1:
                     // looking around the hole: keys 1-4 move the view, 7 starts aiming
                     setKeyHeld(true);
-                    switch (code) {
+                    switch (action) {
                         case 1:
                             setViewTarget(cameraX - animStep, cameraY);
                             break;
@@ -5772,7 +5772,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 case 2:
                     // aiming: keys 1/2 turn, keys 3/4 change the club
                     setKeyHeld(true);
-                    switch (code) {
+                    switch (action) {
                         case 1:
                             aimAngle -= animStep;
                             // Java's remainder keeps the sign, so turning left past 0 yields
@@ -5832,7 +5832,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     break;
 
                 case 3:
-                    if (code == 7) {
+                    if (action == 7) {
                         courseRedrawNeeded = true;
                         sideSpin = 0;
                         animStep = 3;
@@ -5842,7 +5842,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     }
                     break;
                 case 4:
-                    if (code == 7) {
+                    if (action == 7) {
                         setTrack(trackIndex + 1, false);
                         sideSpin /= 3;
                         courseRedrawNeeded = true;
@@ -5861,7 +5861,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     break;
                 case 16:
                     // score screen
-                    switch (code) {
+                    switch (action) {
                         case 1:
                             if (currentHoleStart > firstHole) {
                                 currentHoleStart -= 1;
@@ -5925,7 +5925,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     }
                     break;
                 case 17:
-                    switch (code) {
+                    switch (action) {
                         case 7:
                             setPlayState(1);
                             selectClub();
@@ -5935,7 +5935,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     }
                     break;
                 case 18:
-                    if (code == 7) {
+                    if (action == 7) {
                         startNextCourse();
                     }
                     break;
@@ -5954,9 +5954,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
     }
 
-    private void loadLevel(int mapOffset) throws Exception {
-        // Level files are numbered from 1, so offset 0 reads level1.MAP.
-        DataLoader.data = extractPakEntryFromBytes(RecordStoreManager.readRecord(2, ClassicGolf.currentCourseStoreName), "level" + (mapOffset + 1) + ".MAP");
+    private void loadLevel(int holeIndex) throws Exception {
+        // Level files are numbered from 1, so hole index 0 reads level1.MAP.
+        DataLoader.data = extractPakEntryFromBytes(RecordStoreManager.readRecord(2, ClassicGolf.currentCourseStoreName), "level" + (holeIndex + 1) + ".MAP");
         DataLoader.dataLength = DataLoader.data.length;
 
         markerCount = 0;
@@ -5975,25 +5975,25 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         tileMap = new byte[mapRows][mapColumns];
         int src = 2;
 
-        for (int k = 0; k < mapRows; k++) {
-            System.arraycopy(DataLoader.data, src, tileMap[k], 0, mapColumns);
+        for (int row = 0; row < mapRows; row++) {
+            System.arraycopy(DataLoader.data, src, tileMap[row], 0, mapColumns);
             src += mapColumns;
         }
 
         // special tiles place objects and are replaced by plain ground tiles
-        for (int k = 0; k < mapRows; k++) {
-            for (int l = 0; l < mapColumns; l++) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int column = 0; column < mapColumns; column++) {
                 try {
-                    int tile = tileMap[k][l] & 0xFF;
+                    int tile = tileMap[row][column] & 0xFF;
                     // Tiles 168..170 place sand traps of type 0..2 and tiles 171..175 water traps
                     // of type 0..4; positions are tile index times 16, so column 3, row 2 gives
                     // (48, 32).
                     if (tile > 167 && tile < 171) {
-                        addBush(l * 16, k * 16, (tile - 167) - 1);
-                        tileMap[k][l] = (byte) 32;
+                        addBush(column * 16, row * 16, (tile - 167) - 1);
+                        tileMap[row][column] = (byte) 32;
                     } else if (tile > 167 && tile < 176) {
-                        addTree(l * 16, k * 16, tile - 171);
-                        tileMap[k][l] = (byte) 32;
+                        addTree(column * 16, row * 16, tile - 171);
+                        tileMap[row][column] = (byte) 32;
                     } else if (tile == 167) {
                         // In draw mode 46 the ball is not put on the tee; selectNextBall supplies
                         // its position, the view is centred on it, and it is stored as the active
@@ -6006,14 +6006,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             ballYs[activeBallIndex] = ball.y;
                             holeCompleted[activeBallIndex] = false;
                         } else {
-                            placeBall(l * 16 + 9, (k * 16) - 2, true);
+                            placeBall(column * 16 + 9, (row * 16) - 2, true);
                         }
-                        tileMap[k][l] = (byte) 96;
+                        tileMap[row][column] = (byte) 96;
                     } else if (tile == 166) {
-                        tileMap[k][l] = (byte) 96;
+                        tileMap[row][column] = (byte) 96;
                     } else if (tile == 176) {
-                        setHole(l * 16, k * 16);
-                        tileMap[k][l] = (byte) 33;
+                        setHole(column * 16, row * 16);
+                        tileMap[row][column] = (byte) 33;
                     }
                 } catch (Exception e) {
                 }
@@ -6086,20 +6086,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             stepProgress();
 
             // per-hole tables are stored as comma separated numbers
-            byte[] xData = RecordStoreManager.readRecord(5, ClassicGolf.currentCourseStoreName);
+            byte[] championData = RecordStoreManager.readRecord(5, ClassicGolf.currentCourseStoreName);
             // The x and y tables are parsed without trimming, so their entries must not contain
             // spaces; the par tables below are trimmed.
-            String[] xs = splitString(new String(xData), ",");
-            championYardages = new short[xs.length];
-            for (int i = 0; i < xs.length; i++) {
-                championYardages[i] = Short.parseShort(xs[i]);
+            String[] championLengths = splitString(new String(championData), ",");
+            championYardages = new short[championLengths.length];
+            for (int i = 0; i < championLengths.length; i++) {
+                championYardages[i] = Short.parseShort(championLengths[i]);
             }
             stepProgress();
-            byte[] yData = RecordStoreManager.readRecord(6, ClassicGolf.currentCourseStoreName);
-            String[] ys = splitString(new String(yData), ",");
-            regularYardages = new short[ys.length];
-            for (int i = 0; i < ys.length; i++) {
-                regularYardages[i] = Short.parseShort(ys[i]);
+            byte[] regularData = RecordStoreManager.readRecord(6, ClassicGolf.currentCourseStoreName);
+            String[] regularLengths = splitString(new String(regularData), ",");
+            regularYardages = new short[regularLengths.length];
+            for (int i = 0; i < regularLengths.length; i++) {
+                regularYardages[i] = Short.parseShort(regularLengths[i]);
             }
             stepProgress();
             byte[] parData = RecordStoreManager.readRecord(7, ClassicGolf.currentCourseStoreName);
@@ -6109,11 +6109,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 holePar[i] = Byte.parseByte(pars[i].trim());
             }
             stepProgress();
-            byte[] holeData = RecordStoreManager.readRecord(3, ClassicGolf.currentCourseStoreName);
-            String[] holes = splitString(new String(holeData), ",");
-            terrainTypes = new byte[holes.length];
-            for (int i = 0; i < holes.length; i++) {
-                terrainTypes[i] = Byte.parseByte(holes[i].trim());
+            byte[] terrainData = RecordStoreManager.readRecord(3, ClassicGolf.currentCourseStoreName);
+            String[] terrainCodes = splitString(new String(terrainData), ",");
+            terrainTypes = new byte[terrainCodes.length];
+            for (int i = 0; i < terrainCodes.length; i++) {
+                terrainTypes[i] = Byte.parseByte(terrainCodes[i].trim());
             }
             stepProgress();
             return;
@@ -6401,9 +6401,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         return vector;
     }
 
-    private void setPlayState(int value) {
+    private void setPlayState(int state) {
 
-        lastState = playState = value;
+        lastState = playState = state;
 
         // Sounds are picked on entry: the putter plays sound 1 and other clubs sound 0 in state 6,
         // state 10 plays 3, and states 14 and 15 play 4.
@@ -6450,24 +6450,24 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private boolean selectNextBall() {
-        boolean shouldHitOther = false;
+        boolean anyBallLeft = false;
         // The active ball's position is stored before any switch, so it is kept when another ball
         // is selected.
         ballXs[activeBallIndex] = ball.x;
         ballYs[activeBallIndex] = ball.y;
         if(playerCount > 1) {
             int best = 0;
-            long minDist = distanceAndAngle(ballXs[0], ballYs[0], hole.x, hole.y) >> 32 & -1L;
+            long farthestDistance = distanceAndAngle(ballXs[0], ballYs[0], hole.x, hole.y) >> 32 & -1L;
             if(!holeCompleted[0])
-                shouldHitOther = true;
+                anyBallLeft = true;
             for(int i = 1; i < playerCount; i++) {
                 if(holeCompleted[i])
                     continue;
-                shouldHitOther = true;
-                long dist = distanceAndAngle(ballXs[i], ballYs[i], hole.x, hole.y) >> 32 & -1L;
-                if(minDist < dist) {
+                anyBallLeft = true;
+                long distance = distanceAndAngle(ballXs[i], ballYs[i], hole.x, hole.y) >> 32 & -1L;
+                if(farthestDistance < distance) {
                     best = i;
-                    minDist = dist;
+                    farthestDistance = distance;
                 }
             }
 
@@ -6475,7 +6475,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             ball.x = ballXs[activeBallIndex];
             ball.y = ballYs[activeBallIndex];
         }
-        return shouldHitOther;
+        return anyBallLeft;
     }
 
     private void refreshHoleState() {
@@ -6500,12 +6500,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * becomes 0 and a target past the far edge becomes that edge. Current and target are both set,
      * so the view jumps instead of easing.
      */
-    private void setViewTarget(int i, int j)
+    private void setViewTarget(int x, int y)
     {
-        int k = mapColumns * 16 - viewWidth;
-        int l = mapRows * 16 - canvasHeight;
-        cameraX = i >= 0 ? k >= i ? i : k : 0;
-        cameraY = j >= 0 ? l >= j ? j : l : 0;
+        int maxX = mapColumns * 16 - viewWidth;
+        int maxY = mapRows * 16 - canvasHeight;
+        cameraX = x >= 0 ? maxX >= x ? x : maxX : 0;
+        cameraY = y >= 0 ? maxY >= y ? y : maxY : 0;
         cameraTargetX = cameraX;
         cameraTargetY = cameraY;
     }
@@ -6513,12 +6513,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     /**
      * Sets only the target, so updateView eases toward it.
      */
-    private void setPanTarget(int i, int j)
+    private void setPanTarget(int x, int y)
     {
-        int k = mapColumns * 16 - viewWidth;
-        int l = mapRows * 16 - canvasHeight;
-        cameraTargetX = i >= 0 ? k >= i ? i : k : 0;
-        cameraTargetY = j >= 0 ? l >= j ? j : l : 0;
+        int maxX = mapColumns * 16 - viewWidth;
+        int maxY = mapRows * 16 - canvasHeight;
+        cameraTargetX = x >= 0 ? maxX >= x ? x : maxX : 0;
+        cameraTargetY = y >= 0 ? maxY >= y ? y : maxY : 0;
     }
 
     private void updateView()
@@ -6539,43 +6539,43 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             setViewTarget(cameraX, cameraY - animStep);
     }
 
-    private static void setPan(int i, int j)
+    private static void setPan(int directionX, int directionY)
     {
-        panX = i;
-        panY = j;
+        panX = directionX;
+        panY = directionY;
     }
 
-    private static int floorMod(int i, int j)
+    private static int floorMod(int value, int divisor)
     {
-        if(i < 0)
-            return (j - -i % j) - 1;
+        if(value < 0)
+            return (divisor - -value % divisor) - 1;
         else
-            return i % j;
+            return value % divisor;
     }
 
     private void checkHoleProximity()
     {
-        int i = hole.x - ball.x;
-        int j = hole.y - ball.y;
+        int dx = hole.x - ball.x;
+        int dy = hole.y - ball.y;
         int k;
         // Check if ball is very close to hole (nearly holed out)
-        if((k = (int)((long)i * (long)i + (long)j * (long)j)) < 0x900) {
+        if((k = (int)((long)dx * (long)dx + (long)dy * (long)dy)) < 0x900) {
             if(lastState == 6) {
-                long l = distanceAndAngle(ball.x, ball.y, hole.x, hole.y);
-                approachAngle = (int)(((long)90 + l) & 0xffffffff);
+                long toHole = distanceAndAngle(ball.x, ball.y, hole.x, hole.y);
+                approachAngle = (int)(((long)90 + toHole) & 0xffffffff);
                 ballOffsetAlong = 0;
-                ballOffsetAcross = (int)((l >> 32) & 0xffffffff);
+                ballOffsetAcross = (int)((toHole >> 32) & 0xffffffff);
                 setPlayState(7);
                 courseRedrawNeeded = true;
                 approachCos = cosDeg(approachAngle);
                 approachSin = sinDeg(approachAngle);
-                i = ball.x - hole.x;
-                j = ball.y - hole.y;
+                dx = ball.x - hole.x;
+                dy = ball.y - hole.y;
                 // The ball offset is rotated into the approach direction: a dot product for the
                 // along-track part and a cross product for the sideways part, each shifted back
                 // from 16.16.
-                ballOffsetAlong = (int)((long)i * (long)approachCos + (long)j * (long)approachSin) >> 16;
-                ballOffsetAcross = (int)((long)j * (long)approachCos - (long)i * (long)approachSin) >> 16;
+                ballOffsetAlong = (int)((long)dx * (long)approachCos + (long)dy * (long)approachSin) >> 16;
+                ballOffsetAcross = (int)((long)dy * (long)approachCos - (long)dx * (long)approachSin) >> 16;
             }
         } else if(lastState == 7) {
             setPlayState(6);
@@ -6583,17 +6583,17 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
     }
 
-    private static void setTrack(int i, boolean flag) {
+    private static void setTrack(int track, boolean loop) {
         // The sequence restarts only when the track changes or trackEnded forces it. Each row
         // holds pairs of frame and count.
-        if(trackIndex != i || trackEnded) {
+        if(trackIndex != track || trackEnded) {
             trackEnded = false;
-            trackIndex = i;
+            trackIndex = track;
             seqOffset = 0;
             seqCountdown = animationTracks[trackIndex][seqOffset + 1];
             golferFrame = animationTracks[trackIndex][seqOffset];
         }
-        loopTrack = flag;
+        loopTrack = loop;
     }
 
     private void handleTerrain() {
@@ -6755,54 +6755,54 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         return marker;
     }
 
-    private void addBush(int i, int j, int k) {
+    private void addBush(int x, int y, int variant) {
         Padding marker;
-        (marker = allocMarker()).x = i;
-        marker.y = j;
+        (marker = allocMarker()).x = x;
+        marker.y = y;
         marker.type = 6;
-        marker.variant = k;
+        marker.variant = variant;
     }
 
-    private void addTree(int i, int j, int k) {
+    private void addTree(int x, int y, int variant) {
         Padding marker;
-        (marker = allocMarker()).x = i;
-        marker.y = j;
+        (marker = allocMarker()).x = x;
+        marker.y = y;
         marker.type = 5;
-        marker.variant = k;
+        marker.variant = variant;
     }
 
-    private void setHole(int i, int j) {
-        hole.x = i;
-        hole.y = j;
+    private void setHole(int x, int y) {
+        hole.x = x;
+        hole.y = y;
         hole.type = 3;
         hole.variant = 1;
     }
 
-    private void placeBall(int i, int j, boolean flag) {
-        // A true flag resets every stored ball to this spot and marks none in play.
-        if(flag) {
+    private void placeBall(int x, int y, boolean resetAllBalls) {
+        // A true resetAllBalls resets every stored ball to this spot and marks none in play.
+        if(resetAllBalls) {
             for(int k = 0; k < playerCount; k++) {
-                ballXs[k] = i;
-                ballYs[k] = j;
+                ballXs[k] = x;
+                ballYs[k] = y;
                 holeCompleted[k] = false;
             }
         }
-        ball.x = i;
-        ball.y = j;
+        ball.x = x;
+        ball.y = y;
         ball.type = 2;
         ball.variant = 1;
         ballHeight = 0;
-        setViewTarget(i - (viewWidth >> 1), j - (canvasHeight >> 1));
+        setViewTarget(x - (viewWidth >> 1), y - (canvasHeight >> 1));
     }
 
     /**
-     * A true flag relaunches after a bounce, taking both speed and lift from shotPower and adding
-     * no new spin, wind or gravity. A false flag plays a fresh stroke.
+     * A true bounce relaunches after a bounce, taking both speed and lift from shotPower and adding
+     * no new spin, wind or gravity. A false bounce plays a fresh stroke.
      */
-    private void launchBall(boolean flag) {
+    private void launchBall(boolean bounce) {
         ballHidden = false;
         long l = 0L;
-        if(!flag) {
+        if(!bounce) {
             launchX = ball.x;
             launchY = ball.y;
             int speedScale = 80;
@@ -6835,7 +6835,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         ballFixedX = ball.x << 16;
         ballFixedY = ball.y << 16;
         ballFixedHeight = ballHeight << 16;
-        if(!flag) {
+        if(!bounce) {
             long spin;
             // Side spin acts at right angles to the aim: +90 degrees for positive progressB,
             // otherwise -90.
@@ -6899,10 +6899,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             velocityHeight += accH;
         }
         if(lastState == 7) {
-            int i = ball.x - hole.x;
-            int j = ball.y - hole.y;
-            ballOffsetAlong = (int)((long)i * (long)approachCos + (long)j * (long)approachSin) >> 16;
-            ballOffsetAcross = (int)((long)j * (long)approachCos - (long)i * (long)approachSin) >> 16;
+            int dx = ball.x - hole.x;
+            int dy = ball.y - hole.y;
+            ballOffsetAlong = (int)((long)dx * (long)approachCos + (long)dy * (long)approachSin) >> 16;
+            ballOffsetAcross = (int)((long)dy * (long)approachCos - (long)dx * (long)approachSin) >> 16;
         }
         if(isPutt) {
             setViewTarget(ball.x - (viewWidth >> 1), ball.y - (canvasHeight >> 1));
@@ -6915,23 +6915,23 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
     }
 
-    private static void drawText(Graphics g, String s, int i, int j) {
-        textRenderers[1].drawText(s, i, j, 0x14, g, textRenderers[1].color, textRenderers[1].shadowColor);
+    private static void drawText(Graphics g, String text, int x, int y) {
+        textRenderers[1].drawText(text, x, y, 0x14, g, textRenderers[1].color, textRenderers[1].shadowColor);
     }
 
-    private static void drawTextAnchored(Graphics g, String s, int i, int j, int k) {
-        textRenderers[1].drawText(s, i, j, k, g, textRenderers[1].color, textRenderers[1].shadowColor);
+    private static void drawTextAnchored(Graphics g, String text, int x, int y, int anchor) {
+        textRenderers[1].drawText(text, x, y, anchor, g, textRenderers[1].color, textRenderers[1].shadowColor);
     }
 
-    private static void drawTextFont(Graphics g, String s, int i, int j, int k, int l) {
-        textRenderers[l].drawText(s, i, j, k, g, textRenderers[l].color, textRenderers[l].shadowColor);
+    private static void drawTextFont(Graphics g, String text, int x, int y, int anchor, int fontIndex) {
+        textRenderers[fontIndex].drawText(text, x, y, anchor, g, textRenderers[fontIndex].color, textRenderers[fontIndex].shadowColor);
     }
 
     // high 32 bits: distance, low bits: angle
-    private long distanceAndAngle(int i, int j, int k, int l)
+    private long distanceAndAngle(int fromX, int fromY, int toX, int toY)
     {
-        int dx = k - i;
-        int dy = l - j;
+        int dx = toX - fromX;
+        int dy = toY - fromY;
         int length = sqrt((long)dx * (long)dx + (long)dy * (long)dy);
         int angle = 0;
         if(length == 0)
@@ -6950,7 +6950,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     // integer square root, one bit per step
-    private static int sqrt(long l)
+    private static int sqrt(long value)
     {
         // Builds the root one bit at a time from bit 15 down, so the result is the floor root in
         // 0..65535 and the input must stay below 2^32. Example: 0x900 (2304) gives 48.
@@ -6963,11 +6963,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             shift = currentShift - 1L;
             long step;
             // (2*root + bit) << shift equals (root+bit)^2 - root^2, so the bit is kept only if the
-            // square still fits in what is left of l.
-            if(l >= (step = (root << 1) + bit << (int)currentShift))
+            // square still fits in what is left of value.
+            if(value >= (step = (root << 1) + bit << (int)currentShift))
             {
                 root += bit;
-                l -= step;
+                value -= step;
             }
         } while((bit >>= 1) > 0L);
 
@@ -6979,40 +6979,40 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * becomes -sineTable[20], and -30 becomes -sineTable[30]. Callers shift products right by 16,
      * treating the table as 16.16 fixed point.
      */
-    private int sinDeg(int i)
+    private int sinDeg(int degrees)
     {
-        int j = 1;
-        if((i %= 360) < 0)
+        int sign = 1;
+        if((degrees %= 360) < 0)
         {
-            j = -1;
-            i = -i;
+            sign = -1;
+            degrees = -degrees;
         }
-        if(i > 180)
+        if(degrees > 180)
         {
-            j = -j;
-            i = 360 - i;
+            sign = -sign;
+            degrees = 360 - degrees;
         }
-        if(i > 90)
-            i = 180 - i;
-        return j * sineTable[i];
+        if(degrees > 90)
+            degrees = 180 - degrees;
+        return sign * sineTable[degrees];
     }
 
-    private int cosDeg(int i)
+    private int cosDeg(int degrees)
     {
-        return sinDeg(90 + i);
+        return sinDeg(90 + degrees);
     }
 
-    private static final int randomScale(int i)
+    private static final int randomScale(int value)
     {
-        // Scales i by a random fraction of 0/256 to 255/256. Example: 100 with 128 gives 50.
-        return i * (random.nextInt() & 0xff) >> 8;
+        // Scales value by a random fraction of 0/256 to 255/256. Example: 100 with 128 gives 50.
+        return value * (random.nextInt() & 0xff) >> 8;
     }
 
-    private static final int randomBetween(int i, int j)
+    private static final int randomBetween(int min, int max)
     {
-        int k;
-        while((k = FixedPoint.randomUpTo(j)) < i);
-        return k;
+        int value;
+        while((value = FixedPoint.randomUpTo(max)) < min);
+        return value;
     }
 
     private void loadTables()

@@ -51,11 +51,11 @@ public final class DataLoader
 	/**
 	 * Selects pseudo-file "d" plus v, so 3 selects "d3" for later loads.
 	 */
-	public static void setVariant(int v)
+	public static void setVariant(int fileNumber)
 	{
 		resourceName = null;
 		resourceName = new StringBuffer("d");
-		resourceName.append(v);
+		resourceName.append(fileNumber);
 	}
 	
 	
@@ -105,7 +105,7 @@ public final class DataLoader
 		}
 
 	int len = 0;
-	int indexPosition = 0;
+	int bytesToSkip = 0;
 		try
 		{
 		stream = instance.getClass().getResourceAsStream("/rezs60dp20/" + resourceName.toString());
@@ -130,9 +130,9 @@ public final class DataLoader
 		data = new byte[dataLength];
 
 		// skip to data
-		indexPosition = len + (maxIndex - resourceNo - 1) * 4;
+		bytesToSkip = len + (maxIndex - resourceNo - 1) * 4;
 
-		for (int i = indexPosition; i > 0; i--)
+		for (int i = bytesToSkip; i > 0; i--)
 			stream.read();
 
 		// read up data

@@ -25,19 +25,19 @@ public final class FixedPoint
 	}
 
 
-	private static int toFixed(int i)
+	private static int toFixed(int whole)
 	{
-	return i << 16;
+	return whole << 16;
 	}
 
 
-	/* int a, int b - a is the whole part and b the fractional part
+	/* whole is the whole part and tenThousandths the fractional part
 	* of the number, given as ten-thousandths
 	*/
-	public static int fixedFromParts(int a, int b)
+	public static int fixedFromParts(int whole, int tenThousandths)
 	{
 	// fixedFromParts(1, 5000) is 65536 + 32768 = 98304, i.e. 1.5.
-	return (a << 16) + ((b << 16) / 10000);
+	return (whole << 16) + ((tenThousandths << 16) / 10000);
 	}
 
 
@@ -45,21 +45,21 @@ public final class FixedPoint
 	{
 	if (s.indexOf(".") > -1)
 		{
-		String[] sa = GolfCanvas.splitString(s, ".");
-		int a = Integer.parseInt(sa[0]);
+		String[] parts = GolfCanvas.splitString(s, ".");
+		int whole = Integer.parseInt(parts[0]);
 		// The fraction is padded to ten-thousandths, so "1.5" and "1.5000" both give 1.5; a
 		// negative number takes its fraction with the same sign.
-		int b = Integer.parseInt((sa[1] + "0000").substring(0, 4));
-		return FixedPoint.fixedFromParts(a, s.startsWith("-") ? -b : b);
+		int tenThousandths = Integer.parseInt((parts[1] + "0000").substring(0, 4));
+		return FixedPoint.fixedFromParts(whole, s.startsWith("-") ? -tenThousandths : tenThousandths);
 		}
 	return FixedPoint.toFixed(Integer.parseInt(s));
 	}
 
 
-	public static int randomUpTo(int k)
+	public static int randomUpTo(int max)
 	{
 	// The result lies in 0..k. For k = 5 the remainder is -5..5 before abs.
-	return Math.abs(FixedPoint.random.nextInt() % (k + 1));
+	return Math.abs(FixedPoint.random.nextInt() % (max + 1));
 	}
 
 

@@ -58,16 +58,16 @@ private UrlEncoder() { }
 	int len = data.length();
 	int off = 0;
 	ByteArrayOutputStream os = new ByteArrayOutputStream(10);
-	OutputStreamWriter w = null;
+	OutputStreamWriter writer = null;
 	
 	try
 	{
 		// Falls back to the platform default encoding if UTF-8 is unsupported.
-		w = new OutputStreamWriter(os, "UTF-8");
+		writer = new OutputStreamWriter(os, "UTF-8");
 	}
 	catch (UnsupportedEncodingException e)
 	{
-		w = new OutputStreamWriter(os);
+		writer = new OutputStreamWriter(os);
 	}
 
 	while (off < len)
@@ -88,8 +88,8 @@ private UrlEncoder() { }
 			// encode complex characters
 			try
 			{
-				w.write(c);
-				w.flush();
+				writer.write(c);
+				writer.flush();
 			}
 			catch (IOException e)
 			{
@@ -101,17 +101,17 @@ private UrlEncoder() { }
 
 			// Each byte of the character's encoding becomes %XX in upper-case hex. With UTF-8, 'é'
 			// becomes "%C3%A9".
-			byte[] ba = os.toByteArray();
+			byte[] encodedBytes = os.toByteArray();
 
-			for (int j = 0; j < ba.length; j++)
+			for (int j = 0; j < encodedBytes.length; j++)
 				{
-				byte b = ba[j];
-				byte h1 = (byte)(b & 0x0f);
+				byte b = encodedBytes[j];
+				byte lowNibble = (byte)(b & 0x0f);
 				// Masking with 0x0f0 before the shift keeps negative bytes in 0..15.
-				byte h2 = (byte)((b & 0x0f0) >> 4);
+				byte highNibble = (byte)((b & 0x0f0) >> 4);
 				sb.append('%');
-				sb.append(HEX_DIGITS[h2]);
-				sb.append(HEX_DIGITS[h1]);
+				sb.append(HEX_DIGITS[highNibble]);
+				sb.append(HEX_DIGITS[lowNibble]);
 				}
 
 		// Clears the bytes so the next character starts empty.

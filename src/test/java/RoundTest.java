@@ -213,24 +213,24 @@ public class RoundTest {
     }
 
     /** Keys in club, aim and both meters, then follows the ball; returns the play states it passed. */
-    private static List<Integer> shoot(int[] s) {
-        assertNotNull("no shot found from " + GolfCanvas.instance.ball.x + "," + GolfCanvas.instance.ball.y, s);
+    private static List<Integer> shoot(int[] shot) {
+        assertNotNull("no shot found from " + GolfCanvas.instance.ball.x + "," + GolfCanvas.instance.ball.y, shot);
         GolfCanvas g = GolfCanvas.instance;
         int p = GolfCanvas.activeBallIndex, h = GolfCanvas.currentHoleIndex, score = GolfCanvas.playerStrokes[p][h];
-        int x = g.ball.x, y = g.ball.y, outcome = sim(s[0], s[1], s[2])[2];
-        while (field("clubIndex") != s[0]) {
-            key(field("clubIndex") < s[0] ? UP : DOWN);
+        int x = g.ball.x, y = g.ball.y, outcome = sim(shot[0], shot[1], shot[2])[2];
+        while (field("clubIndex") != shot[0]) {
+            key(field("clubIndex") < shot[0] ? UP : DOWN);
         }
-        while (field("aimAngle") != s[1]) {
+        while (field("aimAngle") != shot[1]) {
             long a = field("aimAngle");
-            int k = a < s[1] ? RIGHT : LEFT;
+            int k = a < shot[1] ? RIGHT : LEFT;
             g.keyPressed(k);
             until(() -> field("aimAngle") != a, 5000);
             g.keyReleased(k);
             nextFrame();
         }
         fireUntil(3);
-        until(() -> Math.abs(field("shotPower") - s[2]) <= 3, 10000);
+        until(() -> Math.abs(field("shotPower") - shot[2]) <= 3, 10000);
         hit(4);
         until(() -> field("sideSpin") != 0, 5000);
         long late = System.currentTimeMillis() + 3000; // the meter may step past 0 for a while
@@ -254,7 +254,7 @@ public class RoundTest {
         seen.addAll(states);
         boolean penalty = states.contains(14) || states.contains(15);
         assertEquals("strokes after " + states, score + (penalty ? 2 : 1), GolfCanvas.playerStrokes[p][h]);
-        if (outcome == 10 && s[0] == 0) {
+        if (outcome == 10 && shot[0] == 0) {
             assertTrue("the putt drops " + states, states.contains(10));
         }
         if (states.contains(10)) {
@@ -326,18 +326,18 @@ public class RoundTest {
      * Where a stroke ends, by the game's own flight rules (launchBall, moveBall, handleTerrain,
      * checkHazards): {x, y, play state} with 8 tree, 9 bush, 10 holed, 11..15 the lie.
      */
-    private static int[] sim(int c, int a, int t) {
+    private static int[] sim(int club, int angle, int power) {
         GolfCanvas g = GolfCanvas.instance;
-        ScoreRecord r = g.clubs[c];
+        ScoreRecord clubData = g.clubs[club];
         int lie = g.shotTypes[GolfCanvas.activeBallIndex];
-        int scale = lie == 11 ? 70 - r.roughPenalty : lie != 13 && c == 0 ? (GolfCanvas.slopeX == 0 && GolfCanvas.slopeY == 0 ? 70 : 120) : 80;
-        long vx = (long) (r.power * scale) * cos(a) >> 16, vy = (long) (r.power * scale) * sin(a) >> 16;
-        long vh = r.loft * (lie == 13 ? t - 40 : t), ax = 0, ay = 0, ah = c == 0 ? -3200L / 3 : -3200L;
-        if (c != 0) {
+        int scale = lie == 11 ? 70 - clubData.roughPenalty : lie != 13 && club == 0 ? (GolfCanvas.slopeX == 0 && GolfCanvas.slopeY == 0 ? 70 : 120) : 80;
+        long vx = (long) (clubData.power * scale) * cos(angle) >> 16, vy = (long) (clubData.power * scale) * sin(angle) >> 16;
+        long vh = clubData.loft * (lie == 13 ? power - 40 : power), ax = 0, ay = 0, ah = club == 0 ? -3200L / 3 : -3200L;
+        if (club != 0) {
             int wx = (int) field("savedWindX"), wy = (int) field("savedWindY");
             int len = (int) Math.sqrt(wx * wx + wy * wy);
             int wa = len == 0 ? 0 : (wy < 0 ? -1 : 1) * (g.acosTable[512 + (wx << 9) / len] & 0xff);
-            int ds = FixedPoint.multiplyFixed(r.yardage * (c <= 3 ? len / 8 : len / 2) << 16, FixedPoint.parseFixed("0.7000")) >> 16;
+            int ds = FixedPoint.multiplyFixed(clubData.yardage * (club <= 3 ? len / 8 : len / 2) << 16, FixedPoint.parseFixed("0.7000")) >> 16;
             ax = ds * cos(wa) >> 16;
             ay = ds * sin(wa) >> 16;
         }
@@ -358,10 +358,10 @@ public class RoundTest {
                 if (ter > 1) {
                     return new int[] {x, y, 11 + ter};
                 }
-                t = ter == 0 ? t / 4 : t / 3;
-                vx = (long) (r.power * t) * cos(a) >> 16;
-                vy = (long) (r.power * t) * sin(a) >> 16;
-                vh = r.loft * t;
+                power = ter == 0 ? power / 4 : power / 3;
+                vx = (long) (clubData.power * power) * cos(angle) >> 16;
+                vy = (long) (clubData.power * power) * sin(angle) >> 16;
+                vh = clubData.loft * power;
                 px = (long) x << 16;
                 py = (long) y << 16;
                 ph = 1 << 16;
@@ -369,13 +369,13 @@ public class RoundTest {
                     return new int[] {x, y, 11 + ter};
                 }
             }
-            for (int i = 0; i < g.markerCount && (z < 64 || c == 0); i++) {
-                Padding m = g.markers[i];
-                int dx = Math.abs(x - m.x), dy = Math.abs(y - m.y);
-                if (m.type == 3 && c == 0 && dx < 4 && dy < 4) {
+            for (int i = 0; i < g.markerCount && (z < 64 || club == 0); i++) {
+                Padding marker = g.markers[i];
+                int dx = Math.abs(x - marker.x), dy = Math.abs(y - marker.y);
+                if (marker.type == 3 && club == 0 && dx < 4 && dy < 4) {
                     return new int[] {x, y, 10};
-                } else if (m.type == 5 && dx < 3 && dy < 3 || m.type == 6 && dx < 12 && dy < 12 && z < 24) {
-                    return new int[] {x, y, m.type + 3};
+                } else if (marker.type == 5 && dx < 3 && dy < 3 || marker.type == 6 && dx < 12 && dy < 12 && z < 24) {
+                    return new int[] {x, y, marker.type + 3};
                 }
             }
         }
@@ -393,21 +393,21 @@ public class RoundTest {
         return g.terrainTypes[g.tileMap[ty][tx] & 0xff] >> q * 2 & 3;
     }
 
-    private static int sin(int i) {
+    private static int sin(int angle) {
         int sign = 1;
-        if ((i %= 360) < 0) {
+        if ((angle %= 360) < 0) {
             sign = -1;
-            i = -i;
+            angle = -angle;
         }
-        if (i > 180) {
+        if (angle > 180) {
             sign = -sign;
-            i = 360 - i;
+            angle = 360 - angle;
         }
-        return sign * GolfCanvas.instance.sineTable[i > 90 ? 180 - i : i];
+        return sign * GolfCanvas.instance.sineTable[angle > 90 ? 180 - angle : angle];
     }
 
-    private static int cos(int i) {
-        return sin(90 + i);
+    private static int cos(int angle) {
+        return sin(90 + angle);
     }
 
     // ---- plumbing

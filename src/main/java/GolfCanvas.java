@@ -1025,7 +1025,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
                 graphics.setClip(58, 190, 60, 10);
                 graphics.drawImage(angleMeterImage, 58, 190, 20);
-                // The knob's x is 85 + progressB/2. The bounce below holds progressB/2 near
+                // The knob's x is 85 + sideSpin/2. The bounce below holds sideSpin/2 near
                 // -25..25, which is about x 60..110 inside the bar at 58..118.
                 graphics.setClip(sideSpin / 2 + 85, 190, 5, 10);
                 graphics.drawImage(angleMeterTabImage, sideSpin / 2 + 85, 190, 20);
@@ -1285,7 +1285,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 stepProgress();
                 AdResource.loadMetaData();
             } else {
-                // Both branches call tickAnimation three times, so the progress display advances
+                // Both branches call stepProgress three times, so the progress display advances
                 // the same amount either way.
                 stepProgress();
                 stepProgress();
@@ -1392,8 +1392,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 addMenuAd();
                 commitScreen(true);
 
-                // 45 and 46 resume a saved game (loadSettings), while 41 and 42 start a new one
-                // (saveSettings).
+                // 45 and 46 resume a saved game (loadGame), while 41 and 42 start a new one
+                // (saveGame).
                 if (gameState == 45) {
                     setGameState((byte) 46);
                     return;
@@ -1419,7 +1419,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         }
                     }
 
-                    // When every ball is still flagged in play, play moves on to the next hole.
+                    // When every ball has holed out, play moves on to the next hole.
                     // Otherwise the current hole state is rebuilt and play continues on it.
                     if (holedOutCount == playerCount) {
                         setGameState((byte) 50);
@@ -1450,7 +1450,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                 updateView();
 
-                // Step 6 moves the ball itself, so stepSequence is skipped there.
+                // Step 6 moves the ball itself, so advanceSequence is skipped there.
                 if (playState != 6) {
                     advanceSequence();
                 }
@@ -1463,7 +1463,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     if ((frameGroup = golferFrame / 3) == 1 || frameGroup == 3 || frameGroup == 5 || frameGroup == 7) {
                         setPlayState(6);
                         courseRedrawNeeded = true;
-                        // The ball's position at launch is kept in aiShotIndex and tileOffsetY.
+                        // The ball's position at launch is kept in golferX and golferY.
                         ball.variant = 0;
                         golferX = ball.x;
                         golferY = ball.y;
@@ -1774,7 +1774,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
 
             // Reset order: ads are cleared, stores deleted and state reset first. Defaults are
-            // saved next, and course and game data are reloaded last. The tickAnimation calls
+            // saved next, and course and game data are reloaded last. The stepProgress calls
             // between the slow steps keep the loading screen moving.
             case 33: // reset game
                 currentItem = findSpriteOrPending((byte) 5, true);
@@ -1847,9 +1847,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 stepIndex = -1;
                 serverRequest = null;
 
-                // requestSequence chooses the return screen: 1 goes to screen 101, 5 to option list 32,
-                // 2 to screen 63, and 3 or 4 to screen 67. Any other value goes back to course
-                // list 13.
+                // requestSequence chooses the return screen: 1 goes to screen 101, 5 shows the
+                // messages with Back to screen 32, 2 goes to screen 63, and 3 or 4 to screen 67. Any
+                // other value shows the messages with Back to the main menu, screen 13.
                 if (requestSequence == 1) {
                     changeScreen((byte) 101);
                     setGameState((byte) 34);
@@ -2918,7 +2918,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
             if(serverRequest.status == 26)
             {
-                // Host Not Found jumps courseDataIndex to the last step of the sequence, since
+                // Host Not Found jumps stepIndex to the last step of the sequence, since
                 // every remaining step would need the same host.
                 stepIndex = -1 + requestSteps.length;
                 statusLines = new String[2];
@@ -3449,7 +3449,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		} else if(screenType == 22) {
 			
-			// Caps courseCount2 at 3, so five stored courses give 3 and two give 2.
+			// Caps remainingCourses at 3, so five stored courses give 3 and two give 2.
 			if(RecordStoreManager.courseCount < 3) {
 				remainingCourses = RecordStoreManager.courseCount;
 			} else {
@@ -3671,7 +3671,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	private static int getAdSpaceId() {
 		
 		// Screens 20, 32 and 33 share space 18. In state 3, gameState 50 picks the space by
-		// sceneCode, and any other mode uses 10.
+		// playState, and any other mode uses 10.
 		if (appState == 2) {
 			switch (screenId) {
 				case 13: return 13;
@@ -4296,7 +4296,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
          ClassicGolf.courseAdClientId=fetchAdClientId(ClassicGolf.currentCourseStoreName);
 
-        // A course that fails to load still gets its title and arrow updated below, and the
+        // A course that fails to load still gets its title and course logo updated below, and the
         // settings are still saved.
         try {
             loadCourse(false);
@@ -4957,8 +4957,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
    
     /**
      * This must stay in step with sizeChanged, which repeats the same layout. For 240x320: center
-     * 120/160, titleY 135, infoY 161, lowerAdY 169, bottomY 295, contentWidth 235, marginX 2
-     * (integer halving of 5), selectedProductItemId 285.
+     * 120/160, titleY 135, infoY 161, middleAdY 169, bottomY 295, contentWidth 235, marginX 2
+     * (integer halving of 5), lowerAdY 285.
      */
     private void layoutScreen() {
         screenWidth = getWidth();
@@ -5553,7 +5553,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private void finishGame() {
-        // The summary is built before the state changes to the results screen.
+        // Images are released before the state changes to the results screen.
         releaseImages();
         setAppState((byte) 2);
         setGameState((byte) 30);
@@ -5562,7 +5562,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private void classifyShot() {
-        // Takes the high 32 bits of the long from computeDistance and scales them by two thirds,
+        // Takes the high 32 bits of the long from distanceAndAngle and scales them by two thirds,
         // so 90 becomes 60; the mask with ~0L leaves the value unchanged.
         int distance = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L) / 3;
         if (shotTypes[activeBallIndex] != 12 && playState != 12) {
@@ -5685,7 +5685,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
         } else {
             // At the -128 marker the row either restarts at its first pair or hands the byte after
-            // the marker to startSequence, with negative values clamped to 0; trackEnded is set
+            // the marker to setTrack, with negative values clamped to 0; trackEnded is set
             // in both cases.
             if (loopTrack) {
                 seqOffset = 0;
@@ -5703,8 +5703,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     // type 1 is a key press, type 2 a key release
     private void handleKeyEvent(int action, int type) {
         // Key 9 toggles pause and pause cannot start on states 16 to 18; while paused only key 8,
-        // which restarts, is acted on, and on state 18 key 9 restarts instead, while fire goes on
-        // to the next course.
+        // which ends the game, is acted on, and on state 18 key 9 ends the game instead, while fire
+        // goes on to the next course.
         if (type == 1) {
             if (playState == 18) {
                 if (action == 9) {
@@ -6030,9 +6030,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             RecordStoreManager.loadCourseIndex();
             stepProgress();
             if (RecordStoreManager.courseCount < 1) {
-                // The index is reloaded after installing so recordCount reflects the new course;
-                // any failure is swallowed here and loadCourse throws if no course can then be
-                // resolved.
+                // The index is reloaded after installing so RecordStoreManager.courseCount reflects
+                // the new course; any failure is swallowed here and loadCourse throws if no course
+                // can then be resolved.
                 byte[] pak = readResource("default-course.pak");
                 stepProgress();
                 RecordStoreManager.installCourse(pak);
@@ -6380,8 +6380,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     // The wind's vector and arrow frame, from its angle (windDirection) and strength (windStrength).
     private void setWind() {
         int[] vectors = computeVector(windDirection, windStrength);
-        // The wind's x and y components, in whole units, are stored in clubRangeMin and
-        // clubRangeMax, and state 4 copies them back into the Long fields before every shot.
+        // The wind's x and y components, in whole units, are stored in savedWindX and
+        // savedWindY, and state 4 copies them back into windX and windY before every shot.
         windX = savedWindX = vectors[0] >> 16;
         windY = savedWindY = vectors[1] >> 16;
         windFrame = windGraphicOffset(windDirection);
@@ -6490,7 +6490,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void nextHole() {
         activeBallIndex = 0;
         currentHoleIndex++;
-        // Load errors are swallowed, so the settings save still runs.
+        // Load errors are swallowed, so the game save still runs.
         refreshHoleState();
         RecordStoreManager.saveGame(this, saveSlot);
     }
@@ -6614,7 +6614,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 quadrant = 1;
             if(offsetX > 8)
                 quadrant |= 2;
-            // holePars holds four 2-bit terrain codes per tile id, one per quadrant. Example:
+            // terrainTypes holds four 2-bit terrain codes per tile id, one per quadrant. Example:
             // quadrant 3 reads bits 6..7.
             terrain = (terrainTypes[tileMap[tileY][tileX] & 0xff] >> quadrant * 2) & 3;
         }
@@ -6837,7 +6837,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         ballFixedHeight = ballHeight << 16;
         if(!bounce) {
             long spin;
-            // Side spin acts at right angles to the aim: +90 degrees for positive progressB,
+            // Side spin acts at right angles to the aim: +90 degrees for positive sideSpin,
             // otherwise -90.
             accX = (spin = (long)(clubs[clubIndex].yardage * absInt(sideSpin))) * (long)cosDeg(sideSpin <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
             accY = spin * (long)sinDeg(sideSpin <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;

@@ -69,7 +69,7 @@ public final class TextRenderer {
 
     /**
      * Each newline-separated line is wrapped on its own, and every piece ends with a trailing
-     * space. If a line's first word already exceeds margin, an empty piece is added before it.
+     * space. If a line's first word already exceeds maxWidth, an empty piece is added before it.
      */
     public final Vector wrapText(String text, int maxWidth) {
         String space = " ";

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Course Manager jobs against the stand-in server, in order on one game; the server starts late. */
+/** Course Manager screens against the stand-in server, in order on one game; the server starts late. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CourseDownloadTest {
     @BeforeClass

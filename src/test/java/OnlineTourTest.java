@@ -59,7 +59,7 @@ public class OnlineTourTest {
         GameHarness.waitForScreen(30, 10000);
         GameHarness.press(GameHarness.FIRE);
         waitForPlay(17);
-        // Playing holes by keys is the play jobs' part and takes minutes: here the ball is holed at
+        // Playing holes by keys is RoundTest's part and takes minutes: here the ball is holed at
         // once, and the game's own play states count the stroke and show the card; a key on it
         // goes on to the next hole, or on the 18th ends the round through recordScore.
         holeOut(0);

@@ -813,27 +813,25 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private void drawHoleInfo() {
-        // In MIDP Graphics anchors, 3 is HCENTER|VCENTER, 17 is TOP|HCENTER, 20 is TOP|LEFT and 36
-        // is BOTTOM|LEFT.
-        graphics.drawImage(bgImage, screenCenterX, screenCenterY, 3);
-        graphics.drawImage(courseLogoImage, screenCenterX, titleY, 3);
+        graphics.drawImage(bgImage, screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(courseLogoImage, screenCenterX, titleY, Graphics.HCENTER | Graphics.VCENTER);
         int rowHeight = textRenderers[1].getFontHeight();
         int centerX = screenCenterX;
         int top = infoY;
         Object placeholder = null;
         // currentHoleIndex counts from 0, so the displayed number is one higher.
         String holeText = new StringBuffer().append("Hole: ").append(currentHoleIndex + 1).toString();
-        drawTextAnchored(graphics, holeText, centerX, top, 17);
+        drawTextAnchored(graphics, holeText, centerX, top, Graphics.TOP | Graphics.HCENTER);
         int secondRowY = top + rowHeight;
         String parText = new StringBuffer().append("Par: ").append(holePar[currentHoleIndex]).toString();
-        drawTextAnchored(graphics, parText, centerX, secondRowY, 17);
+        drawTextAnchored(graphics, parText, centerX, secondRowY, Graphics.TOP | Graphics.HCENTER);
         int thirdRowY = secondRowY + rowHeight;
         String yardsText = new StringBuffer().append("Yards: ").append(regularYardages[currentHoleIndex]).toString();
-        drawTextAnchored(graphics, yardsText, centerX, thirdRowY, 17);
+        drawTextAnchored(graphics, yardsText, centerX, thirdRowY, Graphics.TOP | Graphics.HCENTER);
         // The overlay goes 2 px below the third row, plus 8 more.
         int fourthRowY = thirdRowY + rowHeight + 2;
         if (activeOverlay != null) {
-            graphics.drawImage(activeOverlay.image, screenCenterX, fourthRowY + 8, 17);
+            graphics.drawImage(activeOverlay.image, screenCenterX, fourthRowY + 8, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -857,7 +855,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (activeOverlay != null) {
-            graphics.drawImage(activeOverlay.image, viewWidth / 2, 1, 17);
+            graphics.drawImage(activeOverlay.image, viewWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
             // Content starts 30 px down whether or not an overlay is drawn, so the grid does not
             // move.
             graphics.translate(0, 30);
@@ -878,45 +876,45 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             // The clip trims 1 px from the tile's sides and 2 px from its top and bottom. Tiles
             // spaced innerW apart then meet without the trimmed edges.
             graphics.setClip(pad + 1, 2, innerW, innerH);
-            graphics.drawImage(scorecardTileImage, 0, 0, 20);
+            graphics.drawImage(scorecardTileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (k < 1) {
                 graphics.translate(innerW, 0);
             }
         }
         graphics.translate(innerW / 2, 0);
         graphics.setClip(pad + 1, 2, innerW, innerH);
-        graphics.drawImage(scorecardTileImage, 0, 0, 20);
+        graphics.drawImage(scorecardTileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // This undoes the half-tile shift when placing the value columns.
         int offsetX = -(innerW / 2);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int n = 0; n < 7; n++) {
             graphics.translate(tileWidth, 0);
-            graphics.drawImage(scorecardTileImage, 0, 0, 20);
+            graphics.drawImage(scorecardTileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // translate is cumulative, so this returns the origin to the base saved after the 30 px
         // shift.
         graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
         graphics.setClip(clipX, clipY, clipW, clipH);
         for (int n = 0; n < 4; n++) {
-            drawTextFont(graphics, GameStrings.modeNames[n], 4, 5, 20, 4);
+            drawTextFont(graphics, GameStrings.modeNames[n], 4, 5, Graphics.TOP | Graphics.LEFT, 4);
             graphics.translate(0, rowHeight);
         }
         for (int n = 0; n < playerCount; n++) {
-            drawTextFont(graphics, playerNames[n], 4, 5, 20, 4);
+            drawTextFont(graphics, playerNames[n], 4, 5, Graphics.TOP | Graphics.LEFT, 4);
             graphics.translate(0, rowHeight);
         }
         graphics.translate(-(graphics.getTranslateX() - baseX), -(graphics.getTranslateY() - baseY));
-        // This is the first value column's x; anchor 17 centers the text on it. With tileWidth 30,
+        // This is the first value column's x; TOP | HCENTER centers the text on it. With tileWidth 30,
         // innerW is 28, offsetX is -14 and x is 87.
         graphics.translate(3 * tileWidth + tileWidth / 2 - 4 + offsetX, 0);
         for (int n = 0; n < 7; n++) {
             int col = n + currentHoleStart;
             if (n < inIndex) {
-                drawTextFont(graphics, String.valueOf(col + 1), 0, 5, 17, 4);
+                drawTextFont(graphics, String.valueOf(col + 1), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
             } else if (n == inIndex) {
-                drawTextFont(graphics, "In", 0, 5, 17, 4);
+                drawTextFont(graphics, "In", 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
             } else {
-                drawTextFont(graphics, "Out", 0, 5, 17, 4);
+                drawTextFont(graphics, "Out", 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
             }
             graphics.translate(tileWidth, 0);
         }
@@ -925,7 +923,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         for (int n = 0; n < 7; n++) {
             int col = n + currentHoleStart;
             if (n < inIndex) {
-                drawTextFont(graphics, new StringBuffer().append(championYardages[col]).append("").toString(), 0, 5, 17, 4);
+                drawTextFont(graphics, new StringBuffer().append(championYardages[col]).append("").toString(), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
             }
             graphics.translate(tileWidth, 0);
         }
@@ -934,7 +932,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         for (int n = 0; n < 7; n++) {
             int col = n + currentHoleStart;
             if (n < inIndex) {
-                drawTextFont(graphics, new StringBuffer().append(regularYardages[col]).append("").toString(), 0, 5, 17, 4);
+                drawTextFont(graphics, new StringBuffer().append(regularYardages[col]).append("").toString(), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
             }
             graphics.translate(tileWidth, 0);
         }
@@ -943,11 +941,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         for (int n = 0; n < 7; n++) {
             int col = n + currentHoleStart;
             if (n < inIndex) {
-                drawTextFont(graphics, new StringBuffer().append(holePar[col]).append("").toString(), 0, 5, 17, 4);
+                drawTextFont(graphics, new StringBuffer().append(holePar[col]).append("").toString(), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
             } else if (n == inIndex) {
-                drawTextFont(graphics, String.valueOf(nineHolePars[0]), 0, 5, 17, 4);
+                drawTextFont(graphics, String.valueOf(nineHolePars[0]), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
             } else {
-                drawTextFont(graphics, String.valueOf(nineHolePars[1]), 0, 5, 17, 4);
+                drawTextFont(graphics, String.valueOf(nineHolePars[1]), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
             }
             graphics.translate(tileWidth, 0);
         }
@@ -959,11 +957,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             for (int col = 0; col < 7; col++) {
                 int colIdx = col + currentHoleStart;
                 if (col < inIndex) {
-                    drawTextFont(graphics, new StringBuffer().append(playerStrokes[n][colIdx]).append("").toString(), 0, 5, 17, 4);
+                    drawTextFont(graphics, new StringBuffer().append(playerStrokes[n][colIdx]).append("").toString(), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
                 } else if (col == inIndex) {
-                    drawTextFont(graphics, String.valueOf(holeTotals[n][0]), 0, 5, 17, 4);
+                    drawTextFont(graphics, String.valueOf(holeTotals[n][0]), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
                 } else {
-                    drawTextFont(graphics, String.valueOf(holeTotals[n][1]), 0, 5, 17, 4);
+                    drawTextFont(graphics, String.valueOf(holeTotals[n][1]), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
                 }
                 graphics.translate(tileWidth, 0);
             }
@@ -1000,14 +998,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     courseRedrawNeeded = false;
                 }
                 graphics.setClip(12, 74, 10, 60);
-                graphics.drawImage(powerMeterImage, 12, 74, 20);
+                graphics.drawImage(powerMeterImage, 12, 74, Graphics.TOP | Graphics.LEFT);
                 // The tab's y is 129 - shotPower/2, so shotPower 100 puts it at 79. The bounce below
                 // keeps shotPower/2 roughly within 5..54, inside the 74..134 clip.
                 graphics.setClip(12, 49 - shotPower / 2 + 80, 10, 5);
-                graphics.drawImage(powerMeterTabImage, 12, 49 - shotPower / 2 + 80, 20);
+                graphics.drawImage(powerMeterTabImage, 12, 49 - shotPower / 2 + 80, Graphics.TOP | Graphics.LEFT);
                 if (activeOverlay != null) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(activeOverlay.image, screenCenterX, screenCenterY, 3);
+                    graphics.drawImage(activeOverlay.image, screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // The step is flipped after adding, so the value may already be one step past a
                 // limit when it turns.
@@ -1024,14 +1022,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     courseRedrawNeeded = false;
                 }
                 graphics.setClip(58, 190, 60, 10);
-                graphics.drawImage(angleMeterImage, 58, 190, 20);
+                graphics.drawImage(angleMeterImage, 58, 190, Graphics.TOP | Graphics.LEFT);
                 // The knob's x is 85 + sideSpin/2. The bounce below holds sideSpin/2 near
                 // -25..25, which is about x 60..110 inside the bar at 58..118.
                 graphics.setClip(sideSpin / 2 + 85, 190, 5, 10);
-                graphics.drawImage(angleMeterTabImage, sideSpin / 2 + 85, 190, 20);
+                graphics.drawImage(angleMeterTabImage, sideSpin / 2 + 85, 190, Graphics.TOP | Graphics.LEFT);
                 if (activeOverlay != null) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(activeOverlay.image, screenCenterX, screenCenterY, 3);
+                    graphics.drawImage(activeOverlay.image, screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 sideSpin += animStep;
                 if (sideSpin / 2 >= 25 || sideSpin / 2 <= -25) {
@@ -1055,11 +1053,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 drawCourseView();
                 if (lastState == 8) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    drawTextFont(graphics, "Hit Tree", screenCenterX, screenCenterY, 3, 1);
+                    drawTextFont(graphics, "Hit Tree", screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, 1);
                     return;
                 } else {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    drawTextFont(graphics, "Hit Tree", screenCenterX, screenCenterY, 3, 1);
+                    drawTextFont(graphics, "Hit Tree", screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, 1);
                     return;
                 }
             case 10:
@@ -1118,36 +1116,36 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     title = "Hole in One";
                     subtitle = "";
                 }
-                drawTextFont(graphics, title, screenCenterX, messageY, 3, 1);
-                drawTextFont(graphics, subtitle, screenCenterX, messageY + 14, 3, 1);
+                drawTextFont(graphics, title, screenCenterX, messageY, Graphics.HCENTER | Graphics.VCENTER, 1);
+                drawTextFont(graphics, subtitle, screenCenterX, messageY + 14, Graphics.HCENTER | Graphics.VCENTER, 1);
                 return;
             case 11:
                 drawCourseView();
-                drawTextFont(graphics, "Hit Rough", screenCenterX, screenCenterY, 3, 1);
+                drawTextFont(graphics, "Hit Rough", screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, 1);
                 return;
             case 12:
                 drawCourseView();
                 int estimate;
                 // the high word of the packed result is the distance to the hole
                 if ((estimate = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L) / 3) <= 45) {
-                    drawTextFont(graphics, "Hit Green", screenCenterX, screenCenterY, 3, 1);
+                    drawTextFont(graphics, "Hit Green", screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, 1);
                 } else {
-                    drawTextFont(graphics, "Hit Fairway", screenCenterX, screenCenterY, 3, 1);
+                    drawTextFont(graphics, "Hit Fairway", screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, 1);
                 }
                 stepCounter--;
                 return;
             case 13:
                 drawCourseView();
-                drawTextFont(graphics, "Hit Bunker", screenCenterX, screenCenterY, 3, 1);
+                drawTextFont(graphics, "Hit Bunker", screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, 1);
                 return;
             case 14:
                 drawCourseView();
-                drawTextFont(graphics, "Water Hazard", screenCenterX, screenCenterY, 3, 1);
+                drawTextFont(graphics, "Water Hazard", screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, 1);
                 return;
             case 15:
                 drawCourseView();
-                drawTextFont(graphics, GameStrings.badShotMessages[0], screenCenterX, screenCenterY, 3, 1);
-                drawTextFont(graphics, GameStrings.badShotMessages[1], screenCenterX, screenCenterY + 14, 3, 1);
+                drawTextFont(graphics, GameStrings.badShotMessages[0], screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, 1);
+                drawTextFont(graphics, GameStrings.badShotMessages[1], screenCenterX, screenCenterY + 14, Graphics.HCENTER | Graphics.VCENTER, 1);
                 return;
             case 16:
                 drawScorecard();
@@ -1184,10 +1182,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             if (screenId != 116) {
                 graphics.setColor(7498328);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(topArrowImage, 1, 10, 20);
+                graphics.drawImage(topArrowImage, 1, 10, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(15515686);
                 graphics.fillRect(5, 12, 1, screenHeight - 24);
-                graphics.drawImage(bottomArrowImage, 1, screenHeight - 10, 36);
+                graphics.drawImage(bottomArrowImage, 1, screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1261,16 +1259,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(16711680);
         graphics.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
-        graphics.drawString("GameError", 1, 1, 20);
+        graphics.drawString("GameError", 1, 1, Graphics.TOP | Graphics.LEFT);
         if (error != null) {
-            graphics.drawString(error.toString(), 1, 12, 20);
+            graphics.drawString(error.toString(), 1, 12, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString("Unexpected Condition", 1, 12, 20);
+            graphics.drawString("Unexpected Condition", 1, 12, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawString(new StringBuffer().append("Message ").append(errorMessage).toString(), 1, 24, 20);
-        graphics.drawString(new StringBuffer().append("AppState ").append(errorAppState).toString(), 1, 36, 20);
-        graphics.drawString(new StringBuffer().append("GameState ").append(errorGameState).toString(), 1, 48, 20);
-        graphics.drawString("Press OK to continue.", getWidth() / 2, 120, 17);
+        graphics.drawString(new StringBuffer().append("Message ").append(errorMessage).toString(), 1, 24, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append("AppState ").append(errorAppState).toString(), 1, 36, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append("GameState ").append(errorGameState).toString(), 1, 48, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Press OK to continue.", getWidth() / 2, 120, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void loadAdPackage() {
@@ -1946,7 +1944,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 currentItem.setPosition(screenCenterX, screenCenterY);
                 currentItem.drawOrder = 0;
                 currentItem.visible = true;
-                currentItem.anchor = 3;
+                currentItem.anchor = Graphics.HCENTER | Graphics.VCENTER;
                 currentItem.updateSize();
 
                 addItem(currentItem);
@@ -1958,7 +1956,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 currentItem.setPosition(screenCenterX, logoY);
                 currentItem.drawOrder = 0;
                 currentItem.visible = true;
-                currentItem.anchor = 17;
+                currentItem.anchor = Graphics.TOP | Graphics.HCENTER;
                 currentItem.updateSize();
 
                 addItem(currentItem);
@@ -2084,10 +2082,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // Free space in thousands of bytes, rounded down: 250,000 bytes shows as "250K".
         int kilobytes = (space = RecordStoreManager.getAvailableSpace()) / 1000;
         currentItem = createTextItem("Available Courses", (byte) -1, (byte) 3, screenCenterX, 5);
-        currentItem.anchor = 17;
+        currentItem.anchor = Graphics.TOP | Graphics.HCENTER;
         currentItem = createTextItem(new StringBuffer().append("Space Available ").append(kilobytes).append("K").toString(),
                 (byte) -1, (byte) 3, screenCenterX, 5 + currentItem.height + 2);
-        currentItem.anchor = 17;
+        currentItem.anchor = Graphics.TOP | Graphics.HCENTER;
         int count = 0;
         int rowY = 45;
         StringBuffer buffer = new StringBuffer();
@@ -2101,7 +2099,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 String[] fields;
                 String name;
                 currentItem = createTextItem(name = (fields = splitString(entries[i], ","))[0], itemId, (byte) 6, 15, rowY);
-                currentItem.anchor = 20;
+                currentItem.anchor = Graphics.TOP | Graphics.LEFT;
                 rowY = rowY + currentItem.height + 2;
                 if (i >= 1) {
                     buffer.append(",");
@@ -2118,7 +2116,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 String size;
                 currentItem = createTextItem(size = new StringBuffer().append(fields[2]).append("K").toString(), (byte) -1,
                         (byte) 6, sizeX, sizeY);
-                currentItem.anchor = 24;
+                currentItem.anchor = Graphics.TOP | Graphics.RIGHT;
                 sizeY = sizeY + currentItem.height + 2;
             }
         }
@@ -2170,9 +2168,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentRecord.data = null;
         activeOverlay.adResource = currentRecord;
         activeOverlay.setPosition(screenCenterX, 0);
-        activeOverlay.anchor = 17;
+        activeOverlay.anchor = Graphics.TOP | Graphics.HCENTER;
         activeOverlay.updateSize();
-        currentItem = createSprite((byte) 115, (byte) 4, null, null, screenCenterX, screenCenterY - 30, (byte) 10, 17);
+        currentItem = createSprite((byte) 115, (byte) 4, null, null, screenCenterX, screenCenterY - 30, (byte) 10, Graphics.TOP | Graphics.HCENTER);
         currentItem.width = contentWidth;
         currentItem.height = screenCenterY;
         setItemText(currentItem, fields[1]);
@@ -2436,14 +2434,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             String rankedName = spec[2];
             String score = spec[4];
             currentItem = createTextItem((new StringBuffer()).append("#").append(rank).toString(), (byte)-1, (byte)3, 20, yPos);
-            // Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER and 24 is TOP|RIGHT. Together they place
-            // rank, name and score as three columns of one row, and only the last item's height
-            // advances the row.
-            currentItem.anchor = 20;
+            // The LEFT, HCENTER and RIGHT anchors place rank, name and score as three columns of
+            // one row, and only the last item's height advances the row.
+            currentItem.anchor = Graphics.TOP | Graphics.LEFT;
             currentItem = createTextItem(rankedName, (byte)-1, (byte)3, screenCenterX, yPos);
-            currentItem.anchor = 17;
+            currentItem.anchor = Graphics.TOP | Graphics.HCENTER;
             currentItem = createTextItem(score, (byte)-1, (byte)3, screenWidth - 20, yPos);
-            currentItem.anchor = 24;
+            currentItem.anchor = Graphics.TOP | Graphics.RIGHT;
             yPos += currentItem.height + 1;
         }
 
@@ -2536,10 +2533,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int freeKB = (freeBytes = RecordStoreManager.getAvailableSpace()) / 1000;
         int yPos = 5;
         currentItem = createTextItem("Course Manager", (byte)-1, (byte)3, screenCenterX, yPos);
-        currentItem.anchor = 17;
+        currentItem.anchor = Graphics.TOP | Graphics.HCENTER;
         yPos += currentItem.height + 2;
         currentItem = createTextItem((new StringBuffer()).append("Space Available ").append(freeKB).append("K").toString(), (byte)-1, (byte)3, screenCenterX, yPos);
-        currentItem.anchor = 17;
+        currentItem.anchor = Graphics.TOP | Graphics.HCENTER;
         int rightAlignX = screenWidth - 5;
         int rowCount = RecordStoreManager.courseCount;
         StringBuffer sb = new StringBuffer();
@@ -2549,7 +2546,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             byte buttonId = (byte)(80 + (byte)i);
             String courseLabel = RecordStoreManager.courseNames[i];
             currentItem = createTextItem(courseLabel, buttonId, (byte)6, 15, yPos);
-            currentItem.anchor = 20;
+            currentItem.anchor = Graphics.TOP | Graphics.LEFT;
             yPos += currentItem.height + 2;
             if(i >= 1)
                 sb.append(",");
@@ -2565,7 +2562,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             int sizeKB = storeSize / 1000;
             String sizeLabel = (new StringBuffer()).append(sizeKB).append("K").toString();
             currentItem = createTextItem(sizeLabel, (byte)-1, (byte)6, rightAlignX, yPos);
-            currentItem.anchor = 24;
+            currentItem.anchor = Graphics.TOP | Graphics.RIGHT;
             yPos += currentItem.height + 2;
         }
 
@@ -2597,10 +2594,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             maxLength = 12;
         }
         Form formScreen = new Form("");
-        // Constraint 0 is TextField.ANY.
-        inputField = new TextField(fieldLabel, fieldValue, maxLength, 0);
-        // Type 2 is Command.BACK, and the press is delivered to this canvas's commandAction.
-        Command backCommand = new Command("Back", 2, 1);
+        inputField = new TextField(fieldLabel, fieldValue, maxLength, TextField.ANY);
+        // The press is delivered to this canvas's commandAction.
+        Command backCommand = new Command("Back", Command.BACK, 1);
         formScreen.append(inputField);
         formScreen.addCommand(backCommand);
         formScreen.setCommandListener(this);
@@ -3158,7 +3154,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		}
 		
 		
-		currentItem = createSprite((byte) 97, (byte) 11, null, null, -1, -1, (byte) 9, 3);
+		currentItem = createSprite((byte) 97, (byte) 11, null, null, -1, -1, (byte) 9, Graphics.HCENTER | Graphics.VCENTER);
 		currentItem.visible = true;
 		addItem(currentItem);
 		
@@ -3244,7 +3240,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 				source += "\n\n" + "Version: " + ClassicGolf.version;
 			}
 			
-			currentItem = createSprite((byte) spriteId, (byte) 4, null, null, screenCenterX, 0, (byte) 10, 17);
+			currentItem = createSprite((byte) spriteId, (byte) 4, null, null, screenCenterX, 0, (byte) 10, Graphics.TOP | Graphics.HCENTER);
 			
 		    // The size is set before setItemText, which wraps to this width and divides this
 		    // height into lines.
@@ -3331,7 +3327,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    
 		    for (int i = 0; i < 6; i++) {
 		      currentItem = createTextItem(highScoreNames[i], (byte) -1, (byte) 3, 5, anchor);
-		      currentItem.anchor = 20;
+		      currentItem.anchor = Graphics.TOP | Graphics.LEFT;
 		      currentItem.updateSize();
 		
 		      anchor += currentItem.height;
@@ -3346,7 +3342,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    
 		    for(int i = 0; i < 6; i++) {
 		    	currentItem = createTextItem(new StringBuffer().append(highScores[i]).append("").toString(), (byte) -1, (byte) 3, screenCenterX - 33, anchor);
-		        currentItem.anchor = 20;
+		        currentItem.anchor = Graphics.TOP | Graphics.LEFT;
 		        currentItem.updateSize();
 		        currentItem.fontIndex = 2;
 		        
@@ -3354,7 +3350,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    }
 		    for (int i = 0; i < 6; i++) {
 		        currentItem = createTextItem(new StringBuffer().append(highScoreCourses[i]).append("").toString(), (byte) -1, (byte) 3, x, anchor2);
-		        currentItem.anchor = 24;
+		        currentItem.anchor = Graphics.TOP | Graphics.RIGHT;
 		        currentItem.updateSize();
 		        
 		        anchor2 += currentItem.height;
@@ -3890,7 +3886,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		currentItem = new Sprite(spriteId, type);
 		currentItem.text = text;
 		currentItem.updateSize();
-		currentItem.anchor = 3;
+		currentItem.anchor = Graphics.HCENTER | Graphics.VCENTER;
 		currentItem.setPosition(x, y);
 		currentItem.drawOrder = 10;
 		addItem(currentItem);
@@ -3927,7 +3923,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 				
 			currentItem.adResource = currentRecord;
 			
-			currentItem.anchor = 3;
+			currentItem.anchor = Graphics.HCENTER | Graphics.VCENTER;
 			currentItem.setPosition(x, y);
 
 			currentItem.drawOrder = 126;
@@ -3959,10 +3955,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int savedAnchor = currentItem.anchor;
 
         int arrowId = 0;
-        // Anchor 36 (BOTTOM | LEFT) takes arrow sprite 71 and any other anchor takes 72. The arrow
+        // A BOTTOM | LEFT anchor takes arrow sprite 71 and any other anchor takes 72. The arrow
         // copies the button's anchor and sits at y + arrow height - 2. For example, y = 300 with
         // an 8-pixel arrow puts it at 306.
-        if (currentItem.anchor == 36)
+        if (currentItem.anchor == (Graphics.BOTTOM | Graphics.LEFT))
             arrowId = 71;
         else
             arrowId = 72;
@@ -4048,25 +4044,24 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     public final int getGameAction(int key) {
     	
         // States 1 and 2 are menus and state 3 is play. In play the soft keys map to 8/9 and fire
-        // maps to 7 instead of 5/6. Positive codes are the MIDP number-key codes (48 is '0', 50
-        // '2', 52 '4', 53 '5', 54 '6', 56 '8').
+        // maps to 7 instead of 5/6.
         if (appState == 1 || appState == 2) {
             switch (key) {
                 //soft keys
                 case -7:
-                case 48:
+                case KEY_NUM0:
                     return 6;
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     return 5;
-                case 50:
+                case KEY_NUM2:
                     return 3;
-                case 52:
+                case KEY_NUM4:
                     return 1;
-                case 54:
+                case KEY_NUM6:
                     return 2;
-                case 56:
+                case KEY_NUM8:
                     return 4;
             }
             int action = super.getGameAction(key);
@@ -4091,16 +4086,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     return 9;
                 case -6:
                     return 8;
-                case 53:
+                case KEY_NUM5:
                 case -5:
                     return 7;
-                case 50:
+                case KEY_NUM2:
                     return 3;
-                case 52:
+                case KEY_NUM4:
                     return 1;
-                case 54:
+                case KEY_NUM6:
                     return 2;
-                case 56:
+                case KEY_NUM8:
                     return 4;
             }
             int gameAction = super.getGameAction(key);
@@ -4143,9 +4138,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             return;
         }
 
-        // While gameState is 38, key '0' (code 48) cancels the download and shows the cancel
+        // While gameState is 38, key 0 cancels the download and shows the cancel
         // message in state 39.
-        if (gameState == 38 && currentKeyCode == 48) {
+        if (gameState == 38 && currentKeyCode == KEY_NUM0) {
             updateAborted = true;
             statusLines = new String[1];
             statusLines[0] = "Update Cancelled";
@@ -4816,7 +4811,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         if (findSpriteById(spritePool, (byte) 1) == null) {
 
             currentItem = new Sprite((byte) 1, (byte) 5);
-            currentItem.anchor = 3;
+            currentItem.anchor = Graphics.HCENTER | Graphics.VCENTER;
             currentItem.drawOrder = 127;
 
             deferSprite(currentItem);
@@ -4824,14 +4819,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             // the two message lines
             currentItem = new Sprite((byte) 2, (byte) 3);
             currentItem.text = "";
-            currentItem.anchor = 3;
+            currentItem.anchor = Graphics.HCENTER | Graphics.VCENTER;
             currentItem.drawOrder = 127;
             currentItem.updateSize();
             deferSprite(currentItem);
 
             currentItem = new Sprite((byte) 3, (byte) 3);
             currentItem.text = "";
-            currentItem.anchor = 3;
+            currentItem.anchor = Graphics.HCENTER | Graphics.VCENTER;
             currentItem.drawOrder = 127;
             currentItem.updateSize();
             deferSprite(currentItem);
@@ -4872,7 +4867,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
 
         // setup left arrow
-        currentItem = createSprite((byte) 8, (byte) 7, transformImage(loadedImage, 2), null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
+        currentItem = createSprite((byte) 8, (byte) 7, transformImage(loadedImage, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR), null, -1, -1, (byte) 127, Graphics.HCENTER | Graphics.VCENTER);
         deferSprite(currentItem);
         stepProgress();
 
@@ -4890,7 +4885,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         // topArrowImage is derived from the soft-key arrow image, which both sprites 71 and 72
         // also use.
-        topArrowImage = transformImage(bottomArrowImage, 3);
+        topArrowImage = transformImage(bottomArrowImage, javax.microedition.lcdui.game.Sprite.TRANS_ROT180);
 
         byte[] buttons =
                 new byte[]{12, 6, 11, 7, 70, 74, 75, 76, 77};
@@ -4902,34 +4897,33 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             byte itemId=buttons[i];
             if (itemId == 12) {
                 currentItem.text = "Select";
-                // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT and 40 is Graphics.BOTTOM |
-                // Graphics.RIGHT. Left-soft-key buttons use 36 and right-soft-key buttons use 40,
+                // Left-soft-key buttons use BOTTOM | LEFT and right-soft-key buttons BOTTOM | RIGHT,
                 // and placeItemPair picks the arrow from this value.
-                currentItem.anchor = 36;
+                currentItem.anchor = Graphics.BOTTOM | Graphics.LEFT;
             } else if (itemId == 6) {
                 currentItem.text = "Yes";
-                currentItem.anchor = 36;
+                currentItem.anchor = Graphics.BOTTOM | Graphics.LEFT;
             } else if (itemId == 7) {
                 currentItem.text = "No";
-                currentItem.anchor = 40;
+                currentItem.anchor = Graphics.BOTTOM | Graphics.RIGHT;
             } else if (itemId == 11) {
                 currentItem.text = "Back";
-                currentItem.anchor = 40;
+                currentItem.anchor = Graphics.BOTTOM | Graphics.RIGHT;
             } else if (itemId == 70) {
                 currentItem.text = "Next";
-                currentItem.anchor = 36;
+                currentItem.anchor = Graphics.BOTTOM | Graphics.LEFT;
             } else if (itemId == 74) {
                 currentItem.text = "Delete";
-                currentItem.anchor = 36;
+                currentItem.anchor = Graphics.BOTTOM | Graphics.LEFT;
             } else if (itemId == 75) {
                 currentItem.text = "Download";
-                currentItem.anchor = 36;
+                currentItem.anchor = Graphics.BOTTOM | Graphics.LEFT;
             } else if (itemId == 76) {
                 currentItem.text = "Continue";
-                currentItem.anchor = 40;
+                currentItem.anchor = Graphics.BOTTOM | Graphics.RIGHT;
             } else if (itemId == 77) {
                 currentItem.text = "Contact Me";
-                currentItem.anchor = 36;
+                currentItem.anchor = Graphics.BOTTOM | Graphics.LEFT;
             }
 
             currentItem.updateSize();
@@ -6916,7 +6910,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private static void drawText(Graphics g, String text, int x, int y) {
-        textRenderers[1].drawText(text, x, y, 0x14, g, textRenderers[1].color, textRenderers[1].shadowColor);
+        textRenderers[1].drawText(text, x, y, Graphics.TOP | Graphics.LEFT, g, textRenderers[1].color, textRenderers[1].shadowColor);
     }
 
     private static void drawTextAnchored(Graphics g, String text, int x, int y, int anchor) {

@@ -281,15 +281,15 @@ public final class ScoreService {
             String query = request;
             GolfCanvas.showMessageAndRepaint(null, "Making Connection", false);
             this.state = 2;
-            // Mode 3 is Connector.READ_WRITE, and true requests timeout exceptions.
+            // true requests timeout exceptions.
             HttpConnection connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(host)
-                    .append(":").append(port).append("").append(path).append("?").append(query).toString(), 3, true);
+                    .append(":").append(port).append("").append(path).append("?").append(query).toString(), Connector.READ_WRITE, true);
             GolfCanvas.showMessageAndRepaint(null, "Connected", false);
             if (connection != null) {
                 GolfCanvas.showMessageAndRepaint(null, "Waiting for Network", false);
                 int responseCode = connection.getResponseCode();
                 GolfCanvas.showMessageAndRepaint(null, "Downloading", false);
-                if (responseCode == 200) {
+                if (responseCode == HttpConnection.HTTP_OK) {
                     this.state = 3;
                     InputStream stream = connection.openInputStream();
                     if (stream != null) {
@@ -335,24 +335,24 @@ public final class ScoreService {
             c.setTimeZone(TimeZone.getDefault());
             c.setTime(timestamp);
             StringBuffer s = new StringBuffer();
-            int month = c.get(2);
+            int month = c.get(Calendar.MONTH);
             if (month + 1 < 10) {
                 s.append("0");
             }
             s.append(month + 1);
-            int day = c.get(5);
+            int day = c.get(Calendar.DAY_OF_MONTH);
             if (day < 10) {
                 s.append("0");
             }
             s.append(day);
-            s.append(c.get(1));
+            s.append(c.get(Calendar.YEAR));
             s.append("");
-            int hour = c.get(11);
+            int hour = c.get(Calendar.HOUR_OF_DAY);
             if (hour < 10) {
                 s.append("0");
             }
             s.append(hour);
-            int minute = c.get(12);
+            int minute = c.get(Calendar.MINUTE);
             if (minute < 10) {
                 s.append("0");
             }

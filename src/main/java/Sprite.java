@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -28,9 +29,9 @@ public final class Sprite {
             width = image.getWidth();
             height = image.getHeight();
             if (anchor == -1) {
-                // Only an unset anchor is replaced. Value 3 sets bits 1 and 2, which alignX and
-                // alignY treat as already centred.
-                anchor = 3;
+                // Only an unset anchor is replaced, with HCENTER | VCENTER, which alignX and alignY
+                // treat as already centred.
+                anchor = Graphics.HCENTER | Graphics.VCENTER;
             }
         } else if (type == 3 || type == 6) {
             if (text != null) {
@@ -46,11 +47,11 @@ public final class Sprite {
 
     // converts an anchored x position to the horizontal centre
     private static int alignX(int posX, int width, int anchor) {
-        if ((anchor & 4) == 4) {
+        if ((anchor & Graphics.LEFT) == Graphics.LEFT) {
             posX += width / 2;
-        } else if ((anchor & 1) == 1) {
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             // already centred
-        } else if ((anchor & 8) == 8) {
+        } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             posX -= width / 2;
         }
         return posX;
@@ -58,13 +59,13 @@ public final class Sprite {
 
     // converts an anchored y position to the vertical centre
     private static int alignY(int posY, int height, int anchor) {
-        if ((anchor & 16) == 16) {
+        if ((anchor & Graphics.TOP) == Graphics.TOP) {
             return posY + height / 2;
         }
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             return posY;
         }
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             return posY - height / 2;
         }
         return posY;

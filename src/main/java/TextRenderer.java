@@ -103,9 +103,9 @@ public final class TextRenderer {
     }
 
     /**
-     * The formatFlag bits match the Graphics anchors: 16 TOP, 2 VCENTER, 32 BOTTOM, 4 LEFT, 1
-     * HCENTER, 8 RIGHT. The earlier test wins, and no bit leaves the coordinate at 0. For example,
-     * leftMargin 100, width 40 and HCENTER give x = 80.
+     * The anchor takes the Graphics anchor bits, tested in the order TOP, VCENTER, BOTTOM and LEFT,
+     * HCENTER, RIGHT. The earlier test wins, and no bit leaves the coordinate at 0. For example,
+     * anchorX 100, width 40 and HCENTER give x = 80.
      */
     public final void drawText(String str, int anchorX, int anchorY, int anchor, Graphics g, int fontColor, int shadowColor) {
         g.setFont(this.font);
@@ -113,27 +113,27 @@ public final class TextRenderer {
         lastHeight = getFontHeight();
         x = 0;
         y = 0;
-        if ((anchor & 16) == 16) {
+        if ((anchor & Graphics.TOP) == Graphics.TOP) {
             y = anchorY;
-        } else if ((anchor & 2) == 2) {
+        } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y = anchorY - (lastHeight / 2);
-        } else if ((anchor & 32) == 32) {
+        } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y = anchorY - lastHeight;
         }
-        if ((anchor & 4) == 4) {
+        if ((anchor & Graphics.LEFT) == Graphics.LEFT) {
             x = anchorX;
-        } else if ((anchor & 1) == 1) {
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x = anchorX - (lastWidth / 2);
-        } else if ((anchor & 8) == 8) {
+        } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x = anchorX - lastWidth;
         }
         // A shadowColor of -1 means no shadow. The shadow is drawn first, one pixel right and up,
-        // so the text covers it. Anchor 20 is TOP|LEFT because x and y are already adjusted.
+        // so the text covers it. It is anchored TOP | LEFT because x and y are already adjusted.
         if (shadowColor != -1) {
             g.setColor(shadowColor);
-            g.drawString(str, x + 1, y - 1, 20);
+            g.drawString(str, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(fontColor);
-        g.drawString(str, x, y, 20);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

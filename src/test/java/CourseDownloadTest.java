@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -55,7 +56,7 @@ public class CourseDownloadTest {
         signal("STOP");
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitUntil(() -> GolfCanvas.gameState == 38, 10000);
-        GameHarness.press(48);
+        GameHarness.press(Canvas.KEY_NUM0);
         GameHarness.waitForScreenText("Update Cancelled|", 10000);
         signal("CONT");
         GameHarness.waitUntil(() -> StandInServer.log.stream().anyMatch(l -> l.endsWith("CourseId|ocean-dunes")), 20000);

@@ -447,16 +447,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     public final synchronized void paint(Graphics canvasGraphics) {
 	// This assigns the static field, so every static draw helper uses the graphics of the latest
 	// paint.
-	this.graphics = canvasGraphics;
+	graphics = canvasGraphics;
 	if (playState != 3 && playState != 4) {
-	    this.graphics.setColor(0);
-	    this.graphics.fillRect(0, 0, getWidth(), getHeight());
+	    graphics.setColor(0);
+	    graphics.fillRect(0, 0, getWidth(), getHeight());
 	}
 
-	clipX = this.graphics.getClipX();
-	clipY = this.graphics.getClipY();
-	clipW = this.graphics.getClipWidth();
-	clipH = this.graphics.getClipHeight();
+	clipX = graphics.getClipX();
+	clipY = graphics.getClipY();
+	clipW = graphics.getClipWidth();
+	clipH = graphics.getClipHeight();
 
 	switch (appState) {
 	case -2:
@@ -478,7 +478,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    int tileLeft = tileColumn * 16;
 	    for (int tileRow = 0; tileRow < 16; tileRow++) {
 		int tileTop = tileRow * 16;
-		graphics.setClip(0, 0, viewWidth - 0, canvasHeight - 0);
+		graphics.setClip(0, 0, viewWidth, canvasHeight);
 		graphics.clipRect(tileLeft, tileTop, tileLeft + 16, tileTop + 16);
 		graphics.drawImage(tileSheetImage, tileLeft - 16, tileTop - 32, Graphics.LEFT | Graphics.TOP);
 	    }
@@ -500,8 +500,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * before returning.
      */
     private static void drawFlagMarker() {
-	int flagX = 0 + centerX;
-	int flagY = 0 + centerY;
+	int flagX = centerX;
+	int flagY = centerY;
 	int sign;
 	if ((sign = ballOffsetAcross) < 0) {
 	    graphics.translate(0, -4);
@@ -530,7 +530,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    cacheGraphics.translate(tileX * 16, tileY * 16);
 		    cacheGraphics.setClip(0, 0, 16, 16);
 		    // Drawing at y = -32 under a 16x16 clip shows the sheet cell at x 0, y 32.
-		    cacheGraphics.drawImage(tileSheetImage, 0, 0 - 32, Graphics.LEFT | Graphics.TOP);
+		    cacheGraphics.drawImage(tileSheetImage, 0, -32, Graphics.LEFT | Graphics.TOP);
 		    cacheGraphics.translate(-tileX * 16, -tileY * 16);
 		}
 	    }
@@ -642,10 +642,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    // this text and the arrow frame below.
 	    if (shotActions[activeBallIndex] == 56) {
 		long slope = distanceAndAngle(0, 0, slopeX, slopeY);
-		drawTextAnchored(graphics, "Slope " + (slope >> 32 & ~0L), viewWidth - 5, 24,
+		drawTextAnchored(graphics, "Slope " + (slope >> 32), viewWidth - 5, 24,
 			Graphics.RIGHT | Graphics.TOP);
 	    } else {
-		drawTextAnchored(graphics, "Wind " + (wind >> 32 & ~0L), viewWidth - 5, 24,
+		drawTextAnchored(graphics, "Wind " + (wind >> 32), viewWidth - 5, 24,
 			Graphics.RIGHT | Graphics.TOP);
 	    }
 	    drawTextAnchored(graphics, "Shot " + (playerStrokes[activeBallIndex][currentHoleIndex] + 1),
@@ -667,7 +667,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	    if (lastState != 6) {
 		// The pixel distance to the hole is shown as two thirds in yards. For example, 90 gives
 		// 60. The multiply happens on the long value before the integer divide.
-		int yards = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L / 3L);
+		int yards = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32) * 2L / 3L);
 		// before the first shot the hole's listed length is shown
 		if (playerStrokes[activeBallIndex][currentHoleIndex] + 1 <= 1) {
 		    yards = regularYardages[currentHoleIndex];
@@ -1127,7 +1127,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 drawCourseView();
                 int estimate;
                 // the high word of the packed result is the distance to the hole
-                if ((estimate = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L) / 3) <= 45) {
+                if ((estimate = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32) * 2L) / 3) <= 45) {
                     drawTextFont(graphics, "Hit Green", screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, 1);
                 } else {
                     drawTextFont(graphics, "Hit Fairway", screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, 1);
@@ -2013,7 +2013,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      */
     private void showDialog(int dialogId) {
         int top = infoY - 40;
-        int x = GolfCanvas.screenCenterX;
+        int x = screenCenterX;
         int answerState = -1;
         // Each dialog id selects its text and the game state that handles the answer: 97 goes to
         // 31, 38 to 35, 102 to 36 and 103 to 37. Any other id adds no text and sets state (byte)
@@ -2189,7 +2189,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * Builds the options screen (sound toggle and reset).
      */
     private void showSettingsMenu() {
-        int x = GolfCanvas.screenCenterX;
+        int x = screenCenterX;
         int top = infoY - 40;
         String soundText = new StringBuffer().append("Sound: ").append(ClassicGolf.soundOn).toString();
         new StringBuffer().append("Vibrate: ").append(ClassicGolf.vibrationEnabled).toString();
@@ -3322,7 +3322,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			currentItem = createTextItem("High Scores", (byte) -1, (byte) 3, itemCenterX, y);
 			currentItem.updateSize();
 			
-			int top = y + currentItem.height + 0;
+			int top = y + currentItem.height;
 			int anchor = top;
 		    
 		    for (int i = 0; i < 6; i++) {
@@ -3981,7 +3981,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             optionIds = null;
             selectedOptionIndex = -1;
         } else {
-            GolfCanvas.optionIds = splitString(list, ",");
+            optionIds = splitString(list, ",");
             selectedOptionIndex = -1;
         }
     }
@@ -4277,15 +4277,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // screen 13.
         backScreenId = 13;
         //check for index bounds 
-        GolfCanvas.courseIndex += GolfCanvas.browseDirection;
-        if (GolfCanvas.courseIndex >= RecordStoreManager.courseCount) {
-            GolfCanvas.courseIndex = 0;
-        } else if (GolfCanvas.courseIndex < 0) {
-            GolfCanvas.courseIndex = RecordStoreManager.courseCount - 1;
+        courseIndex += browseDirection;
+        if (courseIndex >= RecordStoreManager.courseCount) {
+            courseIndex = 0;
+        } else if (courseIndex < 0) {
+            courseIndex = RecordStoreManager.courseCount - 1;
         }
 
         ClassicGolf.currentCourseName =
-                RecordStoreManager.courseNames[GolfCanvas.courseIndex];
+                RecordStoreManager.courseNames[courseIndex];
 
          ClassicGolf.currentCourseStoreName=RecordStoreManager.findStoreName(ClassicGolf.currentCourseName);
 
@@ -4299,7 +4299,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             //ignore
         }
         String title = RecordStoreManager.courseNames[courseIndex] + " (" +
-                 (GolfCanvas.courseIndex + 1) + " of " +
+                 (courseIndex + 1) + " of " +
                  RecordStoreManager.courseCount + ")";
         
 
@@ -4547,21 +4547,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                     if (screenId == 0x63) {
 
-                        GolfCanvas.selectedCourse = activeItem.text;
+                        selectedCourse = activeItem.text;
                         showDialog(0x66);
                         return;
                     } else if (screenId == 0x65) {
 
-                        GolfCanvas.downloadCourseName = activeItem.text;
-                        GolfCanvas.downloadCourseId = null;
+                        downloadCourseName = activeItem.text;
+                        downloadCourseId = null;
 
                         String[] remoteCourseList=
                                 RecordStoreManager.loadRemoteList();
                         //find the entry for the selected course
                         for (int i = 0; i < remoteCourseList.length; i++) {
                             String[] parts = splitString(remoteCourseList[i], ",");
-                            if (parts[0].equals(GolfCanvas.downloadCourseName)) {
-                                GolfCanvas.downloadCourseId =parts[3];
+                            if (parts[0].equals(downloadCourseName)) {
+                                downloadCourseId =parts[3];
                                 break;
                             }
                         }
@@ -4641,20 +4641,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void handleScroll(int action) throws Exception {
         if (action == 4) {
-            int previousLineStart = GolfCanvas.lineStart;
+            int previousLineStart = lineStart;
             //Add delta
-            GolfCanvas.lineStart += linesPerPage;
+            lineStart += linesPerPage;
             //Prevent scrolling past the limit
-            if (GolfCanvas.lineStart > GolfCanvas.lineCount) {
-                GolfCanvas.lineStart = previousLineStart;
+            if (lineStart > lineCount) {
+                lineStart = previousLineStart;
             }
 
         } else if (action == 3) {
             //Scrolling up
-            GolfCanvas.lineStart -= linesPerPage;
+            lineStart -= linesPerPage;
             //Prevent scrolling out of array bounds
-            if (GolfCanvas.lineStart < 0) {
-                GolfCanvas.lineStart = 0;
+            if (lineStart < 0) {
+                lineStart = 0;
             }
         } else if (action == 6) {
             setGameState((byte) 34);
@@ -4705,7 +4705,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		}
 
         
-        GolfCanvas.showMessageAndRepaint(msg,info, true);
+        showMessageAndRepaint(msg,info, true);
        
     }
 
@@ -4729,15 +4729,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         } else if (mode == 0x3) {
             
 
-            GolfCanvas.currentItem=findActiveSprite((byte) 2);
+            currentItem=findActiveSprite((byte) 2);
             
             currentItem.visible=false;
            
-            GolfCanvas.currentItem=findActiveSprite((byte) 3);
+            currentItem=findActiveSprite((byte) 3);
             
             currentItem.visible=false;
 
-            GolfCanvas.currentItem=findActiveSprite((byte) 1);
+            currentItem=findActiveSprite((byte) 1);
 
             currentItem.visible=false;
             return;
@@ -4782,7 +4782,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem.width = progressBarWidth;
         currentItem.height = progressBarHeight;
         
-        currentItem.setPosition(screenCenterX,bottomY + currentItem.height + (4));
+        currentItem.setPosition(screenCenterX,bottomY + currentItem.height + 4);
         currentItem.drawOrder = 127;
         addItem(currentItem);
     }
@@ -5557,8 +5557,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void classifyShot() {
         // Takes the high 32 bits of the long from distanceAndAngle and scales them by two thirds,
-        // so 90 becomes 60; the mask with ~0L leaves the value unchanged.
-        int distance = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L) / 3;
+        // so 90 becomes 60.
+        int distance = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32) * 2L) / 3;
         if (shotTypes[activeBallIndex] != 12 && playState != 12) {
             if (shotTypes[activeBallIndex] == 13) {
                 shotActions[activeBallIndex] = 58;
@@ -5576,7 +5576,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private void selectClub() {
         int best = -1;
-        int distance = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32 & ~0L) * 2L) / 3;
+        int distance = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32) * 2L) / 3;
         if (shotActions[activeBallIndex] == 56) {
             rollSlope();
             clubIndex = 0;
@@ -5747,7 +5747,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             courseRedrawNeeded = true;
                             animStep = 3;
                             ball.variant = 1;
-                            aimAngle = (int) (distanceAndAngle(ball.x, ball.y, hole.x, hole.y) & ~0L);
+                            aimAngle = (int) distanceAndAngle(ball.x, ball.y, hole.x, hole.y);
                             // Adding 45 before dividing by 90 centres each quarter on a multiple
                             // of 90 and picks track 0, 2, 4 or 6; an aim angle of 100 gives 145 /
                             // 90 = 1, so track 2.
@@ -6305,7 +6305,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             clubs[9].roughPenalty = 20;
             // The -1000 marker is replaced by the direction from the ball to the hole.
             if (aimAngle == -1000) {
-                aimAngle = (int) distanceAndAngle(ball.x, ball.y, hole.x, hole.y) & ~0;
+                aimAngle = (int) distanceAndAngle(ball.x, ball.y, hole.x, hole.y);
             }
             // every club carries half again as far
             for (int i = 0; i < clubs.length; i++) {
@@ -6451,14 +6451,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         ballYs[activeBallIndex] = ball.y;
         if(playerCount > 1) {
             int best = 0;
-            long farthestDistance = distanceAndAngle(ballXs[0], ballYs[0], hole.x, hole.y) >> 32 & -1L;
+            long farthestDistance = distanceAndAngle(ballXs[0], ballYs[0], hole.x, hole.y) >> 32;
             if(!holeCompleted[0])
                 anyBallLeft = true;
             for(int i = 1; i < playerCount; i++) {
                 if(holeCompleted[i])
                     continue;
                 anyBallLeft = true;
-                long distance = distanceAndAngle(ballXs[i], ballYs[i], hole.x, hole.y) >> 32 & -1L;
+                long distance = distanceAndAngle(ballXs[i], ballYs[i], hole.x, hole.y) >> 32;
                 if(farthestDistance < distance) {
                     best = i;
                     farthestDistance = distance;
@@ -6556,9 +6556,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         if((k = (int)((long)dx * (long)dx + (long)dy * (long)dy)) < 0x900) {
             if(lastState == 6) {
                 long toHole = distanceAndAngle(ball.x, ball.y, hole.x, hole.y);
-                approachAngle = (int)(((long)90 + toHole) & 0xffffffff);
+                approachAngle = (int)(90 + toHole);
                 ballOffsetAlong = 0;
-                ballOffsetAcross = (int)((toHole >> 32) & 0xffffffff);
+                ballOffsetAcross = (int)(toHole >> 32);
                 setPlayState(7);
                 courseRedrawNeeded = true;
                 approachCos = cosDeg(approachAngle);
@@ -6836,9 +6836,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             accX = (spin = (long)(clubs[clubIndex].yardage * absInt(sideSpin))) * (long)cosDeg(sideSpin <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
             accY = spin * (long)sinDeg(sideSpin <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
             if(clubIndex == 0) {
-                long slope;
-                int slopeAngle = (int)((slope = distanceAndAngle(0, 0, slopeX, slopeY)) & 0xffffffff);
-                int slopeLength = (int)((slope >> 32) & 0xffffffff);
+                long slope = distanceAndAngle(0, 0, slopeX, slopeY);
+                int slopeAngle = (int)slope;
+                int slopeLength = (int)(slope >> 32);
                 int offset = 0;
                 int drift;
                 if(slope <= 8L)
@@ -6849,9 +6849,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 driftX = (driftSpeed = clubs[clubIndex].yardage * absInt(drift)) * cosDeg(slopeAngle) >> 16;
                 driftY = driftSpeed * sinDeg(slopeAngle) >> 16;
             } else {
-                long wind;
-                int windAngle = (int)((wind = distanceAndAngle(0, 0, (int)windX, (int)windY)) & 0xffffffff);
-                int windLength = (int)((wind >> 32) & 0xffffffff);
+                long wind = distanceAndAngle(0, 0, (int)windX, (int)windY);
+                int windAngle = (int)wind;
+                int windLength = (int)(wind >> 32);
                 int offset = 0;
                 int drift;
                 if(clubIndex > 0 && clubIndex <= 3)
@@ -6884,8 +6884,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         shadowX = ball.x + ballHeight / 2;
         shadowY = ball.y + ballHeight / 2;
         if(clubIndex == 0) {
-            velocityX += accX * 0L;
-            velocityY += accY * 0L;
             velocityHeight += accH / 3L;
         } else {
             velocityX += accX;

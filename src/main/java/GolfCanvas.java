@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -15,7 +14,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
@@ -2095,7 +2093,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             for (int i = 0; i < entries.length; i++) {
                 // Item ids are 80 + row. The byte cast keeps them positive only up to row 47
                 // (127); from row 48 on they wrap to negative values.
-                byte itemId = (byte) (80 + (byte) i);
+                byte itemId = (byte) (80 + i);
                 String[] fields;
                 String name;
                 currentItem = createTextItem(name = (fields = splitString(entries[i], ","))[0], itemId, (byte) 6, 15, rowY);
@@ -2480,7 +2478,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void showProductList()
     {
         Vector matchingRecords = new Vector();
-        AdResource.findRecords((new StringBuffer()).append("adSpaceId=").append((byte)30).toString(), matchingRecords);
+        AdResource.findRecords((new StringBuffer()).append("adSpaceId=").append(30).toString(), matchingRecords);
         int productCount = 0;
         AdResource ads[] = new AdResource[matchingRecords.size()];
         for(int i = 0; i < matchingRecords.size(); i++)
@@ -2543,7 +2541,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         yPos = 45;
         for(int i = 0; i < rowCount; i++)
         {
-            byte buttonId = (byte)(80 + (byte)i);
+            byte buttonId = (byte)(80 + i);
             String courseLabel = RecordStoreManager.courseNames[i];
             currentItem = createTextItem(courseLabel, buttonId, (byte)6, 15, yPos);
             currentItem.anchor = Graphics.TOP | Graphics.LEFT;
@@ -3136,7 +3134,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		/* list the characters and store their sprite IDs */
 		StringBuffer activeSet = new StringBuffer();
 		for (int i = 0; i < columnCount; i++) {
-			byte cellId = (byte) (80 + (byte) i);
+			byte cellId = (byte) (80 + i);
 			
 			/* text for this character */
 			String text = playerNames[editedPlayerIndex].substring(i, i + 1);
@@ -4360,14 +4358,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // set, only when the text differs from the stored value.
         if(inputField!= null){
             // get the TextField label:
-            if (((Item) inputField).getLabel().equals("User Name")) {
+            if (inputField.getLabel().equals("User Name")) {
                 if (!ClassicGolf.userName.equals
                         (inputField.getString())) {
 
                     ClassicGolf.userName 	= (inputField.getString());
                     settingsChanged = true;
                 }
-            } else if (((Item) inputField).getLabel().equals("Phone")) {
+            } else if (inputField.getLabel().equals("Phone")) {
 
                 if (!ClassicGolf.phoneNumber.equals
                         (inputField.getString())) {
@@ -4693,7 +4691,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
 
         if (update) {
-            ((Canvas) GolfCanvas.instance).repaint();
+            instance.repaint();
         }
     }
     
@@ -4745,7 +4743,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         
 
     
-        ((Canvas) GolfCanvas.instance).repaint();
+        instance.repaint();
     }
 
     /**
@@ -4802,7 +4800,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             
         }
 
-        ((Canvas) GolfCanvas.instance).repaint();
+        instance.repaint();
     }
 
     private static void initPromptItems() {
@@ -5688,7 +5686,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             } else {
                 setTrack(animationTracks[trackIndex][seqOffset + 1] < 0
                         ? 0
-                        : (int) animationTracks[trackIndex][seqOffset + 1], true);
+                        : animationTracks[trackIndex][seqOffset + 1], true);
             }
             trackEnded = true;
         }
@@ -5884,7 +5882,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             // player's shot action is set to -1 before moving on.
                             if (currentHoleIndex + 1 < holeCount) {
                                 for (int q = 0; q < playerCount; q++) {
-                                    shotActions[q] = (byte) -1;
+                                    shotActions[q] = -1;
                                 }
                                 nextHole();
                                 setPlayState(17);
@@ -6568,8 +6566,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 // The ball offset is rotated into the approach direction: a dot product for the
                 // along-track part and a cross product for the sideways part, each shifted back
                 // from 16.16.
-                ballOffsetAlong = (int)((long)dx * (long)approachCos + (long)dy * (long)approachSin) >> 16;
-                ballOffsetAcross = (int)((long)dy * (long)approachCos - (long)dx * (long)approachSin) >> 16;
+                ballOffsetAlong = (int)((long)dx * approachCos + (long)dy * approachSin) >> 16;
+                ballOffsetAcross = (int)((long)dy * approachCos - (long)dx * approachSin) >> 16;
             }
         } else if(lastState == 7) {
             setPlayState(6);
@@ -6893,8 +6891,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         if(lastState == 7) {
             int dx = ball.x - hole.x;
             int dy = ball.y - hole.y;
-            ballOffsetAlong = (int)((long)dx * (long)approachCos + (long)dy * (long)approachSin) >> 16;
-            ballOffsetAcross = (int)((long)dy * (long)approachCos - (long)dx * (long)approachSin) >> 16;
+            ballOffsetAlong = (int)((long)dx * approachCos + (long)dy * approachSin) >> 16;
+            ballOffsetAcross = (int)((long)dy * approachCos - (long)dx * approachSin) >> 16;
         }
         if(isPutt) {
             setViewTarget(ball.x - (viewWidth >> 1), ball.y - (canvasHeight >> 1));
@@ -6924,7 +6922,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     {
         int dx = toX - fromX;
         int dy = toY - fromY;
-        int length = sqrt((long)dx * (long)dx + (long)dy * (long)dy);
+        int length = sqrt((long)dx * dx + (long)dy * dy);
         int angle = 0;
         if(length == 0)
             angle = 0;
@@ -6933,7 +6931,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             angle = -(acosTable[512 + ((dx << 9) / length)] & 0xff);
         else
             angle = acosTable[512 + ((dx << 9) / length)] & 0xff;
-        return ((long)length << 32) + (long)angle;
+        return ((long)length << 32) + angle;
     }
 
     private static int absInt(int i)

@@ -19,7 +19,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStoreException;
 
 public final class GolfCanvas extends GameCanvas implements Runnable,
 	CommandListener {
@@ -500,8 +499,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private static void drawFlagMarker() {
 	int flagX = centerX;
 	int flagY = centerY;
-	int sign;
-	if ((sign = ballOffsetAcross) < 0) {
+	if (ballOffsetAcross < 0) {
 	    graphics.translate(0, -4);
 	    graphics.setClip(flagX - 3, flagY - 31, 18, 32);
 	    graphics.drawImage(flagImage, flagX - 3, flagY - 31,
@@ -814,18 +812,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         graphics.drawImage(bgImage, screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER);
         graphics.drawImage(courseLogoImage, screenCenterX, titleY, Graphics.HCENTER | Graphics.VCENTER);
         int rowHeight = textRenderers[1].getFontHeight();
-        int centerX = screenCenterX;
         int top = infoY;
-        Object placeholder = null;
         // currentHoleIndex counts from 0, so the displayed number is one higher.
         String holeText = new StringBuffer().append("Hole: ").append(currentHoleIndex + 1).toString();
-        drawTextAnchored(graphics, holeText, centerX, top, Graphics.TOP | Graphics.HCENTER);
+        drawTextAnchored(graphics, holeText, screenCenterX, top, Graphics.TOP | Graphics.HCENTER);
         int secondRowY = top + rowHeight;
         String parText = new StringBuffer().append("Par: ").append(holePar[currentHoleIndex]).toString();
-        drawTextAnchored(graphics, parText, centerX, secondRowY, Graphics.TOP | Graphics.HCENTER);
+        drawTextAnchored(graphics, parText, screenCenterX, secondRowY, Graphics.TOP | Graphics.HCENTER);
         int thirdRowY = secondRowY + rowHeight;
         String yardsText = new StringBuffer().append("Yards: ").append(regularYardages[currentHoleIndex]).toString();
-        drawTextAnchored(graphics, yardsText, centerX, thirdRowY, Graphics.TOP | Graphics.HCENTER);
+        drawTextAnchored(graphics, yardsText, screenCenterX, thirdRowY, Graphics.TOP | Graphics.HCENTER);
         // The overlay goes 2 px below the third row, plus 8 more.
         int fourthRowY = thirdRowY + rowHeight + 2;
         if (activeOverlay != null) {
@@ -846,10 +842,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int tileHeight = scorecardTileImage.getHeight();
         int innerW = tileWidth - 2;
         int innerH = tileHeight - 4;
-        int advance = 0;
         int rowHeight = 22;
-        // This local copy shadows the static field for the rest of the method.
-        int inIndex = GolfCanvas.inIndex;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (activeOverlay != null) {
@@ -921,7 +914,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         for (int n = 0; n < 7; n++) {
             int col = n + currentHoleStart;
             if (n < inIndex) {
-                drawTextFont(graphics, new StringBuffer().append(championYardages[col]).append("").toString(), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
+                drawTextFont(graphics, String.valueOf(championYardages[col]), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
             }
             graphics.translate(tileWidth, 0);
         }
@@ -930,7 +923,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         for (int n = 0; n < 7; n++) {
             int col = n + currentHoleStart;
             if (n < inIndex) {
-                drawTextFont(graphics, new StringBuffer().append(regularYardages[col]).append("").toString(), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
+                drawTextFont(graphics, String.valueOf(regularYardages[col]), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
             }
             graphics.translate(tileWidth, 0);
         }
@@ -939,7 +932,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         for (int n = 0; n < 7; n++) {
             int col = n + currentHoleStart;
             if (n < inIndex) {
-                drawTextFont(graphics, new StringBuffer().append(holePar[col]).append("").toString(), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
+                drawTextFont(graphics, String.valueOf(holePar[col]), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
             } else if (n == inIndex) {
                 drawTextFont(graphics, String.valueOf(nineHolePars[0]), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
             } else {
@@ -955,7 +948,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             for (int col = 0; col < 7; col++) {
                 int colIdx = col + currentHoleStart;
                 if (col < inIndex) {
-                    drawTextFont(graphics, new StringBuffer().append(playerStrokes[n][colIdx]).append("").toString(), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
+                    drawTextFont(graphics, String.valueOf(playerStrokes[n][colIdx]), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
                 } else if (col == inIndex) {
                     drawTextFont(graphics, String.valueOf(holeTotals[n][0]), 0, 5, Graphics.TOP | Graphics.HCENTER, 4);
                 } else {
@@ -1123,9 +1116,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 return;
             case 12:
                 drawCourseView();
-                int estimate;
                 // the high word of the packed result is the distance to the hole
-                if ((estimate = (int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32) * 2L) / 3) <= 45) {
+                if ((int) ((distanceAndAngle(ball.x, ball.y, hole.x, hole.y) >> 32) * 2L) / 3 <= 45) {
                     drawTextFont(graphics, "Hit Green", screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, 1);
                 } else {
                     drawTextFont(graphics, "Hit Fairway", screenCenterX, screenCenterY, Graphics.HCENTER | Graphics.VCENTER, 1);
@@ -1682,9 +1674,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             case 30:
             // Handle Main Menu
             {
-                Object spareA = null;
-                Object spareB = null;
-
                 activeSoundSlot = -1;
 
                 String title;
@@ -2063,10 +2052,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             currentItem = createTextItem("No", (byte) 7, (byte) 6, x, yesY + currentItem.height + 4);
             answerState = 37;
         }
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append("6,7");
         placeItemPair((byte) 12, leftSoftKeyX, softKeyY);
-        showScreen(true, false, true, buffer.toString(), (byte) 6);
+        showScreen(true, false, true, "6,7", (byte) 6);
         setAppState((byte) 1);
         setGameState((byte) answerState);
     }
@@ -2076,27 +2063,23 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      */
     private void showCourseList() {
         RecordStoreManager.loadCourseIndex();
-        int space;
         // Free space in thousands of bytes, rounded down: 250,000 bytes shows as "250K".
-        int kilobytes = (space = RecordStoreManager.getAvailableSpace()) / 1000;
+        int kilobytes = RecordStoreManager.getAvailableSpace() / 1000;
         currentItem = createTextItem("Available Courses", (byte) -1, (byte) 3, screenCenterX, 5);
         currentItem.anchor = Graphics.TOP | Graphics.HCENTER;
         currentItem = createTextItem(new StringBuffer().append("Space Available ").append(kilobytes).append("K").toString(),
                 (byte) -1, (byte) 3, screenCenterX, 5 + currentItem.height + 2);
         currentItem.anchor = Graphics.TOP | Graphics.HCENTER;
-        int count = 0;
         int rowY = 45;
         StringBuffer buffer = new StringBuffer();
-        String[] entries;
-        if ((entries = RecordStoreManager.loadRemoteList()) != null) {
+        String[] entries = RecordStoreManager.loadRemoteList();
+        if (entries != null) {
             entries = excludeKnown(entries);
             for (int i = 0; i < entries.length; i++) {
                 // Item ids are 80 + row. The byte cast keeps them positive only up to row 47
                 // (127); from row 48 on they wrap to negative values.
                 byte itemId = (byte) (80 + i);
-                String[] fields;
-                String name;
-                currentItem = createTextItem(name = (fields = splitString(entries[i], ","))[0], itemId, (byte) 6, 15, rowY);
+                currentItem = createTextItem(splitString(entries[i], ",")[0], itemId, (byte) 6, 15, rowY);
                 currentItem.anchor = Graphics.TOP | Graphics.LEFT;
                 rowY = rowY + currentItem.height + 2;
                 if (i >= 1) {
@@ -2111,8 +2094,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             int sizeY = 45;
             for (int i = 0; i < entries.length; i++) {
                 String[] fields = splitString(entries[i], ",");
-                String size;
-                currentItem = createTextItem(size = new StringBuffer().append(fields[2]).append("K").toString(), (byte) -1,
+                currentItem = createTextItem(new StringBuffer().append(fields[2]).append("K").toString(), (byte) -1,
                         (byte) 6, sizeX, sizeY);
                 currentItem.anchor = Graphics.TOP | Graphics.RIGHT;
                 sizeY = sizeY + currentItem.height + 2;
@@ -2131,7 +2113,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * when {@code itemId} is -1.
      */
     private static void showProductDetail(int itemId) {
-        int offset = 0;
         int index;
         if (itemId == -1) {
             // -1 means "use the active item". Either way the row index is the item id minus 80,
@@ -2150,8 +2131,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentRecord.saveRecord();
         // Appending to a StringBuffer always yields a String, and a null label becomes the text
         // "null".
-        productClientId = new StringBuffer().append(currentRecord.clientId).append("").toString();
-        productAdSpaceId = new StringBuffer().append(currentRecord.adSpaceId).append("").toString();
+        productClientId = String.valueOf(currentRecord.clientId);
+        productAdSpaceId = String.valueOf(currentRecord.adSpaceId);
         String[] fields = splitString(new String(currentRecord.data), "|");
         short parentId = currentRecord.resId;
         Vector childRecords = new Vector();
@@ -2190,17 +2171,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int x = screenCenterX;
         int top = infoY - 40;
         String soundText = new StringBuffer().append("Sound: ").append(ClassicGolf.soundOn).toString();
-        new StringBuffer().append("Vibrate: ").append(ClassicGolf.vibrationEnabled).toString();
-        String[] labels = {soundText, "Reset"};
-        byte[] ids = {36, 38};
-        StringBuffer buffer = new StringBuffer();
         currentItem = createTextItem(soundText, (byte) 36, (byte) 6, x, top);
         currentItem = createTextItem("Reset", (byte) 38, (byte) 6, x, top + currentItem.height + 2);
-        buffer.append("36,38");
         placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
         addMenuAd();
         backScreenId = 20;
-        showScreen(true, false, true, buffer.toString(), (byte) 36);
+        showScreen(true, false, true, "36,38", (byte) 36);
     }
 
     /**
@@ -2212,10 +2188,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         if (ClassicGolf.tourRecords.length() > 0) {
             String[] entries = splitString(ClassicGolf.tourRecords, ",");
             for (int i = 0; i < entries.length; i++) {
-                String[] fields;
                 // An entry is kept only when its third ':' field is not "0". An entry with fewer
                 // than three fields throws ArrayIndexOutOfBoundsException.
-                if (!(fields = splitString(entries[i], ":"))[2].equals("0")) {
+                if (!splitString(entries[i], ":")[2].equals("0")) {
                     if (buffer.length() > 0) {
                         buffer.append(",");
                     }
@@ -2229,8 +2204,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     // Replaces the last tour record with its finished score and gives each matched player a score.
     private static void recordScore(String score)
     {
-        String tourRecords;
-        if((tourRecords = ClassicGolf.tourRecords).length() > 0)
+        String tourRecords = ClassicGolf.tourRecords;
+        if(tourRecords.length() > 0)
         {
 
             StringBuffer sb = new StringBuffer();
@@ -2238,7 +2213,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             boolean hasEarlierRecords = false;
             // All records but the last are copied unchanged. The last one is the open tour and is
             // rewritten below.
-            for(int i = 0; i < -1 + records.length; i++)
+            for(int i = 0; i < records.length - 1; i++)
             {
                 if(i >= 1)
                     sb.append(",");
@@ -2247,8 +2222,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             }
 
 
-            String spec[];
-            int tourNo = Integer.parseInt((spec = splitString(records[-1 + records.length], ":"))[0]);
+            String spec[] = splitString(records[records.length - 1], ":");
+            int tourNo = Integer.parseInt(spec[0]);
             String teeTime = spec[1];
             // Example: the record "3:123456:0" with score "72" becomes "3:123456:72:" followed by
             // playerNames[0], ":" and the tour course.
@@ -2287,8 +2262,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     {
         int tourNo;
         long teeTime;
-        String tourRecords;
-        if((tourRecords = ClassicGolf.tourRecords).length() > 0)
+        String tourRecords = ClassicGolf.tourRecords;
+        if(tourRecords.length() > 0)
         {
 
             StringBuffer sb = new StringBuffer();
@@ -2305,8 +2280,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 sb.append(records[j]);
             }
 
-            String spec[];
-            tourNo = Integer.parseInt((spec = splitString(records[-1 + records.length], ":"))[0]);
+            tourNo = Integer.parseInt(splitString(records[records.length - 1], ":")[0]);
             // The current time in milliseconds is stored as the tee time. showCompletedTours turns
             // it back into a date, and the upload step sends it as teeTime.
             teeTime = System.currentTimeMillis();
@@ -2320,8 +2294,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             // With no records yet, the first tour is numbered 1.
             tourNo = 0;
             teeTime = System.currentTimeMillis();
-            int score = 0;
-            ClassicGolf.tourRecords = (new StringBuffer()).append(tourNo + 1).append(":").append(teeTime).append(":").append(score).toString();
+            ClassicGolf.tourRecords = (new StringBuffer()).append(tourNo + 1).append(":").append(teeTime).append(":").append(0).toString();
             return;
         }
     }
@@ -2330,15 +2303,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     {
         int yPos = infoY;
         StringBuffer sb = new StringBuffer();
-        String tourRecords;
-        if((tourRecords = finishedTourRecords()).length() > 0)
+        String tourRecords = finishedTourRecords();
+        if(tourRecords.length() > 0)
         {
             String records[] = splitString(tourRecords, ",");
             boolean hasFinished = false;
             for(int i = 0; i < records.length; i++)
             {
-                String spec[];
-                String tourId = (spec = splitString(records[i], ":"))[0];
+                String spec[] = splitString(records[i], ":");
+                String tourId = spec[0];
                 String timestamp = spec[1];
                 String status = spec[2];
                 String formattedDate = ScoreService.formatTimestamp(new Date(Long.parseLong(timestamp)));
@@ -2418,17 +2391,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     {
         int yPos = infoY;
         // rankingsReply holds the reply of the last get-scores or post-scores step.
-        String scoreData = ClassicGolf.rankingsReply;
-        String rankings[];
-        rankings = splitString(scoreData, ",");
+        String rankings[] = splitString(ClassicGolf.rankingsReply, ",");
         currentItem = createTextItem("Rankings", (byte)-1, (byte)3, screenCenterX, yPos);
         yPos += currentItem.height + 1;
         for(int i = 0; i < rankings.length; i++)
         {
-            String spec[];
             // Each ranking is "|"-separated, with the rank in field 0, the name in field 2 and the
             // score in field 4.
-            String rank = (spec = splitString(rankings[i], "|"))[0];
+            String spec[] = splitString(rankings[i], "|");
+            String rank = spec[0];
             String rankedName = spec[2];
             String score = spec[4];
             currentItem = createTextItem((new StringBuffer()).append("#").append(rank).toString(), (byte)-1, (byte)3, 20, yPos);
@@ -2457,8 +2428,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         yPos += 5;
         for(int i = 0; i < ClassicGolf.matchedPlayers.length; i++)
         {
-            String spec[];
-            currentItem = createTextItem((spec = splitString(ClassicGolf.matchedPlayers[i], ":"))[0], (byte)-1, (byte)3, screenCenterX, yPos);
+            currentItem = createTextItem(splitString(ClassicGolf.matchedPlayers[i], ":")[0], (byte)-1, (byte)3, screenCenterX, yPos);
             currentItem.fontIndex = 2;
             yPos += currentItem.height + 1;
         }
@@ -2500,7 +2470,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         StringBuffer sb = new StringBuffer();
         // The loop walks backwards, so the last matched item is listed first. productRecordIds[k] keeps
         // the record id behind button 80+k.
-        for(int i = -1 + productCount; i >= 0; i--)
+        for(int i = productCount - 1; i >= 0; i--)
         {
             String fields[] = splitString(new String(ads[i].data), "|");
             byte buttonId = (byte)(80 + loadedCount);
@@ -2510,9 +2480,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             yPos += currentItem.height + 2;
             loadedCount++;
             // firstButtonId is 80 whenever any item exists and stays 0 when none does.
-            if(i == -1 + productCount)
+            if(i == productCount - 1)
                 firstButtonId = buttonId;
-            if(i < -1 + productCount)
+            if(i < productCount - 1)
                 sb.append(",");
             sb.append(buttonId);
         }
@@ -2526,9 +2496,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private void showCourseManager()
     {
         RecordStoreManager.loadCourseIndex();
-        int freeBytes;
         // Sizes use 1000 bytes per K, so 25600 free bytes show as 25K.
-        int freeKB = (freeBytes = RecordStoreManager.getAvailableSpace()) / 1000;
+        int freeKB = RecordStoreManager.getAvailableSpace() / 1000;
         int yPos = 5;
         currentItem = createTextItem("Course Manager", (byte)-1, (byte)3, screenCenterX, yPos);
         currentItem.anchor = Graphics.TOP | Graphics.HCENTER;
@@ -2598,8 +2567,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         formScreen.append(inputField);
         formScreen.addCommand(backCommand);
         formScreen.setCommandListener(this);
-        Display display = Display.getDisplay(midlet);
-        display.setCurrent(formScreen);
+        Display.getDisplay(midlet).setCurrent(formScreen);
     }
 
     private void showMessageList(byte backScreen, String messages[])
@@ -2608,8 +2576,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         int yPos = infoY;
         for(int i = 0; i < messages.length; i++)
         {
-            String optionText = messages[i];
-            currentItem = createTextItem(optionText, (byte)-1, (byte)3, xPos, yPos);
+            currentItem = createTextItem(messages[i], (byte)-1, (byte)3, xPos, yPos);
             currentItem.fontIndex = 1;
             yPos += currentItem.height + 8;
         }
@@ -2744,8 +2711,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             } else
             if(requestSteps[stepIndex] == 4)
             {
-                String expDate;
-                long expTime = AdResource.parseDate(expDate = AdResource.getExpiryDate()).getTime();
+                String expDate = AdResource.getExpiryDate();
+                long expTime = AdResource.parseDate(expDate).getTime();
                 System.out.println((new StringBuffer()).append("AD_PACKAGE expDate=").append(expDate).append(" hours to expiration=").append(AdResource.hoursBetween(expTime, System.currentTimeMillis())).toString());
                 // A negative hour count from hoursBetween skips the ad update and reports the step
                 // as complete.
@@ -2759,7 +2726,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
                 String packageId = AdResource.packageId;
                 String lastUpdate = AdResource.lastUpdate;
-                String gamesPlayed = (new StringBuffer()).append(AdResource.gamesPlayed).append("").toString();
+                String gamesPlayed = String.valueOf(AdResource.gamesPlayed);
                 String records[] = AdResource.getSummaries();
                 String phone = ClassicGolf.phoneNumber;
                 String userId = "";
@@ -2807,11 +2774,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 // selectedTourItemId is cleared once read. Running this step again without a new pick
                 // fails to parse and lands in the exception path.
                 ClassicGolf.selectedTourItemId = "";
-                String records[];
-                String record;
-                // selectedTourItemId holds the id of the button picked on the completed-tours screen. Ids
-                // start at 80, so id 82 selects the third record.
-                String spec[] = splitString(record = (records = splitString(tourRecords, ","))[selectedId - 80], ":");
+                String records[] = splitString(tourRecords, ",");
+                // selectedTourItemId holds the id of the button picked on the completed-tours screen.
+                // Ids start at 80, so id 82 selects the third record.
+                String spec[] = splitString(records[selectedId - 80], ":");
                 int maxCount = ClassicGolf.maxRankingCount;
                 String levels[] = new String[1];
                 levels[0] = spec[4];
@@ -2841,8 +2807,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 records[0] = (new StringBuffer()).append(ScoreService.userId).append(delimiter).append(ClassicGolf.userName).append(delimiter).append(tourCourse).append(delimiter).append(String.valueOf(score)).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
                 for(int i = 0; i < ClassicGolf.matchedPlayers.length; i++)
                 {
-                    String parts[];
-                    records[i + 1] = (new StringBuffer()).append("").append(delimiter).append((parts = splitString(ClassicGolf.matchedPlayers[i], ":"))[0]).append(delimiter).append(tourCourse).append(delimiter).append(parts[1]).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
+                    String parts[] = splitString(ClassicGolf.matchedPlayers[i], ":");
+                    records[i + 1] = (new StringBuffer()).append(delimiter).append(parts[0]).append(delimiter).append(tourCourse).append(delimiter).append(parts[1]).append(delimiter).append(String.valueOf(scoreTime)).append(delimiter).append(String.valueOf(teeTime)).toString();
                 }
 
                 Hashtable miscPayload = new Hashtable();
@@ -2884,8 +2850,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         {
                             // The reply is a comma-separated list of matched players. Each gets
                             // ":0" as a placeholder score until recordScore fills it in.
-                            String tourRecords = new String(serverRequest.responseBody);
-                            ClassicGolf.matchedPlayers = splitString(tourRecords, ",");
+                            ClassicGolf.matchedPlayers = splitString(new String(serverRequest.responseBody), ",");
                             ClassicGolf.tourStatus = 1;
                             for(int i = 0; i < ClassicGolf.matchedPlayers.length; i++)
                                 ClassicGolf.matchedPlayers[i] = (new StringBuffer()).append(ClassicGolf.matchedPlayers[i]).append(":0").toString();
@@ -2914,7 +2879,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             {
                 // Host Not Found jumps stepIndex to the last step of the sequence, since
                 // every remaining step would need the same host.
-                stepIndex = -1 + requestSteps.length;
+                stepIndex = requestSteps.length - 1;
                 statusLines = new String[2];
                 statusLines[0] = "Host Not Found";
                 statusLines[1] = (new StringBuffer()).append("Code(").append(serverRequest.status).append(")").toString();
@@ -2997,52 +2962,33 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		int y = 0;
 		
 		StringBuffer activeSet = new StringBuffer();
-		String text;
-		
-		text = "Please enter you name and";
-		
 		// y accumulates each item's height plus a gap, so lines stack whatever font they use.
-		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += 20));
+		currentItem = createTextItem("Please enter you name and", (byte) -1, (byte) 6, x, (y += 20));
 		currentItem.fontIndex = 3;
 		
-		text = "telephone number to opt";
-		
-		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += currentItem.height + 2));
+		currentItem = createTextItem("telephone number to opt", (byte) -1, (byte) 6, x, (y += currentItem.height + 2));
 		currentItem.fontIndex = 3;
 		
-		text = "and register into our";
-		
-		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += currentItem.height + 2));
+		currentItem = createTextItem("and register into our", (byte) -1, (byte) 6, x, (y += currentItem.height + 2));
 		currentItem.fontIndex = 3;
 		
-		text = "online database.";
-		
-		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += currentItem.height + 2));
+		currentItem = createTextItem("online database.", (byte) -1, (byte) 6, x, (y += currentItem.height + 2));
 		currentItem.fontIndex = 3;
 		
-		text = "User Name";
-		
-		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += currentItem.height + 8));
+		currentItem = createTextItem("User Name", (byte) -1, (byte) 6, x, (y += currentItem.height + 8));
 		currentItem.fontIndex = 2;
 		
-		text = ClassicGolf.userName;
-		
-		currentItem = createTextItem(text, (byte) 118, 
+		currentItem = createTextItem(ClassicGolf.userName, (byte) 118, 
 				(byte) 6, x, (y += currentItem.height + 3));
 		
 		
-		text = "Phone";
-		
-		currentItem = createTextItem(text, (byte) -1, (byte) 6, x, (y += currentItem.height + 8));
+		currentItem = createTextItem("Phone", (byte) -1, (byte) 6, x, (y += currentItem.height + 8));
 		currentItem.fontIndex = 2;
 		
-		text = ClassicGolf.phoneNumber;
-		
-		currentItem = createTextItem(text, (byte) 119, (byte) 6, x, (y += currentItem.height + 3));
+		currentItem = createTextItem(ClassicGolf.phoneNumber, (byte) 119, (byte) 6, x, (y += currentItem.height + 3));
 		
 		
-		text = "Continue";
-		currentItem = createTextItem(text, (byte) 76, (byte) 6, x, y + currentItem.height + 14);
+		currentItem = createTextItem("Continue", (byte) 76, (byte) 6, x, y + currentItem.height + 14);
 		
 		 
 		activeSet.append(118);
@@ -3100,7 +3046,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 				 
 				/* create the string array from scratch */
 				for (int i = 0; i < 4; i++) {
-					playerNames[i] = new String("Player" + (i + 1));
+					playerNames[i] = "Player" + (i + 1);
 				}
 				
 				/* join all names into a comma-delimited string */
@@ -3230,8 +3176,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 				backScreenId = 34;
 			}	
 			
-			byte[] buffer = loadPakEntry("text.pak", filename);
-			String source = new String(buffer);
+			String source = new String(loadPakEntry("text.pak", filename));
 			
 			/* append a version string to the about text */
 			if (screenType == 35) {
@@ -3277,12 +3222,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		boolean bAds = true;
 		
 		if (screenType == 13) {
-			String[] indices = { "Tee Time", "Course", "Online Tour", "Quit" };
-			
 			buttonId = 14;
 			backScreenId = -1;
 			
-			activeSet = indices;
+			activeSet = new String[] { "Tee Time", "Course", "Online Tour", "Quit" };
 			buttonIndices = new byte[] { 14, 15, 60, 16 };
 			saveSlot = 1;
 			
@@ -3306,12 +3249,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 			
 		} else if (screenType == 18) {
-			String[] indices = { "Single Player", "Tour","Four Some" };
-			
 			buttonId = 21;
 			backScreenId = 14;
 			
-			activeSet = indices;
+			activeSet = new String[] { "Single Player", "Tour","Four Some" };
 			buttonIndices = new byte[] { 21, 22, 23 };
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
@@ -3339,7 +3280,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    int x = screenWidth - 1;
 		    
 		    for(int i = 0; i < 6; i++) {
-		    	currentItem = createTextItem(new StringBuffer().append(highScores[i]).append("").toString(), (byte) -1, (byte) 3, screenCenterX - 33, anchor);
+		    	currentItem = createTextItem(String.valueOf(highScores[i]), (byte) -1, (byte) 3, screenCenterX - 33, anchor);
 		        currentItem.anchor = Graphics.TOP | Graphics.LEFT;
 		        currentItem.updateSize();
 		        currentItem.fontIndex = 2;
@@ -3347,7 +3288,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		        anchor += currentItem.height;
 		    }
 		    for (int i = 0; i < 6; i++) {
-		        currentItem = createTextItem(new StringBuffer().append(highScoreCourses[i]).append("").toString(), (byte) -1, (byte) 3, x, anchor2);
+		        currentItem = createTextItem(String.valueOf(highScoreCourses[i]), (byte) -1, (byte) 3, x, anchor2);
 		        currentItem.anchor = Graphics.TOP | Graphics.RIGHT;
 		        currentItem.updateSize();
 		        
@@ -3358,12 +3299,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		} else if (screenType == 20) {
-			String labelStrings[] = { "Products", "Options", "Help", "About" };
-			
 			buttonId = 32;
 			backScreenId = 14;
 			
-			activeSet = labelStrings;
+			activeSet = new String[] { "Products", "Options", "Help", "About" };
 			buttonIndices = new byte[] { 32, 33, 34, 35 };
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
@@ -3419,24 +3358,20 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			}
 			return;
 		} else if(screenType == 34) {
-			String labelStrings[] = {"Controls", "Rules"};
-			
 			buttonId = 39;
 			backScreenId = 20;
 			
-			activeSet = labelStrings;
+			activeSet = new String[] {"Controls", "Rules"};
 			buttonIndices = new byte[] { 39, 40 };
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		} else if(screenType == 39 || screenType == 40 || screenType == 35) {
 			showTextScreen(screenType);
 			return;
 		} else if(screenType == 23) {
-			String[] indices = { "Two Players", "Three Players","Four Players" };
-			
 			buttonId = 24;
 			backScreenId = 18;
 			
-			activeSet = indices;
+			activeSet = new String[] { "Two Players", "Three Players","Four Players" };
 			buttonIndices = new byte[] { 24, 25, 26 };
 
 			
@@ -3522,23 +3457,19 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	
 		    /* start listing entries below the header */
 		    textY = currentItem.height + 4;
-		    String[] buttonLabels = { "Next Course","Course Manager" };
-		    byte[] buttonIndices2 = { 96, 98 };
 		    backScreenId = 13;
 			bAds = false;		
-			activeSet = buttonLabels;
-			buttonIndices = buttonIndices2;
+			activeSet = new String[] { "Next Course","Course Manager" };
+			buttonIndices = new byte[] { 96, 98 };
 			buttonId = 96;
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 			
 		}else if(screenType == 98) {
-			String[] buttonLabels = { "Installed Courses", "Available Courses" };
-			byte[] buttonIndices2 = { 99, 100 };
 		    backScreenId = 15;
 			bAds = false;		
-			activeSet = buttonLabels;
-			buttonIndices = buttonIndices2;
+			activeSet = new String[] { "Installed Courses", "Available Courses" };
+			buttonIndices = new byte[] { 99, 100 };
 			buttonId = 99;
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
@@ -3616,10 +3547,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		        } else {
 			
 			/* the rest of the screens are just place holders */
-			String[] buttonLabels = { "[Place Holder]" };
-			byte[] buttonIndices2 = { -128 };
-			activeSet = buttonLabels;
-			buttonIndices = buttonIndices2;
+			activeSet = new String[] { "[Place Holder]" };
+			buttonIndices = new byte[] { -128 };
 			buttonId = -128;
 			backScreenId = 13;
 			
@@ -3730,8 +3659,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	}
 	
 	private static void selectAdOverlay() {
-		int adSpaceId; 
-		if ((adSpaceId = getAdSpaceId()) != -1) {
+		int adSpaceId = getAdSpaceId();
+		if (adSpaceId != -1) {
 			// createAdSprite sets currentRecord and already adds the sprite to the screen. The
 			// record's priority is raised and saved only when a sprite was made.
 			activeOverlay = createAdSprite(adSpaceId, 0, 0);
@@ -3751,11 +3680,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	
 	
 	private static void addMenuAd() {
-		int style;
+		int style = getMenuType();
 		
 		// An ad is placed only when the screen has both a layout style and an ad space. Style 1
 		// uses upperAdY, 2 uses lowerAdY and 3 uses middleAdY.
-		if ((style = getMenuType()) != -1) {
+		if (style != -1) {
 			int x = screenCenterX;	
 			int y = -1;
 			if (style == 1) {
@@ -3766,9 +3695,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 				y = middleAdY;
 			}
 			
-			int adSpaceId;
+			int adSpaceId = getAdSpaceId();
 			
-			if ((adSpaceId = getAdSpaceId()) == -1) {
+			if (adSpaceId == -1) {
 				return;
 			}
 			
@@ -3862,8 +3791,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 	    setArrows(true);
 		
-    	if (optionList != null && optionList.toString().length() > 0) {	
-    		setOptionList(optionList.toString());
+    	if (optionList != null && optionList.length() > 0) {	
+    		setOptionList(optionList);
     		selectOption(focusId);
     	}
 	}
@@ -3948,8 +3877,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentItem.updateSize();
         addItem(currentItem);
 
-        int savedX = x;
-        int savedY = y;
         int savedAnchor = currentItem.anchor;
 
         int arrowId = 0;
@@ -3963,11 +3890,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         currentItem = findSpriteById(spritePool, (byte) arrowId);
 
-        int arrowY = savedY + currentItem.height;
+        int arrowY = y + currentItem.height;
         arrowY -= 2;
 
         currentItem.anchor = savedAnchor;
-        currentItem.setPosition(savedX, arrowY);
+        currentItem.setPosition(x, arrowY);
         currentItem.visible = true;
         addItem(currentItem);
 
@@ -3996,9 +3923,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         activeItem.visible = true;
 
         for (int i = 0; i < optionIds.length; i++) {
-            byte compVal = Byte.parseByte(optionIds[i]);
-
-            if (spriteId == compVal) {
+            if (spriteId == Byte.parseByte(optionIds[i])) {
                 selectedOptionIndex = i;
                 return;
             }
@@ -4149,8 +4074,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         if (appState == 1 || appState == 2) {
 
-            int action = 0;
-            action=getGameAction(currentKeyCode);
+            int action = getGameAction(currentKeyCode);
 
             if (action != -1) {
                 if (gameState == 34
@@ -4249,9 +4173,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         if (selectedCourse != null &&
                 !selectedCourse.equals(ClassicGolf.defaultCourse)) {
 
-            //find the record number
-            String file=RecordStoreManager.findStoreName(selectedCourse);
-            RecordStoreManager.deleteCourse(file);
+            //find the record store
+            String storeName=RecordStoreManager.findStoreName(selectedCourse);
+            RecordStoreManager.deleteCourse(storeName);
             RecordStoreManager.loadCourseIndex();
 
             //Check if the course being deleted is the current loaded one.
@@ -4339,11 +4263,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // Rebuilds the whole row from the cell sprites 80 + i, for i from 0 to columnCount - 1
         // (column 2 is sprite 82). Each cell sprite must exist and hold at least one character.
         StringBuffer cachedName=new StringBuffer();
-        byte inputString=0;
         for (int i=0;i< columnCount;i++) {
-            inputString=(byte)(80+ (byte)i) ;
             //get the cell to char and append to a buffer
-            currentItem=findActiveSprite(inputString);         
+            currentItem=findActiveSprite((byte) (80 + i));
             cachedName.append(currentItem.text.charAt(0));
 
         }
@@ -4454,8 +4376,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                 }
                 // optionIds entries are sprite ids written as decimal numbers.
-                int optionType = Integer.parseInt(optionIds[selectedOptionIndex].trim());
-                activeItem = findActiveSprite((byte) optionType);
+                activeItem = findActiveSprite((byte) Integer.parseInt(optionIds[selectedOptionIndex].trim()));
                 return;
             }
         }else if(appState==2) {
@@ -4964,7 +4885,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         itemCenterX = screenCenterX;
 
 
-        getWidth();
         leftSoftKeyX = 2;
         rightSoftKeyX = screenWidth - 2;
         softKeyY = screenHeight - 3;
@@ -5005,7 +4925,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
         itemCenterX = screenCenterX;
 
-        getWidth();
         leftSoftKeyX = 2;
         rightSoftKeyX = screenWidth - 2;
         softKeyY = screenHeight - 3;
@@ -5146,8 +5065,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private static Sprite findSpriteById(Vector list, byte spriteId) {
         for (int i = 0; i < list.size(); i++) {
-            Sprite item;
-            if ((item = (Sprite) list.elementAt(i)) != null && item.itemId == spriteId) {
+            Sprite item = (Sprite) list.elementAt(i);
+            if (item != null && item.itemId == spriteId) {
                 return item;
             }
         }
@@ -5167,8 +5086,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      * with a matching itemId is returned.
      */
     private static Sprite findSpriteOrPending(byte spriteId, boolean pending) {
-        Sprite item = null;
-        item = findActiveSprite(spriteId);
+        Sprite item = findActiveSprite(spriteId);
         if (pending && item == null) {
             if ((item = findSpriteById(queuedSprites, spriteId)) == null) {
                 item = findSpriteById(spritePool, spriteId);
@@ -5202,8 +5120,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 for (int i = n - 1; i >= 0; i--) {
                     for (int j = 1; j <= i; j++) {
                         Sprite current = sortedSprites[j];
-                        Sprite previous;
-                        if ((previous = sortedSprites[j - 1]).drawOrder > current.drawOrder) {
+                        Sprite previous = sortedSprites[j - 1];
+                        if (previous.drawOrder > current.drawOrder) {
                             sortedSprites[j - 1] = current;
                             sortedSprites[j] = previous;
                         }
@@ -5254,7 +5172,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private static void loadSounds() throws Exception {
-        Object o = null;
         createPlayer(0, loadPakEntry("audio.pak", "golf club strike2.wav"));
         createPlayer(1, loadPakEntry("audio.pak", "golf putt.wav"));
         createPlayer(2, loadPakEntry("audio.pak", "HGC Theme midi.mid"));
@@ -5272,8 +5189,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             if (slot >= 2) {
                 type = "audio/midi";
             }
-            Player p;
-            (p = Manager.createPlayer(new ByteArrayInputStream(soundData), type)).realize();
+            Player p = Manager.createPlayer(new ByteArrayInputStream(soundData), type);
+            p.realize();
             p.prefetch();
             soundPlayers[slot] = p;
         } catch (Exception e) {
@@ -5283,8 +5200,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     public static void stopAllSounds() {
         for (int i = 0; i < soundPlayers.length; i++) {
             try {
-                Player p;
-                if ((p = (Player) soundPlayers[i]) != null) {
+                Player p = (Player) soundPlayers[i];
+                if (p != null) {
                     p.stop();
                 }
             } catch (MediaException e) {
@@ -5304,8 +5221,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             return;
         }
         try {
-            Player p;
-            if ((p = (Player) soundPlayers[slot]) != null) {
+            Player p = (Player) soundPlayers[slot];
+            if (p != null) {
                 p.stop();
                 activeSoundSlot = -1;
             }
@@ -5322,8 +5239,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
         if (ClassicGolf.soundOn) {
             try {
-                Player p;
-                if ((p = (Player) soundPlayers[slot]) != null) {
+                Player p = (Player) soundPlayers[slot];
+                if (p != null) {
                     if (loop) {
                         // A loop count of -1 makes the Player repeat until stopped.
                         p.setLoopCount(-1);
@@ -5343,11 +5260,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private static Image transformImage(Image source, int transform) {
-        Image result;
         // transform is a MIDP Sprite transform constant, and the copy always covers the whole
         // source image.
-        result = Image.createImage(source, 0, 0, source.getWidth(), source.getHeight(), transform);
-        return result;
+        return Image.createImage(source, 0, 0, source.getWidth(), source.getHeight(), transform);
     }
 
     // -----------------------------------------------------------------
@@ -5367,13 +5282,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private static Image loadImageFromPak(String name) throws Exception {
-        byte[] imageData;
-        if ((imageData = loadPakEntry("image.pak", name)) == null) {
+        byte[] imageData = loadPakEntry("image.pak", name);
+        if (imageData == null) {
             throw new Exception(name + " not found in pak " + "image.pak");
         }
-        Image result;
-        result = Image.createImage(imageData, 0, imageData.length);
-        return result;
+        return Image.createImage(imageData, 0, imageData.length);
     }
 
     // -----------------------------------------------------------------
@@ -5589,8 +5502,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // Picks the last index in array order whose yardage is under target, not the longest such
         // club, so the order of clubs decides the result.
         for (int i = 0; i < clubs.length; i++) {
-            int yardage;
-            if ((yardage = clubs[i].yardage) < target) {
+            if (clubs[i].yardage < target) {
                 best = i;
             }
         }
@@ -5620,8 +5532,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         String name = null;
         // Keeps drawing random course names until one is not in the comma-separated courseList.
         while (name == null) {
-            int count;
-            int pick = FixedPoint.randomUpTo((count = RecordStoreManager.courseCount) - 1);
+            int pick = FixedPoint.randomUpTo(RecordStoreManager.courseCount - 1);
             name = RecordStoreManager.courseNames[pick];
             for (int i = 0; i < played.length; i++) {
                 if (name.equals(played[i])) {
@@ -5901,8 +5812,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             setPlayState(18);
                             // Mode 2 records the first player's total from column 2 of holeTotals.
                             if (ClassicGolf.tourStatus == 2) {
-                                int sc = holeTotals[0][2];
-                                recordScore("" + sc);
+                                recordScore("" + holeTotals[0][2]);
                             }
                             ClassicGolf.savedGameFlags[0] = false;
 
@@ -5952,9 +5862,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         DataLoader.dataLength = DataLoader.data.length;
 
         markerCount = 0;
-        if (markers != null) {
-            markers = null;
-        }
         // Slot 0 always holds the ball and slot 1 the hole, out of 100 slots.
         markers = new Padding[100];
         markers[0] = ball;
@@ -6031,7 +5938,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 RecordStoreManager.loadCourseIndex();
                 stepProgress();
             }
-        } catch (RecordStoreException e) {
         } catch (Exception e) {
         }
     }
@@ -6549,9 +6455,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     {
         int dx = hole.x - ball.x;
         int dy = hole.y - ball.y;
-        int k;
         // Check if ball is very close to hole (nearly holed out)
-        if((k = (int)((long)dx * (long)dx + (long)dy * (long)dy)) < 0x900) {
+        if((int)((long)dx * dx + (long)dy * dy) < 0x900) {
             if(lastState == 6) {
                 long toHole = distanceAndAngle(ball.x, ball.y, hole.x, hole.y);
                 approachAngle = (int)(90 + toHole);
@@ -6655,7 +6560,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             ballYs[activeBallIndex] = ball.y;
             break;
         }
-        return;
     }
 
     private void checkHazards()
@@ -6748,16 +6652,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     private void addBush(int x, int y, int variant) {
-        Padding marker;
-        (marker = allocMarker()).x = x;
+        Padding marker = allocMarker();
+        marker.x = x;
         marker.y = y;
         marker.type = 6;
         marker.variant = variant;
     }
 
     private void addTree(int x, int y, int variant) {
-        Padding marker;
-        (marker = allocMarker()).x = x;
+        Padding marker = allocMarker();
+        marker.x = x;
         marker.y = y;
         marker.type = 5;
         marker.variant = variant;
@@ -6793,7 +6697,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
      */
     private void launchBall(boolean bounce) {
         ballHidden = false;
-        long l = 0L;
         if(!bounce) {
             launchX = ball.x;
             launchY = ball.y;
@@ -6807,58 +6710,55 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             else
             if(clubIndex == 0)
             {
-                long slope;
-                if((slope = distanceAndAngle(0, 0, slopeX, slopeY)) <= 9L)
+                if(distanceAndAngle(0, 0, slopeX, slopeY) <= 9L)
                     speedScale = 70;
                 else
                     speedScale = 120;
             }
-            long speed;
+            long speed = clubs[clubIndex].power * speedScale;
             // Velocities are 16.16 fixed point: speed times cos or sin, shifted right by 16.
-            velocityX = (speed = (long)(clubs[clubIndex].power * speedScale)) * (long)cosDeg(aimAngle) >> 16;
-            velocityY = speed * (long)sinDeg(aimAngle) >> 16;
-            velocityHeight = (long)(clubs[clubIndex].loft * liftScale);
+            velocityX = speed * cosDeg(aimAngle) >> 16;
+            velocityY = speed * sinDeg(aimAngle) >> 16;
+            velocityHeight = clubs[clubIndex].loft * liftScale;
         } else {
-            long speed;
-            velocityX = (speed = (long)(clubs[clubIndex].power * shotPower)) * (long)cosDeg(aimAngle) >> 16;
-            velocityY = speed * (long)sinDeg(aimAngle) >> 16;
-            velocityHeight = (long)(clubs[clubIndex].loft * shotPower);
+            long speed = clubs[clubIndex].power * shotPower;
+            velocityX = speed * cosDeg(aimAngle) >> 16;
+            velocityY = speed * sinDeg(aimAngle) >> 16;
+            velocityHeight = clubs[clubIndex].loft * shotPower;
         }
         ballFixedX = ball.x << 16;
         ballFixedY = ball.y << 16;
         ballFixedHeight = ballHeight << 16;
         if(!bounce) {
-            long spin;
+            long spin = clubs[clubIndex].yardage * absInt(sideSpin);
             // Side spin acts at right angles to the aim: +90 degrees for positive sideSpin,
             // otherwise -90.
-            accX = (spin = (long)(clubs[clubIndex].yardage * absInt(sideSpin))) * (long)cosDeg(sideSpin <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
-            accY = spin * (long)sinDeg(sideSpin <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
+            accX = spin * cosDeg(sideSpin <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
+            accY = spin * sinDeg(sideSpin <= 0 ? aimAngle - 90 : aimAngle + 90) >> 16;
             if(clubIndex == 0) {
                 long slope = distanceAndAngle(0, 0, slopeX, slopeY);
                 int slopeAngle = (int)slope;
                 int slopeLength = (int)(slope >> 32);
-                int offset = 0;
                 int drift;
                 if(slope <= 8L)
                     drift = slopeLength / 7;
                 else
                     drift = slopeLength / 2;
-                int driftSpeed;
-                driftX = (driftSpeed = clubs[clubIndex].yardage * absInt(drift)) * cosDeg(slopeAngle) >> 16;
+                int driftSpeed = clubs[clubIndex].yardage * absInt(drift);
+                driftX = driftSpeed * cosDeg(slopeAngle) >> 16;
                 driftY = driftSpeed * sinDeg(slopeAngle) >> 16;
             } else {
                 long wind = distanceAndAngle(0, 0, (int)windX, (int)windY);
                 int windAngle = (int)wind;
                 int windLength = (int)(wind >> 32);
-                int offset = 0;
                 int drift;
                 if(clubIndex > 0 && clubIndex <= 3)
                     drift = windLength / 8;
                 else
                     drift = windLength / 2;
-                int driftSpeed;
                 // The wind drift is scaled to 70% before it is split into x and y.
-                driftX = (driftSpeed = FixedPoint.multiplyFixed(clubs[clubIndex].yardage * absInt(drift) << 16, FixedPoint.parseFixed("0.7000")) >> 16) * cosDeg(windAngle) >> 16;
+                int driftSpeed = FixedPoint.multiplyFixed(clubs[clubIndex].yardage * absInt(drift) << 16, FixedPoint.parseFixed("0.7000")) >> 16;
+                driftX = driftSpeed * cosDeg(windAngle) >> 16;
                 driftY = driftSpeed * sinDeg(windAngle) >> 16;
             }
             accX += driftX;
@@ -6896,12 +6796,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         }
         if(isPutt) {
             setViewTarget(ball.x - (viewWidth >> 1), ball.y - (canvasHeight >> 1));
-            return;
         } else {
             // An airborne ball is lifted by its height on screen, so the view follows the drawn
             // ball and not its ground spot.
             setViewTarget(ball.x - (viewWidth >> 1), ball.y - ballHeight - (canvasHeight >> 1));
-            return;
         }
     }
 
@@ -6972,7 +6870,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     private int sinDeg(int degrees)
     {
         int sign = 1;
-        if((degrees %= 360) < 0)
+        degrees %= 360;
+        if(degrees < 0)
         {
             sign = -1;
             degrees = -degrees;

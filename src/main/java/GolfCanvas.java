@@ -3215,45 +3215,45 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		backScreenId = screenId;
 		screenId = screenType;
 		
-		String[] activeSet = null;
-		byte[] buttonIndices = null;
+		String[] buttonLabels = null;
+		byte[] buttonIds = null;
 		int textY = 0;
-		int buttonId = -1;
+		int focusId = -1;
 		boolean bAds = true;
 		
 		if (screenType == 13) {
-			buttonId = 14;
+			focusId = 14;
 			backScreenId = -1;
 			
-			activeSet = new String[] { "Tee Time", "Course", "Online Tour", "Quit" };
-			buttonIndices = new byte[] { 14, 15, 60, 16 };
+			buttonLabels = new String[] { "Tee Time", "Course", "Online Tour", "Quit" };
+			buttonIds = new byte[] { 14, 15, 60, 16 };
 			saveSlot = 1;
 			
 		} else if (screenType == 14) {
-			String[] indices = { "Resume", "New Game", "High Score", "Pro Shop" };
-			String[] indices2 = { "New Game", "High Score", "Pro Shop" };
+			String[] labelsWithResume = { "Resume", "New Game", "High Score", "Pro Shop" };
+			String[] labelsWithoutResume = { "New Game", "High Score", "Pro Shop" };
 			
-			buttonId = 18;
+			focusId = 18;
 			backScreenId = 13;
 			
-			byte[] buttonIndices2 = { 18, 19, 20 };
-			byte[] buttonIndices3 = { 17, 18, 19, 20 };
+			byte[] idsWithoutResume = { 18, 19, 20 };
+			byte[] idsWithResume = { 17, 18, 19, 20 };
 			
 			
 			// Resume and its ID 17 appear only while ClassicGolf.savedGameFlags[0] is set. The label and ID
 			// arrays must stay the same length. Focus stays on New Game (18) either way.
-			activeSet = ClassicGolf.savedGameFlags[0] ? indices : indices2;
-			buttonIndices = ClassicGolf.savedGameFlags[0] ? buttonIndices3: buttonIndices2;
+			buttonLabels = ClassicGolf.savedGameFlags[0] ? labelsWithResume : labelsWithoutResume;
+			buttonIds = ClassicGolf.savedGameFlags[0] ? idsWithResume: idsWithoutResume;
 			saveSlot = 1;
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 			
 		} else if (screenType == 18) {
-			buttonId = 21;
+			focusId = 21;
 			backScreenId = 14;
 			
-			activeSet = new String[] { "Single Player", "Tour","Four Some" };
-			buttonIndices = new byte[] { 21, 22, 23 };
+			buttonLabels = new String[] { "Single Player", "Tour","Four Some" };
+			buttonIds = new byte[] { 21, 22, 23 };
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		} else if (screenType == 19) {
@@ -3262,48 +3262,48 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			currentItem.updateSize();
 			
 			int top = y + currentItem.height;
-			int anchor = top;
+			int rowY = top;
 		    
 		    for (int i = 0; i < 6; i++) {
-		      currentItem = createTextItem(highScoreNames[i], (byte) -1, (byte) 3, 5, anchor);
+		      currentItem = createTextItem(highScoreNames[i], (byte) -1, (byte) 3, 5, rowY);
 		      currentItem.anchor = Graphics.TOP | Graphics.LEFT;
 		      currentItem.updateSize();
 		
-		      anchor += currentItem.height;
+		      rowY += currentItem.height;
 		
 		    }
 		    
-		    anchor = top;
+		    rowY = top;
 		    
-		    int anchor2 = top;
+		    int courseRowY = top;
 		    
 		    int x = screenWidth - 1;
 		    
 		    for(int i = 0; i < 6; i++) {
-		    	currentItem = createTextItem(String.valueOf(highScores[i]), (byte) -1, (byte) 3, screenCenterX - 33, anchor);
+		    	currentItem = createTextItem(String.valueOf(highScores[i]), (byte) -1, (byte) 3, screenCenterX - 33, rowY);
 		        currentItem.anchor = Graphics.TOP | Graphics.LEFT;
 		        currentItem.updateSize();
 		        currentItem.fontIndex = 2;
 		        
-		        anchor += currentItem.height;
+		        rowY += currentItem.height;
 		    }
 		    for (int i = 0; i < 6; i++) {
-		        currentItem = createTextItem(String.valueOf(highScoreCourses[i]), (byte) -1, (byte) 3, x, anchor2);
+		        currentItem = createTextItem(String.valueOf(highScoreCourses[i]), (byte) -1, (byte) 3, x, courseRowY);
 		        currentItem.anchor = Graphics.TOP | Graphics.RIGHT;
 		        currentItem.updateSize();
 		        
-		        anchor2 += currentItem.height;
+		        courseRowY += currentItem.height;
 		    }
 		
 		    bAds = false;
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		} else if (screenType == 20) {
-			buttonId = 32;
+			focusId = 32;
 			backScreenId = 14;
 			
-			activeSet = new String[] { "Products", "Options", "Help", "About" };
-			buttonIndices = new byte[] { 32, 33, 34, 35 };
+			buttonLabels = new String[] { "Products", "Options", "Help", "About" };
+			buttonIds = new byte[] { 32, 33, 34, 35 };
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		
@@ -3358,21 +3358,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			}
 			return;
 		} else if(screenType == 34) {
-			buttonId = 39;
+			focusId = 39;
 			backScreenId = 20;
 			
-			activeSet = new String[] {"Controls", "Rules"};
-			buttonIndices = new byte[] { 39, 40 };
+			buttonLabels = new String[] {"Controls", "Rules"};
+			buttonIds = new byte[] { 39, 40 };
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		} else if(screenType == 39 || screenType == 40 || screenType == 35) {
 			showTextScreen(screenType);
 			return;
 		} else if(screenType == 23) {
-			buttonId = 24;
+			focusId = 24;
 			backScreenId = 18;
 			
-			activeSet = new String[] { "Two Players", "Three Players","Four Players" };
-			buttonIndices = new byte[] { 24, 25, 26 };
+			buttonLabels = new String[] { "Two Players", "Three Players","Four Players" };
+			buttonIds = new byte[] { 24, 25, 26 };
 
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
@@ -3459,18 +3459,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		    textY = currentItem.height + 4;
 		    backScreenId = 13;
 			bAds = false;		
-			activeSet = new String[] { "Next Course","Course Manager" };
-			buttonIndices = new byte[] { 96, 98 };
-			buttonId = 96;
+			buttonLabels = new String[] { "Next Course","Course Manager" };
+			buttonIds = new byte[] { 96, 98 };
+			focusId = 96;
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 			
 		}else if(screenType == 98) {
 		    backScreenId = 15;
 			bAds = false;		
-			activeSet = new String[] { "Installed Courses", "Available Courses" };
-			buttonIndices = new byte[] { 99, 100 };
-			buttonId = 99;
+			buttonLabels = new String[] { "Installed Courses", "Available Courses" };
+			buttonIds = new byte[] { 99, 100 };
+			focusId = 99;
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		}else if(screenType == 99) {
@@ -3547,34 +3547,34 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		        } else {
 			
 			/* the rest of the screens are just place holders */
-			activeSet = new String[] { "[Place Holder]" };
-			buttonIndices = new byte[] { -128 };
-			buttonId = -128;
+			buttonLabels = new String[] { "[Place Holder]" };
+			buttonIds = new byte[] { -128 };
+			focusId = -128;
 			backScreenId = 13;
 			
 			placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 		        }
 		
 		/* copy the button list */
-    	StringBuffer localSet = new StringBuffer();
+    	StringBuffer optionList = new StringBuffer();
     	boolean hasButtons = false;
     	
 		/* create all buttons and store their IDs */
-		if (activeSet != null && activeSet.length > 0) {
+		if (buttonLabels != null && buttonLabels.length > 0) {
 
 		    int x = itemCenterX;
 		    int y = infoY + textY;
-			// buttonIndices needs at least as many entries as activeSet. Items stack by each one's
+			// buttonIds needs at least as many entries as buttonLabels. Items stack by each one's
 			// height, and their IDs join into a list such as "14,15,60,16" for screen 13.
-			for (int i = 0; i < activeSet.length; i++) {
+			for (int i = 0; i < buttonLabels.length; i++) {
 				
-				currentItem = createTextItem(activeSet[i], buttonIndices[i], (byte) 6, x, y);
+				currentItem = createTextItem(buttonLabels[i], buttonIds[i], (byte) 6, x, y);
 				
 				if (i >= 1) {
-					localSet.append(",");
+					optionList.append(",");
 				}
 				
-				localSet.append(buttonIndices[i]);
+				optionList.append(buttonIds[i]);
 				y += currentItem.height;
 			}
 			hasButtons = true;
@@ -3584,7 +3584,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		addMenuAd();
 		
-		showScreen(true, bAds, hasButtons, localSet.toString(), (byte) buttonId);
+		showScreen(true, bAds, hasButtons, optionList.toString(), (byte) focusId);
 	}
 	
 	/**
@@ -5017,13 +5017,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
     private static Sprite createSprite(byte spriteId, byte type, Image image,
             String text, int x, int y,
-            byte align, int anchor) {
+            byte drawOrder, int anchor) {
         currentItem = new Sprite(spriteId, type);
         currentItem.image = image;
         currentItem.text = text;
         currentItem.anchor = anchor;
         currentItem.setPosition(x, y);
-        currentItem.drawOrder = align;
+        currentItem.drawOrder = drawOrder;
         currentItem.updateSize();
         return currentItem;
     }

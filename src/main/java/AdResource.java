@@ -14,21 +14,21 @@ import javax.microedition.rms.RecordStore;
  * bytes, and MG_AD_META_DATA five meta records mirrored by the static fields.
  */
 public final class AdResource {
-    public short resId           = (short) -1;
-    public short clientId        = (short) -1;
-    public short adSpaceId       = (short) -1;
-    public short parentId        = (short) -1;
+    public short resId           = -1;
+    public short clientId        = -1;
+    public short adSpaceId       = -1;
+    public short parentId        = -1;
     public String content        = null;
-    public short contentType     = (short) -1;
-    public short priority        = (short) -1;
-    public short resourceRecordId= (short) -1;
+    public short contentType     = -1;
+    public short priority        = -1;
+    public short resourceRecordId= -1;
 
     /**
      * recordId and refId are not serialised. recordId is set from the record's position when read,
      * and refId is used only during import.
      */
-    public short recordId        = (short) -1;
-    public short refId           = (short) -1;
+    public short recordId        = -1;
+    public short refId           = -1;
     public byte[] data           = null;
 
 
@@ -334,7 +334,7 @@ public final class AdResource {
             gamesPlayed    = 0;
             // lastUpdate records the import time; it is not read from the stream.
             lastUpdate    = ScoreService.formatTimestamp(new Date(System.currentTimeMillis()));
-            adCount = (int) input.readShort();
+            adCount = input.readShort();
 
             String adCountText = String.valueOf(adCount);
 
@@ -369,7 +369,7 @@ public final class AdResource {
                 adRes[i].adSpaceId          = read_adSpaceId;
                 adRes[i].parentId           = read_parentId;
                 adRes[i].content            = read_content;
-                adRes[i].contentType        = (short) read_contentType;
+                adRes[i].contentType        = read_contentType;
                 adRes[i].priority           = 0;
                 adRes[i].resourceRecordId   = -1;
                 adRes[i].refId              = read_refId;
@@ -387,7 +387,7 @@ public final class AdResource {
 
                 short ref  = input.readShort();
 
-                int embeddedLength = (int) input.readInt();
+                int embeddedLength = input.readInt();
                 // Checking against the bytes still available rejects a bad length before the array
                 // is allocated.
                 if(embeddedLength < 0 || embeddedLength > input.available()) {
@@ -416,7 +416,7 @@ public final class AdResource {
             input.readByte(); // separator
 
             for(int i = 0; i < adRes.length; i++) {
-                int refId = (int) adRes[i].refId;
+                int refId = adRes[i].refId;
                 int resourceRecordId = ((Integer) reference.get(new Integer(refId))).intValue();
                 // Ads with no matching content keep -1 and later load no data.
                 adRes[i].resourceRecordId = (short) resourceRecordId;
@@ -458,11 +458,11 @@ public final class AdResource {
                 try {
                     AdResource ar = AdResource.findRecord(-1,i);
                     if(ar != null) {
-                        summaries[(i-1)] = new String(ar.clientId + "|" + ar.adSpaceId + "|" + ar.priority);
+                        summaries[i-1] = ar.clientId + "|" + ar.adSpaceId + "|" + ar.priority;
                     }
                 }
                 catch(Exception e) {
-                    summaries[(i-1)] = "-1|-1|-1";
+                    summaries[i-1] = "-1|-1|-1";
                 }
             }
             return summaries;

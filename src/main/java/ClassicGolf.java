@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -68,36 +67,36 @@ public class ClassicGolf extends MIDlet {
         // startApp may run again after pauseApp; the null check makes the setup below happen only
         // once.
         if (canvas == null) {
-            this.gameId        = getAppProperty("MauiGames-GameId");
-            this.adLocale      = getAppProperty("MauiGames-AdLocale");
-            this.defaultCourse = getAppProperty("MauiGames-DefaultCourse");
+            gameId        = getAppProperty("MauiGames-GameId");
+            adLocale      = getAppProperty("MauiGames-AdLocale");
+            defaultCourse = getAppProperty("MauiGames-DefaultCourse");
             // A missing game id replaces all three properties with built-in values, even if the
             // locale or course property was present.
-            if(this.gameId == null) {
-                this.gameId = "HGC";
-                this.adLocale = "US";
-                this.defaultCourse = "Kaanapalii North";
+            if(gameId == null) {
+                gameId = "HGC";
+                adLocale = "US";
+                defaultCourse = "Kaanapalii North";
             }
 
             RecordStoreManager.loadSettings();
 
-            String midletVersion = ClassicGolf.this.getAppProperty("MIDlet-Version");
+            String midletVersion = getAppProperty("MIDlet-Version");
             // version is the value loaded from the settings. On a mismatch the ad stores and all
             // other stores are wiped, defaults restored and settings reloaded.
             if(!midletVersion.equals(version)) {
                 AdResource.clearAll();
                 RecordStoreManager.deleteAllStores();
-                this.resetState();
+                resetState();
                 RecordStoreManager.loadSettings();
             }
             
             canvas = new GolfCanvas();
             // The canvas gets the MIDlet reference before it is made current and before startGame
             // runs.
-            GolfCanvas.midlet = ClassicGolf.this;
+            GolfCanvas.midlet = this;
             Display.getDisplay(this).setCurrent(canvas);
-            ((Canvas) canvas).setFullScreenMode(false);
-            ((Canvas) canvas).setFullScreenMode(true);
+            canvas.setFullScreenMode(false);
+            canvas.setFullScreenMode(true);
             canvas.startGame();
         }
     }

@@ -49,11 +49,10 @@ public final class DataLoader
 
 
 	/**
-	 * Selects pseudo-file "d" plus v, so 3 selects "d3" for later loads.
+	 * Selects pseudo-file "d" plus fileNumber, so 3 selects "d3" for later loads.
 	 */
 	public static void setVariant(int fileNumber)
 	{
-		resourceName = null;
 		resourceName = new StringBuffer("d");
 		resourceName.append(fileNumber);
 	}
@@ -61,8 +60,7 @@ public final class DataLoader
 	
 	public static void release()
 	{
-	if (data != null)
-		data = null;
+	data = null;
 	closeStream();
 	System.gc();
 	}
@@ -140,8 +138,6 @@ public final class DataLoader
 		// read may return fewer bytes than asked, so it loops until data is full.
 		while (len < dataLength)
 			len += stream.read(data, len, dataLength - len);
-
-		if (data == null) {System.out.println(" vhfjhkjk ");}
 		}
 		catch (Exception ex)
 		{

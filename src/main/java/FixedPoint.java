@@ -6,25 +6,6 @@ import java.util.Random;
 public final class FixedPoint
 {
 	public static Random random = new Random(System.currentTimeMillis());
-
-
-	// precalculated tables, not used
-	static
-	{
-		int[] halvingTable =
-		{
-			26573, 14624, 7719, 3973, 2017, 1016, 510, 256,
-			128, 64, 32, 16, 8, 4, 2, 1,
-			0, 0, 0
-		};
-		int[] linearTable =
-		{
-			0, 45426, 90852, 136278, 181704, 227130, 272557, 317983,
-			363409, 408835, 454261, 499687, 545113, 590539, 635965, 681391, 726817
-		};
-	}
-
-
 	private static int toFixed(int whole)
 	{
 	return whole << 16;
@@ -72,7 +53,7 @@ public final class FixedPoint
 	public static int multiplyFixed(int x, int y)
 	{
 	// The long product avoids overflow: 98304 * 131072 >> 16 = 196608, so 1.5 * 2.0 = 3.0.
-	return (int)(((long)x * (long)y) >> 16);
+	return (int)(((long)x * y) >> 16);
 	}
 
 

@@ -25,8 +25,6 @@ public final class GameStrings {
       bogeyMessages = new String[]{"Bogey.", "One above Par."};
       doubleBogeyMessages = new String[]{"Double Bogey.", "Need to step up. "};
       tripleBogeyMessages = new String[]{"Triple Bogey.", "Got to get a Par or better."};
-      // Discarded array; has no effect
-      (new String[1])[0] = "YES\rNO";
       // Looked up by index, so the order of the mode names matters.
       modeNames = new String[]{"Hole", "Challenge", "Regular", "Par"};
    }

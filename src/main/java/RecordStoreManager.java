@@ -184,13 +184,11 @@ public final class RecordStoreManager {
    public static int getStoreSize(String storeName) {
       RecordStore store = null;
 
-      int size;
       try {
          store = RecordStore.openRecordStore(storeName, true);
-         size = store.getSize();
-         return size - 100;
+         return store.getSize() - 100;
       } catch (Exception ex) {
-         size = -1;
+         return -1;
       } finally {
          try {
             if (store != null) {
@@ -202,7 +200,6 @@ public final class RecordStoreManager {
 
       }
 
-      return size;
    }
 
    /**
@@ -551,11 +548,7 @@ public final class RecordStoreManager {
          for(int i = 0; i < lines.length; ++i) {
             if (!lines[i].trim().equals("")) {
                String[] fields = GolfCanvas.splitString(lines[i], ",");
-               String field1 = fields[0].trim();
-               String field2 = fields[1].trim();
-               String field3 = fields[2].trim();
-               String field4 = fields[3].trim();
-               String entry = field1 + "," + field2 + "," + field3 + "," + field4;
+               String entry = fields[0].trim() + "," + fields[1].trim() + "," + fields[2].trim() + "," + fields[3].trim();
                store.addRecord(entry.getBytes(), 0, entry.getBytes().length);
             }
          }
@@ -577,12 +570,10 @@ public final class RecordStoreManager {
     * Expects record ids 1 to n with no gaps, as left by saveRemoteList. Returns null on failure.
     */
    public static String[] loadRemoteList() {
-      String storeName = "remotelist";
       RecordStore store = null;
 
-      String[] result;
       try {
-         store = RecordStore.openRecordStore(storeName, true);
+         store = RecordStore.openRecordStore("remotelist", true);
          int recordCount = store.getNumRecords();
          String[] entries = new String[recordCount];
 
@@ -591,10 +582,9 @@ public final class RecordStoreManager {
             entries[i - 1] = new String(record);
          }
 
-         result = entries;
+         return entries;
       } catch (Exception ex) {
-         result = null;
-         return result;
+         return null;
       } finally {
          try {
             if (store != null) {
@@ -606,7 +596,6 @@ public final class RecordStoreManager {
 
       }
 
-      return result;
    }
 
    // Unpacks a downloaded course archive into a new course store and adds it to the index
@@ -623,9 +612,9 @@ public final class RecordStoreManager {
          byte[] entry = GolfCanvas.extractPakEntryFromBytes(archive, "course-meta.props");
          Hashtable meta = GolfCanvas.parseKeyValues(new String(entry), "\n", "=");
          String courseFile = (String)meta.get("course-file");
-         String courseName;
+         String courseName = (String)meta.get("course-name");
          // A missing "course-name" key throws here.
-         entry = (courseName = (String)meta.get("course-name")).getBytes();
+         entry = courseName.getBytes();
          courseStore.setRecord(1, entry, 0, entry.length);
          GolfCanvas.stepProgress();
          entry = GolfCanvas.extractPakEntryFromBytes(archive, courseFile);

@@ -266,9 +266,6 @@ public final class ScoreService {
         this.status = 23;
         this.responseBody = new byte[data.length - 4];
         System.arraycopy(data, 4, this.responseBody, 0, this.responseBody.length);
-        if (this.responseBody != null) {
-            new String(this.responseBody);
-        }
     }
 
     public final void sendRequest(String request) {
@@ -278,12 +275,11 @@ public final class ScoreService {
             return;
         }
         try {
-            String query = request;
             GolfCanvas.showMessageAndRepaint(null, "Making Connection", false);
             this.state = 2;
             // true requests timeout exceptions.
             HttpConnection connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(host)
-                    .append(":").append(port).append("").append(path).append("?").append(query).toString(), Connector.READ_WRITE, true);
+                    .append(":").append(port).append(path).append("?").append(request).toString(), Connector.READ_WRITE, true);
             GolfCanvas.showMessageAndRepaint(null, "Connected", false);
             if (connection != null) {
                 GolfCanvas.showMessageAndRepaint(null, "Waiting for Network", false);
@@ -316,13 +312,12 @@ public final class ScoreService {
                 this.state = 6;
             }
         } catch (ConnectionNotFoundException e) {
-            GolfCanvas.showMessage((String) null, "Failed Connection");
+            GolfCanvas.showMessage(null, "Failed Connection");
             // Status 26 marks a missing connection handler, and 25 marks any other failure.
             this.status = 26;
             this.state = 6;
         } catch (Throwable e) {
-            GolfCanvas.showMessage((String) null, "Failed Connection");
-            e.toString();
+            GolfCanvas.showMessage(null, "Failed Connection");
             this.status = 25;
             this.state = 6;
         }
@@ -346,7 +341,6 @@ public final class ScoreService {
             }
             s.append(day);
             s.append(c.get(Calendar.YEAR));
-            s.append("");
             int hour = c.get(Calendar.HOUR_OF_DAY);
             if (hour < 10) {
                 s.append("0");

@@ -29,11 +29,6 @@ public final class TextRenderer {
      * black shadow (shadowColor 0).
      */
     public TextRenderer(int unused) {
-        this.fontImage = null;
-        this.charWidths = null;
-        this.font = null;
-        this.color = 0;
-        this.shadowColor = 0;
         this.font = GolfCanvas.boldFont;
         this.color = 16777215;
         this.shadowColor = 0;
@@ -54,10 +49,9 @@ public final class TextRenderer {
                     System.out.println(new StringBuffer().append("error char='").append(chars[i]).append("' val=").append(new Integer(chars[i])).toString());
                 }
             }
-            return width + 0 + 0;
+            return width;
         }
-        int width2 = this.font.stringWidth(str);
-        return width2;
+        return this.font.stringWidth(str);
     }
 
     public final int getFontHeight() {

@@ -72,15 +72,15 @@ private UrlEncoder() { }
 
 	while (off < len)
 	{
-		char c;
+		char c = data.charAt(off);
 
 		// Optimization for most common case
-		if (((c = data.charAt(off)) >= 'a' && c <= 'z') ||
+		if ((c >= 'a' && c <= 'z') ||
 			(c >= 'A' && c <= 'Z') ||
 			(c >= '0' && c <= '9') ||
 			(c == '.') || (c == '_') ||
 			(c == '-') || (c == '*'))
-			sb.append((char)c);
+			sb.append(c);
 		else if (c == ' ')
 			sb.append('+');
 		else

@@ -470,7 +470,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	}
     }
 
-    private static void drawHeader() {
+    private static void drawCloseUpBackground() {
 	for (int tileColumn = 0; tileColumn < 16; tileColumn++) {
 	    int tileLeft = tileColumn * 16;
 	    for (int tileRow = 0; tileRow < 16; tileRow++) {
@@ -1036,7 +1036,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 drawCourseView();
                 return;
             case 7:
-                drawHeader();
+                drawCloseUpBackground();
                 drawFlagMarker();
                 break;
             case 8:
@@ -1052,7 +1052,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     return;
                 }
             case 10:
-                drawHeader();
+                drawCloseUpBackground();
                 drawFlagMarker();
                 // diff is the stored count plus one minus par, so a stored 3 on a par 4 gives 0
                 // and shows the par message; the stored count is one below the strokes taken.

@@ -39,7 +39,7 @@ public final class FixedPoint
 
 	public static int randomUpTo(int max)
 	{
-	// The result lies in 0..k. For k = 5 the remainder is -5..5 before abs.
+	// The result lies in 0..max. For max = 5 the remainder is -5..5 before abs.
 	return Math.abs(FixedPoint.random.nextInt() % (max + 1));
 	}
 

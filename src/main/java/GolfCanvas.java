@@ -717,7 +717,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		// Every translate here is undone before leaving its branch, so later drawing keeps the
 		// untranslated origin.
 		graphics.translate(5, 0);
-		// Pairs of club indices share one offset set. For example, clubs 2 and 3 both use case 1.
+		// Pairs of animation tracks share one offset set. For example, tracks 2 and 3 both use case 1.
 		switch (trackIndex / 2) {
 		case 0:
 		    graphics.translate(-3, 3);
@@ -972,7 +972,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         switch (playState) {
             case 1:
                 drawCourseView();
-                // This sets the meter step used by stages 3 and 4: a step of 16 moves the marker 8
+                // This sets the meter step used by play states 3 and 4: a step of 16 moves the marker 8
                 // px per frame.
                 ball.variant = 1;
                 animStep = 16;
@@ -1159,7 +1159,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             setGameState((byte) 20);
             return;
         }
-        // Mode 50 saves the clip first, because the overlay drawing changes the clip.
+        // gameState 50 saves the clip first, because the overlay drawing changes the clip.
         if (gameState == 50) {
             clipX = graphics.getClipX();
             clipY = graphics.getClipY();
@@ -1540,7 +1540,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                         stepCounter--;
                         // Until the deadline passes, the stored position of the active ball is
-                        // pinned to the aim point every tick. On expiry the ball itself moves
+                        // pinned to the launch point every tick. On expiry the ball itself moves
                         // there and two strokes are added.
                         if (playStateDeadline > -1L && System.currentTimeMillis() > playStateDeadline) {
                             ball.x = launchX;
@@ -1713,7 +1713,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
                 showPrompt(0, 15, title, status);
 
-                // The menu sprite is added only when leaving screen 109.
+                // The menu ad is added only when leaving screen 109.
                 if (screenId == 109) {
                     addMenuAd();
                 }
@@ -1810,8 +1810,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                     return;
                 }
 
-                // Entry code 7 installs the downloaded course from the response body. The cached
-                // texts are then cleared so they are rebuilt from the new data.
+                // Entry code 7 installs the downloaded course from the response body. The download
+                // and product fields are then cleared so they are rebuilt from the new data.
                 if (requestSteps[stepIndex] == 7) {
                     setProgressMode(1, 0, 16);
                     showMessageAndRepaint("Updating", "Installing Course", true);
@@ -2129,8 +2129,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // Each visit counts one view, and the count is saved at once.
         currentRecord.priority++;
         currentRecord.saveRecord();
-        // Appending to a StringBuffer always yields a String, and a null label becomes the text
-        // "null".
         productClientId = String.valueOf(currentRecord.clientId);
         productAdSpaceId = String.valueOf(currentRecord.adSpaceId);
         String[] fields = splitString(new String(currentRecord.data), "|");
@@ -2141,7 +2139,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         currentRecord = (AdResource) childRecords.elementAt(0);
         currentRecord.loadResource();
         activeOverlay = new Sprite((byte) 117, (byte) 1);
-        // The image is decoded from the record payload, and then the payload reference is dropped
+        // The image is decoded from the record data, and then the data reference is dropped
         // so the bytes are held only by the image.
         activeOverlay.image = Image.createImage(currentRecord.data, 0, currentRecord.data.length);
         currentRecord.data = null;
@@ -3073,8 +3071,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		
 		/* center the row of characters */
 		int rowSpan = (columnCount - 1) * CELL_SPACING;
-		// Centers the row. With 8 columns the span is 105 px, so on a 176 px screen the first
-		// character starts at x 35.
+		// Centers the row. With 6 columns the span is 75 px, so on a 176 px screen the first
+		// character starts at x 50.
 		int baseX = (screenWidth - rowSpan) / 2;
 		
 		/* list the characters and store their sprite IDs */
@@ -3102,7 +3100,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		currentItem.visible = true;
 		addItem(currentItem);
 		
-		// Returning from screen 63 keeps 63 as the back target. The soft key is cleared so this
+		// Returning from screen 63 keeps 63 as the back target. returnScreen is cleared so this
 		// applies only once.
 		if (returnScreen == 63) {
 			backScreenId = 63;
@@ -3196,7 +3194,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 			currentItem.visible = true;
 	      	addItem(currentItem);
 	      	
-	      	/* add left button */
+	      	/* add the Back button */
 	      	placeItemPair((byte) 11, rightSoftKeyX, softKeyY);
 	      	
 	      	commitScreen(true);
@@ -3486,7 +3484,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		} else if(screenType == 31) {
 			setAppState((byte) 3);
 			setGameState((byte) 41);
-			// Hole 1 is always moved on to 2 here, and any other value is kept.
+			// tourStatus 1 (contest entered) moves on to 2 (round under way), and any other value
+			// is kept.
 			if(ClassicGolf.tourStatus == 1) {
 				ClassicGolf.tourStatus = 2;
 			}
@@ -3593,8 +3592,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 	 */
 	private static int getAdSpaceId() {
 		
-		// Screens 20, 32 and 33 share space 18. In state 3, gameState 50 picks the space by
-		// playState, and any other mode uses 10.
+		// Screens 20, 32 and 33 share space 18. In appState 3, gameState 50 picks the space by
+		// playState, and any other gameState uses 10.
 		if (appState == 2) {
 			switch (screenId) {
 				case 13: return 13;
@@ -3943,7 +3942,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
         // currentKeyCode holds the code of the key being pressed. keyReleased sets it to -999 to mean no
         // key.
         currentKeyCode = key;
-        // Any key leaves screen 19 (the state set in startGame).
+        // Any key leaves gameState 19 (the state set in startGame).
         if (gameState == 19) {
             setGameState((byte) 20);
         }
@@ -5180,7 +5179,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     }
 
     /**
-     * Slots 2 to 4 are declared as MIDI. Any failure is swallowed and soundPlayers[i] keeps its old value,
+     * Slots 2 to 4 are declared as MIDI. Any failure is swallowed and soundPlayers[slot] keeps its old value,
      * so playSound treats that slot as silent.
      */
     private static void createPlayer(int slot, byte[] soundData) {
@@ -5810,7 +5809,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                             remainingCourses -= 1;
 
                             setPlayState(18);
-                            // Mode 2 records the first player's total from column 2 of holeTotals.
+                            // tourStatus 2 records the first player's total from column 2 of holeTotals.
                             if (ClassicGolf.tourStatus == 2) {
                                 recordScore("" + holeTotals[0][2]);
                             }
@@ -5884,8 +5883,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             for (int column = 0; column < mapColumns; column++) {
                 try {
                     int tile = tileMap[row][column] & 0xFF;
-                    // Tiles 168..170 place sand traps of type 0..2 and tiles 171..175 water traps
-                    // of type 0..4; positions are tile index times 16, so column 3, row 2 gives
+                    // Tiles 168..170 place bushes of variant 0..2 and tiles 171..175 trees of
+                    // variant 0..4; positions are tile index times 16, so column 3, row 2 gives
                     // (48, 32).
                     if (tile > 167 && tile < 171) {
                         addBush(column * 16, row * 16, (tile - 167) - 1);
@@ -5894,7 +5893,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                         addTree(column * 16, row * 16, tile - 171);
                         tileMap[row][column] = (byte) 32;
                     } else if (tile == 167) {
-                        // In draw mode 46 the ball is not put on the tee; selectNextBall supplies
+                        // In gameState 46 the ball is not put on the tee; selectNextBall supplies
                         // its position, the view is centred on it, and it is stored as the active
                         // player's ball, not yet in play.
                         if (gameState == 46) {
@@ -5985,7 +5984,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 
             // per-hole tables are stored as comma separated numbers
             byte[] championData = RecordStoreManager.readRecord(5, ClassicGolf.currentCourseStoreName);
-            // The x and y tables are parsed without trimming, so their entries must not contain
+            // The yardage tables are parsed without trimming, so their entries must not contain
             // spaces; the par tables below are trimmed.
             String[] championLengths = splitString(new String(championData), ",");
             championYardages = new short[championLengths.length];
@@ -6515,7 +6514,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
             // quadrant 3 reads bits 6..7.
             terrain = (terrainTypes[tileMap[tileY][tileX] & 0xff] >> quadrant * 2) & 3;
         }
-        // Shifts codes 0..4 into game states 11..15.
+        // Shifts codes 0..4 into play states 11..15.
         terrain += 11;
         switch(terrain) {
         case 11: 

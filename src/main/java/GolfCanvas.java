@@ -3783,7 +3783,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
 		}
 		
 		// Sprites are committed and sorted before the option list is set. The list is set before
-		// selectOption looks up focusId in it.
+		// selectOption looks up focusId in it. A screen without one clears the previous list.
 		commitScreen(true);
 
 	    sortSprites();
@@ -3793,6 +3793,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
     	if (optionList != null && optionList.length() > 0) {	
     		setOptionList(optionList);
     		selectOption(focusId);
+    	} else {
+    		setOptionList(null);
     	}
 	}
 	
@@ -4444,7 +4446,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable,
                 }
 
 
-            } else {
+            } else if (optionIds != null || action == 6) {
+                // A screen with no option list handles only Back.
                 if (action == 5) {
                     if (screenId == 0x20) {
                         showProductDetail(-1);

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
 import org.junit.Test;
 
 public class HighScoreTest {
@@ -20,5 +23,10 @@ public class HighScoreTest {
         GameHarness.choose("High Score");
         GameHarness.waitForScreenText("High Scores|Name0|Name1|Name2|Name3|Name4|Name5|"
                 + "90|89|88|87|86|85|Course0|Course1|Course2|Course3|Course4|Course5|", 10000);
+
+        GameHarness.press(GameHarness.DOWN, GameHarness.FIRE); // the table lists nothing to select
+        assertNull(GolfCanvas.error);
+        assertEquals(2, GolfCanvas.appState);
+        GameHarness.waitForScreenText("High Scores|Name0|", 10000);
     }
 }
